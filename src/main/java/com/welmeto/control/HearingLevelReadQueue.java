@@ -1,0 +1,22 @@
+package com.welmeto.control;
+
+import java.util.ArrayList;
+import java.util.Queue;
+import java.util.function.Predicate;
+
+final class HearingLevelReadQueue {
+    /**
+     * Inserts read right after the last entry readyWrite rejects, ahead of trailing ready writes;
+     * [a, w, b, w2] becomes [a, w, b, read, w2].
+     */
+    static void offer(Queue<byte[]> queue, byte[] read, Predicate<byte[]> readyWrite) {
+        ArrayList<byte[]> pending = new ArrayList<>(queue); int readyWrites = 0;
+        for (int index = 0; index < pending.size(); index++) {
+            if (!readyWrite.test(pending.get(index))) readyWrites = index + 1;
+        }
+        pending.add(readyWrites, read);
+        queue.clear();
+        queue.addAll(pending);
+    }
+    private HearingLevelReadQueue() { }
+}
