@@ -20,7 +20,7 @@ import java.util.Locale;
  * (0 = unknown), [6] left and [7] right battery percent 0..100 (0xFF = unknown), [8] battery bits
  * (bit 0 charging, bit 1 full), [9] bits (bit 0 left present, bit 1 right present, bit 2 both
  * ears linked, bit 3 wear detection on, bit 4 own-voice reduction on, bit 5 sleeping),
- * [10] left and [11] right ear state (0 off, 1 worn, 2 in case), [12] device page, [13..58]
+ * [10] left and [11] right ear state 0..2 (1 worn, as 543 reports it), [12] device page, [13..58]
  * reserved. Extension: [59] 0xB6, [60] reserved, [61] audio mode 0..2, [62] left and [63] right
  * output: the output index 0..16, or the music volume percent 0..100 while the audio mode is 1
  * (the value that {@code 553 [0xA5, side, value]} sets in that mode).
