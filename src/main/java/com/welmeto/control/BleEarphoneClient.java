@@ -2560,8 +2560,8 @@ public final class BleEarphoneClient {
     }
 
     /**
-     * 0x23D frames with byte 7 equal to 2 are fitting audibility writes; the input-trial variant
-     * below uses 1. In both, the level sits in bytes 9..10.
+     * 0x23D frames with byte 8 (payload[0]) equal to 2 are fitting audibility writes; the
+     * input-trial variant below uses 1. In both, the token sits in bytes 10..11 (payload[2..3]).
      */
     public void cancelQueuedFittingAudibilityCommands(int level) {
         synchronized (writes) {
@@ -2569,11 +2569,11 @@ public final class BleEarphoneClient {
             while (frames.hasNext()) {
                 byte[] f = frames.next();
                 if (commandFromFrame(f) != 573
-                        || f.length < 12 || f[7] != 2) {
+                        || f.length < 12 || f[8] != 2) {
                     continue;
                 }
-                int queuedLevel = ((f[9] & 0xff) << 8)
-                        | (f[10] & 0xff);
+                int queuedLevel = ((f[10] & 0xff) << 8)
+                        | (f[11] & 0xff);
                 if (queuedLevel == level) frames.remove();
             }
         }
@@ -2585,11 +2585,11 @@ public final class BleEarphoneClient {
             while (frames.hasNext()) {
                 byte[] f = frames.next();
                 if (commandFromFrame(f) != 573
-                        || f.length < 12 || f[7] != 1) {
+                        || f.length < 12 || f[8] != 1) {
                     continue;
                 }
-                int queuedLevel = ((f[9] & 0xff) << 8)
-                        | (f[10] & 0xff);
+                int queuedLevel = ((f[10] & 0xff) << 8)
+                        | (f[11] & 0xff);
                 if (queuedLevel == level) frames.remove();
             }
         }
