@@ -3,17 +3,25 @@ package com.welmeto.control;
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Layout;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.style.BackgroundColorSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -27,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
+// Builds the user guide's topic list.
 public final class UserGuideActivity extends Activity {
     /**
      * One entry in the guide, never changed after it is built. code is the key for view tags,
@@ -58,6 +67,16 @@ public final class UserGuideActivity extends Activity {
             this.aliases = aliases;
             this.content = content;
         }
+    }
+
+    /**
+     * Pairs a drawable with the on-screen path shown beside it, so a reader can find the pictured
+     * screen.
+     */
+    private static final class GuideFigure {
+        final int resource;
+        final String location;
+        GuideFigure(int resource, String location) { this.resource = resource; this.location = location; }
     }
 
     private static final String STATE_QUERY = "guide.query";
@@ -589,4 +608,871 @@ public final class UserGuideActivity extends Activity {
         return value.trim().toLowerCase(Locale.ROOT);
     }
 
+
+    private View searchResult(GuideTopic topic, String query) {
+        LinearLayout card = column();
+        card.setTag("guide.result." + topic.code);
+        card.setPadding(dp(13), dp(11), dp(13), dp(11));
+        card.setBackground(background(Color.WHITE, 12, 1, LINE));
+        card.setClickable(true);
+        card.setFocusable(true);
+        card.setOnClickListener(v -> showTopic(topic, query));
+        addPressFeedback(card);
+        LinearLayout top = row();
+        top.setGravity(Gravity.CENTER_VERTICAL);
+        top.addView(text(topic.title, 16, INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        TextView tag = text(side(topic.machine) + " " + topic.code, 11, topic.accent, true);
+        tag.setSingleLine(true);
+        tag.setPadding(dp(6), dp(2), dp(6), dp(2));
+        tag.setBackground(background(topic.machine ? TEAL_SOFT : GUIDE_BLUE_SOFT, 5, 0, 0));
+        LinearLayout.LayoutParams tagLp = new LinearLayout.LayoutParams(-2, -2);
+        tagLp.setMargins(dp(6), 0, 0, 0);
+        top.addView(tag, tagLp);
+        card.addView(top);
+        TextView snippet = spacedText("", 13, INK, dp(6));
+        snippet.setText(snippet(topic, query));
+        card.addView(snippet);
+        return card;
+    }
+
+    // Cuts a short excerpt of the body around the first match, marking trimmed ends with ellipses.
+    private CharSequence snippet(GuideTopic topic, String query) {
+        // Collapses all whitespace runs so the excerpt reads as one line. The query is expected in
+        // lower case, since it is matched against the lower-cased body.
+        String body = topic.body.replaceAll("\\s+", " ").trim();
+        int index = body.toLowerCase(Locale.ROOT).indexOf(query);
+        // When there is no match, the excerpt starts at the beginning. Otherwise it keeps up to 14
+        // characters of lead-in: a match at index 30 gives start 16 and end 80.
+        int start = index < 0 ? 0 : Math.max(0, index - 14);
+        int end = Math.min(body.length(), start + 64);
+        String shownText = (start > 0 ? "…" : "") + body.substring(start, end) + (end < body.length() ? "…" : "");
+        return highlighted(shownText, query);
+    }
+
+    private CharSequence highlighted(CharSequence source, String query) {
+        SpannableString spannable = new SpannableString(source);
+        String lower = source.toString().toLowerCase(Locale.ROOT);
+        // Matching is case-insensitive only if the query is already lower case. Spans are placed
+        // on the original text at the positions found in the lower-cased copy.
+        int index = lower.indexOf(query);
+        while (index >= 0) {
+            spannable.setSpan(new BackgroundColorSpan(SEARCH_HIT), index,
+                    index + query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // Continues searching after the previous hit, so matches never overlap.
+            index = lower.indexOf(query, index + query.length());
+        }
+        return spannable;
+    }
+
+    private void showTopic(GuideTopic topic, String query) {
+        openTopic = topic;
+        hideKeyboard();
+        detailPage.removeAllViews();
+        detailPage.addView(buildTopicHeader(topic), matchWrap());
+        // A new ScrollView is created on every open, and scrollToMatch reads this field. It must
+        // therefore be assigned before scrollToMatch runs.
+        detailScroll = new ScrollView(this);
+        detailScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        LinearLayout content = column();
+        content.setPadding(dp(14), dp(5), dp(14), dp(16));
+        // The topic's renderer rebuilds the body views on every open, so highlight spans from an
+        // earlier search do not carry over.
+        topic.content.accept(content);
+        detailScroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        detailPage.addView(detailScroll, fillParams());
+        detailPage.addView(buildTopicNavigation(topic), matchWrap());
+        directoryPage.setVisibility(View.GONE);
+        detailPage.setVisibility(View.VISIBLE);
+        // An empty query, as sent by the previous and next buttons, opens the topic at the top
+        // with no highlighting.
+        if (!query.isEmpty()) scrollToMatch(content, query);
+    }
+
+    private void closeTopic() {
+        openTopic = null;
+        detailPage.setVisibility(View.GONE);
+        detailPage.removeAllViews();
+        directoryPage.setVisibility(View.VISIBLE);
+    }
+
+    private View buildTopicHeader(GuideTopic topic) {
+        List<GuideTopic> side = topic.machine ? machineTopics : appTopics;
+        LinearLayout header = row();
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        header.setPadding(dp(14), dp(6), dp(14), dp(6));
+        header.setBackgroundColor(Color.WHITE);
+        LinearLayout labels = column();
+        labels.addView(text(topic.title, 18, INK, true));
+        LinearLayout meta = row();
+        meta.setGravity(Gravity.CENTER_VERTICAL);
+        TextView codeTag = text(topic.code, 11, Color.WHITE, true);
+        codeTag.setTag("guide.detail.code");
+        codeTag.setSingleLine(true);
+        codeTag.setPadding(dp(5), dp(1), dp(5), dp(1));
+        codeTag.setBackground(background(topic.accent, 4, 0, 0));
+        meta.addView(codeTag);
+        TextView count = text(String.format(Locale.ROOT, l("%s · 第 %d 项，共 %d 项",
+                "%s · Item %d of %d", "%s・%d／%d項目"), side(topic.machine),
+                side.indexOf(topic) + 1, side.size()), 12, MUTED, false);
+        count.setPadding(dp(6), 0, 0, 0);
+        meta.addView(count, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout.LayoutParams metaLp = matchWrap();
+        metaLp.setMargins(0, dp(3), 0, 0);
+        labels.addView(meta, metaLp);
+        header.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(backButton("guide.detail.back"), backParams());
+        return header;
+    }
+
+    private View buildTopicNavigation(GuideTopic topic) {
+        List<GuideTopic> side = topic.machine ? machineTopics : appTopics;
+        int index = side.indexOf(topic);
+        LinearLayout nav = row();
+        nav.setPadding(dp(10), dp(8), dp(10), dp(8));
+        nav.setBackgroundColor(Color.WHITE);
+        addStepButton(nav, "guide.previous", "‹ " + l("上一节", "Previous", "前へ"),
+                index > 0 ? side.get(index - 1) : null);
+        Button directory = navigationButton(nav, "guide.directory", l("目录", "Contents", "目次"), true);
+        directory.setOnClickListener(v -> closeTopic());
+        addStepButton(nav, "guide.next", l("下一节", "Next", "次へ") + " ›",
+                index + 1 < side.size() ? side.get(index + 1) : null);
+        return nav;
+    }
+
+    private void addStepButton(LinearLayout bar, String tag, String label, GuideTopic target) {
+        Button button = navigationButton(bar, tag, label, false);
+        // At either end of the list the button stays in place but is disabled and dimmed, so the
+        // bar layout does not shift.
+        button.setEnabled(target != null);
+        button.setAlpha(target == null ? 0.45f : 1f);
+        if (target != null) button.setOnClickListener(v -> showTopic(target, ""));
+    }
+
+    private Button navigationButton(LinearLayout bar, String tag, String label, boolean primary) {
+        Button button = new Button(this);
+        button.setTag(tag);
+        button.setText(label);
+        button.setTextSize(15f);
+        button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        button.setTextColor(primary ? Color.WHITE : TEAL_DARK);
+        button.setAllCaps(false);
+        button.setMinHeight(dp(48));
+        button.setMinimumHeight(dp(48));
+        button.setMinWidth(0);
+        button.setPadding(dp(4), dp(4), dp(4), dp(4));
+        // Removes the default press elevation animation, so the flat rounded background is drawn
+        // as set.
+        button.setStateListAnimator(null);
+        button.setBackground(background(primary ? TEAL_DARK : TEAL_SOFT, 10, 0, 0));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        // Only buttons after the first get a left margin. Equal weights then split the bar evenly
+        // with 6dp gaps.
+        if (bar.getChildCount() > 0) lp.setMargins(dp(6), 0, 0, 0);
+        bar.addView(button, lp);
+        return button;
+    }
+
+    private void scrollToMatch(View root, String query) {
+        List<TextView> matches = new ArrayList<>();
+        markMatches(root, query, matches);
+        if (matches.isEmpty()) return;
+        TextView first = matches.get(0);
+        // Captured in a local so the listener scrolls the view it was attached to, even if another
+        // topic is opened first.
+        ScrollView scrollView = detailScroll;
+        // Child positions are only valid after layout, so the scroll waits for the next layout
+        // pass. The listener removes itself so it runs once.
+        scrollView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override public void onGlobalLayout() {
+                scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                Rect rect = new Rect();
+                first.getDrawingRect(rect);
+                // Converts the match's bounds into the scroll content's coordinates. The view is
+                // then scrolled with a 12dp margin above it, never below 0.
+                scrollView.offsetDescendantRectToMyCoords(first, rect);
+                scrollView.scrollTo(0, Math.max(0, rect.top - dp(12)));
+            }
+        });
+    }
+
+    /**
+     * Walks the tree depth-first and highlights every matching TextView. The first entry in
+     * matches is the first match in child order, not necessarily the highest one on screen.
+     */
+    private void markMatches(View view, String query, List<TextView> matches) {
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            if (textView.getText().toString().toLowerCase(Locale.ROOT).contains(query)) {
+                textView.setText(highlighted(textView.getText(), query));
+                matches.add(textView);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) markMatches(group.getChildAt(i), query, matches);
+        }
+    }
+
+    private void hideKeyboard() {
+        InputMethodManager manager = getSystemService(InputMethodManager.class);
+        if (manager != null) manager.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
+    }
+
+    private String side(boolean machine) {
+        return machine ? l("机器", "Device", "本体") : "APP";
+    }
+
+    private void addTopic(List<GuideTopic> target, String title, String body, Consumer<LinearLayout> renderer) {
+        // The side is decided by list identity. Any list other than machineTopics is treated as
+        // the app side.
+        boolean machine = target == machineTopics;
+        // The icon is picked by insertion position, so each icon array needs at least as many
+        // entries as topics added to that side.
+        int icon = (machine ? MACHINE_ICONS : APP_ICONS)[target.size()];
+        // Codes come from insertion order: the third machine topic becomes "M-03". Reordering
+        // addTopic calls renumbers codes and moves the aliases keyed to them.
+        String code = String.format(Locale.ROOT, "%s-%02d", machine ? "M" : "A", target.size() + 1);
+        // Topics using the shield icon take the caution accent on either side.
+        int accent = icon == R.drawable.app2_shield ? CAUTION : machine ? TEAL : GUIDE_BLUE;
+        target.add(new GuideTopic(machine, code, title, icon, accent, body, searchAliases(code), renderer));
+    }
+
+    private String searchAliases(String code) {
+        switch (code) {
+            case "M-01": return l("开机 关机 重启 解锁 按钮",
+                    "power on power off restart unlock", "電源 再起動 解除");
+            case "M-05": case "A-04": return l("声音小 声音大 太响 调音量",
+                    "too quiet too loud", "音が小さい 音が大きい");
+            case "M-11": case "A-01": return l("连不上 连接失败 配对",
+                    "cannot connect pairing", "つながらない 接続できない ペアリング");
+            case "M-12": return l("没电 充不进电 电量",
+                    "low battery", "電池切れ 充電できない");
+            case "M-16": case "A-18": return l("头晕 刺耳 不舒服 使用前确认",
+                    "dizzy harsh discomfort before use", "めまい 不快 ご使用前の確認");
+            case "A-03": return l("手机声音 看视频 没声音",
+                    "phone sound video no sound", "動画 音が出ない");
+            case "A-16": case "A-17": return l("新版本 升级",
+                    "new version upgrade", "新しいバージョン アップデート");
+            default: return "";
+        }
+    }
+
+    // Adds the device manual topics; 0 means the section has no image.
+    private void addMachineManual(List<GuideTopic> out) {
+        // Each l(...) takes its texts in the order Chinese, English, Japanese, and each
+        // terminalImage(...) takes its drawables in that same cn, en, ja order. Swapping an
+        // argument shows the wrong language or picture for that locale. The three texts give the
+        // same timings: a 0.45 second tap delay, a 3 second hold to power off, a 6 second hold to
+        // restart, and a 3 second swipe window. A change to any timing has to go into all three
+        // texts, and the 0.45 second delay also into the menu section below.
+        addGuideSection(out, l("按键与触摸操作速查", "Button and touch quick guide", "ボタン・タッチ操作早見表"), l(
+            "【实体按键】（以下连续单击以触摸已锁定的主页为起点）\n• 第1次单击：解锁触摸操作。\n• 第2次单击：从主页进入主菜单。\n• 菜单或设置页中单击：返回主页，触摸保持解锁。\n• 返回主页后再单击：锁定触摸。\n• 双击：返回首页并锁屏。三击：显示当前状态总览；单击返回首页。\n• 长按：按住约3秒后释放可关机；持续按住约6秒会强制重启。\n\n【机器主触摸区】\n• 滑动：主页中调节音量；菜单中选择上一项或下一项。\n• 单击：菜单中返回上一层。为避免把双击误作返回，单击后会短暂等待约0.45秒。\n• 双击：主页进入菜单，菜单中确认当前项目或进入下一级。请在同一侧触摸区连续轻点两次；助听音量浮层显示时，在“耳机输出”和“MIC”调节之间切换。\n• 长按：当前不用于普通设置。\n\n【左右耳触摸区】\n需先佩戴对应耳机，并开启“助听器滑动调节”。\n• 第一次滑动仅唤醒音量界面，不改变音量；3秒内再次滑动才开始调节，停止操作后需重新唤醒。左右耳分别唤醒。\n• 向上/增大方向滑动：调高对应耳音量；向下/减小方向滑动：调低。\n• 双击：助听模式下切换该耳的“耳机输出/MIC”调节目标；音乐模式保持左右耳独立音量，远程 MIC 模式保持耳机输出。\n• 长按：助听模式下依次切换该耳的音质档位。",
+            "[Physical button] (the sequence below starts on a touch-locked Home screen)\n• 1st press: unlock touch operation.\n• 2nd press: open the Main menu from Home.\n• Single-press in a menu or settings page: return to Home with touch unlocked.\n• Press once more after returning to Home: lock touch.\n• Double-press: return to Home and lock touch. Triple-press: show the current status summary; press once to return Home.\n• Press and hold: release after about 3 seconds to power off; keep holding for about 6 seconds to force a restart.\n\n[Main-unit touch area]\n• Swipe: adjust volume on Home; move to the previous or next item in a menu.\n• Single-tap: go back one level in menus. A short delay of about 0.45 seconds prevents a double-tap from returning early.\n• Double-tap: open the menu from Home, or confirm/open the selected menu item. Tap twice on the same touch strip. While a hearing-volume overlay is visible, switch the target between earpiece output and MIC.\n• Long-press: currently has no normal settings function.\n\n[Left/right earpiece touch area]\nThe corresponding earpiece must be worn and Earphone swipe control must be enabled.\n• The first swipe only wakes the volume display. Swipe again within 3 seconds to adjust; each ear wakes independently. After inactivity, wake the display again.\n• Swipe up/increase: raise that ear's volume; swipe down/decrease: lower it.\n• Double-tap: in Hearing mode, switch that ear between earpiece output and MIC. Music keeps independent left/right volume; Remote MIC stays on earpiece output.\n• Long-press: cycle that ear's tone profile in Hearing mode.",
+            "【本体ボタン】（以下の連続短押しは、タッチがロックされたホーム画面から開始します）\n• 1回目の短押し：タッチ操作を解除します。\n• 2回目の短押し：ホームからメインメニューを開きます。\n• メニュー・設定画面で1回押す：ホームへ戻ります。タッチ操作は解除されたままです。\n• ホームへ戻った後にもう1回押す：タッチをロックします。\n• 2回続けて押す：ホームに戻り、タッチをロックします。3回：現在の状態一覧を表示します。1回押すとホームに戻ります。\n• 長押し：約3秒で離すと電源OFF、約6秒まで押し続けると強制再起動します。\n\n【本体メインタッチ部】\n• スライド：ホームでは音量を調整し、メニューでは前後の項目を選びます。\n• 1回タップ：メニューでは1つ前へ戻ります。ダブルタップの誤判定を防ぐため、約0.45秒待ってから戻ります。\n• ダブルタップ：ホームではメニューを開き、メニューでは選択項目を決定します。同じ側のタッチ部を続けて2回軽くタップしてください。集音音量調整の表示中は、イヤホン出力とMICの調整対象を切り替えます。\n• 長押し：通常設定では使用しません。\n\n【左右イヤホンのタッチ部】\n対象イヤホンを装着し、「イヤホンのスワイプ調整」を有効にしてください。\n• 最初のスライドは音量表示のみで、音量は変えません。3秒以内の次のスライドから調整します。左右は個別に操作を開始します。\n• 上／増加方向へスライド：その耳の音量を上げ、下／減少方向で下げます。\n• ダブルタップ：集音モードでは、その耳のイヤホン出力とMICを切り替えます。音楽は左右の個別音量、送信機はイヤホン出力のままです。\n• 長押し：集音モードで、その耳の音質設定を順番に切り替えます。"),
+            terminalImage(R.drawable.guide_terminal_home_cn, R.drawable.guide_terminal_home_en, R.drawable.guide_terminal_home_ja));
+        // The gallery form takes two image-and-caption pairs after the body: image, caption,
+        // image, caption. The first image is the same home drawable set used by the button guide
+        // above. The second shows the locked home screen with the volume badges.
+        addTerminalGallerySection(out, l("主页、锁定与佩戴提示", "Home, touch lock and wearing status", "ホーム・タッチロック・装着表示"), l(
+            "主页显示模式、时间、温湿度和电池。触摸自动锁定后，方框内显示“锁屏中”，左上角会显示 L/R 佩戴标记及其耳机输出（喇叭）音量：黑底 L/R 表示已佩戴，带斜线的空心 L/R 表示未佩戴，旁边数字是对应耳朵的音量，不是 MIC 音量。佩戴状态变化只更新提示，不会自动解锁；请单击实体按键解锁。",
+            "Home shows mode, time, temperature, humidity and battery. After touch lock, the framed label reads LOCKED and the upper-left L/R badges show wearing state and earpiece (speaker) output: a solid L/R means worn, while an outlined badge with a diagonal strike means not worn. The adjacent number is that ear's output level, not MIC volume. Wearing changes update the badge but do not unlock the controls; press the physical button once to unlock.",
+            "ホームにはモード、時刻、温湿度、電池残量を表示します。タッチロック後、枠内に「ロック中」と表示され、左上のL/R表示で装着状態とイヤホン（スピーカー）出力音量を確認できます。黒地のL/Rは装着中、斜線付きの白抜きL/Rは未装着で、隣の数字はMICではなく各耳の出力音量です。装着状態が変わっても自動解除はされません。本体ボタンを1回押して解除してください。"),
+            terminalImage(R.drawable.guide_terminal_home_cn, R.drawable.guide_terminal_home_en, R.drawable.guide_terminal_home_ja),
+            l("机器主页", "Home", "本体のホーム画面"), terminalImage(R.drawable.guide_terminal_home_volume_cn, R.drawable.guide_terminal_home_volume_en, R.drawable.guide_terminal_home_volume_ja), l("锁定后的佩戴与音量", "Locked: wear and volume", "ロック中の装着・音量"));
+        // This repeats the 0.45 second single-tap delay and the same-strip double-tap rule from
+        // the button guide, so both sections change together.
+        addGuideSection(out, l("进入菜单与基本操作", "Open the menu and navigate", "メニューと基本操作"), l(
+            "触摸已解锁时，在主页双击主触摸区进入菜单；滑动选择项目，双击确认，单击返回上一层。单击返回会短暂等待约0.45秒，双击请在同一侧连续轻点两次。“电源”页面用于选择关机或重启；关机画面按关机寄语设置保留。“初始化”先选择执行，再确认是否继续。",
+            "With touch unlocked, double-tap the main touch area on Home to open the menu. Swipe to select, double-tap to confirm, and single-tap to go back. A single-tap waits about 0.45 seconds; double-tap the same strip. Power offers shutdown or restart. The power-off screen follows the message setting. Initialize requires Execute followed by confirmation.",
+            "タッチ解除中にホームでメインタッチ部をダブルタップすると、メニューが開きます。スライドで選び、ダブルタップで決定、1回タップで戻ります。戻る操作は約0.45秒待ってから実行されます。ダブルタップは同じ側を続けて2回タップしてください。「電源」で電源OFFまたは再起動を選びます。電源OFF後の画面はメッセージ設定に従います。「初期化」は実行を選んだ後、続行を確認します。"),
+            terminalImage(R.drawable.guide_terminal_menu_cn, R.drawable.guide_terminal_menu_en, R.drawable.guide_terminal_menu_ja));
+        // The numbered order 1 to 5 in this text is repeated in the mixing section, which calls
+        // Mixing the fifth item. The five level names here must match the five factory profiles in
+        // the hearing-level section. Reordering the settings means editing all three places in
+        // every language.
+        addTerminalGallerySection(out, l("主菜单与设置顺序", "Main menu and settings order", "メインメニューと設定の順序"), l(
+            "“设置”的菜单顺序为：1 场景模式、2 助听等级、3 耳机音量、4 麦克风音量、5 混音。原“音质调整”改为“助听等级”，滑动选择 【1】弱、【2】稍微弱、【3】标准、【4】稍微强、【5】强，双击确认。选择后双耳同步应用该级已保存的耳机、麦克风、增益和音色，并保存到机器。混音可选择不混音、左耳混音或右耳混音。",
+            "Settings are ordered: 1 Scene, 2 Hearing level, 3 Earpiece volume, 4 Microphone volume, 5 Mixing. Hearing level replaces Sound quality. Swipe to choose 【1】Weak, 【2】Slightly weak, 【3】Standard, 【4】Slightly strong or 【5】Strong and double-tap to confirm. The selected level's saved earpiece, microphone, gain and tone settings are applied to both ears and saved on the device. Mixing offers None, Left or Right.",
+            "「設定」の順序は、1 環境設定、2 集音レベル、3 イヤホン音量、4 マイク音量、5 ミキシングです。音質調整は集音レベルに変わりました。スライドで【1】弱・【2】やや弱・【3】標準・【4】やや強・【5】強を選び、ダブルタップで決定します。そのレベルに保存されたイヤホン・マイク・ゲイン・音色を両耳に適用し、本体に保存します。ミキシングは、なし・左耳・右耳から選べます。"),
+            terminalImage(R.drawable.guide_terminal_main_menu_cn, R.drawable.guide_terminal_main_menu_en, R.drawable.guide_terminal_main_menu_ja),
+            l("主菜单", "Main MENU", "メインメニュー"), terminalImage(R.drawable.guide_terminal_aid_menu_cn, R.drawable.guide_terminal_aid_menu_en, R.drawable.guide_terminal_aid_menu_ja), l("设置顺序", "Settings order", "設定の順序"));
+        addGuideSection(out, l("佩戴与调节音量", "Wearing and volume", "装着と音量調整"), l(
+            "主界面会显示左右耳佩戴状态。进入“助听设置”，分别调节左/右 MIC 音量和左/右耳机输出音量。首次佩戴请从较低音量开始，再逐级增加。",
+            "The home screen shows the wearing state of each ear. Open Hearing settings to adjust left/right microphone level and left/right earpiece output separately. Start low when first wearing the device, then increase gradually.",
+            "ホーム画面には左右の装着状態が表示されます。「設定」で左右のマイク音量とイヤホン出力を個別に調整します。初回は低い音量から始め、段階的に上げてください。"),
+            terminalImage(R.drawable.guide_terminal_volume_cn, R.drawable.guide_terminal_volume_en, R.drawable.guide_terminal_volume_ja));
+        addGuideSection(out, l("助听模式", "Hearing mode", "集音モード"), l(
+            "位置：主机主页进入主菜单，在模式设置中选择“助听模式”。该模式用于日常环境收音；配置摘要会显示当前佩戴检测、聆听场景、自声调节、混音，以及左右耳机和 MIC 音量。在“助听设置”中可分别调整左右耳机与 MIC 音量；“助听等级”会将该级音色与增益同步用于双耳。改变后先试听再继续微调。",
+            "Location: open the Main menu from the device Home screen, then select Hearing mode under Mode. Use this mode for everyday environmental listening. Configuration summary shows wear detection, listening scene, own-voice processing, sound mixing, and left/right earpiece and microphone levels. Adjust earpiece and microphone volumes separately under Hearing settings. Hearing level applies the level's tone and gain to both ears together. Listen before making another change.",
+            "場所：本体のホームからメインメニューを開き、「モード切替」で「集音モード」を選びます。日常の周囲音を聞くためのモードです。設定一覧には、装着検出、環境、自声音処理、ミックス、左右のイヤホン／マイク音量が表示されます。「設定」で左右のイヤホンとマイク音量を個別に調整します。「集音レベル」は音色とゲインを両耳へ同時に適用します。変更後はしばらく聞いてから微調整してください。"),
+            terminalImage(R.drawable.guide_terminal_mode_hearing_cn, R.drawable.guide_terminal_mode_hearing_en, R.drawable.guide_terminal_mode_hearing_ja));
+        // Passing 0 instead of terminalImage(...) leaves this section without a picture in all
+        // three languages. Only this section and the Bluetooth section do so.
+        addGuideSection(out, l("音乐模式", "Music mode", "音楽モード"), l(
+            "位置：主机主页进入主菜单，在模式设置中选择“音乐模式”。该模式播放手机的蓝牙音乐和媒体声音；左右耳音乐音量可分别调节并独立保存，初始值均为 100%。没有声音时，先检查手机系统蓝牙中的音频连接；需要退出时切回“助听模式”。",
+            "Location: open the Main menu from device Home, then select Music mode under Mode. This mode plays phone music and media over Bluetooth. Left and right music volume can be adjusted and saved independently, both starting at 100%. If there is no sound, check the phone's Bluetooth audio connection first. Select Hearing mode to exit.",
+            "場所：本体のホームからメインメニューを開き、「モード切替」で「音楽モード」を選びます。スマートフォンの音楽やメディア音声をBluetoothで再生するモードです。左右の音楽音量は個別に調整・保存でき、初期値はいずれも100%です。音が出ない場合はスマートフォンのBluetoothオーディオ接続を確認し、終了時は「集音モード」に戻してください。"),
+            0);
+        // The 60 second fallback to Hearing mode appears in all three texts. The Chinese text
+        // writes the link as 2.4G, while the English and Japanese texts write 2.4 GHz.
+        addGuideSection(out, l("远程 MIC 模式", "Remote MIC mode", "送信機モード"), l(
+            "位置：先打开远程 MIC 发射器，再从主机主菜单的模式设置中选择“远程 MIC 模式”。连接后，发射器采集的声音会送到助听器播放；主机主页会显示“远程 MIC / 已连接”和 2.4G 链路图标。关闭发射器后，信号默认持续中断约 60 秒会自动切回助听模式，并恢复此前保存的本机 MIC 音量；也可在模式设置中立即切回助听模式。",
+            "Location: power on the Remote MIC transmitter first, then select Remote MIC mode under Mode in the device Main menu. Once linked, transmitter audio plays through the hearing aid. Device Home shows Remote MIC / Connected with the 2.4 GHz link icon. After the transmitter is turned off and its signal remains absent for about 60 seconds by default, the device returns to Hearing mode and restores the saved built-in microphone levels. You can also select Hearing mode immediately.",
+            "場所：先に送信機の電源を入れ、本体のメインメニューにある「モード切替」で「送信機モード」を選びます。接続後、送信機が収音した音声を集音器で再生します。本体ホームには「送信機／接続済」と2.4 GHzリンクアイコンが表示されます。送信機を切り、信号が初期値で約60秒途切れると集音モードへ自動復帰し、保存済みの本体マイク音量を復元します。「集音モード」を選んですぐに終了することもできます。"),
+            terminalImage(R.drawable.guide_terminal_mode_remote_mic_cn, R.drawable.guide_terminal_mode_remote_mic_en, R.drawable.guide_terminal_mode_remote_mic_ja));
+        // The five levels and the rule that Restore defaults resets only the selected level are
+        // repeated in the settings section below. Both texts have to stay in agreement.
+        addGuideSection(out, l("助听等级与保存", "Hearing levels and saving", "集音レベルと保存"), l(
+            "在机器“设置 › 助听等级”选择级别。五级出厂参数与 APP 的助听等级一致；通过 APP 修改某级后，机器再次选择该级会使用修改后的参数。已确认保存的等级和参数在关机、重启后保留。APP 的“恢复默认值”只恢复当前等级，不是整机初始化。",
+            "Choose a level in device Settings > Hearing level. Its five factory profiles match the app. After editing a level in the app, selecting it on the device uses the edited settings. Confirmed levels and settings survive power-off and restart. The app's Restore defaults resets only the selected level, not the whole device.",
+            "本体の「設定 › 集音レベル」で選択します。5段階の初期値はアプリと共通です。アプリで編集したレベルを本体で選ぶと、編集後の設定を使います。保存を確認したレベルと設定は電源オフ・再起動後も保持されます。アプリの「初期値に戻す」は選択中のレベルだけを戻し、本体全体の初期化は行いません。"),
+            terminalImage(R.drawable.guide_terminal_hearing_level_cn, R.drawable.guide_terminal_hearing_level_en, R.drawable.guide_terminal_hearing_level_ja));
+        // The fifth position stated here depends on the settings order listed in the main menu
+        // section above.
+        addGuideSection(out, l("混音", "Mixing", "ミキシング"), l(
+            "“混音”位于设置菜单第五项，选择不混音、左耳混音或右耳混音。",
+            "Mixing is the fifth Settings item. Select None, Left or Right.",
+            "「ミキシング」は設定メニューの5番目です。なし・左耳・右耳から選びます。"),
+            terminalImage(R.drawable.guide_terminal_mix_menu_cn, R.drawable.guide_terminal_mix_menu_en, R.drawable.guide_terminal_mix_menu_ja));
+        // This body describes the icon in words only, since no image is passed for this section.
+        addGuideSection(out, l("蓝牙连接与音频播放", "Bluetooth and audio playback", "Bluetooth接続と音声再生"), l(
+            "机器蓝牙默认保持开启。未连接时，主页底部不显示蓝牙图标；连接后显示蓝牙符号，中部左右各有一个小实心圆点。“蓝牙设置”仅保留手机配对：未配对时可开始配对，已配对时可查看设备或删除配对。助听、远程 MIC 和音乐模式下收到来电时都会先播放提示音，并由通话立即接管；通话结束后自动恢复之前的模式。",
+            "Bluetooth stays on by default. The Bluetooth icon at the bottom of Home is hidden when disconnected. When connected, it appears with one small solid dot on each side of its center. Device Bluetooth settings contains only phone pairing: start pairing when empty, or view/delete the paired device. In Hearing, Remote MIC and Music modes, an incoming call plays an alert and immediately takes audio priority; the previous mode resumes when the call ends.",
+            "本体のBluetoothは常時ONです。未接続時はホーム画面下部のBluetoothアイコンを表示しません。接続すると、アイコンの中央付近の左右に小さな黒い丸を1つずつ表示します。「Bluetooth」にはスマートフォンのペアリングだけが表示され、未登録時はペアリング開始、登録済み時は端末確認またはペアリング削除を選べます。集音・送信機・音楽の各モードで着信音を鳴らして通話へ直ちに切り替え、終了後は直前のモードへ自動復帰します。"),
+            0);
+        // The two galleries show the charging symbol first and the sleep state second. Each
+        // caption must stay next to its own image.
+        addTerminalGallerySection(out, l("电池充电、充满与休眠", "Charging, full battery and sleep", "充電・満充電・休止"), l(
+            "接入充电时机器默认开机，且“充电时休眠”默认关闭。主页右下角电池图标内出现闪电符号，同时红色指示灯亮；充满后主页显示 100% 和满格电池，指示灯变为绿色。",
+            "Connecting power turns the device on by default, and Charge sleep defaults to Off. A lightning symbol appears in the Home battery icon and the LED lights red; at full charge, Home shows 100% and the LED turns green.",
+            "充電接続時は初期設定で本体が起動し、「充電中休止」は初期設定でOFFです。ホームの電池アイコン内に稲妻マークが現れ、赤色ランプが点灯します。満充電では100%と満量電池を表示し、ランプは緑色になります。"),
+            terminalImage(R.drawable.guide_terminal_charging_cn, R.drawable.guide_terminal_charging_en, R.drawable.guide_terminal_charging_ja),
+            l("主页充电符号", "Charging on Home", "ホームの充電表示"), terminalImage(R.drawable.guide_terminal_sleep_cn, R.drawable.guide_terminal_sleep_en, R.drawable.guide_terminal_sleep_ja), l("休眠状态", "Sleep", "休止状態"));
+        // The UTC offsets are listed in the same language order in every text: Chinese +8, English
+        // +2, Japanese +9. They are display text only, since nothing in this method sets a time
+        // zone.
+        addGuideSection(out, l("休眠、语言和机器设置", "Sleep, language and device settings", "休止・言語・本体設定"), l(
+            "进入“系统设置”可管理蓝牙配对、耳滑控制、触摸休眠、整机休眠、显示语言和当前显示时间。中文默认 UTC+8、英文 UTC+2、日文 UTC+9。同版本正常关机、重启后恢复已保存的模式、音量、助听等级和参数。整机初始化恢复设备默认值；APP 恢复默认值只恢复当前助听等级。新版本升级的默认规则见软件升级说明。",
+            "System settings manages pairing, ear-slide control, touch/device sleep, language and time. Chinese, English and Japanese default to UTC+8, UTC+2 and UTC+9. Normal power-off and restart on the same firmware restore saved mode, volume, hearing level and settings. Device Initialize restores device defaults; the app's Restore defaults affects only the selected hearing level. See Software updates for new-version defaults.",
+            "「設定」でペアリング、イヤホンスライド、タッチ／本体休止、言語、時刻を設定します。中文・ENGLISH・日本語の初期時差はUTC+8・UTC+2・UTC+9です。同じバージョンでの通常の電源オフ・再起動では保存済みモード・音量・集音レベルと設定を復元します。本体の初期化は本体設定全体を、アプリの初期値に戻す操作は選択中の集音レベルだけを戻します。新バージョンの初期値は更新の説明を確認してください。"),
+            terminalImage(R.drawable.guide_terminal_settings_cn, R.drawable.guide_terminal_settings_en, R.drawable.guide_terminal_settings_ja));
+        // The region list has seven entries with Japan as the default. Each language repeats the
+        // full list, so adding or removing a region means editing all three.
+        addGuideSection(out, l("设备信息与销售区域", "Device information and sales region", "本機情報と販売地域"), l(
+            "在机器“系统”→“设备信息”中查看品牌、型号、区域、完整版本和 MAC 地址。区域用于标注销售地，默认日本，可设为中国、日本、欧洲、北美、澳洲、东南亚或非洲。该字段独立保存；切换显示语言只翻译区域名称，不会更改销售区域、时间或声音设置。",
+            "Open System > Device info to view the brand, model, region, full version and MAC address. Region identifies the sales destination and defaults to Japan. Available regions are China, Japan, Europe, North America, Australia, Southeast Asia and Africa. It is saved independently; changing the display language only translates its name and does not change the sales region, time or audio settings.",
+            "本体の「設定」→「本機情報」でブランド、型番、地域、バージョン全体、MACアドレスを確認できます。地域は販売先を示し、初期値は日本です。中国、日本、ヨーロッパ、北米、オーストラリア、東南アジア、アフリカに対応します。表示言語とは別に保存され、言語を切り替えても地域名の表示が変わるだけで、販売地域・時刻・音声設定は変わりません。"),
+            terminalImage(R.drawable.guide_terminal_device_info_cn, R.drawable.guide_terminal_device_info_en, R.drawable.guide_terminal_device_info_ja));
+        // The example value is written differently in each language, 7天 12小时, 7D 12H and 7日 12時間,
+        // but it is the same worked figure: 7 days and 12 hours remaining. The under-one-hour case
+        // is given its own wording in each text.
+        addGuideSection(out, l("使用期限与剩余时间", "Usage term and time remaining", "利用期限と残り時間"), l(
+            "在机器“系统”→“使用期限”中查看当前模式。页面中间放大显示剩余天数和小时，例如“7天 12小时”，与 APP 的设备详情采用相同计算；不足一小时显示“不足1小时”。下方显示起始日期和总时长。正常模式不显示此菜单；配置异常会显示对应提示。只累计开机时间（含待机），关机暂停，查看不会重新发放时长。",
+            "Open System > Usage term on the device. The remaining days and hours appear prominently, for example 7D 12H, using the same calculation as App device details. Less than one hour is shown separately. The start date and total allowance appear below. This menu is hidden in Normal mode; configuration errors show a status message. Only powered-on time, including standby, counts; power-off pauses it. Viewing does not restart the allowance.",
+            "本体の「システム」→「利用期限」で現在のモードを確認できます。中央に「7日 12時間」のように残り日数と時間を大きく表示し、アプリの本体詳細と同じ方法で計算します。1時間未満は別途表示します。下部に開始日と総利用時間を表示します。通常モードではこのメニューを表示せず、設定異常時は状態を表示します。待機を含む電源オン中のみ計時し、電源オフ中は停止します。確認だけでは利用時間は変更されません。"),
+            terminalImage(R.drawable.guide_terminal_usage_cn, R.drawable.guide_terminal_usage_en, R.drawable.guide_terminal_usage_ja));
+    }
+
+    // Adds the safe-adjustment manual topic.
+    private void addSafetyManual(List<GuideTopic> topics) {
+        // Each l call passes Chinese, English and Japanese wording, in that order.
+        String introText = l(
+                "按当前页面查找操作。图中数值和设备信息仅作示例，以实际显示为准。",
+                "Find instructions by screen. Pictured values and device details are examples; use your actual readings.",
+                "現在の画面に沿った操作案内です。図の数値・機器情報は例です。実際の表示を確認してください。");
+        String firstUseBody = l(
+                "初次使用和更换模式后，从较低音量开始，再逐级增加。",
+                "Start at a low level for first use and after changing modes, then increase gradually.",
+                "初めて使用するときやモード変更後は、音量を小さめに設定し、少しずつ上げてください。");
+        String cautionBody = l(
+                "出现刺耳、头晕、疼痛或明显不适时，立即降低音量并停止使用。",
+                "Lower the volume and stop using the device immediately if sound is harsh or causes dizziness, pain or marked discomfort.",
+                "強い刺激音、めまい、痛み、著しい不快感がある場合は、すぐに音量を下げて使用を中止してください。");
+        String deviceCareBody = l(
+                "升级和恢复设置时保持机器有电、手机靠近，不要中断蓝牙或强制关机。",
+                "During updates or reset, keep the device powered and the phone nearby; do not interrupt Bluetooth or force power-off.",
+                "更新・初期化中は本体の電源を確保し、スマートフォンを近くに置いて、Bluetooth切断や強制電源オフを行わないでください。");
+        // The body joins the three cautions and the intro with newlines, in the order the card
+        // shows them. Each string is built once and reused here and in the card, so both keep the
+        // same wording.
+        addTopic(
+                topics, l("安全调节", "Safe adjustment", "安全にお使いいただくために"),
+                firstUseBody + "\n" + cautionBody + "\n" + deviceCareBody + "\n" + introText,
+                card -> {
+            addMiniChecklist(card);
+            addCautionBox(card, firstUseBody, false);
+            // Only the symptom warning passes true; the other two boxes pass false.
+            addCautionBox(card, cautionBody, true);
+            addCautionBox(card, deviceCareBody, false);
+            // The intro goes last, matching its last place in the body text.
+            card.addView(spacedText(introText, 14, MUTED, dp(12)));
+        });
+    }
+
+    /**
+     * Adds the APP card first and the firmware card second, so that is the order they appear in
+     * the list.
+     */
+    private void addUpgradeManual(List<GuideTopic> list) {
+        // The app and firmware cards share one summary and the Software updates figure.
+        String summary = l("同一个框同时显示固件与 APP，分别检查和升级",
+                "One card shows Firmware and APP; check and update each separately",
+                "同じカードに本体とAPPを表示し、個別に確認・更新します");
+        // Both card paths repeat this prefix and add "› APP" or "› Firmware". Keep all three in
+        // step when a menu is renamed.
+        String versionLocation = l("设置 › 软件升级", "Settings › Software updates", "設定 › ソフトウェア更新");
+        // This one figure object is passed to both cards, so they always show the same screenshot.
+        // The drawables follow the same Chinese, English, Japanese order as every l(...) call.
+        GuideFigure versionFigure = figure(
+                appImage(R.drawable.guide_current_updates_cn, R.drawable.guide_current_updates_en,
+                        R.drawable.guide_current_updates_ja),
+                versionLocation);
+
+        // Arguments are the summary, figure, title, path, ordered steps, success check and
+        // caution. The steps array is shown in order, so reordering it changes the instructions.
+        addUpgradeCard(list, summary,
+                versionFigure, l("更新 BoCo-HA APP", "Update the BoCo-HA app", "BoCo-HAアプリを更新する"),
+                l("设置 › 软件升级 › APP", "Settings › Software updates › APP", "設定 › ソフトウェア更新 › APP"),
+                new String[]{
+                        l("连接稳定网络，在“软件升级”框下半部的 APP 区域点击“检查更新”。", "Use a stable network. In the APP section of the shared Software updates card, tap Check for updates.", "安定したネットワークに接続し、ソフトウェア更新カード下部のAPP欄で更新を確認します。"),
+                        l("发现新版本后等待下载和校验完成，再点击深色的“点击安装”。如显示“已是最新版本”，无需重复下载。", "If an update is available, wait for download and verification, then tap the dark Tap to install button. If it reports Up to date, no download is needed.", "更新がある場合はダウンロードと検証を待ち、濃い色のインストールボタンを押します。最新と表示された場合、再ダウンロードは不要です。"),
+                        l("按 Android 安装界面完成安装。首次提示允许此来源时，为 BoCo-HA 开启安装权限后返回继续。", "Complete the Android installation. If asked, allow installation from BoCo-HA and return to continue.", "Androidの画面でインストールします。許可を求められた場合はBoCo-HAからのインストールを許可し、戻って続行します。"),
+                        l("重新打开 BoCo-HA，核对 APP 的当前版本已更新。", "Reopen BoCo-HA and check the current APP version.", "BoCo-HAを再度開き、APPの現在のバージョンが更新されたことを確認します。")
+                },
+                l("安装完成，重新打开后的 APP 当前版本与目标版本一致。", "Installation completes and the reopened app shows the target version.", "インストール完了後に開いたアプリのバージョンが対象と一致します。"),
+                l("下载完成不等于安装完成；请完成 Android 安装步骤。",
+                        "Downloading alone does not install the update; finish the Android installation.",
+                        "ダウンロードだけでは更新されません。Androidでのインストールも完了してください。"));
+
+        // The success and caution texts rely on each other: 100% progress is not completion. Edit
+        // all three language variants together so they keep the same meaning.
+        addUpgradeCard(list, summary,
+                versionFigure, l("更新 HA-6A1 固件", "Update HA-6A1 firmware", "HA-6A1のファームウェア更新"),
+                l("设置 › 软件升级 › 固件", "Settings › Software updates › Firmware", "設定 › ソフトウェア更新 › ファームウェア"),
+                new String[]{
+                        l("连接正确的助听器，核对设备名称、MAC 地址和当前版本；保持设备电量充足，手机靠近设备。", "Connect the correct hearing aid and verify its name, MAC address and current version. Keep it charged and the phone nearby.", "正しい本体へ接続し、機器名・MACアドレス・現在のバージョンを確認します。十分な電池残量を確保し、スマートフォンを近くに置きます。"),
+                        l("在“软件升级”框上半部的固件区域点击“检查更新”，等待固件下载和校验。下载完成后主要按钮变为深色“开始安全升级”。", "In the Firmware section at the top of Software updates, tap Check for updates and wait for download and verification. The main action then becomes the dark Start safe update button.", "ソフトウェア更新カード上部のファームウェア欄で更新を確認し、ダウンロードと検証を待ちます。完了すると安全に更新を開始する濃い色のボタンになります。"),
+                        l("点击“开始安全升级”，阅读确认窗口并继续。进度百分比显示在进度条中；传输期间保持 APP 前台运行，不要断开蓝牙、调节音量或关闭机器。", "Tap Start safe update, review the confirmation and continue. The percentage is inside the progress bar. Keep the app in the foreground and do not disconnect Bluetooth, change volume or turn off the device during transfer.", "安全な更新の開始を押し、確認内容を読んで続行します。割合は進捗バー内に表示します。転送中はアプリを前面に保ち、Bluetooth切断・音量操作・本体の電源オフを行わないでください。"),
+                        l("到 100% 后继续等待设备重启、重新连接及版本回读。确认当前固件版本与目标版本一致。", "After 100%, wait for restart, reconnection and version readback. Verify that current firmware matches the target version.", "100%後も再起動・再接続・バージョンの読み戻しを待ち、現在のバージョンが対象と一致することを確認します。")
+                },
+                l("设备重连且版本回读一致，才表示升级完成。已保存的助听等级定义、音量、增益、音色和试用剩余时间保留。新固件版本按既有升级规则恢复触摸/整机休眠、运动检测、佩戴阈值及工程 EQ 的升级默认值，请升级后核对这些设置。开始升级会先切换到助听模式，完成后也请核对模式。",
+                        "Completion requires reconnection and matching version readback. Saved hearing-level profiles, volume, gain, tone and trial balance are retained. Under the existing new-version policy, touch/device sleep, motion detection, wear thresholds and engineering EQ use upgrade defaults; check these settings afterward. Starting the update switches to Hearing mode, so also check the mode after completion.",
+                        "再接続とバージョンの一致で完了を確認します。保存済みの集音レベル設定・音量・ゲイン・音色・お試し残量は保持されます。新バージョンでは従来の更新規則によりタッチ／本体休止、動作検知、装着閾値、エンジニアリングEQを更新時の初期値へ戻します。更新後に確認してください。開始時は集音モードに切り替わるため、完了後もモードを確認してください。"),
+                l("若提示失败，请按当前提示处理并确认连接后重试；不要把下载完成或进度 100% 当作最终升级成功。",
+                        "If an error appears, follow its instructions and check the connection before retrying. Download completion or 100% progress alone is not final success.",
+                        "失敗時は表示された案内に従い、接続を確認して再試行します。ダウンロード完了や100%の表示だけでは更新完了ではありません。"));
+    }
+
+    private void addGuideSection(List<GuideTopic> target, String zh, String body, int imageRes) {
+        addTopic(target, zh, body, parent -> {
+            addStructuredDescription(parent, body);
+            // Resource id 0 means the section has no screenshot.
+            if (imageRes != 0) addResourceImage(parent, imageRes);
+        });
+    }
+
+    private void addTerminalGallerySection(List<GuideTopic> target, String zh, String body,
+                                           int leftImage, String leftZh, int rightImage, String rightZh) {
+        addTopic(target, zh, body, parent -> {
+            addStructuredDescription(parent, body);
+            LinearLayout row = row();
+            row.setGravity(Gravity.TOP);
+            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+            rowLp.setMargins(0, dp(12), 0, 0);
+            parent.addView(row, rowLp);
+            addTerminalGalleryItem(row, leftImage, leftZh, false);
+            addTerminalGalleryItem(row, rightImage, rightZh, true);
+        });
+    }
+
+    private void addTerminalGalleryItem(LinearLayout row, int imageRes, String zh, boolean leftMargin) {
+        LinearLayout item = column();
+        TextView label = text(zh, 13, MUTED, true);
+        label.setGravity(Gravity.CENTER);
+        item.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        ImageView image = new ImageView(this);
+        image.setAdjustViewBounds(true);
+        image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        image.setImageResource(imageRes);
+        image.setBackground(background(Color.WHITE, 16, 1, LINE));
+        image.setPadding(dp(4), dp(4), dp(4), dp(4));
+        LinearLayout.LayoutParams imageLp = new LinearLayout.LayoutParams(-1, -2);
+        imageLp.setMargins(0, dp(6), 0, 0);
+        item.addView(image, imageLp);
+        // Zero width with weight 1 makes both items share the row width equally, whatever their
+        // image sizes.
+        LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        // The flag adds a 10 dp gap on the left of the second item, keeping the two images apart.
+        if (leftMargin) itemLp.setMargins(dp(10), 0, 0, 0);
+        row.addView(item, itemLp);
+    }
+
+    private void addAppSection(List<GuideTopic> target, String zh, String body,
+                               GuideFigure... figures) {
+        addTopic(target, zh, body, parent -> {
+            addStructuredDescription(parent, body);
+            addGuideFigures(parent, figures);
+        });
+    }
+
+    private void addResourceImage(LinearLayout parent, int imageRes) {
+        LinearLayout badgeRow = row();
+        badgeRow.setGravity(Gravity.CENTER_VERTICAL);
+        View bar = new View(this);
+        bar.setBackgroundColor(GUIDE_BLUE);
+        badgeRow.addView(bar, new LinearLayout.LayoutParams(dp(3), dp(16)));
+        TextView badge = text(l("画面位置示例", "SCREEN REFERENCE", "画面位置の例"), 12, GUIDE_BLUE, true);
+        badge.setPadding(dp(7), 0, 0, 0);
+        badgeRow.addView(badge);
+        LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(-1, -2);
+        badgeLp.setMargins(0, dp(14), 0, 0);
+        parent.addView(badgeRow, badgeLp);
+        ImageView image = new ImageView(this);
+        image.setAdjustViewBounds(true);
+        image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        image.setContentDescription(l("对应操作的画面位置示例", "Screen reference for this operation", "操作箇所の画面例"));
+        image.setBackground(background(Color.WHITE, 16, 1, LINE));
+        image.setPadding(dp(4), dp(4), dp(4), dp(4));
+        image.setImageResource(imageRes);
+        // This reference image is fixed at 176 dp wide and centred, while addLocalFigure images
+        // fill the full width.
+        LinearLayout.LayoutParams imageLp = new LinearLayout.LayoutParams(dp(176), -2);
+        imageLp.gravity = Gravity.CENTER_HORIZONTAL;
+        imageLp.setMargins(0, dp(7), 0, 0);
+        parent.addView(image, imageLp);
+    }
+
+    private GuideFigure figure(int imageRes, String caption) {
+        return new GuideFigure(imageRes, caption);
+    }
+
+    private void addGuideFigures(LinearLayout parent, GuideFigure... figures) {
+        if (figures == null) return;
+        for (GuideFigure figure : figures) {
+            // Null entries and resource id 0 are skipped, so callers can pass 0 for a language
+            // that has no screenshot.
+            if (figure == null || figure.resource == 0) continue;
+            addLocalFigure(parent, figure);
+        }
+    }
+
+    private void addLocalFigure(LinearLayout parent, GuideFigure figure) {
+        LinearLayout header = row();
+        header.setGravity(Gravity.CENTER_VERTICAL);
+        View bar = new View(this);
+        bar.setBackgroundColor(GUIDE_BLUE);
+        header.addView(bar, new LinearLayout.LayoutParams(dp(3), dp(16)));
+        TextView badge = text(l("界面示例", "SCREEN EXAMPLE", "画面例"), 11, GUIDE_BLUE, true);
+        badge.setPadding(dp(7), 0, 0, 0);
+        header.addView(badge);
+        TextView caption = text(figure.location, 12, INK, true);
+        caption.setPadding(dp(8), 0, 0, 0);
+        // The caption takes the width left after the bar and badge, so long locations wrap instead
+        // of pushing the badge off-screen.
+        header.addView(caption, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        LinearLayout.LayoutParams headerLp = new LinearLayout.LayoutParams(-1, -2);
+        headerLp.setMargins(0, dp(14), 0, 0);
+        parent.addView(header, headerLp);
+        ImageView image = new ImageView(this);
+        image.setAdjustViewBounds(true);
+        image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        image.setImageResource(figure.resource);
+        // The location text is both the visible caption and the image's accessibility description.
+        image.setContentDescription(figure.location);
+        image.setBackground(background(Color.WHITE, 14, 1, LINE));
+        image.setPadding(dp(4), dp(4), dp(4), dp(4));
+        LinearLayout.LayoutParams imageLp = new LinearLayout.LayoutParams(-1, -2);
+        imageLp.setMargins(0, dp(7), 0, 0);
+        parent.addView(image, imageLp);
+    }
+
+    private void addStructuredDescription(LinearLayout parent, String body) {
+        if (body == null || body.trim().isEmpty()) return;
+        // Blocks are separated by a blank line, including one holding only spaces or tabs, so
+        // "A\nB\n  \nC" gives two cards: "A\nB" and "C".
+        String[] blocks = body.trim().split("\\n\\s*\\n");
+        for (String rawBlock : blocks) {
+            String block = rawBlock.trim();
+            if (block.isEmpty()) continue;
+            LinearLayout section = column();
+            section.setPadding(dp(12), dp(10), dp(12), dp(10));
+            section.setBackground(background(Color.WHITE, 8, 1, LINE));
+            String[] lines = block.split("\\n");
+            int start = 0;
+            // A bracketed first line becomes a heading only if the block has more lines after it;
+            // a block made of just "【Note】" is shown as body text, brackets included.
+            if (lines.length > 1 && isBlockTitle(lines[0])) {
+                // Every bracket in the line is removed, not only the outer pair, so "【A】【B】"
+                // becomes "AB".
+                String title = lines[0].replace("【", "").replace("】", "").replace("[", "").replace("]", "").trim();
+                section.addView(text(title, 14, TEAL_DARK, true));
+                start = 1;
+            }
+            for (int i = start; i < lines.length; i++) {
+                String value = lines[i].trim();
+                if (value.isEmpty()) continue;
+                TextView body1 = text(value, 14, INK, false);
+                // This replaces the 1.16 multiplier set in text() for description lines: 2 dp of
+                // extra space plus a 1.13 multiplier.
+                body1.setLineSpacing(dp(2), 1.13f);
+                // Only lines after the first shown line get the extra top gap, so a card never
+                // opens with blank space whether or not it has a heading.
+                if (i > start) body1.setPadding(0, dp(4), 0, 0);
+                section.addView(body1);
+            }
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            lp.setMargins(0, dp(9), 0, 0);
+            parent.addView(section, lp);
+        }
+    }
+
+    private boolean isBlockTitle(String line) {
+        String value = line == null ? "" : line.trim();
+        // Both ends must use the same bracket style; "【x]" is not a heading. A null line counts as
+        // not a heading.
+        return (value.startsWith("【") && value.endsWith("】")) ||
+                (value.startsWith("[") && value.endsWith("]"));
+    }
+
+    private void addUpgradeCard(List<GuideTopic> target, String keywords, GuideFigure figure,
+                                String title, String goal, String[] steps, String success, String warning) {
+        // The topic body is a flat, newline-joined copy of every field, keywords included, while
+        // the cards on screen are built separately below; change one and the other does not
+        // follow. Steps must not be null.
+        addTopic(target, title, goal + "\n" + TextUtils.join("\n", steps) + "\n" +
+                success + "\n" + warning + "\n" + keywords, parent -> {
+            LinearLayout goalBox = card();
+            LinearLayout goalHead = row();
+            goalHead.setGravity(Gravity.CENTER_VERTICAL);
+            goalHead.setPadding(dp(11), dp(9), dp(11), dp(9));
+            goalHead.setBackground(background(GUIDE_BLUE_SOFT, 8, 0, 0));
+            goalHead.addView(text("●", 10, GUIDE_BLUE, true));
+            TextView goalText = text(goal, 14, GUIDE_BLUE, true);
+            goalText.setPadding(dp(8), 0, 0, 0);
+            goalHead.addView(goalText, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            LinearLayout.LayoutParams goalLp = new LinearLayout.LayoutParams(-1, -2);
+            goalLp.setMargins(0, dp(10), 0, dp(2));
+            goalBox.addView(goalHead, goalLp);
+
+            // Every step except the last gets a connector line down to the next badge. With no
+            // steps, the result box follows the goal header directly.
+            for (int i = 0; i < steps.length; i++) addNumberedStep(goalBox, i + 1, steps[i], i < steps.length - 1);
+            addResultBox(goalBox, success);
+            addCautionBox(goalBox, warning, false);
+
+            LinearLayout.LayoutParams goalCardLp = cardParams();
+            goalCardLp.setMargins(0, dp(9), 0, dp(10));
+            parent.addView(goalBox, goalCardLp);
+            // The keywords are also shown as plain muted text under the card, not only included in
+            // the body.
+            parent.addView(spacedText(keywords, 13, MUTED, dp(4)));
+            // A null figure arrives as a one-element array holding null and is skipped by
+            // addGuideFigures.
+            addGuideFigures(parent, figure);
+        });
+    }
+
+    private void addNumberedStep(LinearLayout parent, int number, String value, boolean connector) {
+        LinearLayout row = row();
+        row.setGravity(Gravity.TOP);
+        LinearLayout left = column();
+        left.setGravity(Gravity.CENTER_HORIZONTAL);
+        TextView badge = text(String.valueOf(number), 13, Color.WHITE, true);
+        badge.setGravity(Gravity.CENTER);
+        badge.setBackground(background(TEAL, 16, 0, 0));
+        // A 30 dp minimum height in a 30 dp wide cell, with a 16 dp corner radius, draws the
+        // number as a circle when it fits on one line.
+        badge.setMinHeight(dp(30));
+        left.addView(badge, new LinearLayout.LayoutParams(dp(30), -2));
+        if (connector) {
+            View line = new View(this);
+            line.setBackgroundColor(LINE);
+            LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(dp(2), dp(22));
+            lineLp.gravity = Gravity.CENTER_HORIZONTAL;
+            left.addView(line, lineLp);
+        }
+        row.addView(left, new LinearLayout.LayoutParams(dp(34), -2));
+        TextView text = text(value, 14, INK, false);
+        // The extra bottom padding matches the connector, so the text does not end above the line
+        // it sits next to.
+        text.setPadding(dp(9), dp(3), 0, connector ? dp(8) : 0);
+        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+        // Only the first step is pushed down from the goal header; later rows sit directly under
+        // the previous connector.
+        rowLp.setMargins(0, number == 1 ? dp(12) : 0, 0, 0);
+        parent.addView(row, rowLp);
+    }
+
+    private void addResultBox(LinearLayout parent, String value) {
+        LinearLayout box = row();
+        box.setGravity(Gravity.TOP);
+        box.setPadding(dp(11), dp(10), dp(11), dp(10));
+        box.setBackground(background(TEAL_SOFT, 8, 1, Color.rgb(185, 217, 211)));
+        TextView mark = text("✓", 18, TEAL_DARK, true);
+        mark.setGravity(Gravity.CENTER);
+        box.addView(mark, new LinearLayout.LayoutParams(dp(26), dp(26)));
+        LinearLayout textCol = column();
+        textCol.addView(text(l("完成标志", "COMPLETION", "完了の目安"), 11, TEAL_DARK, true));
+        textCol.addView(text(value, 14, INK, false));
+        box.addView(textCol, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.setMargins(0, dp(12), 0, 0);
+        parent.addView(box, lp);
+    }
+
+    private void addCautionBox(LinearLayout parent, String value, boolean danger) {
+        // The danger flag picks both the colour pair and the label. The Chinese and Japanese
+        // labels are the same characters.
+        int accent = danger ? DANGER : CAUTION;
+        int bg = danger ? DANGER_SOFT : CAUTION_SOFT;
+        LinearLayout box = row();
+        box.setGravity(Gravity.TOP);
+        box.setPadding(dp(11), dp(10), dp(11), dp(10));
+        box.setBackground(background(bg, 8, 1, accent));
+        TextView mark = text("!", 15, Color.WHITE, true);
+        mark.setGravity(Gravity.CENTER);
+        mark.setBackground(background(accent, 12, 0, 0));
+        box.addView(mark, new LinearLayout.LayoutParams(dp(24), dp(24)));
+        LinearLayout textCol = column();
+        textCol.setPadding(dp(9), 0, 0, 0);
+        textCol.addView(text(l(danger ? "禁止" : "注意", danger ? "DO NOT" : "CAUTION",
+                danger ? "禁止" : "注意"), 11, accent, true));
+        textCol.addView(text(value, 14, INK, false));
+        box.addView(textCol, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.setMargins(0, dp(8), 0, 0);
+        parent.addView(box, lp);
+    }
+
+    private void addComparisonRow(LinearLayout parent, String picture, String explanation) {
+        LinearLayout row = row();
+        row.setGravity(Gravity.TOP);
+        row.setPadding(dp(10), dp(10), dp(10), dp(10));
+        row.setBackground(background(Color.rgb(249, 249, 247), 8, 1, LINE));
+        TextView label = text(picture, 13, TEAL_DARK, true);
+        label.setGravity(Gravity.CENTER);
+        label.setBackground(background(TEAL_SOFT, 6, 0, 0));
+        label.setPadding(dp(7), dp(4), dp(7), dp(4));
+        // The label column is fixed at 96 dp so explanations line up across rows; a longer picture
+        // label wraps inside it.
+        row.addView(label, new LinearLayout.LayoutParams(dp(96), -2));
+        TextView text = text(explanation, 13, INK, false);
+        text.setPadding(dp(10), 0, 0, 0);
+        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.setMargins(0, dp(9), 0, 0);
+        parent.addView(row, lp);
+    }
+
+    private void addMiniChecklist(LinearLayout parent) {
+        LinearLayout box = column();
+        box.setPadding(dp(12), dp(10), dp(12), dp(10));
+        box.setBackground(background(Color.rgb(249, 249, 247), 8, 1, LINE));
+        box.addView(text(l("使用前确认", "BEFORE USE", "ご使用前の確認"), 12, INK, true));
+        // The three checks are one TextView with spacing between them, so on narrow screens they
+        // wrap as text, not as separate items.
+        box.addView(spacedText(l(
+                "□ 机器有电    □ 手机蓝牙已开启    □ 初始音量较低",
+                "□ Device charged    □ Phone Bluetooth on    □ Start at low volume",
+                "□ 本体を充電    □ スマートフォンのBluetoothをオン    □ 音量は小さめから"),
+                13, MUTED, dp(5)));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.setMargins(0, dp(12), 0, 0);
+        parent.addView(box, lp);
+    }
+
+    // Language codes: 1 = English, 2 = Japanese, 3 = Traditional Chinese, otherwise Simplified Chinese.
+    private int terminalImage(int chinese, int english, int japanese) {
+        // Traditional Chinese (3) has no separate image and falls through to the Simplified
+        // Chinese one.
+        int code = language;
+        if (code == 1) return english;
+        if (code == 2) return japanese;
+        return chinese;
+    }
+
+    private int appImage(int chinese, int english, int japanese) {
+        return terminalImage(chinese, english, japanese);
+    }
+
+    private String l(String zh, String en, String ja) {
+        int code = language;
+        // Traditional Chinese is converted from the Simplified Chinese string, so only zh needs
+        // writing; en and ja are ignored for this code.
+        if (code == 3) return TraditionalText.convert(zh);
+        if (code == 1) return en;
+        if (code == 2) return ja;
+        return zh;
+    }
+
+    private LinearLayout card() {
+        LinearLayout box = column();
+        box.setPadding(dp(16), dp(16), dp(16), dp(16));
+        box.setBackground(background(Color.WHITE, 12, 1, LINE));
+        box.setElevation(0);
+        return box;
+    }
+
+    private LinearLayout.LayoutParams cardParams() {
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.setMargins(0, 0, 0, dp(10));
+        return lp;
+    }
+
+    private LinearLayout.LayoutParams matchWrap() {
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+        return new LinearLayout.LayoutParams(-1, -2);
+    }
+
+    private LinearLayout.LayoutParams fillParams() {
+        // Zero height with weight 1 lets the view take whatever vertical space is left in a
+        // vertical parent.
+        return new LinearLayout.LayoutParams(-1, 0, 1f);
+    }
+
+    private LinearLayout column() {
+        LinearLayout box = new ActionColumnLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        return box;
+    }
+
+    private LinearLayout row() {
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.HORIZONTAL);
+        return box;
+    }
+
+    private TextView text(String value, int sp, int color, boolean bold) {
+        TextView view = new TextView(this);
+        view.setText(value);
+        // The size is in sp, so it also follows the user's font-scale setting.
+        view.setTextSize(sp);
+        view.setTextColor(color);
+        view.setLineSpacing(0, 1.16f);
+        if (bold) view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        return view;
+    }
+
+    private TextView spacedText(String value, int sp, int color, int topMargin) {
+        TextView view = text(value, sp, color, false);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.setMargins(0, topMargin, 0, 0);
+        view.setLayoutParams(lp);
+        return view;
+    }
+
+    private GradientDrawable background(int color, int radius, int strokeWidth, int strokeColor) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(color);
+        drawable.setCornerRadius(dp(radius));
+        // Stroke width 0 means no border; width and radius are both given in dp.
+        if (strokeWidth > 0) drawable.setStroke(dp(strokeWidth), strokeColor);
+        return drawable;
+    }
+
+    private int dp(int value) {
+        // Rounds to whole pixels: dp(16) at density 2.75 is 44 px, and dp(1) at density 1.5 rounds
+        // up to 2 px.
+        return Math.round(value * getResources().getDisplayMetrics().density);
+    }
 }
