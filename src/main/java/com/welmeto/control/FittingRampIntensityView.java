@@ -66,9 +66,10 @@ final class FittingRampIntensityView extends View {
         // One tick and label every 10 s of the ramp.
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize(dp(11));
-        paint.setTextAlign(Paint.Align.CENTER);
         for (int s = 0; s <= seconds; s += 10) {
             float tx = x(s / (double) Math.max(1, seconds));
+            // The last label ends at the right edge instead of running past it.
+            paint.setTextAlign(s + 10 > seconds ? Paint.Align.RIGHT : Paint.Align.CENTER);
             paint.setColor(LINE);
             canvas.drawLine(tx, bottom(), tx, bottom() + dp(4), paint);
             paint.setColor(MUTED);
