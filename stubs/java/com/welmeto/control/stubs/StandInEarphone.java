@@ -1,0 +1,764 @@
+package com.welmeto.control.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+import java.util.zip.CRC32;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/**
+ * Stand-in earphone (stubs/): a plain replacement for the hearing earphone, which can't be had
+ * here, so that the app's Bluetooth jobs run on Robolectric 4.18.1 (SDK 35) and its Bluetooth
+ * shadows. It is no model of the real firmware. While in range it advertises under {@link #NAME}
+ * at {@link #ADDRESS} (BLE scan results and classic inquiry answers), accepts the app's GATT link
+ * on the data-path and OTA services, and answers each control frame from the state it keeps in
+ * its public fields: a write changes that state and is acknowledged, a read returns what it
+ * holds. It builds its reply frames itself, in the layout that EarphoneProtocol's class comment
+ * fixes (FF 01 00 n 00 0B, the command with its top bit set, status, data). Everything runs on
+ * the main looper: Robolectric calls a write callback before writeCharacteristic returns, so the
+ * stand-in posts it, and the reply after it. A command it doesn't know is answered with status 1
+ * (not supported); a job that needs one adds a line to the table in the constructor.
+ */
+public final class StandInEarphone {
+    public static final String NAME = "HA6-J71A2B";
+    public static final String ADDRESS = "5C:C3:36:71:1A:2B";
+    public static final int OK = 0, UNSUPPORTED = 1, REFUSED = 6, NO_REPLY = -1;
+
+    private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID DATA_SERVICE = UUID.fromString("01000100-0000-1000-8000-009078563412");
+    private static final UUID DATA_TX = UUID.fromString("02000200-0000-1000-8000-009178563412");
+    private static final UUID DATA_RX = UUID.fromString("03000300-0000-1000-8000-009278563412");
+    private static final UUID OTA_SERVICE = UUID.fromString("66666666-6666-6666-6666-666666666666");
+    private static final UUID OTA_CHARACTERISTIC = UUID.fromString("77777777-7777-7777-7777-777777777777");
+    /** The radio takes connections this long after power-on, the host answers ready after BOOT_MS. */
+    private static final long RADIO_UP_MS = 300, BOOT_MS = 1500, ADVERTISING_MS = 250;
+    private static final int OTA_MAGIC = 0x54534542;
+    /** The 20 items of a settings snapshot page (582), each a command and its read arguments. */
+    private static final int[][] SNAPSHOT = {
+            {0x020C, 0}, {0x022A}, {0x023B}, {0x0229}, {0x0239}, {0x0214}, {0x0219}, {0x0221},
+            {0x0224}, {0x0218}, {0x021B}, {0x021D}, {0x021F}, {0x0226}, {0x022E}, {0x0234},
+            {0x0237}, {0x022F}, {0x0227}, {0x0232, 0}};
+    /** Factory hearing levels 0..4: output, mic, gain Q1, tone, noise reduction dB. */
+    private static final int[][] FACTORY_LEVELS = {
+            {5, 2, 3, 6, 6}, {5, 3, 5, 6, 6}, {5, 3, 8, 6, 8}, {5, 4, 14, 6, 12}, {5, 5, 24, 6, 12}};
+
+    /** Answers one command from its arguments (unsigned bytes): puts the reply data, returns the status. */
+    public interface Command {
+        int answer(int[] args, ByteArrayOutputStream data);
+    }
+
+    // Main state (524).
+    public boolean hearingOn = true, charging, batteryFull, wearDetection = true, ownVoiceReduction;
+    public int hearingMode, scene, devicePage, audioMode;
+    /** Per side, left first: hearing index 0..15 (531), output index 0..16 (553), music volume %. */
+    public final int[] hearingIndex = {6, 6}, outputIndex = {16, 16}, musicPercent = {100, 100};
+    public final int[] noiseDb = {6, 12, 18}, battery = {80, 76}, earState = {1, 1};
+    public final boolean[] present = {true, true};
+    // Settings.
+    public int language, timezoneQuarters = 32, touchTimeoutSeconds = 60, screenRefreshMinutes = 3;
+    public int sleepSeconds = 1800, sleepClockRefreshMinutes = 1, mixMode;
+    public boolean chargeSleep, hourlyChime = true, greetingEnabled = true, earSlide;
+    public final int[] profiles = {0, 0}, greetingPresets = {2, 2, 2};
+    /** Remote microphone (557, version 3): shutdown s, unpaired min, attenuation dB, TX/RX analog and digital steps, disconnect s. */
+    public final int[] remoteMic = {5, 30, 24, 7, 0, 2, 0, 60};
+    public int remoteMicAcked, appSession;
+    /** Engineering summary (561): post gains Q1 (linear L, R, low L, R), gain cap dB, DAC dB L, R. */
+    public final int[] engineering = {0, 0, 0, 0, 26, 0, 0};
+    /** Hearing levels (572): one row of FACTORY_LEVELS' layout per level, the active one (0xFF none). */
+    public final int[][] levels = new int[5][];
+    public int activeLevel = 2, levelRevision = 1;
+    /** Last audiometry tone (530) as written; tone[0] is 1 while it plays. */
+    public final int[] tone = new int[6];
+    public String firmware = "V1.0.3_20250101_080000";
+    /** The version that a firmware image sent over OTA carries; it runs after the restart. */
+    public String updateVersion = "V1.0.4_20250301_080000";
+    /** LT configuration ID (0x4001) of the last confirmed transfer. */
+    public final byte[] ltId = new byte[4];
+    /** Control ownership: 0 free, 1 this phone, 2 another phone, 5 yielded; its revision. */
+    public int owner;
+    public long ownerRevision = 1;
+
+    private final Context context;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final BluetoothAdapter adapter;
+    private final BluetoothDevice device;
+    private final String name;
+    private final Map<Integer, Command> commands = new HashMap<>();
+    private final BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+    private final BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+    private boolean inRange, inquiryAnswered;
+    private long bootedAt = SystemClock.uptimeMillis() - BOOT_MS;
+    private long clockSeconds, clockSetAt = SystemClock.elapsedRealtime();
+    private int levelFailure, levelFailedLevel, levelFailedToken;
+    private int[] ltConfig;
+    private int ltPackets;
+    private byte[] otaImage = new byte[0];
+    private final byte[] otaCode = new byte[32];
+    private int otaCrc, otaReceived, otaVerified;
+    private Link link;
+
+    public StandInEarphone(Context context) {
+        this(context, NAME, ADDRESS);
+    }
+
+    public StandInEarphone(Context context, String name, String address) {
+        this.context = context.getApplicationContext();
+        this.name = name;
+        adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_DUAL);
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        for (int i = 0; i < 5; i++) levels[i] = FACTORY_LEVELS[i].clone();
+        // One line per command; the reply layouts follow EarphoneProtocol's class comment and the
+        // app's decoders. A read has no arguments unless noted.
+        on(0x0205, (a, d) -> a.length == 1 && a[0] <= 2 ? set(() -> scene = a[0]) : REFUSED);
+        on(0x020C, (a, d) -> a.length == 1 && a[0] == 0 ? put(d, mainState()) : UNSUPPORTED);
+        on(0x0210, this::noiseReduction);
+        on(0x0212, this::audiometryTone);
+        on(0x0213, (a, d) -> volume(a, hearingIndex, 15));
+        on(0x0214, (a, d) -> a.length == 0 ? put(d, profiles[0], profiles[1], mixMode, earSlide ? 1 : 0) : REFUSED);
+        on(0x0215, (a, d) -> a.length == 2 && a[0] <= 1 && a[1] <= 3 ? set(() -> profiles[a[0]] = a[1]) : REFUSED);
+        on(0x0216, (a, d) -> a.length == 1 && a[0] <= 2 ? set(() -> mixMode = a[0]) : REFUSED);
+        on(0x0217, (a, d) -> a.length == 1 && a[0] <= 1 ? set(() -> earSlide = a[0] == 1) : REFUSED);
+        on(0x0218, this::time);
+        on(0x0219, (a, d) -> {
+            if (a.length == 2) touchTimeoutSeconds = a[0] << 8 | a[1];
+            return a.length == 0 || a.length == 2 ? put(d, touchTimeoutSeconds >> 8, touchTimeoutSeconds) : REFUSED;
+        });
+        on(0x021A, (a, d) -> {
+            if (a.length == 1 && a[0] <= 3) language = a[0];
+            return a.length == 0 || a.length == 1 && a[0] <= 3 ? put(d, language) : REFUSED;
+        });
+        on(0x021C, this::startup);
+        on(0x021F, (a, d) -> put(d, 0, earState[0], earState[1]));
+        on(0x0221, (a, d) -> {
+            if (a.length == 4 && a[3] <= 1) {
+                sleepSeconds = a[0] << 8 | a[1];
+                sleepClockRefreshMinutes = a[2];
+                chargeSleep = a[3] == 1;
+            } else if (a.length != 0) return REFUSED;
+            // [4] is the power state: 0, awake, whenever the device answers.
+            return put(d, sleepSeconds >> 8, sleepSeconds, sleepClockRefreshMinutes, chargeSleep ? 1 : 0, 0);
+        });
+        on(0x0226, (a, d) -> {
+            if (a.length == 1 && (byte) a[0] >= -48 && (byte) a[0] <= 56) timezoneQuarters = (byte) a[0];
+            else if (a.length != 0) return REFUSED;
+            return put(d, timezoneQuarters);
+        });
+        on(0x0227, (a, d) -> {
+            if (a.length == 1) screenRefreshMinutes = a[0];
+            return a.length <= 1 ? put(d, screenRefreshMinutes) : REFUSED;
+        });
+        on(0x0228, (a, d) -> {
+            d.writeBytes(firmware.getBytes(StandardCharsets.US_ASCII));
+            return OK;
+        });
+        on(0x0229, (a, d) -> volume(a, audioMode == 1 ? musicPercent : outputIndex, audioMode == 1 ? 100 : 16));
+        on(0x022A, (a, d) -> a.length == 0 ? UNSUPPORTED : a.length == 1 && a[0] <= 2 ? set(() -> audioMode = a[0]) : REFUSED);
+        on(0x022B, (a, d) -> a.length == 1 ? set(() -> appSession = a[0]) : REFUSED);
+        on(0x022D, this::remoteMicrophone);
+        on(0x022E, (a, d) -> {
+            if (a.length == 1 && a[0] <= 1) hourlyChime = a[0] == 1;
+            return a.length == 0 || a.length == 1 && a[0] <= 1 ? put(d, hourlyChime ? 1 : 0) : REFUSED;
+        });
+        on(0x0231, (a, d) -> a.length == 0 ? put(d, engineeringSummary()) : UNSUPPORTED);
+        on(0x0234, (a, d) -> {
+            if (a.length == 2 && a[0] <= 2) greetingPresets[a[0]] = a[1];
+            return a.length == 0 || a.length == 2 && a[0] <= 2 ? put(d, greetingPresets) : REFUSED;
+        });
+        on(0x0237, (a, d) -> {
+            if (a.length == 1 && a[0] <= 1) greetingEnabled = a[0] == 1;
+            return a.length == 0 || a.length == 1 && a[0] <= 1 ? put(d, greetingEnabled ? 1 : 0) : REFUSED;
+        });
+        on(0x023C, this::hearingLevel);
+        on(0x0246, this::settingsSnapshot);
+        on(0x0101, (a, d) -> ltConfig != null && ltPackets == 72 ? ltConfirm(d) : REFUSED);
+        on(0x0102, (a, d) -> {
+            if (a.length != 90 || xor(a, 89) != a[89]) return REFUSED;
+            ltConfig = a;
+            ltPackets = 0;
+            return put(d, a[0]);
+        });
+        on(0x0103, (a, d) -> {
+            // [0] the packet number from 1, then the data and the XOR of both.
+            boolean next = ltConfig != null && a.length > 2 && a[0] == ltPackets + 1
+                    && xor(a, a.length - 1) == a[a.length - 1];
+            if (next) ltPackets++;
+            put(d, a.length > 0 ? a[0] : 0);
+            return next ? OK : REFUSED;
+        });
+        on(0x4001, (a, d) -> {
+            d.writeBytes(ltId);
+            return OK;
+        });
+    }
+
+    /** Adds or replaces the answer to a command. */
+    public void on(int command, Command answer) {
+        commands.put(command, answer);
+    }
+
+    public BluetoothDevice device() {
+        return device;
+    }
+
+    /** Starts advertising and takes a pending connection; the phone's adapter must be on. */
+    public void putInRange() {
+        if (inRange) return;
+        inRange = true;
+        main.post(advertising);
+        if (link != null) main.postDelayed(link::open, untilRadioUp());
+        if (device.getBondState() == BluetoothDevice.BOND_BONDED) connectAudio(true);
+    }
+
+    /** Stops advertising and drops its links, as when carried away. */
+    public void leaveRange() {
+        inRange = false;
+        main.removeCallbacks(advertising);
+        dropLink();
+        connectAudio(false);
+    }
+
+    /** Bonds with the phone, as pairing in the system settings would, then connects its audio. */
+    public void pair() {
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_NONE));
+        if (inRange) connectAudio(true);
+    }
+
+    /** Powers off and on again: the link drops, the settings stay. */
+    public void restart() {
+        dropLink();
+        bootedAt = SystemClock.uptimeMillis();
+    }
+
+    /** Sends what the device holds for a read command unasked, as it does when that state changes. */
+    public void push(int command, int... args) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        int status = answer(command, args, data);
+        if (link != null && status >= 0) link.send(command, status, data.toByteArray());
+    }
+
+    // ---- radio -------------------------------------------------------------------------------
+
+    private final Runnable advertising = new Runnable() {
+        @Override public void run() {
+            if (!inRange) return;
+            main.postDelayed(this, ADVERTISING_MS);
+            if (SystemClock.uptimeMillis() < bootedAt + RADIO_UP_MS) return;
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                byte[] text = name.getBytes(StandardCharsets.US_ASCII);
+                ByteBuffer record = ByteBuffer.allocate(5 + text.length)
+                        .put(new byte[]{2, 1, 6, (byte) (text.length + 1), 9}).put(text);
+                ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.array()),
+                        -55, SystemClock.elapsedRealtimeNanos());
+                for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            }
+            // Robolectric's adapter sends no discovery broadcasts; the stand-in sends them with
+            // its inquiry answer while the phone discovers.
+            boolean discovering = adapter.isDiscovering();
+            if (discovering && !inquiryAnswered) {
+                context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+                context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                        .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                        .putExtra(BluetoothDevice.EXTRA_NAME, name));
+            } else if (!discovering && inquiryAnswered) {
+                context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            }
+            inquiryAnswered = discovering;
+        }
+    };
+
+    private void connectAudio(boolean connected) {
+        int state = connected ? BluetoothProfile.STATE_CONNECTED : BluetoothProfile.STATE_DISCONNECTED;
+        if (a2dp.getConnectionState(device) == state) return;
+        shadowOf(a2dp).addDevice(device, state);
+        shadowOf(headset).addDevice(device, state);
+        for (int profile : new int[]{BluetoothProfile.A2DP, BluetoothProfile.HEADSET}) {
+            shadowOf(adapter).setProfileConnectionState(profile, state);
+            context.sendBroadcast(new Intent(profile == BluetoothProfile.A2DP
+                    ? BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED
+                    : BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                    .putExtra(BluetoothProfile.EXTRA_STATE, state)
+                    .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, connected
+                            ? BluetoothProfile.STATE_DISCONNECTED : BluetoothProfile.STATE_CONNECTED));
+        }
+    }
+
+    private long untilRadioUp() {
+        return Math.max(0, bootedAt + RADIO_UP_MS - SystemClock.uptimeMillis());
+    }
+
+    /** Called inside the app's connectGatt, with the app's callback already set. */
+    private void accept(BluetoothGatt gatt) {
+        Link created = new Link(gatt);
+        link = created;
+        if (inRange) main.postDelayed(created::open, untilRadioUp());
+    }
+
+    private void dropLink() {
+        Link dropped = link;
+        link = null;
+        if (owner == 1) owner = 0;
+        if (dropped != null && dropped.up()) dropped.shadow.notifyDisconnection(device.getAddress());
+    }
+
+    /** One GATT link: the services offered on it and the app's callback behind it. */
+    private final class Link extends BluetoothGattCallback {
+        final BluetoothGatt gatt;
+        final ShadowBluetoothGatt shadow;
+        final BluetoothGattCallback app;
+        final BluetoothGattCharacteristic tx = characteristic(DATA_TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                | BluetoothGattCharacteristic.PROPERTY_READ);
+        final BluetoothGattCharacteristic rx = characteristic(DATA_RX, BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+        final BluetoothGattCharacteristic ota = characteristic(OTA_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+        int mtu = 23;
+        boolean notifying, otaNotifying;
+
+        Link(BluetoothGatt gatt) {
+            this.gatt = gatt;
+            shadow = shadowOf(gatt);
+            app = shadow.getGattCallback();
+            shadow.setGattCallback(this);
+            BluetoothGattService data = new BluetoothGattService(DATA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            data.addCharacteristic(tx);
+            data.addCharacteristic(rx);
+            BluetoothGattService update = new BluetoothGattService(OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            update.addCharacteristic(ota);
+            shadow.addDiscoverableService(data);
+            shadow.addDiscoverableService(update);
+            shadow.allowCharacteristicNotification(tx);
+            shadow.allowCharacteristicNotification(ota);
+            tx.setValue(ownershipRecord());
+        }
+
+        BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(uuid, properties,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                c.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+            }
+            return c;
+        }
+
+        void open() {
+            if (link == this && inRange && !shadow.isClosed() && !shadow.isConnected()) {
+                shadow.notifyConnection(device.getAddress());
+            }
+        }
+
+        boolean up() {
+            return shadow.isConnected() && !shadow.isClosed();
+        }
+
+        /** A reply frame, cut into notifications of the link's MTU less 3. */
+        void send(int command, int status, byte[] data) {
+            if (link != this || !notifying || !up()) return;
+            byte[] frame = new byte[9 + data.length];
+            frame[0] = (byte) 0xFF;
+            frame[1] = 1;
+            frame[3] = (byte) (data.length + 1);
+            frame[5] = 0x0B;
+            frame[6] = (byte) (command >> 8 | 0x80);
+            frame[7] = (byte) command;
+            frame[8] = (byte) status;
+            System.arraycopy(data, 0, frame, 9, data.length);
+            for (int at = 0; at < frame.length; at += mtu - 3) {
+                app.onCharacteristicChanged(gatt, tx, Arrays.copyOfRange(frame, at, Math.min(frame.length, at + mtu - 3)));
+            }
+        }
+
+        void notifyOta(ByteBuffer value) {
+            if (link == this && otaNotifying && up()) app.onCharacteristicChanged(gatt, ota, value.array());
+        }
+
+        @Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+            if (state == BluetoothProfile.STATE_DISCONNECTED && link == this) {
+                link = null;
+                if (owner == 1) owner = 0;
+            }
+            app.onConnectionStateChange(g, status, state);
+        }
+
+        @Override public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override public void onMtuChanged(BluetoothGatt g, int value, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) mtu = value;
+            app.onMtuChanged(g, value, status);
+        }
+
+        @Override public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
+            app.onPhyUpdate(g, txPhy, rxPhy, status);
+        }
+
+        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            app.onCharacteristicRead(g, c, status);
+        }
+
+        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            app.onCharacteristicRead(g, c, value, status);
+        }
+
+        @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            boolean on = !Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            if (descriptor.getCharacteristic() == ota) {
+                otaNotifying = on;
+            } else {
+                notifying = on;
+                // Subscribing to control takes ownership when nobody else holds it.
+                if (on && owner != 2) changeOwner(1);
+            }
+            app.onDescriptorWrite(g, descriptor, status);
+        }
+
+        @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] value = c.getValue().clone();
+            main.post(() -> {
+                app.onCharacteristicWrite(g, c, status);
+                if (link == this && up()) received(c, value);
+            });
+        }
+
+        private void received(BluetoothGattCharacteristic c, byte[] value) {
+            if (c == ota) {
+                otaWrite(this, value);
+            } else if (value.length == 9 && value[0] == 'B' && value[1] == 'O') {
+                ownershipCommand(value);
+            } else if (value.length >= 8 && (value[0] & 0xFF) == 0xFF && value.length == 8 + (value[3] & 0xFF)) {
+                int command = (value[6] & 0xFF) << 8 | value[7] & 0xFF;
+                int[] args = new int[value.length - 8];
+                for (int i = 0; i < args.length; i++) args[i] = value[8 + i] & 0xFF;
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                int status = answer(command, args, data);
+                if (status >= 0) send(command, status, data.toByteArray());
+            }
+        }
+    }
+
+    // ---- control ownership (raw 9-byte records on tx and rx) ---------------------------------
+
+    /** 'B', 'O', version 1, state, lock count 0, revision (4 bytes, big-endian). */
+    private byte[] ownershipRecord() {
+        byte[] record = {'B', 'O', 1, (byte) owner, 0, 0, 0, 0, 0};
+        for (int i = 0; i < 4; i++) record[5 + i] = (byte) (ownerRevision >> (24 - 8 * i));
+        return record;
+    }
+
+    private void changeOwner(int state) {
+        owner = state;
+        ownerRevision = ownerRevision % 0xFFFF_FFFFL + 1;
+        if (link != null) link.tx.setValue(ownershipRecord());
+    }
+
+    /** 0x10 request, 0x11 release, 0x12 decline, 0x13 cancel, with the revision they answer. */
+    private void ownershipCommand(byte[] value) {
+        long revision = 0;
+        for (int i = 5; i < 9; i++) revision = revision << 8 | value[i] & 0xFF;
+        if (value[2] != 1 || revision != ownerRevision) return;
+        switch (value[3]) {
+            case 0x10: changeOwner(1); break;
+            case 0x11: changeOwner(5); break;
+            case 0x13: changeOwner(0); break;
+            default: break;
+        }
+    }
+
+    // ---- commands ----------------------------------------------------------------------------
+
+    private int answer(int command, int[] args, ByteArrayOutputStream data) {
+        Command known = commands.get(command);
+        return known == null ? UNSUPPORTED : known.answer(args, data);
+    }
+
+    private static int put(ByteArrayOutputStream data, int... values) {
+        for (int value : values) data.write(value);
+        return OK;
+    }
+
+    private static int set(Runnable change) {
+        change.run();
+        return OK;
+    }
+
+    private static int xor(int[] values, int count) {
+        int x = 0;
+        for (int i = 0; i < count; i++) x ^= values[i];
+        return x;
+    }
+
+    private int[] mainState() {
+        int[] s = new int[64];
+        s[0] = hearingOn ? 1 : 0;
+        s[1] = hearingMode;
+        s[2] = scene;
+        s[3] = hearingIndex[0];
+        s[4] = hearingIndex[1];
+        s[5] = noiseDb[scene];
+        s[6] = battery[0];
+        s[7] = battery[1];
+        s[8] = (charging ? 1 : 0) | (batteryFull ? 2 : 0);
+        s[9] = (present[0] ? 1 : 0) | (present[1] ? 2 : 0) | (present[0] && present[1] ? 4 : 0)
+                | (wearDetection ? 8 : 0) | (ownVoiceReduction ? 16 : 0);
+        s[10] = earState[0];
+        s[11] = earState[1];
+        s[12] = devicePage;
+        s[59] = 0xB6;
+        s[61] = audioMode;
+        s[62] = audioMode == 1 ? musicPercent[0] : outputIndex[0];
+        s[63] = audioMode == 1 ? musicPercent[1] : outputIndex[1];
+        return s;
+    }
+
+    /** 531 and 553: [0xA5, side, value]. */
+    private static int volume(int[] a, int[] sides, int max) {
+        if (a.length == 0) return UNSUPPORTED;
+        if (a.length != 3 || a[0] != 0xA5 || a[1] > 1 || a[2] > max) return REFUSED;
+        sides[a[1]] = a[2];
+        return OK;
+    }
+
+    /** 528: write [-dB] for the current scene; the read answers [0xA5, scene, dB]. */
+    private int noiseReduction(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 1) {
+            int db = -(byte) a[0];
+            if (db < 1 || db > 18) return REFUSED;
+            noiseDb[scene] = db;
+        } else if (a.length != 0) return REFUSED;
+        return put(d, 0xA5, scene, noiseDb[scene]);
+    }
+
+    /** 530: [start, side, Hz high, Hz low, dBFS, tone type]. */
+    private int audiometryTone(int[] a, ByteArrayOutputStream d) {
+        if (a.length != 6 || a[0] > 1 || a[1] > 1 || (byte) a[4] > 0 || (byte) a[4] < -90
+                || a[5] < 1 || a[5] > 2) return REFUSED;
+        System.arraycopy(a, 0, tone, 0, 6);
+        return OK;
+    }
+
+    /** 536: [hour, minute, second, time zone quarters]. */
+    private int time(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 4) {
+            if (a[0] > 23 || a[1] > 59 || a[2] > 59 || (byte) a[3] < -48 || (byte) a[3] > 56) return REFUSED;
+            clockSeconds = a[0] * 3600L + a[1] * 60L + a[2];
+            clockSetAt = SystemClock.elapsedRealtime();
+            timezoneQuarters = (byte) a[3];
+        } else if (a.length != 0) return REFUSED;
+        long now = (clockSeconds + (SystemClock.elapsedRealtime() - clockSetAt) / 1000) % 86400;
+        return put(d, (int) (now / 3600), (int) (now / 60 % 60), (int) (now % 60), timezoneQuarters);
+    }
+
+    /** 540: the startup probe [0x80, ...] is answered [0x80, protocol 1, ready]; [5] restarts. */
+    private int startup(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 5 && a[0] == 0x80) {
+            return put(d, 0x80, 1, SystemClock.uptimeMillis() >= bootedAt + BOOT_MS ? 1 : 0);
+        }
+        if (a.length != 1 || a[0] != 5) return UNSUPPORTED;
+        main.postDelayed(this::restart, 200);
+        return put(d, 5);
+    }
+
+    /** 557, version 3: the write carries 12 bytes (the last the mask of changed items), the read 16. */
+    private int remoteMicrophone(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 12) {
+            int[] values = {a[0] << 8 | a[1], a[2] << 8 | a[3], a[4], a[5], a[6], a[7], a[8], a[9] << 8 | a[10]};
+            System.arraycopy(values, 0, remoteMic, 0, values.length);
+            remoteMicAcked = a[11];
+        } else if (a.length != 0) return REFUSED;
+        int[] m = remoteMic;
+        return put(d, 3, m[0] >> 8, m[0], m[1] >> 8, m[1], m[2], m[3], m[4], m[5], m[6],
+                m[7] >> 8, m[7], 0, 0, remoteMicAcked, 0);
+    }
+
+    /** 561 summary, 42 bytes: version 2, DSP ready, no engineering writes offered, peaks 0. */
+    private int[] engineeringSummary() {
+        int[] s = new int[42];
+        s[0] = 2;
+        s[1] = 1 | (hearingOn ? 2 : 0);
+        System.arraycopy(engineering, 0, s, 2, engineering.length);
+        return s;
+    }
+
+    /**
+     * 572: [version 3 or 4, operation, token high, token low, level, ...]; 0 read (level 0xFF for
+     * the active one), 1 select [+ revision], 2 apply [+ revision, output, mic, gain, noise and
+     * tone packed], 3 restore [+ revision], 4 last failure. The reply is [version, token (2),
+     * active level, level, revision, output, mic, gain, packed, 1].
+     */
+    private int hearingLevel(int[] a, ByteArrayOutputStream d) {
+        if (a.length < 5 || a[0] < 3 || a[0] > 4) return UNSUPPORTED;
+        int op = a[1], token = a[2] << 8 | a[3], level = a[4], minimum = a[0] == 4 ? 5 : 6;
+        int reported = level == 0xFF && op == 0 ? (activeLevel == 0xFF ? 0 : activeLevel) : level;
+        if (op == 4) {
+            return put(d, a[0], a[2], a[3], 0xFE, levelFailure, levelFailedLevel,
+                    levelFailedToken >> 8, levelFailedToken & 0xFF, activeLevel, 0, 1);
+        }
+        if (reported >= 5 || op > 3 || op != 0 && a.length != (op == 2 ? 10 : 6)) return REFUSED;
+        int failure = 0;
+        if (op != 0 && a[5] != levelRevision) {
+            failure = 16;
+        } else if (op == 2 && (a[6] > 5 || a[7] > 5 || a[8] > 24 || (a[9] & 7) > 6
+                || (a[9] >> 3) + minimum > 18)) {
+            failure = 1;
+        } else if (op != 0) {
+            if (op == 2) levels[level] = new int[]{a[6], a[7], a[8], a[9] & 7, (a[9] >> 3) + minimum};
+            if (op == 3) levels[level] = FACTORY_LEVELS[level].clone();
+            if (op != 1) levelRevision = levelRevision % 255 + 1;
+            activeLevel = level;
+        }
+        if (failure != 0) {
+            levelFailure = failure;
+            levelFailedLevel = level;
+            levelFailedToken = token;
+        }
+        int[] c = levels[reported];
+        put(d, a[0], a[2], a[3], activeLevel, reported, levelRevision, c[0], c[1], c[2],
+                Math.max(0, c[4] - minimum) << 3 | c[3], 1);
+        return failure == 0 ? OK : REFUSED;
+    }
+
+    /** 582 [version 1, first item, page bytes]: [1, first, next (0xFF last), count, entries]. */
+    private int settingsSnapshot(int[] a, ByteArrayOutputStream d) {
+        if (a.length != 3 || a[0] != 1 || a[1] >= SNAPSHOT.length) return REFUSED;
+        ByteArrayOutputStream entries = new ByteArrayOutputStream();
+        int item = a[1], count = 0;
+        for (; item < SNAPSHOT.length; item++) {
+            int command = SNAPSHOT[item][0];
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            int status = answer(command, Arrays.copyOfRange(SNAPSHOT[item], 1, SNAPSHOT[item].length), data);
+            if (count > 0 && 8 + entries.size() + data.size() > a[2]) break;
+            put(entries, command >> 8 | 0x80, command & 0xFF, status, data.size());
+            entries.writeBytes(data.toByteArray());
+            count++;
+        }
+        put(d, 1, a[1], item == SNAPSHOT.length ? 0xFF : item, count);
+        d.writeBytes(entries.toByteArray());
+        return OK;
+    }
+
+    /** LT confirm (0x0101): the configuration's bytes 4..7 become the ID that 0x4001 reads. */
+    private int ltConfirm(ByteArrayOutputStream d) {
+        for (int i = 0; i < 4; i++) ltId[i] = (byte) ltConfig[4 + i];
+        ltConfig = null;
+        return put(d, 0, 1);
+    }
+
+    // ---- firmware update over the OTA characteristic -----------------------------------------
+
+    private static ByteBuffer little(int size) {
+        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    private static int crc32(byte[] data, int from, int to) {
+        CRC32 crc = new CRC32();
+        crc.update(data, from, to - from);
+        return (int) crc.getValue();
+    }
+
+    /**
+     * 0x80 start, 0x8C resume, 0x86 configure, 0x85 data, 0x82 segment check, 0x88 image check,
+     * 0x92 apply: each is answered with its opcode + 1 (data is not), a result byte 1 for passed.
+     * Verified segments survive a dropped link, so a new session resumes at the last one.
+     */
+    private void otaWrite(Link l, byte[] value) {
+        ByteBuffer in = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
+        switch (value[0] & 0xFF) {
+            case 0x80:
+                if (in.getInt(5) != otaImage.length || in.getInt(9) != otaCrc) {
+                    otaImage = new byte[in.getInt(5)];
+                    otaCrc = in.getInt(9);
+                    otaVerified = 0;
+                    new Random().nextBytes(otaCode);
+                }
+                l.notifyOta(little(11).put((byte) 0x81).putInt(OTA_MAGIC).putInt(0).putShort((short) l.mtu));
+                break;
+            case 0x8C:
+                if (!Arrays.equals(Arrays.copyOfRange(value, 5, 37), otaCode)) otaVerified = 0;
+                otaReceived = otaVerified;
+                ByteBuffer body = little(36).putInt(otaVerified).put(otaCode);
+                l.notifyOta(little(41).put((byte) 0x8D).put(body.array()).putInt(crc32(body.array(), 0, 36)));
+                break;
+            case 0x86:
+                l.notifyOta(little(2).put((byte) 0x87).put((byte) 1));
+                break;
+            case 0x85:
+                int length = Math.min(value.length - 1, otaImage.length - otaReceived);
+                System.arraycopy(value, 1, otaImage, otaReceived, length);
+                otaReceived += length;
+                break;
+            case 0x82:
+                boolean passed = crc32(otaImage, otaVerified, otaReceived) == in.getInt(5);
+                if (passed) otaVerified = otaReceived;
+                else otaReceived = otaVerified;
+                l.notifyOta(little(2).put((byte) 0x83).put((byte) (passed ? 1 : 0)));
+                break;
+            case 0x88:
+                l.notifyOta(little(2).put((byte) 0x84).put((byte) (imageComplete() ? 1 : 0)));
+                break;
+            case 0x92:
+                boolean applied = imageComplete();
+                l.notifyOta(little(2).put((byte) 0x93).put((byte) (applied ? 1 : 0)));
+                if (!applied) break;
+                firmware = updateVersion;
+                otaImage = new byte[0];
+                otaVerified = 0;
+                main.postDelayed(this::restart, 500);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private boolean imageComplete() {
+        return otaImage.length > 0 && otaVerified == otaImage.length
+                && crc32(otaImage, 0, otaImage.length) == otaCrc;
+    }
+}
