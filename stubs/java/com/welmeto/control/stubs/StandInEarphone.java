@@ -74,7 +74,10 @@ public final class StandInEarphone {
     private static final int[][] FACTORY_LEVELS = {
             {5, 2, 3, 6, 6}, {5, 3, 5, 6, 6}, {5, 3, 8, 6, 8}, {5, 4, 14, 6, 12}, {5, 5, 24, 6, 12}};
 
-    /** Answers one command from its arguments (unsigned bytes): puts the reply data, returns the status. */
+    /**
+     * Answers one command from its arguments (unsigned bytes): puts the reply data and returns the
+     * status, or NO_REPLY to send nothing.
+     */
     public interface Command {
         int answer(int[] args, ByteArrayOutputStream data);
     }
@@ -91,7 +94,10 @@ public final class StandInEarphone {
     public int sleepSeconds = 1800, sleepClockRefreshMinutes = 1, mixMode;
     public boolean chargeSleep, hourlyChime = true, greetingEnabled = true, earSlide;
     public final int[] profiles = {0, 0}, greetingPresets = {2, 2, 2};
-    /** Remote microphone (557, version 3): shutdown s, unpaired min, attenuation dB, TX/RX analog and digital steps, disconnect s. */
+    /**
+     * Remote microphone (557, version 3): shutdown s, unpaired min, attenuation dB, TX analog and
+     * digital, RX analog and digital steps, disconnect s.
+     */
     public final int[] remoteMic = {5, 30, 24, 7, 0, 2, 0, 60};
     public int remoteMicAcked, appSession;
     /** Engineering summary (561): post gains Q1 (linear L, R, low L, R), gain cap dB, DAC dB L, R. */
@@ -189,7 +195,8 @@ public final class StandInEarphone {
             return OK;
         });
         on(0x0229, (a, d) -> volume(a, audioMode == 1 ? musicPercent : outputIndex, audioMode == 1 ? 100 : 16));
-        on(0x022A, (a, d) -> a.length == 0 ? UNSUPPORTED : a.length == 1 && a[0] <= 2 ? set(() -> audioMode = a[0]) : REFUSED);
+        on(0x022A, (a, d) -> a.length == 0 ? UNSUPPORTED
+                : a.length == 1 && a[0] <= 2 ? set(() -> audioMode = a[0]) : REFUSED);
         on(0x022B, (a, d) -> a.length == 1 ? set(() -> appSession = a[0]) : REFUSED);
         on(0x022D, this::remoteMicrophone);
         on(0x022E, (a, d) -> {
@@ -357,8 +364,9 @@ public final class StandInEarphone {
                 | BluetoothGattCharacteristic.PROPERTY_READ);
         final BluetoothGattCharacteristic rx = characteristic(DATA_RX, BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
-        final BluetoothGattCharacteristic ota = characteristic(OTA_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY
-                | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+        final BluetoothGattCharacteristic ota = characteristic(OTA_CHARACTERISTIC,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
         int mtu = 23;
         boolean notifying, otaNotifying;
 
@@ -367,10 +375,12 @@ public final class StandInEarphone {
             shadow = shadowOf(gatt);
             app = shadow.getGattCallback();
             shadow.setGattCallback(this);
-            BluetoothGattService data = new BluetoothGattService(DATA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattService data = new BluetoothGattService(DATA_SERVICE,
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
             data.addCharacteristic(tx);
             data.addCharacteristic(rx);
-            BluetoothGattService update = new BluetoothGattService(OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattService update = new BluetoothGattService(OTA_SERVICE,
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
             update.addCharacteristic(ota);
             shadow.addDiscoverableService(data);
             shadow.addDiscoverableService(update);
@@ -411,7 +421,8 @@ public final class StandInEarphone {
             frame[8] = (byte) status;
             System.arraycopy(data, 0, frame, 9, data.length);
             for (int at = 0; at < frame.length; at += mtu - 3) {
-                app.onCharacteristicChanged(gatt, tx, Arrays.copyOfRange(frame, at, Math.min(frame.length, at + mtu - 3)));
+                app.onCharacteristicChanged(gatt, tx,
+                        Arrays.copyOfRange(frame, at, Math.min(frame.length, at + mtu - 3)));
             }
         }
 
@@ -444,7 +455,8 @@ public final class StandInEarphone {
             app.onCharacteristicRead(g, c, status);
         }
 
-        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c,
+                                                   byte[] value, int status) {
             app.onCharacteristicRead(g, c, value, status);
         }
 
