@@ -25,6 +25,7 @@ final class AppText {
         put("感谢使用", "Thank you", "ご利用ありがとうございました");
         hearingTest();
         comfortAndCurves();
+        fitting();
     }
 
     private AppText() {}
@@ -510,5 +511,436 @@ final class AppText {
         put("频率曲线读取超时，请确认耳机固件支持后重试",
                 "Reading the frequency curve timed out. Please make sure the earphone firmware supports it and try again",
                 "周波数カーブの読み込みがタイムアウトしました。イヤホンのファームウェアが対応しているか確認してからもう一度お試しください");
+    }
+
+    /** First-use setup, people, fitting records and prescriptions. */
+    private static void fitting() {
+        put("让声音更适合你", "Make the sound suit you better", "あなたに合った音に");
+        put("设备或版本已变化，请重新开始首次设置",
+                "The device or version has changed. Please start the first-time setup again",
+                "本体またはバージョンが変わりました。初回設定をやり直してください");
+        put("首次设置核对超时，请检查连接后重试",
+                "First-time setup check timed out. Please check the connection and try again",
+                "初回設定の確認がタイムアウトしました。接続を確認してからもう一度お試しください");
+        put("请更新配套固件后完成首次设置",
+                "Please update the matching firmware to finish the first-time setup",
+                "初回設定を完了するには、対応するファームウェアに更新してください");
+        put("重启后助听等级不一致，首次设置未完成",
+                "Hearing level differs after the restart; first-time setup not finished",
+                "再起動後の集音レベルが一致しません。初回設定は完了していません");
+        put("设备等级参数不完整，首次设置未完成",
+                "Device level parameters are incomplete; first-time setup not finished",
+                "本体のレベルのパラメーターが不完全です。初回設定は完了していません");
+        put("设备配置已变化，请重新确认",
+                "The device configuration has changed. Please confirm again",
+                "本体の設定が変わりました。もう一度確認してください");
+        put("首次设置记录保存失败，请重试",
+                "Could not save the first-time setup record. Please try again",
+                "初回設定の記録を保存できませんでした。もう一度お試しください");
+        put("频点曲线保存或重启核对失败，首次设置未完成",
+                "Saving the frequency curve or checking the restart failed; first-time setup not finished",
+                "周波数カーブの保存または再起動後の確認に失敗しました。初回設定は完了していません");
+        put("首次设置完成，已应用最新配置",
+                "First-time setup complete; the latest configuration is applied",
+                "初回設定が完了し、最新の設定を適用しました");
+        put("等待助听器连接", "Waiting for the hearing aid to connect", "集音器の接続を待っています");
+        put("测到的听力需要较大的声音，已建议最强的一档。",
+                "The measured hearing needs louder sound, so the strongest level is suggested.",
+                "測定した聴力では大きめの音が必要なため、いちばん強いレベルをおすすめしています。");
+        put("人员资料保存失败，请重试",
+                "Could not save the person's details. Please try again",
+                "人物情報を保存できませんでした。もう一度お試しください");
+        put("首次设置", "First-time setup", "初回設定");
+        put("测一测听力，调整适合你的声音",
+                "Check your hearing and tune the sound for you",
+                "聴力をチェックして、あなたに合った音に調整します");
+        put("开始首次设置", "Start first-time setup", "初回設定を開始");
+        put("听得清，也更从容", "Hear clearly, with more ease", "はっきり聞こえて、もっとゆったり");
+        put("戴好助听器，听一组提示音，APP 会按你的听力自动调好声音。",
+                "Wear the hearing aids and listen to a set of prompt tones; the APP tunes the sound to your hearing automatically.",
+                "集音器を装着して一連の案内音を聞くと、APPがあなたの聴力に合わせて音を自動で調整します。");
+        put("听提示音", "Listen to prompt tones", "案内音を聞く");
+        put("戴好两只耳机，选年龄", "Wear both earphones, choose age", "両耳のイヤホンを装着し、年齢を選ぶ");
+        put("确认方案", "Confirm plan", "プランを確認");
+        put("保存后助听器重启一次，自动生效",
+                "After saving, the hearing aid restarts once and the settings take effect automatically",
+                "保存後に集音器が1回再起動し、自動で反映されます");
+        put("先左耳、再右耳，各 8 个声音，听到就点",
+                "Left ear first, then right; 8 sounds each; tap when you hear one",
+                "左耳、右耳の順に各8つの音。聞こえたらタップ");
+        put("开始设置", "Start setup", "設定を開始");
+        put("以后再说", "Later", "あとで");
+        put("已在门店调好，不用设置", "Already tuned at the store; no setup needed", "販売店で調整済みのため設定不要");
+        put("准备", "Prepare", "準備");
+        put("方案", "Plan", "プラン");
+        put("测听", "Hearing test", "聴力測定");
+        put("生效", "Apply", "反映");
+        put("第 %d／4 步", "Step %d/4", "ステップ %d／4");
+        put("立即停止", "Stop now", "今すぐ停止");
+        put("保存并启用", "Save and enable", "保存して有効にする");
+        put("正在核对设备配置…", "Checking the device configuration…", "本体の設定を確認しています…");
+        put("以后再说（测听结果已保留）", "Later (hearing test results kept)", "あとで（聴力測定の結果は保存済み）");
+        put("回到方案重试", "Back to the plan and retry", "プランに戻って再試行");
+        put("重新开始", "Start over", "最初からやり直す");
+        put("请不要关闭 APP 和蓝牙，完成后自动回到主页",
+                "Please don't close the APP or Bluetooth; you will return to the home page automatically when done",
+                "APPとBluetoothを閉じないでください。完了すると自動でホーム画面に戻ります");
+        put("戴好两只耳机", "Wear both earphones", "両耳のイヤホンを装着");
+        put("戴好后自动识别，不用点确认",
+                "Detected automatically once worn; no need to tap confirm",
+                "装着すると自動で認識されます。確認をタップする必要はありません");
+        put("戴了没反应？", "Worn but nothing happens?", "装着しても反応しない場合");
+        put("选择助听器", "Choose hearing aid", "集音器を選択");
+        put("先测左耳", "Test the left ear first", "まず左耳を測定");
+        put("再测右耳", "Then the right ear", "次に右耳を測定");
+        put("填写资料", "Fill in details", "情報を入力");
+        put("年龄", "Age", "年齢");
+        put("岁", " years", "歳");
+        put("性别", "Gender", "性別");
+        put("未指定", "Not specified", "指定なし");
+        put("年龄上下滑动，停在哪个数就是哪个数。",
+                "Scroll the age up or down; the number it stops on is your age.",
+                "年齢を上下にスクロールし、止まった数字が年齢になります。");
+        put("超过 80 岁按 80 岁的参考开始测试。",
+                "Over 80 starts the test with the reference for age 80.",
+                "80歳を超える場合は80歳の基準で測定を始めます。");
+        put("听损情况", "Hearing loss", "難聴の程度");
+        put("不清楚", "Not sure", "わからない");
+        put("中度", "Moderate", "中等度");
+        put("极重度", "Profound", "重度以上");
+        put("轻度", "Mild", "軽度");
+        put("重度", "Severe", "高度");
+        put("只影响开始的音量，不影响测试结果。",
+                "Only affects the starting volume, not the test results.",
+                "開始時の音量にのみ影響し、測定結果には影響しません。");
+        put("测试方式", "Test method", "測定方法");
+        put("年龄评估", "Age-based", "年齢による評価");
+        put("渐变", "Ramp", "漸増");
+        put("请在安静的地方测试，每只耳朵 8 个声音。",
+                "Please test in a quiet place; 8 sounds for each ear.",
+                "静かな場所で測定してください。片耳につき8つの音です。");
+        put("开始测听", "Start hearing test", "聴力測定を開始");
+        put("还差：戴好两只耳机", "Still needed: wear both earphones", "残り：両耳のイヤホンを装着");
+        put("声音从小慢慢变大，听到就点。默认 30 秒，测试中可以加快、减慢或倒退 3 秒。",
+                "The sound grows slowly from soft to loud; tap when you hear it. 30 seconds by default; during the test you can speed up, slow down or go back 3 seconds.",
+                "音は小さい音からゆっくり大きくなります。聞こえたらタップしてください。標準は30秒で、測定中に速くする・遅くする・3秒戻すことができます。");
+        put("按年龄从合适的音量开始，每个声音回答听得到或听不到。",
+                "Starts at a suitable volume for your age; answer heard or not heard for each sound.",
+                "年齢に合った音量から始めます。音ごとに「聞こえる」か「聞こえない」かで答えてください。");
+        put("助听器已连接", "Hearing aid connected", "集音器に接続しました");
+        put("已戴好", "Worn", "装着済み");
+        put("已摘下", "Removed", "外しています");
+        put("等待佩戴状态…", "Waiting for wearing state…", "装着状態を待っています…");
+        put("还差：连接助听器", "Still needed: connect the hearing aid", "残り：集音器を接続");
+        put("还差：戴好左耳", "Still needed: wear the left earphone", "残り：左耳のイヤホンを装着");
+        put("还差：戴好右耳", "Still needed: wear the right earphone", "残り：右耳のイヤホンを装着");
+        put("保存音量档", "Save volume level", "音量レベルを保存");
+        put("写入左右耳声音曲线", "Write the left and right sound curves", "左右の音のカーブを書き込む");
+        put("助听器重启", "Hearing aid restarts", "集音器の再起動");
+        put("核对设置一致", "Check settings match", "設定の一致を確認");
+        put("重新连接", "Reconnect", "再接続");
+        put("已选中", "Selected", "選択中");
+        put("新设置还没有生效", "The new settings have not taken effect yet", "新しい設定はまだ反映されていません");
+        put("未确认的设置不会显示为完成",
+                "Unconfirmed settings are not shown as complete",
+                "確認できていない設定は完了と表示されません");
+        put("测听结果已保留，不用重新测试。",
+                "Hearing test results kept; no need to test again.",
+                "聴力測定の結果は保存済みです。測定し直す必要はありません。");
+        put("重试时会先读助听器里的实际设置，再重新生成方案，不会重复叠加。",
+                "A retry first reads the hearing aid's actual settings, then creates the plan again, so nothing is added twice.",
+                "再試行では、まず集音器の実際の設定を読み込んでからプランを作り直すため、重ねて加算されることはありません。");
+        put("左右耳声音曲线", "Left and right sound curves", "左右の音のカーブ");
+        put("两只耳各按自己的测试结果补偿。",
+                "Each ear is compensated by its own test result.",
+                "それぞれの耳を、その耳の測定結果に合わせて補償します。");
+        put("正在生成左右耳曲线…", "Creating the left and right curves…", "左右のカーブを作成しています…");
+        put("日常音量档", "Daily volume level", "普段の音量レベル");
+        put("两耳相同", "Same for both ears", "両耳とも同じ");
+        put("正在读取设备等级参数…", "Reading the device level parameters…", "本体のレベルのパラメーターを読み込んでいます…");
+        put("已选中建议的一档。可以现在改，也可以以后在主页改。",
+                "The suggested level is selected. You can change it now or later on the home page.",
+                "おすすめのレベルを選択しました。今変更することも、あとでホーム画面で変更することもできます。");
+        put("整体听力损失由音量档承担一部分，损失越大建议的档位越强；其余部分和各频点的差异由上面的曲线补偿。",
+                "The volume level covers part of the overall hearing loss: the greater the loss, the stronger the suggested level. The rest, and the differences between frequencies, are compensated by the curve above.",
+                "全体的な聴力低下の一部は音量レベルで補います。低下が大きいほど強いレベルをおすすめします。残りの分と周波数ごとの差は上のカーブで補償します。");
+        put("保存时助听器会重启一次，到时请按提示取下耳机。",
+                "When saving, the hearing aid restarts once; take off the earphones when prompted.",
+                "保存時に集音器が1回再起動します。案内が出たらイヤホンを外してください。");
+        put("先不用取下耳机，重启前会提示",
+                "No need to take off the earphones yet; you will be prompted before the restart",
+                "まだイヤホンを外す必要はありません。再起動の前にお知らせします");
+        put("正在保存新设置", "Saving the new settings", "新しい設定を保存しています");
+        put("取下后助听器才会重启", "The hearing aid restarts only after removal", "外すと集音器が再起動します");
+        put("现在请取下耳机", "Please take off the earphones now", "イヤホンを外してください");
+        put("助听器正在重启", "The hearing aid is restarting", "集音器を再起動しています");
+        put("重启完成前请先不要戴上",
+                "Please don't put them on until the restart finishes",
+                "再起動が終わるまで装着しないでください");
+        put("可以重新戴上了", "You can put them back on now", "もう一度装着できます");
+        put("正在核对最新设置", "Checking the latest settings", "最新の設定を確認しています");
+        put("建议", "Suggested", "おすすめ");
+        put("添加试听者", "Add listener", "試聴者を追加");
+        put("编辑人员资料", "Edit personal details", "人物情報を編集");
+        put("姓名", "Name", "名前");
+        put("请输入姓名", "Please enter a name", "名前を入力してください");
+        put("出生日期", "Date of birth", "生年月日");
+        put("年", "Year", "年");
+        put("月", "Month", "月");
+        put("当前年龄", "Current age", "現在の年齢");
+        put("保存", "Save", "保存");
+        put("添加到人员列表", "Add to the people list", "人物リストに追加");
+        put("人员列表", "People list", "人物リスト");
+        put("选择删除", "Select to delete", "選んで削除");
+        put("删除所选", "Delete selected", "選択した項目を削除");
+        put("日", "Day", "日");
+        put("出生日期不能晚于今天", "Date of birth cannot be later than today", "生年月日に今日より後の日付は指定できません");
+        put("%d 岁 %d 个月", "%d years %d months", "%d歳%dか月");
+        put("未说明", "Not stated", "未記入");
+        put("暂无", "None yet", "まだありません");
+        put("最近验配", "Last fitting", "前回のフィッティング");
+        put("验配次数：%d 次", "Fittings: %d", "フィッティング回数：%d回");
+        put("点击编辑，长按更多操作", "Tap to edit; long-press for more", "タップで編集、長押しでその他の操作");
+        put("暂无已保存人员", "No saved people yet", "保存された人物はまだいません");
+        put("返回验配记录", "Back to fitting records", "フィッティング記録に戻る");
+        put("验配记录详情", "Fitting record details", "フィッティング記録の詳細");
+        put("更多", "More", "その他");
+        put("复制完整记录", "Copy full record", "記録全体をコピー");
+        put("频点测试结果", "Frequency test results", "周波数ごとの測定結果");
+        put("项结果", "results", "件の結果");
+        put("参考年龄", "Reference age", "基準年齢");
+        put("偏差值对比所选年龄参考。",
+                "Deviations are compared with the selected age reference.",
+                "偏差は選択した年齢基準との比較です。");
+        put("NR = 未响应；— = 暂无数值。", "NR = no response; — = no value yet.", "NR＝無反応、—＝値なし。");
+        put("项未响应", "no response", "件の無反応");
+        put("0 与参考相同", "0 same as reference", "0 基準と同じ");
+        put("↑ 比参考好", "↑ better than reference", "↑ 基準より良い");
+        put("↓ 比参考差", "↓ worse than reference", "↓ 基準より悪い");
+        put("格内：实测值 + 与参考的差值（↑ 比参考好，↓ 比参考差）；小字为舒适值，≈ 为按听阈估算。",
+                "In each cell: measured value + difference from the reference (↑ better than reference, ↓ worse than reference); small text is the comfortable value, ≈ means estimated from the threshold.",
+                "マス内：実測値＋基準との差（↑ 基準より良い、↓ 基準より悪い）。小さい文字は快適値、≈ は聴覚閾値からの推定です。");
+        put("逐点舒适试听", "Point-by-point comfort listening", "1点ずつの快適試聴");
+        put("本次测试", "This test", "今回の測定");
+        put("已完成", "Completed", "完了");
+        put("测试中", "Testing", "測定中");
+        put("未完成", "Not completed", "未完了");
+        put("示例数据（非真实测试），仅供查看，不用于验配下发。",
+                "Sample data (not a real test), for viewing only and not used for fitting.",
+                "サンプルデータ（実際の測定ではありません）。閲覧専用で、フィッティングには使用しません。");
+        put("出生年月", "Date of birth", "生年月");
+        put("双耳", "Both ears", "両耳");
+        put("标准 8 频点", "Standard 8 frequencies", "標準8周波数");
+        put("标准8频点＋精测", "Standard 8 frequencies + fine test", "標準8周波数＋精密測定");
+        put("测试日期", "Test date", "測定日");
+        put("开始时间", "Start time", "開始時刻");
+        put("测试用时", "Test duration", "測定時間");
+        put("结束时间", "End time", "終了時刻");
+        put("年龄参考", "Age reference", "年齢基準");
+        put("%s：dB HL · %s%s · %s\n%s", "%s: dB HL · %s%s · %s\n%s", "%s：dB HL・%s%s・%s\n%s");
+        put("参考值单位", "Reference unit", "基準値の単位");
+        put("同龄人参考值", "Same age reference", "同年代の基準値");
+        put("切换参考年龄不会修改原始测试数据或试听者资料。",
+                "Changing the reference age does not change the original test data or the listener's details.",
+                "基準年齢を変えても、元の測定データや試聴者の情報は変わりません。");
+        put("%02d分%02d秒", "%02d min %02d s", "%02d分%02d秒");
+        put("关联频率曲线", "Linked frequency curve", "関連する周波数カーブ");
+        put("尚未生成频率曲线", "No frequency curve created yet", "周波数カーブはまだ作成されていません");
+        put("生成时间", "Created", "作成日時");
+        put("测试模式", "Test mode", "測定モード");
+        put("测试状态", "Test status", "測定状態");
+        put("耳侧", "Ear", "耳");
+        put("频点", "Frequency", "周波数");
+        put("实测值", "Measured", "実測値");
+        put("舒适值", "Comfortable", "快適値");
+        put("偏差值", "Deviation", "偏差");
+        put("参考值", "Reference", "基準値");
+        put("右", "R", "右");
+        put("左", "L", "左");
+        put("舒适值优先显示实际确认值；未确认时按听阈 +15 dB 估算，不超过测试上限。",
+                "Comfortable values show the actually confirmed value first; when unconfirmed, they are estimated as threshold +15 dB, not above the test limit.",
+                "快適値は実際に確定した値を優先して表示します。未確定の場合は聴覚閾値+15 dBで推定し、測定上限を超えません。");
+        put("读取参数已变化，请重新计算后再应用",
+                "The read parameters have changed. Please recalculate before applying",
+                "読み込んだパラメーターが変わりました。再計算してから適用してください");
+        put("用户请求重试回退", "Retry rollback requested by the user", "ユーザーが元に戻す操作の再試行を要求しました");
+        put("正在读取设备原参数", "Reading the device's original parameters", "本体の元のパラメーターを読み込んでいます");
+        put("设备或固件与本次事务不一致",
+                "The device or firmware does not match this transaction",
+                "本体またはファームウェアが今回の処理と一致しません");
+        put("参数能力不一致，未修改设备",
+                "Parameter capabilities do not match; the device was not changed",
+                "パラメーターの対応範囲が一致しません。本体は変更されていません");
+        put("原参数保存失败，未修改设备",
+                "Could not save the original parameters; the device was not changed",
+                "元のパラメーターを保存できませんでした。本体は変更されていません");
+        put("原参数已真实读取并保存",
+                "Original parameters actually read and saved",
+                "元のパラメーターを実際に読み込んで保存しました");
+        put("回退回读不一致，保持停止；需要重新连接检查",
+                "Rollback read back differently; staying stopped. Please reconnect and check",
+                "元に戻した後の読み戻しが一致しません。停止したままです。再接続して確認してください");
+        put("设备已回退，但回退记录保存失败",
+                "The device was rolled back, but the rollback record could not be saved",
+                "本体は元に戻しましたが、その記録を保存できませんでした");
+        put("已回退并逐项回读确认", "Rolled back and confirmed item by item", "元に戻し、項目ごとに読み戻して確認しました");
+        put("目标与回读不一致", "The target and readback do not match", "目標値と読み戻しが一致しません");
+        put("验证记录保存失败", "Could not save the check record", "確認記録を保存できませんでした");
+        put("参数回读一致，等待正常助听试听确认",
+                "Parameters read back the same; waiting for confirmation by listening in normal hearing mode",
+                "パラメーターの読み戻しは一致しました。通常の集音での試聴確認を待っています");
+        put("设备拒绝应用", "The device refused to apply", "本体が適用を拒否しました");
+        put("设备未确认保存", "The device did not confirm saving", "本体が保存を確認しませんでした");
+        put("设备拒绝回退，保持停止",
+                "The device refused to roll back; staying stopped",
+                "本体が元に戻すことを拒否しました。停止したままです");
+        put("已确认保存并回读；声学效果仍以试听/测量结果为准",
+                "Saving confirmed and read back; the acoustic effect still depends on listening/measurement results",
+                "保存を確認して読み戻しました。音響効果は試聴・測定の結果で判断してください");
+        put("试听未通过", "Listening check failed", "試聴で不合格");
+        put("试听结果保存失败", "Could not save the listening result", "試聴結果を保存できませんでした");
+        put("用户取消", "Cancelled by user", "ユーザーがキャンセルしました");
+        put("读取超时，未修改设备",
+                "Read timed out; the device was not changed",
+                "読み込みがタイムアウトしました。本体は変更されていません");
+        put("设备未进入可写待机状态，本次未写入设备",
+                "The device did not enter a writable standby state; nothing was written this time",
+                "本体が書き込み可能な待機状態になりませんでした。今回は書き込んでいません");
+        put("回退超时，保持停止；设备状态未确认",
+                "Rollback timed out; staying stopped. The device state is unconfirmed",
+                "元に戻す操作がタイムアウトしました。停止したままです。本体の状態は確認できていません");
+        put("操作或试听超时", "Operation or listening timed out", "操作または試聴がタイムアウトしました");
+        put("连接断开，本次未写入设备", "Disconnected; nothing was written this time", "接続が切れました。今回は書き込んでいません");
+        put("连接断开；重新连接后必须读取确认，不能按已恢复显示",
+                "Disconnected; after reconnecting it must be read and confirmed, and cannot be shown as restored",
+                "接続が切れました。再接続後に読み込んで確認する必要があり、復元済みとは表示できません");
+        put("先在正常助听通路试听 A，再试听 B。每次写入前备份，回读一致后才可确认。不是临床处方；刺耳、不适或啸叫时立即停止。",
+                "First listen to A through the normal hearing path, then to B. Each write is backed up first and can be confirmed only after the readback matches. This is not a clinical prescription; stop immediately if it is harsh, uncomfortable or whistles.",
+                "まず通常の集音経路でAを試聴し、次にBを試聴します。書き込みのたびに事前にバックアップし、読み戻しが一致してから確定できます。臨床的な処方ではありません。耳障り・不快・ハウリングがあればすぐに停止してください。");
+        put("正常助听读回确认后，连续试听至少 10 秒。",
+                "After normal hearing mode is read back and confirmed, listen for at least 10 seconds in a row.",
+                "通常の集音を読み戻して確認した後、続けて10秒以上試聴してください。");
+        put("查看逐频段计算明细", "View per-band calculation details", "帯域ごとの計算の詳細を見る");
+        put("参数与余量", "Parameters and headroom", "パラメーターと余裕");
+        put("请先试听当前参数 A",
+                "Please listen to the current parameters A first",
+                "先に現在のパラメーターAを試聴してください");
+        put("读取并试听当前参数 A", "Read and listen to current parameters A", "現在のパラメーターAを読み込んで試聴");
+        put("备份当前值并试听目标 B", "Back up current values and listen to target B", "現在の値をバックアップして目標Bを試聴");
+        put("B 比 A 清晰或不差", "B is clearer than A, or no worse", "BはAより明瞭、または同等以上");
+        put("小声、正常声和稍大声均舒适",
+                "Soft, normal and slightly loud sounds are all comfortable",
+                "小さい音・普通の音・やや大きい音がどれも快適");
+        put("没有啸叫、破音或刺耳", "No whistling, distortion or harshness", "ハウリング・音割れ・耳障りな音がない");
+        put("确认试听并保存 EQ", "Confirm listening and save EQ", "試聴を確定してEQを保存");
+        put("只有 EQ 保存到设备并可重启保留；其他配置只在本次运行生效。参数回读不等同声学验证。",
+                "Only the EQ is saved to the device and kept after a restart; other settings apply only to this session. A parameter readback is not an acoustic verification.",
+                "本体に保存され再起動後も残るのはEQのみです。その他の設定は今回の実行中だけ有効です。パラメーターの読み戻しは音響的な検証ではありません。");
+        put("停止试听 / 取消并回退", "Stop listening / cancel and roll back", "試聴を停止／キャンセルして元に戻す");
+        put("本机方案与 A/B 试听", "Local plan and A/B listening", "この端末のプランとA/B試聴");
+        put("听损配置", "Hearing loss profiles", "難聴プロファイル");
+        put("以下数值为听力图阈值（dB HL），不是助听器增益。左右耳可以分别修改。",
+                "The values below are audiogram thresholds (dB HL), not hearing aid gain. Left and right ears can be changed separately.",
+                "以下の数値はオージオグラムの聴覚閾値（dB HL）で、集音器のゲインではありません。左右の耳は別々に変更できます。");
+        put("平坦听损", "Flat hearing loss", "平坦型難聴");
+        put("高频听损", "High-frequency hearing loss", "高音漸傾型難聴");
+        put("自定义配置", "Custom profile", "カスタムプロファイル");
+        put("已修改", "Modified", "変更済み");
+        put("左右耳六频点听阈，可分别修改",
+                "Thresholds at six frequencies for each ear, editable separately",
+                "左右の耳の6周波数の聴覚閾値。別々に変更できます");
+        put("获取处方并写入助听器", "Get a prescription and write it to the hearing aid", "処方を取得して集音器に書き込む");
+        put("已保存到本机", "Saved on this phone", "この端末に保存しました");
+        put("保存失败，请重试", "Save failed. Please try again", "保存に失敗しました。もう一度お試しください");
+        put("请填写名称，并输入 -10～120 dB HL 的整数值",
+                "Please enter a name and whole numbers from -10 to 120 dB HL",
+                "名前を入力し、-10～120 dB HLの整数を入力してください");
+        put("获取处方并写入助听器？",
+                "Get a prescription and write it to the hearing aid?",
+                "処方を取得して集音器に書き込みますか？");
+        put("将覆盖助听器当前设置，约需 40 秒，请保持连接。",
+                "This overwrites the hearing aid's current settings and takes about 40 seconds. Please stay connected.",
+                "集音器の現在の設定は上書きされます。約40秒かかります。接続したままにしてください。");
+        put("开始写入", "Start writing", "書き込みを開始");
+        put("G15 · 平坦听损", "G15 · Flat hearing loss", "G15・平坦型難聴");
+        put("G15 · 高频听损", "G15 · High-frequency hearing loss", "G15・高音漸傾型難聴");
+        put("G25 · 平坦听损", "G25 · Flat hearing loss", "G25・平坦型難聴");
+        put("G25 · 高频听损", "G25 · High-frequency hearing loss", "G25・高音漸傾型難聴");
+        put("G30 · 平坦听损", "G30 · Flat hearing loss", "G30・平坦型難聴");
+        put("G30 · 高频听损", "G30 · High-frequency hearing loss", "G30・高音漸傾型難聴");
+        put("自定义", "Custom", "カスタム");
+        put("获取完成后自动写入当前助听器，请保持连接",
+                "Once received, it is written to the current hearing aid automatically. Please stay connected",
+                "取得が終わると現在の集音器に自動で書き込みます。接続したままにしてください");
+        put("获取处方", "Get prescription", "処方を取得");
+        put("正在获取", "Getting", "取得中");
+        put("等待处方校验", "Waiting for prescription check", "処方の確認待ち");
+        put("写入助听器", "Write to hearing aid", "集音器に書き込む");
+        put("正在获取验配方案…", "Getting the fitting plan…", "フィッティングプランを取得しています…");
+        put("重试", "Retry", "再試行");
+        put("已确认数据包", "Data package confirmed", "データパッケージを確認しました");
+        put("正在写入助听器…", "Writing to the hearing aid…", "集音器に書き込んでいます…");
+        put("写入完成", "Writing complete", "書き込み完了");
+        put("写入未完成，助听器可能保留部分数据；请勿视为已生效",
+                "Writing did not finish; the hearing aid may keep partial data. Do not treat it as applied",
+                "書き込みが完了していません。集音器に一部のデータが残っている可能性があります。反映済みとは見なさないでください");
+        put("LT 服务凭证或听阈配置不可用，未发送请求",
+                "LT service credential or threshold configuration unavailable; request not sent",
+                "LTサービスの認証情報または聴覚閾値の設定を利用できないため、リクエストを送信していません");
+        put("请先连接助听器，未发送请求",
+                "Please connect the hearing aid first; request not sent",
+                "先に集音器を接続してください。リクエストは送信していません");
+        put("处方获取失败或超时；服务器可能仍在处理，请勿连续重复请求",
+                "Getting the prescription failed or timed out; the server may still be processing, so please don't repeat the request right away",
+                "処方の取得に失敗したか、タイムアウトしました。サーバーで処理中の可能性があるため、続けてリクエストしないでください");
+        put("处方格式或 ID 校验失败，未写入助听器",
+                "Prescription format or ID check failed; nothing written to the hearing aid",
+                "処方の形式またはIDの確認に失敗しました。集音器には書き込んでいません");
+        put("已获取并校验", "Received and checked", "取得して確認しました");
+        put("正在准备助听器写入通道", "Preparing the hearing aid write channel", "集音器の書き込みチャネルを準備しています");
+        put("准备写入", "Preparing to write", "書き込みの準備");
+        put("停止写入", "Stop writing", "書き込みを停止");
+        put("助听器写入通道未就绪，未写入处方",
+                "The hearing aid write channel is not ready; the prescription was not written",
+                "集音器の書き込みチャネルが準備できていないため、処方を書き込んでいません");
+        put("正在写入助听器，请勿断开连接",
+                "Writing to the hearing aid; please don't disconnect",
+                "集音器に書き込んでいます。接続を切らないでください");
+        put("写入配置", "Write configuration", "設定の書き込み");
+        put("写入已中断，助听器可能保留部分数据；请勿视为已生效",
+                "Writing was interrupted; the hearing aid may keep partial data. Do not treat it as applied",
+                "書き込みが中断されました。集音器に一部のデータが残っている可能性があります。反映済みとは見なさないでください");
+        put("流程已停止，未写入助听器",
+                "Process stopped; nothing written to the hearing aid",
+                "処理を停止しました。集音器には書き込んでいません");
+        put("停止写入？", "Stop writing?", "書き込みを停止しますか？");
+        put("停止后助听器可能保留部分处方数据，不能视为已生效。",
+                "After stopping, the hearing aid may keep part of the prescription data, and it cannot be treated as applied.",
+                "停止すると集音器に処方データの一部が残る可能性があり、反映済みとは見なせません。");
+        put("继续写入", "Continue writing", "書き込みを続ける");
+        put("已写入并核对", "Written and checked", "書き込んで確認しました");
+        put("可重试，或在频率曲线中恢复之前的曲线。",
+                "You can retry, or restore the previous curve under Frequency curve.",
+                "再試行するか、周波数カーブで以前のカーブに復元できます。");
+        put("使用模式", "Usage mode", "利用形態");
+        put("正常使用", "Normal use", "通常利用");
+        put("租赁", "Rental", "レンタル");
+        put("试用", "Trial", "お試し");
+        put("跨区未授权", "Cross-region unauthorized", "地域外・未許可");
+        put("使用时长", "Usage period", "利用期間");
+        put("天", "Days", "日");
+        put("周", "Weeks", "週間");
+        put("数量", "Quantity", "数量");
+        put("单位", "Unit", "単位");
+        put("选择数量", "Choose quantity", "数量を選択");
+        put("选择单位", "Choose unit", "単位を選択");
+        put("跨区未授权时停用音频，不设置使用时长",
+                "Audio is disabled when cross-region use is unauthorized; no usage period is set",
+                "地域外で未許可の場合は音声を停止し、利用期間は設定しません");
+        put("1 周 = 7 天，1 月 = 30 天", "1 week = 7 days, 1 month = 30 days", "1週間＝7日、1か月＝30日");
+        put("正常使用不限时", "Normal use has no time limit", "通常利用は無期限です");
+        put("音频停用", "Audio disabled", "音声停止");
+        put("选择时长后再保存", "Choose a period before saving", "期間を選んでから保存してください");
+        put("不限时", "No time limit", "無期限");
     }
 }
