@@ -26,6 +26,7 @@ final class AppText {
         hearingTest();
         comfortAndCurves();
         fitting();
+        levelsAndTone();
     }
 
     private AppText() {}
@@ -942,5 +943,396 @@ final class AppText {
         put("音频停用", "Audio disabled", "音声停止");
         put("选择时长后再保存", "Choose a period before saving", "期間を選んでから保存してください");
         put("不限时", "No time limit", "無期限");
+    }
+
+    /** Hearing levels, tone, low frequencies and input trials. */
+    private static void levelsAndTone() {
+        put("助听等级参数无效", "Invalid hearing level parameters", "集音レベルのパラメーターが無効です");
+        put("请切换到助听模式后重试",
+                "Please switch to hearing mode and try again",
+                "集音モードに切り替えてからもう一度お試しください");
+        put("设备暂不可调节，请稍后重试",
+                "The device cannot be adjusted right now. Please try again later",
+                "本体は現在調整できません。しばらくしてからお試しください");
+        put("助听授权未就绪", "Hearing authorization not ready", "集音の認証が準備できていません");
+        put("助听等级配置读取失败", "Could not read the hearing level configuration", "集音レベルの設定を読み込めませんでした");
+        put("音色参数读取失败", "Could not read the tone parameters", "音質パラメーターを読み込めませんでした");
+        put("音色参数保存失败，请重试",
+                "Could not save the tone parameters. Please try again",
+                "音質パラメーターを保存できませんでした。もう一度お試しください");
+        put("增益参数保存失败，请重试",
+                "Could not save the gain parameters. Please try again",
+                "ゲインのパラメーターを保存できませんでした。もう一度お試しください");
+        put("耳机音量设置失败，请重试",
+                "Could not set the earphone volume. Please try again",
+                "イヤホンの音量を設定できませんでした。もう一度お試しください");
+        put("耳机音量保存失败，请重试",
+                "Could not save the earphone volume. Please try again",
+                "イヤホンの音量を保存できませんでした。もう一度お試しください");
+        put("降噪参数保存失败，请重试",
+                "Could not save the noise reduction parameters. Please try again",
+                "ノイズ抑制のパラメーターを保存できませんでした。もう一度お試しください");
+        put("麦克风参数保存失败，请重试",
+                "Could not save the microphone parameters. Please try again",
+                "マイクのパラメーターを保存できませんでした。もう一度お試しください");
+        put("麦克风参数写入失败，请重试",
+                "Could not write the microphone parameters. Please try again",
+                "マイクのパラメーターを書き込めませんでした。もう一度お試しください");
+        put("设置写入失败，请重试",
+                "Could not write the settings. Please try again",
+                "設定を書き込めませんでした。もう一度お試しください");
+        put("配置已变化，请重新选择",
+                "The configuration has changed. Please choose again",
+                "設定が変わりました。もう一度選んでください");
+        put("助听等级保存失败，请重试",
+                "Could not save the hearing level. Please try again",
+                "集音レベルを保存できませんでした。もう一度お試しください");
+        put("助听参数应用失败，请稍后重试",
+                "Could not apply the hearing parameters. Please try again later",
+                "集音のパラメーターを適用できませんでした。しばらくしてからお試しください");
+        put("默认配置更新失败，请重试",
+                "Could not update the default configuration. Please try again",
+                "既定の設定を更新できませんでした。もう一度お試しください");
+        put("正在读取助听等级", "Reading the hearing level", "集音レベルを読み込んでいます");
+        put("已从助听器读取", "Read from the hearing aid", "集音器から読み込みました");
+        put("设备未接受设置，请稍后重试",
+                "The device did not accept the setting. Please try again later",
+                "本体が設定を受け付けませんでした。しばらくしてからお試しください");
+        put("设置未保存，请重试", "Setting not saved. Please try again", "設定が保存されていません。もう一度お試しください");
+        put("正在读取设置失败原因", "Reading why the setting failed", "設定に失敗した理由を読み込んでいます");
+        put("设置未确认，正在重新同步", "Setting not confirmed; resynchronizing", "設定が確認できません。再同期しています");
+        put("请更新固件以使用助听等级",
+                "Please update the firmware to use hearing levels",
+                "集音レベルを使うにはファームウェアを更新してください");
+        put("正在应用设置", "Applying settings", "設定を適用しています");
+        put("已保存并应用", "Saved and applied", "保存して適用しました");
+        put("连接后读取设置", "Read the settings after connecting", "接続後に設定を読み込みます");
+        put("【1】弱", "【1】Weak", "【1】弱");
+        put("【2】稍微弱", "【2】Slightly weak", "【2】やや弱");
+        put("【3】标准", "【3】Standard", "【3】標準");
+        put("【4】稍微强", "【4】Slightly strong", "【4】やや強");
+        put("【5】强", "【5】Strong", "【5】強");
+        put("助听等级", "Hearing level", "集音レベル");
+        put("双耳同步设置", "Both-ear settings", "両耳の同時設定");
+        put("增益", "Gain", "ゲイン");
+        put("耳机", "Earphone", "イヤホン");
+        put("降噪", "Noise reduction", "ノイズ抑制");
+        put("麦克", "Mic", "マイク");
+        put("耳机音量", "Earphone volume", "イヤホンの音量");
+        put("麦克风音量", "Microphone volume", "マイクの音量");
+        put("更新固件后可使用助听等级", "Update the firmware to use hearing levels", "ファームウェアを更新すると集音レベルを使えます");
+        put("单耳额外加强", "Extra boost for one ear", "片耳の追加ブースト");
+        put("只加在这只耳朵上，换档时保留；首次使用会按两耳的差距自动设置。",
+                "Added to this ear only and kept when the level changes; on first use it is set automatically from the difference between the ears.",
+                "この耳だけに加えられ、レベルを変えても保持されます。初回使用時は左右の耳の差から自動で設定されます。");
+        put("恢复为 0", "Reset to 0", "0にリセット");
+        put("精细调节  ›", "Fine adjustment  ›", "細かい調整  ›");
+        put("音色", "Tone", "音質");
+        put("音色与增益曲线", "Tone and gain curve", "音質とゲインカーブ");
+        put("我的自定义音色", "My custom tones", "マイカスタム音質");
+        put("恢复默认", "Restore defaults", "既定値にリセット");
+        put("完成", "Done", "完了");
+        put("恢复默认？", "Restore defaults?", "既定値にリセットしますか？");
+        put("将当前等级的音量、麦克风、降噪和音色恢复为默认值。",
+                "Restores the volume, microphone, noise reduction and tone of the current level to their default values.",
+                "現在のレベルの音量・マイク・ノイズ抑制・音質を既定値に戻します。");
+        put("读取中…", "Reading…", "読み込み中…");
+        put("助听强度", "Hearing strength", "集音の強さ");
+        put("未选择", "Not selected", "未選択");
+        put("+%1$d dB，麦克风 +%2$d 格", "+%1$d dB, microphone +%2$d steps", "+%1$d dB、マイク +%2$d目盛り");
+        put("正在读取临时调试状态", "Reading the temporary debug state", "一時的なデバッグ状態を読み込んでいます");
+        put("等待设备确认", "Waiting for device confirmation", "本体の確認を待っています");
+        put("未收到确认，修改未确认；请重新读取",
+                "No confirmation received; the change is unconfirmed. Please read again",
+                "確認を受信できませんでした。変更は確認できていません。もう一度読み込んでください");
+        put("请更新配套固件以使用临时调试",
+                "Please update the matching firmware to use temporary debugging",
+                "一時的なデバッグを使うには対応するファームウェアに更新してください");
+        put("设备暂未确认，等待重新回读",
+                "Not yet confirmed by the device; waiting to read back again",
+                "本体がまだ確認していません。再度の読み戻しを待っています");
+        put("设备未接受修改，已回读当前参数",
+                "The device did not accept the change; current parameters read back",
+                "本体が変更を受け付けませんでした。現在のパラメーターを読み戻しました");
+        put("等待助听参数应用", "Waiting for the hearing parameters to apply", "集音パラメーターの適用を待っています");
+        put("等待助听启动", "Waiting for hearing to start", "集音の開始を待っています");
+        put("采集增益未应用，请关闭该项后重试",
+                "Capture gain not applied. Please turn this item off and try again",
+                "入力ゲインが適用されていません。この項目をオフにしてからもう一度お試しください");
+        put("试验已关闭，使用正常配置", "Trial off; using the normal configuration", "試験をオフにしました。通常の設定を使用します");
+        put("参数已应用", "Parameters applied", "パラメーターを適用しました");
+        put("助听输入调试", "Hearing input debugging", "集音入力のデバッグ");
+        put("除 9 号驱动档外，仅本次开机有效，设备重启恢复关闭和初始化参数",
+                "Except for drive level 9, this lasts only until the device restarts, which turns it off and restores the initial parameters",
+                "9番の駆動レベル以外は今回の起動中のみ有効で、本体を再起動するとオフになり初期パラメーターに戻ります");
+        put("仅本次开机有效，设备重启恢复关闭和初始化参数",
+                "Lasts only until the device restarts, which turns it off and restores the initial parameters",
+                "今回の起動中のみ有効で、本体を再起動するとオフになり初期パラメーターに戻ります");
+        put("临时试验总开关", "Main switch for temporary trials", "一時的な試験のメインスイッチ");
+        put("麦克风型号", "Microphone model", "マイクの型番");
+        put("硬件起点：采样相位 3、驱动档 6、供电先试 1.8 V",
+                "Hardware starting point: sampling phase 3, drive level 6, try 1.8 V supply first",
+                "ハードウェアの初期値：サンプリング位相3、駆動レベル6、電源はまず1.8 Vを試す");
+        put("「填入推荐值」只改 3–5 号，并打开总开关、采集增益和标定开关",
+                "“Fill in recommended values” changes only items 3–5 and turns on the main switch, capture gain and calibration switches",
+                "「推奨値を入力」は3～5番のみを変更し、メインスイッチ・入力ゲイン・校正のスイッチをオンにします");
+        put("填入推荐值", "Fill in recommended values", "推奨値を入力");
+        put("底噪读数", "Noise floor reading", "ノイズフロアの読み取り値");
+        put("约 3 秒，期间助听暂停。在安静环境下同条件对比新旧麦；直接读麦克风，不含 3–5 号的增益和补偿；全频带读数，不能直接等同规格书 dB(A)",
+                "About 3 seconds, during which hearing pauses. Compare the new and old mics under the same conditions in a quiet place; it reads the microphone directly, without the gain and compensation of items 3–5; a full-band reading, not directly comparable to the datasheet dB(A)",
+                "約3秒かかり、その間は集音が止まります。静かな環境で同じ条件で新旧のマイクを比較してください。マイクを直接読み取り、3～5番のゲインと補償は含みません。全帯域の読み取り値のため、仕様書のdB(A)とは直接比較できません");
+        put("读取底噪", "Read noise floor", "ノイズフロアを読み取る");
+        put("采集增益", "Capture gain", "入力ゲイン");
+        put("采集增益试验", "Capture gain trial", "入力ゲインの試験");
+        put("额外增益", "Extra gain", "追加ゲイン");
+        put("采集实际增益：等待回读", "Actual capture gain: waiting for readback", "実際の入力ゲイン：読み戻し待ち");
+        put("生效：立即；需打开总开关和本项开关，仅助听模式",
+                "Takes effect: immediately; needs the main switch and this switch on, hearing mode only",
+                "反映：すぐに。メインスイッチとこの項目のスイッチのオンが必要で、集音モードのみ");
+        put("LT 输入标定", "LT input calibration", "LT 入力校正");
+        put("LT 输入标定试验", "LT input calibration trial", "LT 入力校正の試験");
+        put("灵敏度", "Sensitivity", "感度");
+        put("信噪比", "Signal-to-noise ratio", "SN比");
+        put("生效：短暂重开助听后；需打开总开关和本项开关，仅助听模式",
+                "Takes effect: after hearing briefly restarts; needs the main switch and this switch on, hearing mode only",
+                "反映：集音が一時的に再起動した後。メインスイッチとこの項目のスイッチのオンが必要で、集音モードのみ");
+        put("高频补偿", "High-frequency compensation", "高音域の補償");
+        put("8 kHz 压低", "8 kHz cut", "8 kHz の抑制");
+        put("4 kHz 以下不变，往上逐渐压低，到 8 kHz 压低设定值；已在 −12 dB 下限的频带不再压低。生效：立即，仅助听模式，不受总开关控制",
+                "Unchanged up to 4 kHz, then cut gradually above that, reaching the set cut at 8 kHz; bands already at the −12 dB floor are not cut further. Takes effect: immediately, hearing mode only, not controlled by the main switch",
+                "4 kHz以下は変えず、それより上を徐々に下げ、8 kHzで設定値まで下げます。すでに下限の−12 dBにある帯域はそれ以上下げません。反映：すぐに。集音モードのみで、メインスイッチの影響を受けません");
+        put("降噪量在「助听等级」页调整（会保存），本页不改",
+                "Noise reduction is adjusted on the “Hearing level” page (and saved); this page does not change it",
+                "ノイズ抑制の量は「集音レベル」画面で調整します（保存されます）。この画面では変更しません");
+        put("时钟频率", "Clock frequency", "クロック周波数");
+        put("默认 3.07 MHz；1.54 MHz 时钟边沿少一半，信噪比约低 1 dB。频率为推算值，需示波器确认；改动会短暂重开助听",
+                "Default 3.07 MHz; at 1.54 MHz there are half as many clock edges and the signal-to-noise ratio is about 1 dB lower. The frequency is estimated and needs an oscilloscope to confirm; changing it briefly restarts hearing",
+                "既定は3.07 MHz。1.54 MHzではクロックのエッジが半分になり、SN比が約1 dB下がります。周波数は推定値のため、オシロスコープでの確認が必要です。変更すると集音が一時的に再起動します");
+        put("采样相位", "Sampling phase", "サンプリング位相");
+        put("默认 3。逐个试，选底噪最低、没有沙沙声的一档；相邻两档都干净说明余量够。改动会短暂重开助听",
+                "Default 3. Try each one and choose the setting with the lowest noise floor and no hiss; if both neighbouring settings are clean, the margin is sufficient. Changing it briefly restarts hearing",
+                "既定は3。1つずつ試し、ノイズフロアが最も低く、サーという音がしない段を選んでください。隣り合う2段とも問題なければ余裕は十分です。変更すると集音が一時的に再起動します");
+        put("时钟驱动档", "Clock drive level", "クロック駆動レベル");
+        put("驱动档", "Drive level", "駆動レベル");
+        put("默认 6", "Default 6", "既定 6");
+        put("立即生效并保存到设备，与 AT=PADDRV 同一设置：重启和恢复初始化不清除，恢复出厂设置回到 6；点「默认 6」也可回到默认。振铃、过冲大时调低，边沿慢时调高",
+                "Takes effect immediately and is saved to the device; it is the same setting as AT=PADDRV: a restart or a reset to initial values does not clear it, and a factory reset returns it to 6; tapping “Default 6” also returns it to the default. Lower it for ringing or large overshoot, raise it for slow edges",
+                "すぐに反映され本体に保存されます。AT=PADDRVと同じ設定で、再起動や初期値へのリセットでは消えず、工場出荷時の設定に戻すと6に戻ります。「既定 6」をタップしても既定に戻ります。リンギングやオーバーシュートが大きいときは下げ、エッジが遅いときは上げてください");
+        put("麦克风供电", "Microphone power", "マイクの電源");
+        put("供电", "Power", "電源");
+        put("默认 2.2 V，左右两只共用；建议先试 1.8 V，最低 1.8 V。立即生效，修改时可能有轻响",
+                "Default 2.2 V, shared by both sides; try 1.8 V first, minimum 1.8 V. Takes effect immediately; there may be a slight click when changing it",
+                "既定は2.2 Vで左右共通です。まず1.8 Vを試してください（最低1.8 V）。すぐに反映され、変更時に小さな音がすることがあります");
+        put("7–10 项在音乐和通话下也生效；7、8、10 项在重启或恢复初始化后回到默认，9 项驱动档会保存，恢复出厂设置后回到 6",
+                "Items 7–10 also apply to music and calls; items 7, 8 and 10 return to default after a restart or a reset to initial values, and the item 9 drive level is saved and returns to 6 after a factory reset",
+                "7～10番は音楽と通話でも有効です。7・8・10番は再起動または初期値へのリセットで既定に戻ります。9番の駆動レベルは保存され、工場出荷時の設定に戻すと6に戻ります");
+        put("自声 EQ", "Own-voice EQ", "自声EQ");
+        put("自声 EQ 试验", "Own-voice EQ trial", "自声EQの試験");
+        put("启用自声衰减", "Enable own-voice attenuation", "自声の減衰を有効にする");
+        put("衰减量", "Attenuation", "減衰量");
+        put("开始前降低耳机音量。自声 EQ 也影响同频带外部讲话；标定参数调整会短暂重开助听",
+                "Lower the earphone volume before starting. Own-voice EQ also affects outside speech in the same bands; adjusting the calibration parameters briefly restarts hearing",
+                "開始前にイヤホンの音量を下げてください。自声EQは同じ帯域の外部の話し声にも影響します。校正パラメーターを調整すると集音が一時的に再起動します");
+        put("恢复初始化", "Reset to initial values", "初期値にリセット");
+        put("采集实际增益：", "Actual capture gain: ", "実際の入力ゲイン：");
+        put("工程 EQ 优先，自声 EQ 试验在相应耳被覆盖",
+                "Engineering EQ takes priority; the own-voice EQ trial is overridden on the affected ear",
+                "エンジニアリングEQが優先され、該当する耳では自声EQの試験が上書きされます");
+        put("灵敏度 %1$s dBFS · 信噪比 %2$s dB(A) · 过载点 %3$s dBSPL",
+                "Sensitivity %1$s dBFS · SNR %2$s dB(A) · overload point %3$s dBSPL",
+                "感度 %1$s dBFS・SN比 %2$s dB(A)・過負荷点 %3$s dBSPL");
+        put("推荐：采集增益 %1$s dB · LT 灵敏度 %2$d · LT 信噪比 %3$d · 高频补偿 %4$d dB · 时钟 %5$s MHz",
+                "Recommended: capture gain %1$s dB · LT sensitivity %2$d · LT SNR %3$d · high-frequency compensation %4$d dB · clock %5$s MHz",
+                "推奨：入力ゲイン %1$s dB・LT感度 %2$d・LT SN比 %3$d・高音域の補償 %4$d dB・クロック %5$s MHz");
+        put("正在测量，助听暂停", "Measuring; hearing paused", "測定中のため集音を一時停止しています");
+        put("未测量", "Not measured", "未測定");
+        put("正在读取麦克风参数", "Reading microphone parameters", "マイクのパラメーターを読み込んでいます");
+        put("请更新配套固件以使用麦克风调试",
+                "Please update the matching firmware to use microphone debugging",
+                "マイクのデバッグを使うには対応するファームウェアに更新してください");
+        put("原装麦，作为对比基准", "Original mic, used as the comparison baseline", "純正マイク。比較の基準");
+        put("现用麦，可直接替换；有沙沙声时试 1.54 MHz",
+                "Current mic, direct replacement; if there is hiss, try 1.54 MHz",
+                "現行マイク。そのまま交換可能。サーという音がする場合は1.54 MHzを試す");
+        put("可直接替换；略吵约 1 dB，时钟占空比要求 45–55%",
+                "Direct replacement; about 1 dB noisier, needs a clock duty cycle of 45–55%",
+                "そのまま交換可能。約1 dBノイズが多く、クロックのデューティ比45～55%が必要");
+        put("引脚相同、尺寸不同，需核焊盘；规格书为初版，灵敏度前后矛盾，若实为 -26 采集增益改 -8",
+                "Same pins, different size, check the pads; the datasheet is a first draft with contradictory sensitivity figures: if it is really -26, set capture gain to -8",
+                "ピン配置は同じでサイズが異なるため、パッドの確認が必要。仕様書は初版で感度の記載が矛盾している。実際が-26なら入力ゲインを-8に変更");
+        put("引脚不同，需改板；噪声与原麦相当",
+                "Different pins, board change needed; noise similar to the original mic",
+                "ピン配置が異なり基板の変更が必要。ノイズは純正マイクと同程度");
+        put("引脚不同，需改板；比原麦吵约 3.5 dB",
+                "Different pins, board change needed; about 3.5 dB noisier than the original mic",
+                "ピン配置が異なり基板の変更が必要。純正マイクより約3.5 dBノイズが多い");
+        put("引脚不同，需改板，带防水；比原麦吵约 5 dB",
+                "Different pins, board change needed, waterproof; about 5 dB noisier than the original mic",
+                "ピン配置が異なり基板の変更が必要。防水付き。純正マイクより約5 dBノイズが多い");
+        put("引脚不同，需改板；比原麦吵约 4 dB，过载点低",
+                "Different pins, board change needed; about 4 dB noisier than the original mic, low overload point",
+                "ピン配置が異なり基板の変更が必要。純正マイクより約4 dBノイズが多く、過負荷点が低い");
+        put("自声 EQ 衰减", "Own-voice EQ attenuation", "自声EQの減衰");
+        put("固定降低前24个频带，也会影响环境声；与场景降噪、自声学习比例独立。",
+                "Always lowers the first 24 bands and also affects ambient sound; independent of scene noise reduction and the own-voice learning ratio.",
+                "最初の24帯域を常に下げ、周囲の音にも影響します。シーン別のノイズ抑制や自声学習の比率とは独立しています。");
+        put("减小自声 EQ 衰减", "Decrease own-voice EQ attenuation", "自声EQの減衰を小さくする");
+        put("增大自声 EQ 衰减", "Increase own-voice EQ attenuation", "自声EQの減衰を大きくする");
+        put("0 dB 无衰减 · −12 dB 衰减最强",
+                "0 dB no attenuation · −12 dB strongest attenuation",
+                "0 dB 減衰なし・−12 dB 最大の減衰");
+        put("衰减越大，声音越小；默认 −6 dB，左右共用。",
+                "The greater the attenuation, the quieter the sound; default −6 dB, shared by left and right.",
+                "減衰が大きいほど音は小さくなります。既定は−6 dBで、左右共通です。");
+        put("恢复自声 EQ 默认 −6 dB", "Restore own-voice EQ default −6 dB", "自声EQを既定の−6 dBに戻す");
+        put("未收到自声 EQ 确认，请重新连接后重试",
+                "No own-voice EQ confirmation received. Please reconnect and try again",
+                "自声EQの確認を受信できませんでした。再接続してからもう一度お試しください");
+        put("等待助听器状态回读", "Waiting for the hearing aid state readback", "集音器の状態の読み戻しを待っています");
+        put("已从助听器读取并保存", "Read from the hearing aid and saved", "集音器から読み込んで保存しました");
+        put("自声 EQ 设置未成功，已恢复设备数值",
+                "Own-voice EQ setting failed; the device values were restored",
+                "自声EQの設定に失敗しました。本体の値を元に戻しました");
+        put("当前固件未确认自声 EQ 调节，请升级后重试",
+                "The current firmware did not confirm own-voice EQ adjustment. Please update and try again",
+                "現在のファームウェアで自声EQの調整が確認できません。更新してからもう一度お試しください");
+        put("左右耳工程 EQ 优先，自声 EQ 已保存但被覆盖",
+                "Engineering EQ takes priority on both ears; own-voice EQ is saved but overridden",
+                "両耳でエンジニアリングEQが優先されます。自声EQは保存済みですが上書きされています");
+        put("左耳工程 EQ 优先，自声 EQ 在左耳被覆盖",
+                "Engineering EQ takes priority on the left ear; own-voice EQ is overridden on the left ear",
+                "左耳でエンジニアリングEQが優先され、左耳の自声EQは上書きされています");
+        put("右耳工程 EQ 优先，自声 EQ 在右耳被覆盖",
+                "Engineering EQ takes priority on the right ear; own-voice EQ is overridden on the right ear",
+                "右耳でエンジニアリングEQが優先され、右耳の自声EQは上書きされています");
+        put("等待读取低频参数", "Waiting to read the low-frequency parameters", "低音域のパラメーターの読み込みを待っています");
+        put("正在确认低频保存", "Confirming the low-frequency save", "低音域の保存を確認しています");
+        put("正在读取低频参数", "Reading the low-frequency parameters", "低音域のパラメーターを読み込んでいます");
+        put("正在应用低频调节", "Applying the low-frequency adjustment", "低音域の調整を適用しています");
+        put("正在保存低频参数", "Saving the low-frequency parameters", "低音域のパラメーターを保存しています");
+        put("正在切换原设置", "Switching to the original settings", "元の設定に切り替えています");
+        put("低频状态未确认，请重新读取",
+                "Low-frequency state not confirmed. Please read again",
+                "低音域の状態が確認できません。もう一度読み込んでください");
+        put("请升级设备固件后使用低频调试",
+                "Please update the device firmware to use low-frequency debugging",
+                "低音域のデバッグを使うには本体のファームウェアを更新してください");
+        put("低频调节未确认，请重新读取",
+                "Low-frequency adjustment not confirmed. Please read again",
+                "低音域の調整が確認できません。もう一度読み込んでください");
+        put("设备不支持完整低频调试",
+                "The device does not support full low-frequency debugging",
+                "本体は低音域のデバッグに完全には対応していません");
+        put("低频应用回读不一致，请重试",
+                "Low-frequency readback differs after applying. Please try again",
+                "適用後の低音域の読み戻しが一致しません。もう一度お試しください");
+        put("低频数据不完整，请重试",
+                "Low-frequency data incomplete. Please try again",
+                "低音域のデータが不完全です。もう一度お試しください");
+        put("低频参数超出范围，请重试",
+                "Low-frequency parameters out of range. Please try again",
+                "低音域のパラメーターが範囲外です。もう一度お試しください");
+        put("保存后回读不一致，请重试",
+                "Readback differs after saving. Please try again",
+                "保存後の読み戻しが一致しません。もう一度お試しください");
+        put("已读取低频参数", "Low-frequency parameters read", "低音域のパラメーターを読み込みました");
+        put("低频参数已保存", "Low-frequency parameters saved", "低音域のパラメーターを保存しました");
+        put("低频调节已应用", "Low-frequency adjustment applied", "低音域の調整を適用しました");
+        put("原设置试听中", "Listening to the original settings", "元の設定で試聴中");
+        put("连接中断，低频状态待确认",
+                "Connection lost; low-frequency state to be confirmed",
+                "接続が切れました。低音域の状態は確認待ちです");
+        put("低频调节超时，请重新读取",
+                "Low-frequency adjustment timed out. Please read again",
+                "低音域の調整がタイムアウトしました。もう一度読み込んでください");
+        put("连接后读取低频参数",
+                "Read the low-frequency parameters after connecting",
+                "接続後に低音域のパラメーターを読み込みます");
+        put("中低音区", "Lower midrange", "中低音域");
+        put("人声区", "Voice range", "声の帯域");
+        put("低音区", "Bass range", "低音域");
+        put("超低音区", "Sub-bass range", "超低音域");
+        put("人声主体", "Body of the voice", "声の芯");
+        put("厚·闷", "Thick · muffled", "厚み・こもり");
+        put("震动感", "Rumble", "振動感");
+        put("鼓·贝斯", "Drums · bass", "ドラム・ベース");
+        put("低音厚度", "Bass thickness", "低音の厚み");
+        put("局部低频", "Local low frequencies", "部分的な低音");
+        put("当前曲线：%s", "Current curve: %s", "現在のカーブ：%s");
+        put("等待读取", "Waiting to read", "読み込み待ち");
+        put("正在确认音色", "Confirming the tone", "音質を確認しています");
+        put("正在读取所选音色", "Reading the selected tone", "選んだ音質を読み込んでいます");
+        put("正在读取音色", "Reading the tone", "音質を読み込んでいます");
+        put("请更新设备固件，以使用完整音色调节",
+                "Please update the device firmware to use full tone adjustment",
+                "すべての音質調整を使うには本体のファームウェアを更新してください");
+        put("正在应用音色", "Applying the tone", "音質を適用しています");
+        put("音色应用未确认，请重新读取后重试",
+                "Tone application not confirmed. Please read again and retry",
+                "音質の適用が確認できません。読み込み直してから再試行してください");
+        put("已读取当前音色", "Current tone read", "現在の音質を読み込みました");
+        put("音色回读不一致，请重试", "Tone readback differs. Please try again", "音質の読み戻しが一致しません。もう一度お試しください");
+        put("音色数据不完整，请重试", "Tone data incomplete. Please try again", "音質のデータが不完全です。もう一度お試しください");
+        put("请先连接并读取当前音色",
+                "Please connect and read the current tone first",
+                "先に接続して現在の音質を読み込んでください");
+        put("应用后回读不一致，请重试",
+                "Readback differs after applying. Please try again",
+                "適用後の読み戻しが一致しません。もう一度お試しください");
+        put("音色已应用", "Tone applied", "音質を適用しました");
+        put("连接超时，音色状态待确认，请重新读取",
+                "Connection timed out; tone state to be confirmed. Please read again",
+                "接続がタイムアウトしました。音質の状態は確認待ちです。もう一度読み込んでください");
+        put("连接后读取音色", "Read the tone after connecting", "接続後に音質を読み込みます");
+        put("操作已停止，请重新读取当前音色",
+                "Operation stopped. Please read the current tone again",
+                "操作を停止しました。現在の音質をもう一度読み込んでください");
+        put("人声偏重", "Voice focused", "声を重視");
+        put("低音减弱", "Reduced bass", "低音控えめ");
+        put("柔和", "Soft", "やわらか");
+        put("清晰轻盈", "Crisp and light", "すっきり軽やか");
+        put("温暖饱满", "Warm and full", "あたたかく豊か");
+        put("自然", "Natural", "自然");
+        put("低音减弱 · 高音微增", "Reduced bass · slightly more treble", "低音控えめ・高音を少し強調");
+        put("保留原有听感", "Keeps the original sound", "元の聞こえ方を保つ");
+        put("突出中频层次", "Brings out the midrange", "中音域を引き立てる");
+        put("低频略丰厚", "Slightly richer bass", "低音をやや豊かに");
+        put("减少低频厚重", "Less heavy bass", "低音の重さを減らす");
+        put("减轻尖锐感", "Less sharpness", "鋭さを和らげる");
+        put("250 Hz 以下", "Below 250 Hz", "250 Hz 以下");
+        put("原有音色", "Original tone", "元の音質");
+        put("精细调节", "Fine adjustment", "細かい調整");
+        put("音色设置", "Tone settings", "音質設定");
+        put("音色预设", "Tone presets", "音質プリセット");
+        put("低音调节", "Bass adjustment", "低音の調整");
+        put("相对个人验配的音色调整", "Tone adjustment relative to personal fitting", "個人のフィッティングに対する音質の調整");
+        put("音乐音色调整", "Music tone adjustment", "音楽の音質の調整");
+        put("横屏调节", "Landscape adjustment", "横向きで調整");
+        put("竖屏调节", "Portrait adjustment", "縦向きで調整");
+        put("保存为我的自定义音色", "Save as my custom tone", "マイカスタム音質として保存");
+        put("收起", "Collapse", "閉じる");
+        put("双耳联动", "Link both ears", "両耳連動");
+        put("轻点曲线显示操作", "Tap the curve to show controls", "カーブをタップすると操作を表示");
+        put("保存修改？", "Save edits?", "変更を保存しますか？");
+        put("精细调节的修改还没有保存。",
+                "Fine adjustment changes have not been saved yet.",
+                "細かい調整の変更はまだ保存されていません。");
+        put("放弃", "Discard", "破棄");
+        put("请选择一种音色", "Please choose a tone", "音質を選んでください");
+        put("将清除自定义音色，恢复为默认值。",
+                "The custom tone will be cleared and restored to the defaults.",
+                "カスタム音質を消去して既定値に戻します。");
+        put("调节：", "Adjust: ", "調整：");
+        put("左耳实线 · 右耳虚线", "Left ear solid line · right ear dashed line", "左耳は実線・右耳は破線");
+        put("双耳音色曲线", "Tone curve for both ears", "両耳の音質カーブ");
+        put("当前耳音色曲线", "Tone curve for this ear", "この耳の音質カーブ");
+        put("右耳平均 %1$s", "Right ear average %1$s", "右耳の平均 %1$s");
+        put("左耳平均 %1$s", "Left ear average %1$s", "左耳の平均 %1$s");
+        put("（个人听力补偿已启用，不在此图显示）",
+                "(Personal hearing compensation is on and not shown in this chart)",
+                "（個人の聴力補償が有効です。このグラフには表示されません）");
+        put("（个人听力补偿已启用：%1$s；不在此图显示）",
+                "(Personal hearing compensation is on: %1$s; not shown in this chart)",
+                "（個人の聴力補償が有効です：%1$s。このグラフには表示されません）");
     }
 }
