@@ -27,6 +27,7 @@ final class AppText {
         comfortAndCurves();
         fitting();
         levelsAndTone();
+        environment();
     }
 
     private AppText() {}
@@ -1334,5 +1335,297 @@ final class AppText {
         put("（个人听力补偿已启用：%1$s；不在此图显示）",
                 "(Personal hearing compensation is on: %1$s; not shown in this chart)",
                 "（個人の聴力補償が有効です：%1$s。このグラフには表示されません）");
+    }
+
+    /** Environment rules and automatic level switching. */
+    private static void environment() {
+        put("正在读取自动升降档", "Reading auto level switching", "自動レベル切替を読み込んでいます");
+        put("正在保存声级校准", "Saving the sound level calibration", "音量レベルの校正を保存しています");
+        put("正在保存到助听器", "Saving to the hearing aid", "集音器に保存しています");
+        put("正在读取环境音量", "Reading the ambient volume", "周囲の音量を読み込んでいます");
+        put("正在采集并校准环境音量", "Sampling and calibrating the ambient volume", "周囲の音量を測定して校正しています");
+        put("自动升降档参数无效或已变化，请重新读取",
+                "Auto level settings are invalid or have changed. Please read them again",
+                "自動レベル切替の設定が無効か、変更されています。もう一度読み込んでください");
+        put("环境基准无效，请重新读取",
+                "The ambient baseline is invalid. Please read it again",
+                "周囲音の基準値が無効です。もう一度読み込んでください");
+        put("连接并唤醒助听器后使用", "Connect and wake the hearing aid first", "集音器を接続して起動してから使用してください");
+        put("自动升降档未确认，请重新读取；旧固件需升级",
+                "Auto level switching not confirmed. Please read again; older firmware needs an update",
+                "自動レベル切替が確認できません。もう一度読み込んでください。古いファームウェアは更新が必要です");
+        put("自动升降档发送失败，请重试",
+                "Could not send auto level switching. Please try again",
+                "自動レベル切替を送信できませんでした。もう一度お試しください");
+        put("设备忙，自动升降档未保存，请稍后重试",
+                "Device busy; auto level switching was not saved. Please try again later",
+                "本体が処理中のため、自動レベル切替は保存されませんでした。しばらくしてからお試しください");
+        put("自动升降档未确认，请重新读取",
+                "Auto level switching not confirmed. Please read again",
+                "自動レベル切替が確認できません。もう一度読み込んでください");
+        put("更新固件后可使用声级标定",
+                "Update the firmware to use sound level calibration",
+                "ファームウェアを更新すると音量レベルの校正を使えます");
+        put("声级标定未确认，请重新读取",
+                "Sound level calibration not confirmed. Please read again",
+                "音量レベルの校正が確認できません。もう一度読み込んでください");
+        put("更新固件后可校准环境音量",
+                "Update the firmware to calibrate the ambient volume",
+                "ファームウェアを更新すると周囲の音量を校正できます");
+        put("声级校准未确认，请重试",
+                "Sound level calibration not confirmed. Please try again",
+                "音量レベルの校正が確認できません。もう一度お試しください");
+        put("更新固件后可读取环境基准",
+                "Update the firmware to read the ambient baseline",
+                "ファームウェアを更新すると周囲音の基準値を読み込めます");
+        put("环境音量未确认，请重新读取",
+                "Ambient volume not confirmed. Please read again",
+                "周囲の音量が確認できません。もう一度読み込んでください");
+        put("更新固件后可连续采集环境音量",
+                "Update the firmware to sample the ambient volume continuously",
+                "ファームウェアを更新すると周囲の音量を連続して測定できます");
+        put("连续采集未确认，请重新开始",
+                "Continuous sampling not confirmed. Please start again",
+                "連続測定が確認できません。もう一度開始してください");
+        put("声级标定已变化，请重新读取",
+                "The sound level calibration has changed. Please read again",
+                "音量レベルの校正が変わりました。もう一度読み込んでください");
+        put("本次采集不可用，等待新样本",
+                "This sample is unusable; waiting for a new one",
+                "今回の測定値は使えません。新しい測定値を待っています");
+        put("正在连续采集环境音量", "Sampling the ambient volume continuously", "周囲の音量を連続して測定しています");
+        put("声级校准回读不一致，请重新读取",
+                "Sound level calibration read back differently. Please read again",
+                "音量レベルの校正の読み戻し結果が一致しません。もう一度読み込んでください");
+        put("环境音量校准已保存", "Ambient volume calibration saved", "周囲の音量の校正を保存しました");
+        put("自动升降档参数已读取", "Auto level settings read", "自動レベル切替の設定を読み込みました");
+        put("校准读取无效，请重新校准",
+                "The calibration reading is invalid. Please calibrate again",
+                "校正の読み込み結果が無効です。もう一度校正してください");
+        put("环境基准已读取，保存后生效",
+                "Ambient baseline read; it takes effect once saved",
+                "周囲音の基準値を読み込みました。保存すると反映されます");
+        put("未读取到环境音量，请稍后点击读取",
+                "No ambient volume was read. Please tap Read again later",
+                "周囲の音量を読み込めませんでした。しばらくしてから「読み込み」をタップしてください");
+        put("设备回读与设置不一致，请重新读取",
+                "The device reading differs from the setting. Please read again",
+                "本体の読み戻し結果が設定と一致しません。もう一度読み込んでください");
+        put("自动升降档已保存", "Auto level switching saved", "自動レベル切替を保存しました");
+        put("正在读取环境规则", "Reading environment rules", "環境ルールを読み込んでいます");
+        put("已停止采集，保留本次读数", "Sampling stopped; this reading is kept", "測定を止めました。今回の読み取り値は残ります");
+        put("已设为环境基准，保存后生效",
+                "Set as the ambient baseline; it takes effect once saved",
+                "周囲音の基準値に設定しました。保存すると反映されます");
+        put("当前仍佩戴耳机，请摘下后读取",
+                "The earphones are still worn. Please take them off before reading",
+                "イヤホンがまだ装着されています。外してから読み込んでください");
+        put("正在确认耳机佩戴状态", "Checking whether the earphones are worn", "イヤホンの装着状態を確認しています");
+        put("请摘下耳机，正在重新确认佩戴状态",
+                "Please take off the earphones; checking the wearing state again",
+                "イヤホンを外してください。装着状態を確認し直しています");
+        put("佩戴状态未确认，请检查耳机连接",
+                "Wearing state not confirmed. Please check the earphone connection",
+                "装着状態が確認できません。イヤホンの接続を確認してください");
+        put("耳机已摘下，正在读取", "Earphones removed; reading", "イヤホンが外されました。読み込んでいます");
+        put("佩戴状态未确认，请重试",
+                "Wearing state not confirmed. Please try again",
+                "装着状態が確認できません。もう一度お試しください");
+        put("保存结果未确认，请保持连接后点保存设置重试，修改仍保留",
+                "Save result not confirmed. Please stay connected and tap Save settings to retry; your changes are kept",
+                "保存結果が確認できません。接続したまま「設定を保存」をタップして再試行してください。変更内容は残っています");
+        put("环境读取未确认，请重试",
+                "Ambient reading not confirmed. Please try again",
+                "周囲音の読み込みが確認できません。もう一度お試しください");
+        put("未读取到有效 RMS，请保持采集后重试",
+                "No valid RMS was read. Please keep sampling and try again",
+                "有効なRMSを読み取れませんでした。測定を続けてからもう一度お試しください");
+        put("环境规则发送失败，请保持连接后点保存设置重试，修改仍保留",
+                "Could not send the environment rules. Please stay connected and tap Save settings to retry; your changes are kept",
+                "環境ルールを送信できませんでした。接続したまま「設定を保存」をタップして再試行してください。変更内容は残っています");
+        put("环境规则发送失败，请重新读取",
+                "Could not send the environment rules. Please read again",
+                "環境ルールを送信できませんでした。もう一度読み込んでください");
+        put("更新配套固件后可使用 RMS 环境规则",
+                "Update the matching firmware to use RMS environment rules",
+                "対応するファームウェアに更新するとRMS環境ルールを使えます");
+        put("保存未确认，请保持连接后点保存设置重试，修改仍保留",
+                "Save not confirmed. Please stay connected and tap Save settings to retry; your changes are kept",
+                "保存が確認できません。接続したまま「設定を保存」をタップして再試行してください。変更内容は残っています");
+        put("设备忙，保存未完成，请保持连接后点保存设置重试，修改仍保留",
+                "Device busy; saving did not finish. Please stay connected and tap Save settings to retry; your changes are kept",
+                "本体が処理中のため保存が完了しませんでした。接続したまま「設定を保存」をタップして再試行してください。変更内容は残っています");
+        put("设备忙，请稍后重试", "Device busy. Please try again later", "本体が処理中です。しばらくしてからお試しください");
+        put("环境规则未确认，请重新读取",
+                "Environment rules not confirmed. Please read again",
+                "環境ルールが確認できません。もう一度読み込んでください");
+        put("设备参数已变化，请重新读取",
+                "Device parameters have changed. Please read again",
+                "本体のパラメーターが変わりました。もう一度読み込んでください");
+        put("正在核对保存结果", "Checking the save result", "保存結果を確認しています");
+        put("设备规则无效，请重新读取",
+                "The device rules are invalid. Please read again",
+                "本体のルールが無効です。もう一度読み込んでください");
+        put("设备保存回读不一致，请保持连接后点保存设置重试，修改仍保留",
+                "The device read back differently after saving. Please stay connected and tap Save settings to retry; your changes are kept",
+                "保存後の読み戻し結果が一致しません。接続したまま「設定を保存」をタップして再試行してください。変更内容は残っています");
+        put("环境规则已保存", "Environment rules saved", "環境ルールを保存しました");
+        put("环境规则已读取", "Environment rules read", "環境ルールを読み込みました");
+        put("环境音量校准已保存，请重新读取基准",
+                "Ambient volume calibration saved. Please read the baseline again",
+                "周囲の音量の校正を保存しました。基準値をもう一度読み込んでください");
+        put("斜率请在摘下耳机时标定", "Calibrate the slope with the earphones off", "傾きはイヤホンを外した状態で校正してください");
+        put("佩戴修正超出范围，请重新对照",
+                "Wearing correction out of range. Please compare again",
+                "装着補正が範囲外です。もう一度照合してください");
+        put("校准未保存，请重试", "Calibration not saved. Please try again", "校正が保存されていません。もう一度お試しください");
+        put("两次读数相差不足 8 dB，请换一个更响或更安静的环境",
+                "The two readings differ by less than 8 dB. Please move to a louder or quieter place",
+                "2回の読み取り値の差が8 dB未満です。もっと大きい音か静かな環境で測定してください");
+        put("斜率超出 0.5–1.5，请检查两次参考读数",
+                "Slope outside 0.5–1.5. Please check the two reference readings",
+                "傾きが0.5～1.5の範囲外です。2回の参照値を確認してください");
+        put("校准参数超出范围，请重新对照",
+                "Calibration parameters out of range. Please compare again",
+                "校正パラメーターが範囲外です。もう一度照合してください");
+        put("正在等待完整 RMS 采集窗口", "Waiting for a full RMS sampling window", "RMS測定の区間がそろうのを待っています");
+        put("未取得完整采集，请确认耳机已插好",
+                "No complete sample. Please make sure the earphones are plugged in properly",
+                "測定が完了しませんでした。イヤホンが正しく差し込まれているか確認してください");
+        put("当前环境超出标定显示范围",
+                "The current environment is outside the calibrated display range",
+                "現在の環境は校正済みの表示範囲外です");
+        put("输入接近满幅，暂停声级估算",
+                "Input is near full scale; sound level estimate paused",
+                "入力がほぼ最大のため、音量レベルの推定を一時停止しています");
+        put("数字静音：无有效声级读数",
+                "Digital silence: no valid sound level reading",
+                "デジタル無音：有効な音量レベルを読み取れません");
+        put("当前环境已读取，点击开始采集可连续查看",
+                "Current environment read; tap Start sampling to watch it continuously",
+                "現在の環境を読み込みました。「測定開始」をタップすると連続して確認できます");
+        put("自动升降档", "Auto level switching", "自動レベル切替");
+        put("启用自动升降档", "Enable auto level switching", "自動レベル切替を有効にする");
+        put("已设环境基准", "Ambient baseline set", "周囲音の基準値を設定済み");
+        put("默认", "Default", "既定");
+        put("对齐当前环境底噪", "Match the current ambient noise floor", "現在の周囲の騒音レベルに合わせる");
+        put("实时环境声级", "Live ambient sound level", "リアルタイムの周囲音レベル");
+        put("设为基准", "Set as baseline", "基準値に設定");
+        put("最近10秒，双击放大查看", "Last 10 seconds; double-tap to zoom in", "直近10秒。ダブルタップで拡大表示");
+        put("我的规则", "My rules", "マイルール");
+        put("升档规则", "Raise rules", "レベルアップのルール");
+        put("降档规则", "Lower rules", "レベルダウンのルール");
+        put("编辑", "Edit", "編集");
+        put("删除", "Delete", "削除");
+        put("＋ 新建规则", "＋ New rule", "＋ 新しいルール");
+        put("允许调整范围", "Allowed adjustment range", "調整できる範囲");
+        put("1  达到条件后", "1  When the condition is met", "1  条件を満たしたら");
+        put("升档 ↑", "Raise ↑", "アップ ↑");
+        put("降档 ↓", "Lower ↓", "ダウン ↓");
+        put("相对基准", "Relative to baseline", "基準値との差");
+        put("绝对 dB", "Absolute dB", "絶対値 dB");
+        put("阈值方式", "Threshold type", "しきい値の種類");
+        put("2  环境声音相对基准", "2  Ambient sound relative to baseline", "2  基準値に対する周囲音");
+        put("减小", "Decreases", "小さくなる");
+        put("增大", "Increases", "大きくなる");
+        put("3  变化阈值", "3  Change threshold", "3  変化のしきい値");
+        put("3  到达声级", "3  Level reached", "3  到達する音量レベル");
+        put("4  连续观察时长", "4  Continuous observation time", "4  連続して観測する時間");
+        put("秒", "s", "秒");
+        put("5  这段时间怎么算达标", "5  How this period counts as met", "5  この時間の判定方法");
+        put("平均值达标（能量平均）", "Average meets it (energy average)", "平均値で判定（エネルギー平均）");
+        put("达标采样占比", "Share of qualifying samples", "条件を満たすサンプルの割合");
+        put("达标采样占比超过", "Share of qualifying samples above", "条件を満たすサンプルの割合が次を超える");
+        put("6  每次调整幅度", "6  Change per adjustment", "6  1回の調整幅");
+        put("档", "level(s)", "段階");
+        put("规则预览", "Rule preview", "ルールのプレビュー");
+        put("每次调整后重新计时；采集不足时不触发",
+                "Timing restarts after each adjustment; nothing triggers while samples are insufficient",
+                "調整のたびに計測をやり直します。測定が足りないときは作動しません");
+        put("确定", "OK", "OK");
+        put("读取设备参数", "Read device parameters", "本体のパラメーターを読み込む");
+        put("保存设置", "Save settings", "設定を保存");
+        put("最低档位", "Lowest level", "最低レベル");
+        put("最高档位", "Highest level", "最高レベル");
+        put("新建规则", "New rule", "新しいルール");
+        put("编辑规则", "Edit rule", "ルールを編集");
+        put("放弃未保存的修改并重新读取？", "Discard unsaved edits and read again?", "保存していない変更を破棄して読み込み直しますか？");
+        put("继续编辑", "Keep editing", "編集を続ける");
+        put("重新读取", "Read again", "再読み込み");
+        put("提升", "Raise", "アップ");
+        put("降低", "Lower", "ダウン");
+        put("环境达到", "Ambient reaches", "周囲音が");
+        put("环境降至", "Ambient falls to", "周囲音が");
+        put("及以上", "or above", "以上");
+        put("及以下", "or below", "以下");
+        put("环境减小", "Ambient decreases by", "周囲音の低下");
+        put("环境增大", "Ambient increases by", "周囲音の上昇");
+        put("窗口能量平均达标", "Window energy average meets it", "区間のエネルギー平均で判定");
+        put("达标占比", "Share meeting it", "条件を満たす割合");
+        put("当前基准", "Current baseline", "現在の基準値");
+        put("达到及以上", "At or above", "以上になる");
+        put("降至及以下", "At or below", "以下になる");
+        put("2  环境声音", "2  Ambient sound", "2  周囲音");
+        put("达到", "Reaches", "目標");
+        put("降至", "Falls to", "目標");
+        put("相对规则需要先读取环境基准",
+                "Relative rules need the ambient baseline read first",
+                "相対ルールには先に周囲音の基準値の読み込みが必要です");
+        put("同类规则最多 2 条，请先删除一条",
+                "At most 2 rules of the same type. Please delete one first",
+                "同じ種類のルールは2件までです。先に1件削除してください");
+        put("当前固件每类只支持 1 条规则",
+                "The current firmware supports only 1 rule of each type",
+                "現在のファームウェアは種類ごとに1件のルールにのみ対応しています");
+        put("规则范围重叠或参数无效，请调整",
+                "Rule ranges overlap or parameters are invalid. Please adjust",
+                "ルールの範囲が重なっているか、パラメーターが無効です。調整してください");
+        put("读取设备参数后可设置自动升降档",
+                "Read the device parameters to set auto level switching",
+                "本体のパラメーターを読み込むと自動レベル切替を設定できます");
+        put("请新建并启用至少一条升档或降档规则",
+                "Please create and enable at least one raise or lower rule",
+                "アップまたはダウンのルールを1件以上作成して有効にしてください");
+        put("请读取当前环境作为基准",
+                "Please read the current environment as the baseline",
+                "現在の環境を読み込んで基準値にしてください");
+        put("规则已修改，保存后生效", "Rules changed; they take effect once saved", "ルールを変更しました。保存すると反映されます");
+        put("已启用自动升降档", "Auto level switching enabled", "自動レベル切替を有効にしました");
+        put("条件已就绪，打开开关后保存设置",
+                "Conditions are ready; turn on the switch, then save the settings",
+                "条件がそろいました。スイッチをオンにしてから設定を保存してください");
+        put("升档", "Raise", "アップ");
+        put("降档", "Lower", "ダウン");
+        put("佩戴状态未确认", "Wearing state not confirmed", "装着状態が確認できません");
+        put("佩戴中：按助听峰值估算，可在佩戴时对齐当前环境底噪校正",
+                "Worn: estimated from the hearing peak; while wearing, you can match the current ambient noise floor to correct it",
+                "装着中：集音のピーク値から推定します。装着したまま現在の周囲の騒音レベルに合わせて補正できます");
+        put("已佩戴，可直接读取环境音量",
+                "Worn; the ambient volume can be read directly",
+                "装着中です。周囲の音量をそのまま読み込めます");
+        put("未佩戴，可读取环境音量", "Not worn; the ambient volume can be read", "未装着です。周囲の音量を読み込めます");
+        put("插好耳机即可读取环境音量",
+                "Plug in the earphones to read the ambient volume",
+                "イヤホンを差し込むと周囲の音量を読み込めます");
+        put("标定", "Calibration", "校正");
+        put("斜率", "Slope", "傾き");
+        put("佩戴修正", "Wearing correction", "装着補正");
+        put("当前为", "Current: ", "現在：");
+        put("停止采集", "Stop sampling", "測定を停止");
+        put("开始采集", "Start sampling", "測定開始");
+        put("原始 RMS", "Raw RMS", "RMS生値");
+        put("原始峰值", "Raw peak", "ピーク生値");
+        put("接近满幅", "Near full scale", "ほぼ最大");
+        put("最低读数", "Lowest reading", "最低読み取り値");
+        put("窗口能量均值", "Window energy mean", "区間のエネルギー平均");
+        put("最高读数", "Highest reading", "最高読み取り値");
+        put("右 MIC", "Right MIC", "右MIC");
+        put("左 MIC", "Left MIC", "左MIC");
+        put("声音曲线", "Sound curve", "音のカーブ");
+        put("当前读数", "Current reading", "現在の読み取り値");
+        put("最近10秒", "Last 10 seconds", "直近10秒");
+        put("当前读数已保留，点击开始采集可更新",
+                "Current reading kept; tap Start sampling to update",
+                "現在の読み取り値を残しました。「測定開始」をタップすると更新できます");
     }
 }
