@@ -28,6 +28,7 @@ final class AppText {
         fitting();
         levelsAndTone();
         environment();
+        cloudAndDevice();
     }
 
     private AppText() {}
@@ -1627,5 +1628,158 @@ final class AppText {
         put("当前读数已保留，点击开始采集可更新",
                 "Current reading kept; tap Start sampling to update",
                 "現在の読み取り値を残しました。「測定開始」をタップすると更新できます");
+    }
+
+    /** Cloud, dealer portal and device service screens. */
+    private static void cloudAndDevice() {
+        put("同步状态保存失败", "Could not save the sync state", "同期状態を保存できませんでした");
+        put("后台登记信息已变化", "The server registration has changed", "サーバーの登録情報が変わりました");
+        put("等待网络重试", "Waiting to retry over the network", "ネットワークの再試行を待っています");
+        put("网络不可用", "Network unavailable", "ネットワークを利用できません");
+        put("本机凭据保存失败", "Could not save this phone's credentials", "この端末の認証情報を保存できませんでした");
+        put("必须使用 HTTPS", "HTTPS is required", "HTTPSを使用してください");
+        put("后台响应过大", "The server response is too large", "サーバーの応答が大きすぎます");
+        put("后台同步确认不完整", "The server sync confirmation is incomplete", "サーバーの同期確認が不完全です");
+        put("本机同步确认保存失败", "Could not save this phone's sync confirmation", "この端末の同期確認を保存できませんでした");
+        put("后台尚未登记", "Not yet registered with the server", "サーバーにまだ登録されていません");
+        put("后台凭据失效，请重新登记",
+                "Server credentials expired. Please register again",
+                "サーバーの認証情報が無効です。もう一度登録してください");
+        put("网络不可用，记录与回执将在恢复后补传",
+                "Network unavailable; records and receipts will be uploaded once it returns",
+                "ネットワークを利用できません。記録と受領通知は復旧後に送信されます");
+        put("后台连接失败，稍后自动重试",
+                "Could not connect to the server; retrying automatically later",
+                "サーバーに接続できませんでした。しばらくして自動で再試行します");
+        put("已登记，等待后台连接或设备上报",
+                "Registered; waiting for the server connection or a device report",
+                "登録済みです。サーバーとの接続または本体からの報告を待っています");
+        put("APP 主号码：", "APP main number: ", "APPメイン番号：");
+        put("当前为多手机共用兜底号。请先在设置页“编号设置”切换独立号码。",
+                "This is the fallback number shared by several phones. Please switch to an individual number under “Number settings” in Settings first.",
+                "複数のスマートフォンで共用する予備番号です。先に設定の「番号設定」で個別の番号に切り替えてください。");
+        put("助听器：", "Hearing aid: ", "集音器：");
+        put("未连接", "Not connected", "未接続");
+        put("  固件：", "  Firmware: ", "  ファームウェア：");
+        put("后台 HTTPS 地址", "Server HTTPS address", "サーバーのHTTPSアドレス");
+        put("一次性登记码", "One-time registration code", "ワンタイム登録コード");
+        put("本 APP 已登记后台；重新登记会更换凭据。",
+                "This APP is registered with the server; registering again replaces the credentials.",
+                "このAPPはサーバーに登録済みです。再登録すると認証情報が変わります。");
+        put("登记 APP", "Register APP", "APPを登録");
+        put("同意上传试听者姓名、生日、听阈及舒适响度记录",
+                "I agree to upload the listener's name, birthday, hearing thresholds and comfortable loudness records",
+                "試聴者の氏名、生年月日、聴覚閾値と快適音量の記録のアップロードに同意します");
+        put("长期授权此助听器自动应用频率曲线",
+                "Permanently allow this hearing aid to apply frequency curves automatically",
+                "この集音器に周波数カーブを自動適用することを常に許可します");
+        put("长期授权此助听器自动应用客户设置",
+                "Permanently allow this hearing aid to apply customer settings automatically",
+                "この集音器にお客様の設定を自動適用することを常に許可します");
+        put("这副助听器上次曲线写入后状态未确认。请先回到听阈测试的频率曲线页重新连接并回读，后台不会盲目重写。",
+                "After the last curve write to this pair of hearing aids, the state was not confirmed. Please go back to the frequency curve page of the hearing test, reconnect and read back first; the server will not rewrite blindly.",
+                "この集音器は前回のカーブ書き込み後の状態が確認できていません。先に聴力測定の周波数カーブ画面に戻って再接続し、読み戻してください。サーバーがやみくもに再書き込みすることはありません。");
+        put("已回读设备，结束未确认任务",
+                "Device read back; end the unconfirmed task",
+                "本体を読み戻しました。未確認のタスクを終了します");
+        put("授权仅限上方这副助听器，可随时在这里撤销。后台任务只会在设备连接且安全条件满足时执行。",
+                "The authorization covers only the hearing aids above and can be revoked here at any time. Server tasks run only while the device is connected and safe conditions are met.",
+                "許可は上記の集音器に限られ、ここでいつでも取り消せます。サーバーのタスクは、本体が接続され安全条件を満たすときにのみ実行されます。");
+        put("保存同意与设备授权", "Save consent and device authorization", "同意と本体の許可を保存");
+        put("同意状态暂未能回读：", "Consent state could not be read back yet: ", "同意状態をまだ読み戻せません：");
+        put("请先切换独立 APP 编号",
+                "Please switch to an individual APP number first",
+                "先に個別のAPP番号に切り替えてください");
+        put("请填写 HTTPS 地址和登记码",
+                "Please enter the HTTPS address and registration code",
+                "HTTPSアドレスと登録コードを入力してください");
+        put("正在登记…", "Registering…", "登録しています…");
+        put("登记成功", "Registered", "登録しました");
+        put("登记失败：", "Registration failed: ", "登録に失敗しました：");
+        put("授权状态暂未能回读：", "Authorization state could not be read back yet: ", "許可の状態をまだ読み戻せません：");
+        put("请先用当前独立 APP 编号登记后台",
+                "Please register with the server using the current individual APP number first",
+                "先に現在の個別APP番号でサーバーに登録してください");
+        put("请先连接并回读助听器身份与固件",
+                "Please connect and read back the hearing aid's identity and firmware first",
+                "先に集音器を接続し、本体情報とファームウェアを読み戻してください");
+        put("正在保存…", "Saving…", "保存しています…");
+        put("同意和此助听器授权已保存",
+                "Consent and this hearing aid's authorization saved",
+                "同意とこの集音器の許可を保存しました");
+        put("保存失败：", "Save failed: ", "保存に失敗しました：");
+        put("设置内容无效", "Invalid settings", "設定内容が無効です");
+        put("授权保存失败：", "Authorization save failed: ", "許可の保存に失敗しました：");
+        put("授权内容无效", "Invalid authorization", "許可の内容が無効です");
+        put("未找到待核对任务，请联系后台管理员",
+                "No task awaiting check was found. Please contact the server administrator",
+                "確認待ちのタスクが見つかりません。サーバー管理者に連絡してください");
+        put("确认结束未确认任务？", "End the unconfirmed task?", "未確認のタスクを終了しますか？");
+        put("后台将记录为未确认结束，不会声称助听器已经成功应用。请确认您已在频率曲线页重新读取当前设备。",
+                "The server will record this as ended without confirmation and will not claim the hearing aid applied it. Please make sure you have read the current device again on the frequency curve page.",
+                "サーバーには未確認のまま終了したと記録され、集音器に適用できたとは扱われません。周波数カーブ画面で現在の本体を読み込み直したことを確認してください。");
+        put("取消", "Cancel", "キャンセル");
+        put("结束任务", "End task", "タスクを終了");
+        put("已结束未确认任务；新任务仍需重新核对设备。",
+                "Unconfirmed task ended; new tasks still need the device checked again.",
+                "未確認のタスクを終了しました。新しいタスクでも本体の再確認が必要です。");
+        put("结束任务失败", "Could not end the task", "タスクを終了できませんでした");
+        put("返回", "Back", "戻る");
+        put("代理商服务", "Dealer services", "販売店サービス");
+        put("重新加载", "Reload", "再読み込み");
+        put("连接失败，请检查网络后重新加载",
+                "Connection failed. Please check the network and reload",
+                "接続に失敗しました。ネットワークを確認して再読み込みしてください");
+        put("调试安全限制", "Debugging safety restriction", "デバッグの安全制限");
+        put("检测到 USB/无线调试或调试器。请关闭调试后重新检查；内部测试请连接已授权开发电脑。已有助听功能不受影响，正在进行的固件传输不会被强制中断。",
+                "USB/wireless debugging or a debugger was detected. Please turn off debugging and check again; for internal testing, connect an authorized development computer. Existing hearing functions are not affected, and a firmware transfer in progress will not be forcibly interrupted.",
+                "USB／ワイヤレスデバッグまたはデバッガーが検出されました。デバッグをオフにしてからもう一度確認してください。社内テストでは許可された開発用パソコンを接続してください。既存の集音機能には影響せず、実行中のファームウェア転送が強制的に中断されることはありません。");
+        put("打开开发者设置", "Open developer options", "開発者向けオプションを開く");
+        put("重新检查", "Check again", "再確認");
+        put("固件指令表与 APP 不一致，已停止读取回复",
+                "The firmware command table does not match the APP; reading replies stopped",
+                "ファームウェアのコマンド表がAPPと一致しません。応答の読み取りを停止しました");
+        put("有较早的回复被覆盖，完整内容请看串口",
+                "Earlier replies were overwritten; see the serial port for the full content",
+                "以前の応答が上書きされました。全文はシリアルポートで確認してください");
+        put("超时，未收到完整回复",
+                "Timed out; the full reply was not received",
+                "タイムアウトしました。応答を最後まで受信できませんでした");
+        put("超时，设备未确认指令",
+                "Timed out; the device did not confirm the command",
+                "タイムアウトしました。本体がコマンドを確認しませんでした");
+        put("当前固件不支持调试指令，请升级固件",
+                "The current firmware does not support debug commands. Please update the firmware",
+                "現在のファームウェアはデバッグコマンドに対応していません。ファームウェアを更新してください");
+        put("固件不认识这条指令，请升级固件",
+                "The firmware does not recognize this command. Please update the firmware",
+                "ファームウェアがこのコマンドを認識できません。ファームウェアを更新してください");
+        put("设备当前不能执行，请稍后重试",
+                "The device cannot run it now. Please try again later",
+                "本体は現在実行できません。しばらくしてからお試しください");
+        put("设备拒绝了这条指令", "The device rejected this command", "本体がこのコマンドを拒否しました");
+        put("正在重启触摸电源…", "Restarting the touch power…", "タッチ電源を再起動しています…");
+        put("未收到重启结果，请检查连接后重试",
+                "No restart result received. Please check the connection and try again",
+                "再起動の結果を受信できませんでした。接続を確認してからもう一度お試しください");
+        put("设备忙或固件不支持触摸电源重启",
+                "The device is busy or the firmware does not support a touch power restart",
+                "本体が処理中か、ファームウェアがタッチ電源の再起動に対応していません");
+        put("触摸重启回执无效，结果未确认",
+                "Invalid touch restart reply; result unconfirmed",
+                "タッチ再起動の応答が無効です。結果は確認できていません");
+        put("设备忙，触摸电源未重启", "Device busy; touch power not restarted", "本体が処理中のため、タッチ電源は再起動していません");
+        put("触摸电源已重启，通讯已恢复",
+                "Touch power restarted; communication restored",
+                "タッチ電源を再起動し、通信が回復しました");
+        put("连接或设备状态已变化，重启结果未确认",
+                "The connection or device state has changed; restart result unconfirmed",
+                "接続または本体の状態が変わりました。再起動の結果は確認できていません");
+        put("触摸电源重启未确认成功，请查看设备日志",
+                "Touch power restart not confirmed as successful. Please check the device log",
+                "タッチ電源の再起動の成功が確認できません。本体のログを確認してください");
+        put("操作已发送，重启结果未确认",
+                "Command sent; restart result unconfirmed",
+                "操作を送信しました。再起動の結果は確認できていません");
     }
 }
