@@ -53,7 +53,7 @@ public final class StandInCloudServer {
     private final Map<String, JSONObject> tasks = new LinkedHashMap<>();
     private final Map<String, JSONObject> receipts = new HashMap<>();
 
-    /** The one server of this JVM, started on first use. */
+    /** The one server of this JVM (of its Robolectric sandbox), started on first use. */
     public static synchronized StandInCloudServer start() throws Exception {
         if (instance == null) instance = new StandInCloudServer();
         return instance;
@@ -67,6 +67,8 @@ public final class StandInCloudServer {
         }
         KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
         factory.init(keys, password);
+        // The first provider's TLS, as the app's client uses: under Robolectric that is Conscrypt,
+        // which the JDK's own TLS engine cannot run beside (it fails on Conscrypt's EC parameters).
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(
