@@ -1632,6 +1632,10 @@ final class AppText {
 
     /** Cloud, dealer portal and device service screens. */
     private static void cloudAndDevice() {
+        put("将条码对准取景框", "Point the camera at the code", "コードを枠に合わせてください");
+        put("已扫描 %d 个", "%d scanned", "%d 件読み取り済み");
+        put("未获得相机权限", "Camera permission was not granted", "カメラの権限がありません");
+        put("无法打开相机", "Cannot open the camera", "カメラを開けません");
         put("同步状态保存失败", "Could not save the sync state", "同期状態を保存できませんでした");
         put("后台登记信息已变化", "The server registration has changed", "サーバーの登録情報が変わりました");
         put("等待网络重试", "Waiting to retry over the network", "ネットワークの再試行を待っています");
