@@ -53,7 +53,7 @@ public class PortalCodeScannerTest {
         scanner.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(scanner.isFinishing());
-        assertEquals("未获得相机权限", shadowOf(scanner).getResultIntent().getStringExtra("error"));
+        assertEquals("カメラの権限がありません", shadowOf(scanner).getResultIntent().getStringExtra("error"));
     }
 
     private static PortalCodeScanner open(String mode) {
