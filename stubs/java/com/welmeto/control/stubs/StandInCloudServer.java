@@ -11,6 +11,8 @@
  * per-device curve and settings authorizations start false and change only through
  * POST /api/v1/authorizations. Tasks exist only when a test queues them (queueTask); the task list
  * shows those whose kind the device is authorized for, and a receipt closes a task.
+ * GET /api/v1/app-download, open to all, reports the app package registered with
+ * StandInUpgradeServer.
  */
 package com.welmeto.control.stubs;
 
@@ -60,6 +62,13 @@ public final class StandInCloudServer {
     }
 
     private StandInCloudServer() throws Exception {
+        HttpsServer server = https("cloud.example");
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** An HTTPS server on port 443 of the address a host name maps to, with the build's certificate. */
+    static HttpsServer https(String host) throws Exception {
         char[] password = "standin".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.cloud.keystore"))) {
@@ -72,10 +81,9 @@ public final class StandInCloudServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(
-                new InetSocketAddress(InetAddress.getByName("cloud.example"), 443), 16);
+                new InetSocketAddress(InetAddress.getByName(host), 443), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", this::handle);
-        server.start();
+        return server;
     }
 
     /** Registers a fresh single-use enrollment code. */
@@ -126,6 +134,11 @@ public final class StandInCloudServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         if (method.equals("POST") && path.equals("/api/v1/enroll")) return enroll(body);
+        if (method.equals("GET") && path.equals("/api/v1/app-download")) {
+            JSONObject app = StandInUpgradeServer.appDownload();
+            if (app == null) throw new Refusal(404, "没有可下载的安装包");
+            return app;
+        }
         String terminal = terminal(exchange);
         String query = exchange.getRequestURI().getRawQuery();
         if (method.equals("GET") && path.equals("/api/v1/me")) {
@@ -222,7 +235,7 @@ public final class StandInCloudServer {
         return id;
     }
 
-    private static String parameter(String query, String name) {
+    static String parameter(String query, String name) {
         if (query == null) return null;
         for (String pair : query.split("&")) {
             if (pair.startsWith(name + "="))
