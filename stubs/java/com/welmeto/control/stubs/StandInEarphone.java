@@ -474,17 +474,19 @@ public final class StandInEarphone {
 
         @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue().clone();
+            // An ownership record takes effect before its write is acknowledged, as the phone
+            // reads the new state right after; a control frame is answered after the ack.
+            boolean record = c != ota && value.length == 9 && value[0] == 'B' && value[1] == 'O';
             main.post(() -> {
+                if (record && link == this && up()) ownershipCommand(value);
                 app.onCharacteristicWrite(g, c, status);
-                if (link == this && up()) received(c, value);
+                if (!record && link == this && up()) received(c, value);
             });
         }
 
         private void received(BluetoothGattCharacteristic c, byte[] value) {
             if (c == ota) {
                 otaWrite(this, value);
-            } else if (value.length == 9 && value[0] == 'B' && value[1] == 'O') {
-                ownershipCommand(value);
             } else if (value.length >= 8 && (value[0] & 0xFF) == 0xFF && value.length == 8 + (value[3] & 0xFF)) {
                 int command = (value[6] & 0xFF) << 8 | value[7] & 0xFF;
                 int[] args = new int[value.length - 8];
