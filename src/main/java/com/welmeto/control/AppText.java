@@ -29,6 +29,7 @@ final class AppText {
         levelsAndTone();
         environment();
         cloudAndDevice();
+        linkAndHome();
     }
 
     private AppText() {}
@@ -1785,5 +1786,141 @@ final class AppText {
         put("操作已发送，重启结果未确认",
                 "Command sent; restart result unconfirmed",
                 "操作を送信しました。再起動の結果は確認できていません");
+    }
+
+    /** The launcher's home, device list and language pages, and the status texts of the earphone link. */
+    private static void linkAndHome() {
+        put("未连接助听器", "No hearing aid connected", "集音器が接続されていません");
+        put("固件 %s", "Firmware %s", "ファームウェア %s");
+        put("搜索助听器", "Find hearing aid", "集音器を検索");
+        put("断开", "Disconnect", "切断");
+        put("电量 %s", "Battery %s", "電池 %s");
+        put("已佩戴", "Worn", "装着中");
+        put("未佩戴", "Not worn", "未装着");
+        put("音量 %s", "Volume %s", "音量 %s");
+        put("远程麦克风模式", "Remote mic mode", "リモートマイクモード");
+        put("助听已开启", "Hearing on", "集音オン");
+        put("助听已关闭", "Hearing off", "集音オフ");
+        put("充电中", "Charging", "充電中");
+        put("连接音乐蓝牙", "Connect music Bluetooth", "音楽用Bluetoothを接続");
+        put("重新配对", "Pair again", "再ペアリング");
+        put("语言", "Language", "言語");
+        put("产品说明书", "Product manual", "製品取扱説明書");
+        put("正在搜索助听器…", "Searching for hearing aids…", "集音器を検索しています…");
+        put("正在确认所选助听器…", "Checking the selected hearing aid…", "選択した集音器を確認しています…");
+        put("请点选要连接的助听器", "Tap the hearing aid to connect", "接続する集音器をタップしてください");
+        put("未找到助听器", "No hearing aid found", "集音器が見つかりません");
+        put("重新搜索", "Search again", "再検索");
+        put("蓝牙不可用，请打开蓝牙并允许附近设备权限",
+                "Bluetooth unavailable. Please turn on Bluetooth and allow nearby devices",
+                "Bluetoothを利用できません。Bluetoothをオンにし、付近のデバイスへのアクセスを許可してください");
+        put("所选助听器未能确认，请重新搜索",
+                "The selected hearing aid could not be confirmed. Please search again",
+                "選択した集音器を確認できませんでした。もう一度検索してください");
+        put("切换到本手机", "Switch to this phone", "このスマートフォンに切り替え");
+        // The earphone link's status texts (BleEarphoneClient).
+        put("正在连接 ", "Connecting ", "接続中 ");
+        put("（第 %s/5 次）", " (attempt %s/5)", "（%s/5回目）");
+        put("设备已失联，请重新选择助听器", "The device was lost. Please choose the hearing aid again",
+                "機器との接続が失われました。集音器を選び直してください");
+        put("升级失败：连续10秒无升级数据，请重试", "Update failed: no update data for 10 seconds. Please try again",
+                "更新に失敗しました：10秒間更新データがありません。もう一度お試しください");
+        put("测试音未获设备确认，正在重连", "The device did not confirm the test tone; reconnecting",
+                "テスト音が機器で確認されませんでした。再接続しています");
+        put("设备已唤醒，正在恢复控制连接", "Device awake; restoring the control connection",
+                "機器が起動しました。制御接続を復元しています");
+        put("设备已靠近，正在自动恢复控制连接", "Device nearby; restoring the control connection automatically",
+                "機器が近くにあります。制御接続を自動で復元しています");
+        put("已连接，正在发现控制服务", "Connected, discovering control service", "接続済み、制御サービスを検索中");
+        put("设备已关机", "The device is off", "機器の電源が切れています");
+        put("设备已休眠", "The device is asleep", "機器は休止中です");
+        put("设备暂时离开范围，靠近后将自动连接", "The device is out of range; it connects automatically when near",
+                "機器が範囲外です。近づくと自動で接続します");
+        put("已恢复升级通道，正在从断点继续", "Update channel restored; resuming where it stopped",
+                "更新チャネルが復元しました。中断した所から再開しています");
+        put("已找到控制服务，正在启用通知", "Control service found; enabling notifications",
+                "制御サービスが見つかりました。通知を有効にしています");
+        put("未找到兼容控制服务，正在重试", "No compatible control service found; retrying",
+                "対応する制御サービスが見つかりません。再試行しています");
+        put("控制通道无响应，正在重连", "The control channel does not respond; reconnecting",
+                "制御チャネルが応答しません。再接続しています");
+        put("控制服务无响应，正在等待重连", "The control service does not respond; waiting to reconnect",
+                "制御サービスが応答しません。再接続を待っています");
+        put("连接超时，正在重试", "Connection timed out; retrying", "接続がタイムアウトしました。再試行しています");
+        put("控制通知回调超时，正在恢复连接", "Control notifications timed out; restoring the connection",
+                "制御通知がタイムアウトしました。接続を復元しています");
+        put("连接偏好保存失败，请重试", "Could not save the connection preference. Please try again",
+                "接続設定を保存できませんでした。もう一度お試しください");
+        put("控制已让给另一部手机，请手动连接", "Control was handed to another phone. Please connect manually",
+                "操作は別のスマートフォンに移りました。手動で接続してください");
+        put("已断开", "Disconnected", "切断しました");
+        put("正在完成蓝牙配对，请确认手机提示", "Completing Bluetooth pairing. Please confirm the prompt on the phone",
+                "Bluetoothのペアリング中です。スマートフォンの表示を確認してください");
+        put("手机蓝牙已关闭", "Phone Bluetooth is off", "スマートフォンのBluetoothがオフです");
+        put("正在等待重连", "Waiting to reconnect", "再接続を待っています");
+        put("连接失败，请唤醒设备后重试", "Connection failed. Please wake the device and try again",
+                "接続できませんでした。機器を起動してからもう一度お試しください");
+        put("控制连接认证失败，需要检查配对", "Control connection authentication failed; check the pairing",
+                "制御接続の認証に失敗しました。ペアリングを確認してください");
+        put("升级通道尚未就绪，请重新连接设备后重试", "The update channel is not ready. Please reconnect the device and try again",
+                "更新チャネルの準備ができていません。機器を再接続してからもう一度お試しください");
+        put("蓝牙短暂中断，正在自动重连并从断点继续", "Bluetooth dropped briefly; reconnecting and resuming where it stopped",
+                "Bluetoothが一時的に切れました。自動で再接続し、中断した所から再開しています");
+        put("升级会话正在自动恢复", "The update session is recovering automatically", "更新セッションを自動で復元しています");
+        put("升级会话已复位，正在重新连接", "The update session was reset; reconnecting",
+                "更新セッションがリセットされました。再接続しています");
+        put("升级失败，正在恢复正常连接", "Update failed; restoring the normal connection",
+                "更新に失敗しました。通常の接続に戻しています");
+        put("验配带宽协商超时，请重新连接", "Fitting bandwidth negotiation timed out. Please reconnect",
+                "フィッティング用の帯域の調整がタイムアウトしました。再接続してください");
+        put("采集带宽协商超时，请重新连接后重试", "Capture bandwidth negotiation timed out. Please reconnect and try again",
+                "収録用の帯域の調整がタイムアウトしました。再接続してからもう一度お試しください");
+        put("连接状态读取失败，请重新连接", "Could not read the connection state. Please reconnect",
+                "接続状態を読み取れませんでした。再接続してください");
+        put("正在切换到本手机", "Switching to this phone", "このスマートフォンに切り替えています");
+        put("控制切换未确认，请手动连接", "The control switch was not confirmed. Please connect manually",
+                "操作の切り替えが確認できませんでした。手動で接続してください");
+        put("已取消连接", "Connection cancelled", "接続をキャンセルしました");
+        put("切换未完成，请在原手机 APP 中断开后重试",
+                "The switch did not finish. Please disconnect in the APP on the other phone and try again",
+                "切り替えが完了しませんでした。元のスマートフォンのAPPで切断してからもう一度お試しください");
+        put("设备忙，请完成当前操作后重试", "The device is busy. Please finish the current operation and try again",
+                "機器は使用中です。現在の操作を終えてからもう一度お試しください");
+        put("设备正由另一部手机连接", "The device is connected to another phone", "機器は別のスマートフォンに接続中です");
+        put("控制认证未完成，正在恢复连接", "Control authentication not finished; restoring the connection",
+                "制御の認証が完了していません。接続を復元しています");
+        put("控制通知启用失败，正在重试", "Could not enable control notifications; retrying",
+                "制御通知を有効にできませんでした。再試行しています");
+        put("正在重试控制通知", "Retrying control notifications", "制御通知を再試行しています");
+        put("蓝牙与控制通道已连接", "Bluetooth and control channel connected", "Bluetoothと制御チャネルに接続済み");
+        put("主机已连接，等待启动确认", "Host connected, waiting for startup confirmation",
+                "本体に接続しました。起動の確認を待っています");
+        put("设备正在重启", "The device is restarting", "機器を再起動しています");
+        put("主机正在启动", "The host is starting", "本体を起動しています");
+        // Classic audio (ClassicAudioConnector).
+        put("音乐蓝牙连接超时", "Music Bluetooth connection timed out", "音楽用Bluetoothの接続がタイムアウトしました");
+        put("经典蓝牙不可用或设备地址无效", "Classic Bluetooth unavailable or invalid device address",
+                "クラシックBluetoothを利用できないか、機器のアドレスが無効です");
+        put("音乐蓝牙连接已断开", "Music Bluetooth disconnected", "音楽用Bluetoothが切断されました");
+        put("蓝牙配对已取消", "Bluetooth pairing cancelled", "Bluetoothのペアリングがキャンセルされました");
+        put("音乐蓝牙已连接", "Music Bluetooth connected", "音楽用Bluetoothに接続済み");
+        put("请在系统蓝牙设置中重新配对", "Please pair again in the system Bluetooth settings",
+                "システムのBluetooth設定でペアリングし直してください");
+        put("当前会话不允许暂停蓝牙控制", "The current session does not allow pausing Bluetooth control",
+                "現在のセッションではBluetooth制御を一時停止できません");
+        put("设备已配对但未确认音频服务", "The device is paired, but its audio service is not confirmed",
+                "機器はペアリング済みですが、オーディオサービスが確認できません");
+        put("经典蓝牙地址无效", "Invalid classic Bluetooth address", "クラシックBluetoothのアドレスが無効です");
+        put("正在建立音乐蓝牙连接", "Connecting music Bluetooth", "音楽用Bluetoothに接続しています");
+        put("检测到仅控制配对，正在自动修复音频配对", "Only the control pairing was found; repairing the audio pairing automatically",
+                "制御用のペアリングだけが見つかりました。オーディオペアリングを自動で修復しています");
+        put("尚未完成系统音频配对", "The system audio pairing is not finished yet",
+                "システムのオーディオペアリングがまだ完了していません");
+        put("系统蓝牙配对仍在进行", "The system Bluetooth pairing is still in progress",
+                "システムのBluetoothペアリングはまだ進行中です");
+        put("已配对，但未确认音频服务", "Paired, but the audio service is not confirmed",
+                "ペアリング済みですが、オーディオサービスが確認できません");
+        put("检测到未完成配对，正在自动重新配对", "An unfinished pairing was found; pairing again automatically",
+                "未完了のペアリングが見つかりました。自動でペアリングし直しています");
     }
 }
