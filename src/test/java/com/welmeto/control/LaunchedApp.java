@@ -1,0 +1,119 @@
+package com.welmeto.control;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.welmeto.control.stubs.StandInEarphone;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app started as the launcher starts it: the phone's Bluetooth on and its permissions granted,
+ * the stand-in earphone in range, the texts in Chinese (language 0).
+ */
+final class LaunchedApp {
+    final Application app = RuntimeEnvironment.getApplication();
+    final StandInEarphone earphone;
+    MainActivity activity;
+    private ActivityController<? extends Activity> controller;
+
+    LaunchedApp() {
+        this(StandInEarphone.NAME);
+    }
+
+    LaunchedApp(String name) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS);
+        bluetooth(true);
+        app.getSharedPreferences("app_ui", 0).edit().putInt("language", AppLanguage.CHINESE).commit();
+        earphone = new StandInEarphone(app, name, StandInEarphone.ADDRESS);
+        earphone.putInRange();
+    }
+
+    void bluetooth(boolean on) {
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(on);
+    }
+
+    /** The stand-in chosen in an earlier session, so that the start connects to it. */
+    LaunchedApp remembered() {
+        app.getSharedPreferences("app_ui", 0).edit().putString("device_address", StandInEarphone.ADDRESS)
+                .putString("device_name", StandInEarphone.NAME).commit();
+        return this;
+    }
+
+    /** Starts the manifest's launcher activity and runs the app for 5 s. */
+    LaunchedApp start() throws ClassNotFoundException {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
+                .asSubclass(Activity.class), launcher).setup();
+        activity = (MainActivity) controller.get();
+        idle(5);
+        return this;
+    }
+
+    void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** The showing dialog, or null. */
+    Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Every text on the screen, the showing dialog's first, one a line. */
+    String screen() {
+        List<TextView> texts = new ArrayList<>();
+        for (View root : roots()) collect(root, texts);
+        StringBuilder out = new StringBuilder();
+        for (TextView text : texts) out.append(text.getText()).append('\n');
+        return out.toString();
+    }
+
+    /** Clicks the shown view with this text, or fails. */
+    void tap(String label) {
+        List<TextView> texts = new ArrayList<>();
+        for (View root : roots()) collect(root, texts);
+        for (TextView text : texts) {
+            if (label.contentEquals(text.getText())) {
+                text.performClick();
+                idle(1);
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + label + "\" on the screen:\n" + screen());
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
+        roots.add(activity.getWindow().getDecorView());
+        return roots;
+    }
+
+    private static void collect(View view, List<TextView> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
