@@ -197,13 +197,14 @@ public final class MainActivity extends Activity {
 
         if (state.connected) {
             String left = ear(0), right = ear(1);
-            LinearLayout ears = HomeFontLayout.earsSideBySide(getResources().getConfiguration().screenWidthDp,
-                    getResources().getConfiguration().fontScale, HomeFontLayout.ems(left),
-                    HomeFontLayout.ems(right)) ? page.row() : page.column();
+            boolean sideBySide = HomeFontLayout.earsSideBySide(getResources().getConfiguration().screenWidthDp,
+                    getResources().getConfiguration().fontScale, ems(left), ems(right));
+            LinearLayout ears = sideBySide ? page.row() : page.column();
             for (String side : new String[]{left, right}) {
                 LinearLayout panel = page.card();
                 panel.addView(page.text(side, 14, HearingHubStyle.INK, false));
-                ears.addView(panel, new LinearLayout.LayoutParams(0, page.dp(App2Style.HOME_EAR_HEIGHT), 1));
+                ears.addView(panel, sideBySide
+                        ? new LinearLayout.LayoutParams(0, page.dp(App2Style.HOME_EAR_HEIGHT), 1) : page.gap());
             }
             page.addView(ears, page.gap());
             page.addView(page.text(tr(MODES[Math.min(2, state.audioMode)]) + " · "
@@ -241,6 +242,13 @@ public final class MainActivity extends Activity {
                 + "\n" + tr((side == 0 ? state.leftEarState : state.rightEarState) == 1 ? "已佩戴" : "未佩戴")
                 + "\n" + AppText.format(language, "音量 %s", volume < 0 ? "--"
                         : String.valueOf(side == 0 ? state.leftVolume : state.rightVolume));
+    }
+
+    /** The width of the longest line. */
+    private static float ems(String text) {
+        float widest = 0;
+        for (String line : text.split("\n")) widest = Math.max(widest, HomeFontLayout.ems(line));
+        return widest;
     }
 
     private void entry(HearingHubStyle page, String label, View.OnClickListener open) {
