@@ -123,6 +123,7 @@ public final class MainActivity extends Activity {
         guard.start();
         classic.onAppForeground();
         classic.restoreCalls(address, () -> resumed);
+        client.requestHomeState();
         handler.post(heartbeatTask);
     }
 
