@@ -105,6 +105,10 @@ public final class StandInEarphone {
     /** Hearing levels (572): one row of FACTORY_LEVELS' layout per level, the active one (0xFF none). */
     public final int[][] levels = new int[5][];
     public int activeLevel = 2, levelRevision = 1;
+    /** Enhanced retest (573): band offset dB per side and band group 0..11, overall shift dB per side. */
+    public final int[][] bandOffset = new int[2][12];
+    public final int[] gainShift = new int[2];
+    public int audibilityRevision;
     /** Last audiometry tone (530) as written; tone[0] is 1 while it plays. */
     public final int[] tone = new int[6];
     public String firmware = "V1.0.3_20250101_080000";
@@ -213,6 +217,7 @@ public final class StandInEarphone {
             return a.length == 0 || a.length == 1 && a[0] <= 1 ? put(d, greetingEnabled ? 1 : 0) : REFUSED;
         });
         on(0x023C, this::hearingLevel);
+        on(0x023D, (a, d) -> a.length > 0 && a[0] == 2 ? audibility(a, d) : UNSUPPORTED);
         on(0x0246, this::settingsSnapshot);
         on(0x0101, (a, d) -> ltConfig != null && ltPackets == 72 ? ltConfirm(d) : REFUSED);
         on(0x0102, (a, d) -> {
@@ -677,6 +682,28 @@ public final class StandInEarphone {
         put(d, a[0], a[2], a[3], activeLevel, reported, levelRevision, c[0], c[1], c[2],
                 Math.max(0, c[4] - minimum) << 3 | c[3], 1);
         return failure == 0 ? OK : REFUSED;
+    }
+
+    /**
+     * 573 tag 2, enhanced retest: [2, op, token (2), side, group] and for op 1 (set) [offset, shift,
+     * noise dB, revision]; op 0 reads, op 2 exits. The reply is [2, op, token (2), flags (bit 1
+     * supported, bits 0 and 2 applied), side, group, offset, shift, noise dB, revision]; an exit
+     * answers with bit 0 clear, as confirmed. A set needs the current revision and raises it.
+     */
+    private int audibility(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 4 && a[1] == 2) return put(d, 2, 2, a[2], a[3], 2, 0, 0, 0, 0, noiseDb[scene], audibilityRevision);
+        if (a.length != (a[1] == 1 ? 10 : 6) || a[1] > 1 || a[4] > 1 || a[5] > 11) return REFUSED;
+        int side = a[4], group = a[5];
+        if (a[1] == 1) {
+            if (a[9] != audibilityRevision || Math.abs((byte) a[6]) > 8 || Math.abs((byte) a[7]) > 24
+                    || a[8] < 5 || a[8] > 18) return REFUSED;
+            bandOffset[side][group] = (byte) a[6];
+            gainShift[side] = (byte) a[7];
+            noiseDb[scene] = a[8];
+            audibilityRevision = (audibilityRevision + 1) & 0xFF;
+        }
+        return put(d, 2, a[1], a[2], a[3], a[1] == 1 ? 7 : 2, side, group, bandOffset[side][group] & 0xFF,
+                gainShift[side] & 0xFF, noiseDb[scene], audibilityRevision);
     }
 
     /** 582 [version 1, first item, page bytes]: [1, first, next (0xFF last), count, entries]. */
