@@ -30,6 +30,7 @@ final class AppText {
         environment();
         cloudAndDevice();
         linkAndHome();
+        hearingTestPages();
     }
 
     private AppText() {}
@@ -1922,5 +1923,14 @@ final class AppText {
                 "ペアリング済みですが、オーディオサービスが確認できません");
         put("检测到未完成配对，正在自动重新配对", "An unfinished pairing was found; pairing again automatically",
                 "未完了のペアリングが見つかりました。自動でペアリングし直しています");
+    }
+
+    /** MainActivity's threshold test page and its test-mode check (part 2). */
+    private static void hearingTestPages() {
+        put("没听到", "Not heard", "聞こえない");
+        put("播放测试音", "Play test tone", "テスト音を再生");
+        put("停止测试音", "Stop test tone", "テスト音を停止");
+        put("模式切换未确认，请重试", "The mode change was not confirmed. Please try again",
+                "モードの切り替えを確認できませんでした。もう一度お試しください");
     }
 }

@@ -20,13 +20,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,6 +70,33 @@ public final class MainActivity extends Activity {
     // The device list while it is open.
     private HearingHubStyle devices;
     private TextView scanStatus;
+    // Hearing tests (part 2): people and records (app_ui), the test, its pages and its helpers.
+    private final FittingPersonStore people = new FittingPersonStore();
+    private final FittingRecordHistory records = new FittingRecordHistory();
+    private final FittingSession testSession = new FittingSession();
+    private FittingRecordHistory.Entry tested;
+    private boolean testing, testRamp, single, pointHeard, capturedOn;
+    private int testEars = 3, testAge = -1, testSex, capturedAudio, capturedHearing, promptSides;
+    private int rampPoints = 8, rampSeconds = FittingRampPlayback.DEFAULT_SECONDS, frequencyIndex;
+    /** The last tone started, until its stop is sent. */
+    private int[] sounding;
+    private int[] testFrequencies = FittingSession.STANDARD_TEST_FREQUENCIES;
+    private final int[][] profiles = new int[2][];
+    private final ThresholdLevelView[] bars = new ThresholdLevelView[2];
+    private final List<?>[] marks = new List<?>[2];
+    private final Button[] heardButtons = new Button[2], actionButtons = new Button[2];
+    private TextView testStatus;
+    private ThresholdProgressView testProgress;
+    private ThresholdWearPrompt wearPrompt;
+    private final List<int[]> retested = new ArrayList<>();
+    private String audibilityReports = "", audibilityMessage = "";
+    private FittingRampPlayback ramp;
+    private FittingRampView rampView;
+    private ComfortListeningSession comfort;
+    private ComfortListeningPlayback comfortPlayback;
+    private String comfortName = "";
+    private int comfortStage;
+    private View comfortScreen;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -87,6 +118,7 @@ public final class MainActivity extends Activity {
             if (!allowed) client.discardPendingControls();
         });
         client.setControlAccess(guard::isAllowed);
+        loadTests();
         root = new FrameLayout(this);
         home = new ScrollView(this);
         setContentView(root);
@@ -148,6 +180,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        stopTests();
         if (root.getChildAt(0) == home) super.onBackPressed();
         else if (pages.isEmpty()) showHome();
         else AppPageHost.replace(root, pages.pop());
@@ -231,6 +264,7 @@ public final class MainActivity extends Activity {
         // Entries to the other pages, one line each.
         entry(page, "语言", v -> open(languagePage()));
         entry(page, "产品说明书", v -> startActivity(new Intent(this, UserGuideActivity.class)));
+        entry(page, "听阈测量", v -> open(hubPage()));
         home.removeAllViews();
         home.addView(page);
     }
@@ -374,12 +408,16 @@ public final class MainActivity extends Activity {
                 case 552:
                     if (ok && data.length > 0) state.firmware = new String(data, StandardCharsets.US_ASCII).trim();
                     break;
+                case 573:
+                    if (!packet.request) audibility.receive(packet.status, data);
+                    return;
                 case MusicPeerBinding.COMMAND:
                     if (!packet.request) peer.receive(packet.status, data);
                     return;
                 default:
                     return;
             }
+            observeTests(packet.command & 0x7fff);
             showState();
         }
 
@@ -460,6 +498,720 @@ public final class MainActivity extends Activity {
 
         @Override public void onClassicPairingFinished(String device, boolean connected) {
             client.resumeAfterClassicPairing(device, connected);
+        }
+    };
+
+    // ---- hearing tests (part 2): hub, threshold test, ramp, comfort listening, retest -------
+
+    /** Reads people, records and the ramp choices from app_ui; a duration other than 10..60 is refused. */
+    private void loadTests() {
+        people.load(prefs.getString("fitting_people", ""));
+        if (records.load(prefs.getString("fitting_records", ""), prefs.getString("fitting_latest_snapshot", ""))) {
+            saveRecords();
+        }
+        rampPoints = prefs.getInt("fitting_ramp_points", 8) == 16 ? 16 : 8;
+        int seconds = prefs.getInt("fitting_ramp_seconds", FittingRampPlayback.DEFAULT_SECONDS);
+        rampSeconds = FittingRampPlayback.supportsDuration(seconds) ? seconds : FittingRampPlayback.DEFAULT_SECONDS;
+    }
+
+    /** Writes people, records, the selected person and the latest snapshot (FittingPeopleRemoval.Storage). */
+    boolean commitRecords(String peopleJson, String historyJson, long selected, String latest) {
+        return prefs.edit().putString("fitting_people", peopleJson).putString("fitting_records", historyJson)
+                .putLong("fitting_person_id", selected).putString("fitting_latest_snapshot", latest).commit();
+    }
+
+    /** Saves the people and records as they are now. */
+    boolean saveRecords() {
+        FittingRecordHistory.Entry latest = records.latestReal();
+        return commitRecords(people.exportJson(), records.exportJson(), prefs.getLong("fitting_person_id", 0),
+                latest == null ? "" : latest.snapshot);
+    }
+
+    private FittingPersonStore.Profile person() {
+        return people.find(prefs.getLong("fitting_person_id", 0));
+    }
+
+    /** Shows a page in place of the shown one, which is not stacked. */
+    private void swapPage(View page) {
+        AppPageHost.replace(root, page);
+    }
+
+    private View hubPage() {
+        HearingHubStyle page = page("听阈测量");
+        FittingPersonStore.Profile person = person();
+        FittingRecordHistory.Entry latest = records.latestReal();
+        // The two-week reminder, once due, offers the test again; otherwise the latest record's listening.
+        boolean due = FittingAdaptationTip.due(prefs.getLong(FittingAdaptationTip.REMIND_AT, 0),
+                System.currentTimeMillis());
+        Runnable next = due ? () -> {
+            prefs.edit().remove(FittingAdaptationTip.REMIND_AT).apply();
+            open(setupPage());
+        } : latest == null ? null : () -> listen(latest, false);
+        page.addView(new HearingTestHubView(this, language, this::openTests, false, new HearingTestHubView.Status(
+                person == null ? "" : person.name, latest == null ? 0 : latest.startedAtMs,
+                latest == null ? -1 : latest.status, due ? "向导式验配" : "逐点舒适试听", next)));
+        return scroll(page);
+    }
+
+    private void openTests(int which) {
+        switch (which) {
+            case HearingTestHubView.SINGLE:
+                startSingle();
+                break;
+            case HearingTestHubView.GUIDED:
+                open(setupPage());
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** FittingSetupView: the method and the person; the ramp method adds its settings. */
+    private View setupPage() {
+        HearingHubStyle page = page("向导式验配");
+        FittingPersonStore.Profile person = person();
+        int months = person == null ? -1 : FittingPersonStore.ageMonths(person.birthYear, person.birthMonth,
+                person.birthDay, System.currentTimeMillis());
+        int age = months < 0 ? -1 : months / 12, sex = person == null ? 0 : person.sex;
+        page.addView(FittingSetupView.title(this, language, "测试方式"));
+        page.addView(FittingSetupView.methods(this, language, testRamp, method -> {
+            testRamp = method == 1;
+            swapPage(setupPage());
+        }), page.gap());
+        page.addView(FittingSetupView.title(this, language, "试听者"));
+        page.addView(FittingSetupView.personDetails(this, language, person == null ? tr("未选择") : person.name,
+                person == null || person.sex == 0 ? "—" : tr(person.sex == 1 ? "男" : "女"),
+                person == null ? "—" : person.birthYear + "-" + person.birthMonth,
+                months < 0 ? "—" : AppText.format(language, "%d 岁 %d 个月", months / 12, months % 12)), page.gap());
+        if (testRamp) {
+            page.addView(FittingRampView.settings(this, language, rampPoints, rampSeconds, client.isReady(), points -> {
+                rampPoints = points;
+                prefs.edit().putInt("fitting_ramp_points", points).apply();
+            }, this::rampSpeed, () -> startTest(3, true, age, sex)), page.gap());
+        } else {
+            Button start = page.button("开始左耳测试", true);
+            start.setOnClickListener(v -> startTest(3, false, age, sex));
+            page.addView(start, page.gap());
+        }
+        return scroll(page);
+    }
+
+    private void rampSpeed(int seconds) {
+        if (!FittingRampPlayback.supportsDuration(seconds)) return;
+        rampSeconds = seconds;
+        prefs.edit().putInt("fitting_ramp_seconds", seconds).apply();
+    }
+
+    /**
+     * Starts the hearing test, guided by FittingSession: ears 1 left, 2 right, 3 both; the ramp
+     * method or the age-based one (age -1 when unknown). First-use fitting starts it too.
+     */
+    void startTest(int ears, boolean useRamp, int age, int sex) {
+        stopTests();
+        testEars = ears;
+        testAge = age;
+        testSex = sex;
+        single = false;
+        if (useRamp) testSession.startRamp((ears & 1) != 0, (ears & 2) != 0, 1, age, sex, rampPoints);
+        else testSession.start((ears & 1) != 0, (ears & 2) != 0, 1, age, sex);
+        tested = records.start(testSession.exportRecord(), System.currentTimeMillis(), person());
+        retested.clear();
+        audibilityReports = "";
+        pointHeard = false;
+        testFrequencies = FittingSession.STANDARD_TEST_FREQUENCIES;
+        beginTest();
+        if (!useRamp) {
+            open(thresholdPage());
+            playCurrent();
+            return;
+        }
+        ramp = new FittingRampPlayback(testSession, rampSeconds, rampClock, rampTransport, rampListener);
+        ramp.wearChanged(worn(testSession.currentSide()));
+        rampView = new FittingRampView(this, language, testSession, ramp, rampActions);
+        HearingHubStyle page = page("渐变模式");
+        page.addView(rampView, new LinearLayout.LayoutParams(-1, 0, 1));
+        open(page);
+    }
+
+    /** The single-point test: any ear and frequency, the level kept where "听到了" is pressed. */
+    private void startSingle() {
+        testEars = 3;
+        single = true;
+        testFrequencies = FittingSession.RECORD_FREQUENCIES;
+        frequencyIndex = Arrays.binarySearch(testFrequencies, 1000);
+        beginTest();
+        open(thresholdPage());
+    }
+
+    /** The test plays in the hearing mode; the mode shown now is returned afterwards. */
+    private void beginTest() {
+        testing = true;
+        capturedAudio = state.audioMode;
+        capturedHearing = state.hearingMode;
+        capturedOn = state.hearingOn;
+        client.setControlSessionActive(true);
+        if (capturedAudio != 0) {
+            client.sendCommand(554, 0);
+            testMode.start(0);
+        }
+    }
+
+    /** Stops the tone and returns the earphone to its mode. */
+    private void releaseTest() {
+        if (!testing) return;
+        testing = false;
+        client.setControlSessionActive(false);
+        if (wearPrompt != null) wearPrompt.dismiss();
+        if (client.isReady()) client.setThresholdExitHold(true);
+        modeRestore.start(0, capturedHearing, capturedOn);
+    }
+
+    /** Leaving a test page stops its tone and playback; a test not finished is dropped. */
+    private void stopTests() {
+        ComfortListeningPlayback playback = comfortPlayback;
+        comfortPlayback = null;
+        if (playback != null) playback.cancel();
+        if (!testing) return;
+        if (ramp != null) ramp.abort();
+        ramp = null;
+        audibility.cancel();
+        testSession.cancel();
+        records.updateCurrent(testSession.exportRecord(), FittingRecordHistory.STATUS_STOPPED, System.currentTimeMillis());
+        releaseTest();
+    }
+
+    /** Saves the finished test into the records, shows its results and, after unheard tones, the reminder. */
+    private void finishTest() {
+        releaseTest();
+        ramp = null;
+        FittingRecordHistory.Entry saved = records.updateCurrent(testSession.exportRecord(),
+                FittingRecordHistory.STATUS_COMPLETE, System.currentTimeMillis());
+        if (saved != null) {
+            tested = saved;
+            saveRecords();
+        }
+        swapPage(resultsPage(saved));
+        int unheard = FittingAdaptationTip.unheard(retested.toArray(new int[0][]),
+                FittingAudibilityPlan.points(audibilityReports));
+        if (unheard > 0) new FittingAdaptationPrompt(this, language).show(unheard, () -> prefs.edit()
+                .putLong(FittingAdaptationTip.REMIND_AT, FittingAdaptationTip.remindAt(System.currentTimeMillis())).apply());
+    }
+
+    private View resultsPage(FittingRecordHistory.Entry saved) {
+        HearingHubStyle page = page("频点测试结果");
+        page.addView(ThresholdResultTable.fromRecord(this, language,
+                FittingRecordPresentation.rows(testSession, testAge, testSex)), page.gap());
+        if (saved != null) {
+            Button listen = page.button("逐点舒适试听", true);
+            listen.setOnClickListener(v -> listen(saved, true));
+            page.addView(listen, page.gap());
+        }
+        Button done = page.button("完成", false);
+        done.setOnClickListener(v -> onBackPressed());
+        page.addView(done, page.gap());
+        return scroll(page);
+    }
+
+    /** The threshold page: one ThresholdLevelView per ear, its answers and its results. */
+    private View thresholdPage() {
+        HearingHubStyle page = page(single ? "单点听阈" : "向导式验配");
+        page.addView(ThresholdTestHint.create(this, tr(ThresholdTestHint.TEXT)), page.gap());
+        LinearLayout top = page.row();
+        testStatus = page.text("", 16, HearingHubStyle.INK, true);
+        top.addView(testStatus, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        testProgress = new ThresholdProgressView(this, testSession.completedPoints(), testSession.totalPoints());
+        if (!single) top.addView(testProgress, new LinearLayout.LayoutParams(page.dp(64), page.dp(64)));
+        page.addView(top, page.gap());
+        Arrays.fill(bars, null);
+        if (single) seekRow(page, 0, "测试频点", testFrequencies.length - 1, frequencyIndex, () -> {
+            stopTone(null);
+            refreshTest();
+        });
+        seekRow(page, 1, "每次调整", 2, testSession.stepDb() / 2, this::refreshTest);
+        LinearLayout ears = page.row();
+        for (int side = 0; side < 2; side++) {
+            if (!single && !testSession.isSideSelected(side)) continue;
+            LinearLayout column = page.column();
+            column.addView(page.text(side == 0 ? "左耳" : "右耳", 16, HearingHubStyle.TEAL, true));
+            ThresholdLevelView bar = new ThresholdLevelView(this, FittingSession.MIN_DBFS, FittingSession.MAX_DBFS,
+                    single ? FittingSession.DEFAULT_START_DBFS : testSession.currentDbFs(), language);
+            bar.setStep(testSession.stepDb());
+            int chosen = side;
+            bar.setListener((level, fromUser) -> levelChanged(chosen, level));
+            column.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    page.dp(App2Style.THRESHOLD_LEVEL_HEIGHT)));
+            profiles[side] = new int[testFrequencies.length];
+            Arrays.fill(profiles[side], FittingSession.RESULT_UNTESTED);
+            List<TextView> visual = new ArrayList<>();
+            heardButtons[side] = page.button("听到了", true);
+            heardButtons[side].setOnClickListener(new MainActivityThresholdClickListener(this, side, bar, visual,
+                    profiles[side]));
+            actionButtons[side] = page.button(single ? "播放测试音" : "没听到", false);
+            actionButtons[side].setOnClickListener(new MainActivityActionClickListener(this, !single, side, bar,
+                    visual, profiles[side], testStatus));
+            column.addView(heardButtons[side], page.gap());
+            column.addView(actionButtons[side], page.gap());
+            for (int ignored : testFrequencies) {
+                TextView mark = page.text("", 13, HearingHubStyle.MUTED, false);
+                visual.add(mark);
+                column.addView(mark);
+            }
+            bars[side] = bar;
+            marks[side] = visual;
+            ears.addView(column, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        }
+        page.addView(ears);
+        refreshTest();
+        return scroll(page);
+    }
+
+    /** A seek-bar row whose value MainActivityIntConsumer shows and applies. */
+    private void seekRow(HearingHubStyle page, int index, String label, int max, int progress, Runnable afterChange) {
+        LinearLayout row = page.row();
+        TextView current = page.text("", 15, HearingHubStyle.TEAL, true);
+        TextView note = page.text("", 12, HearingHubStyle.MUTED, false);
+        SeekBar seekBar = new SeekBar(this);
+        seekBar.setMax(max);
+        seekBar.setProgress(progress);
+        IntConsumer apply = new MainActivityIntConsumer(this, index, seekBar, client.isReady(), !single, current, note,
+                afterChange);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar bar, int value, boolean fromUser) { apply.accept(value); }
+            @Override public void onStartTrackingTouch(SeekBar bar) { }
+            @Override public void onStopTrackingTouch(SeekBar bar) { }
+        });
+        row.addView(page.text(label, 14, HearingHubStyle.INK, false));
+        row.addView(seekBar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(current);
+        page.addView(row);
+        page.addView(note, page.gap());
+        apply.accept(progress);
+    }
+
+    /** "听到了": the guided test takes the answer, the single point keeps the bar's level. */
+    static void $r8$lambda$yN4vfzwvWFk_UcA1j2_dwGj09ao(MainActivity a, int side, ThresholdLevelView bar,
+            List visual, int[] profile, View v) {
+        if (a.single) {
+            profile[a.frequencyIndex] = bar.value();
+            a.stopTone(null);
+            a.restyle(visual, profile);
+        } else {
+            a.answer(true);
+        }
+        a.refreshTest();
+    }
+
+    /** The ear's action: "没听到" in the guided test; the single point plays or stops its tone. */
+    static void $r8$lambda$xFmz5P5sYVXl4IoTfV5Lmul3mNc(MainActivity a, boolean advanced, int side,
+            ThresholdLevelView bar, List visual, int[] profile, TextView statusView, View v) {
+        if (advanced) {
+            a.answer(false);
+        } else if (a.sounding != null && a.sounding[1] == side) {
+            a.stopTone(null);
+        } else if (!a.worn(side)) {
+            a.wearPrompt(false, side);
+        } else {
+            a.sendTone(EarphoneProtocol.audiometryPayload(true, side, a.testFrequencies[a.frequencyIndex],
+                    bar.value(), a.testSession.toneType()), null);
+        }
+        a.refreshTest();
+        statusView.setText(a.statusText());
+    }
+
+    /** A seek-bar row: 0 the single point's frequency, 1 the step of 1, 3 or 5 dB. */
+    static void $r8$lambda$ncGJqHD9pd2Aer8ruonZlYoeBwE(MainActivity a, int index, SeekBar seekBar, boolean ready,
+            boolean advanced, TextView currentView, TextView noteView, Runnable afterChange, int value) {
+        if (!ready) return;
+        if (index == 0) {
+            a.frequencyIndex = value;
+            currentView.setText(AppText.format(a.language, "%s Hz", a.testFrequencies[value]));
+        } else {
+            int step = value * 2 + 1;
+            a.testSession.setStepDb(step);
+            for (ThresholdLevelView bar : a.bars) if (bar != null) bar.setStep(step);
+            currentView.setText(step + " dB");
+        }
+        noteView.setVisibility(index == 0 && a.profiles[0] != null ? View.VISIBLE : View.GONE);
+        if (index == 0 && a.profiles[0] != null) {
+            noteView.setText(AppText.format(a.language, "L %s · R %s",
+                    FittingRecordPresentation.levelText(a.profiles[0][value]),
+                    FittingRecordPresentation.levelText(a.profiles[1][value])));
+        }
+        afterChange.run();
+    }
+
+    private void levelChanged(int side, int level) {
+        if (!single) {
+            testSession.adjustThresholdLevel(level - testSession.currentDbFs());
+            playCurrent();
+        } else if (sounding != null && sounding[1] == side) {
+            sendTone(EarphoneProtocol.audiometryPayload(true, side, testFrequencies[frequencyIndex], level,
+                    testSession.toneType()), null);
+        }
+        refreshTest();
+    }
+
+    /** An answer in the guided test; a tone unheard at the top starts the enhanced retest. */
+    private void answer(boolean heard) {
+        if (audibility.active()) {
+            audibility.answer(heard);
+            return;
+        }
+        if (!testSession.isThresholdActive()) return;
+        int side = testSession.currentSide(), frequency = testSession.currentFrequency();
+        int level = testSession.currentDbFs(), expected = FittingAgeReference.expectedHl(frequency, testAge, testSex);
+        // The age reference is the threshold expected here; without one there is no retest.
+        if (!heard && level >= FittingSession.MAX_DBFS && expected != Integer.MAX_VALUE
+                && FittingAudibilityPolicy.trigger(HearingThresholdUnits.hl(level),
+                HearingThresholdUnits.hl(FittingSession.MAX_DBFS), expected, pointHeard)) {
+            retested.add(new int[]{side, frequency});
+            stopTone(null);
+            audibility.begin(side, frequency, level, true);
+            handler.post(audibilityTick);
+            return;
+        }
+        testSession.recordResponse(heard);
+        pointHeard = testSession.isThresholdActive() && side == testSession.currentSide()
+                && frequency == testSession.currentFrequency() && (pointHeard || heard);
+        nextPoint();
+    }
+
+    private void nextPoint() {
+        if (testSession.isComplete()) {
+            stopTone(null);
+            finishTest();
+        } else {
+            playCurrent();
+        }
+    }
+
+    /** Plays the guided test's point, once the tested ears are worn. */
+    private void playCurrent() {
+        refreshTest();
+        if (single || !testSession.isThresholdActive() || audibility.active()) return;
+        if (!wornAll(testEars == 3 ? 2 : testEars - 1)) {
+            wearPrompt(false, testEars == 3 ? 2 : testEars - 1);
+            return;
+        }
+        sendTone(EarphoneProtocol.audiometryPayload(true, testSession.currentSide(), testSession.currentFrequency(),
+                testSession.currentDbFs(), testSession.toneType()), null);
+    }
+
+    private void sendTone(int[] payload, Consumer<Boolean> done) {
+        sounding = payload[0] == 1 ? payload : null;
+        client.sendAudiometryCommand(payload, done);
+    }
+
+    /** A stop repeats the tone it stops. */
+    private void stopTone(Consumer<Boolean> done) {
+        if (sounding == null) {
+            if (done != null) handler.post(() -> done.accept(true));
+            return;
+        }
+        int[] stop = sounding.clone();
+        stop[0] = 0;
+        sendTone(stop, done);
+    }
+
+    private boolean worn(int side) {
+        return (side == 0 ? state.leftEarState : state.rightEarState) == 1;
+    }
+
+    /** Sides as ThresholdWearPrompt counts them: 0 left, 1 right, 2 both. */
+    private boolean wornAll(int sides) {
+        return (sides == 1 || worn(0)) && (sides == 0 || worn(1));
+    }
+
+    private void wearPrompt(boolean lost, int sides) {
+        if (wearPrompt != null) wearPrompt.dismiss();
+        promptSides = sides;
+        wearPrompt = new ThresholdWearPrompt(this, language, this::tr);
+        wearPrompt.show(sides, lost, false, !lost, state.leftEarState, state.rightEarState,
+                new ThresholdWearPrompt.Actions() {
+                    @Override public void proceed() { playCurrent(); }
+                    @Override public void cancel() { onBackPressed(); }
+                });
+    }
+
+    /** State and wear replies during a test: the mode checks, a removed earphone, the prompt. */
+    private void observeTests(int command) {
+        if (command == 524 && modeRestore.pending()) modeRestore.stateRead();
+        if (command == 524 && testMode.pending()) testMode.accept(state.audioMode);
+        if (!testing || command == 552) return;
+        if (ramp != null) {
+            ramp.wearChanged(worn(ramp.side()));
+        } else if (wearPrompt != null && wearPrompt.showing()) {
+            wearPrompt.update(state.leftEarState, state.rightEarState);
+            if (wornAll(promptSides)) wearPrompt.showReady();
+        } else if (sounding != null && !worn(sounding[1])) {
+            int side = sounding[1];
+            stopTone(null);
+            wearPrompt(true, single ? side : testEars == 3 ? 2 : testEars - 1);
+            refreshTest();
+        }
+    }
+
+    private void refreshTest() {
+        if (testStatus == null) return;
+        boolean active = testSession.isThresholdActive() && !audibility.active();
+        for (int side = 0; side < 2; side++) {
+            if (bars[side] == null) continue;
+            boolean current = single || active && side == testSession.currentSide();
+            if (!single) {
+                for (int i = 0; i < testFrequencies.length; i++) {
+                    profiles[side][i] = testSession.threshold(side, testFrequencies[i]);
+                }
+                if (current) bars[side].setValue(testSession.currentDbFs());
+            }
+            bars[side].setEnabled(current);
+            heardButtons[side].setEnabled(current || audibility.canAnswer());
+            actionButtons[side].setEnabled(current || audibility.canAnswer());
+            if (single) actionButtons[side].setText(tr(sounding != null && sounding[1] == side ? "停止测试音" : "播放测试音"));
+            restyle(marks[side], profiles[side]);
+        }
+        testProgress.update(testSession.completedPoints());
+        testStatus.setText(statusText());
+    }
+
+    /** Each frequency of the ear with its level, the chosen or tested one marked. */
+    private void restyle(List<?> visual, int[] profile) {
+        for (int i = 0; i < visual.size(); i++) {
+            TextView mark = (TextView) visual.get(i);
+            boolean chosen = single ? i == frequencyIndex : testSession.isThresholdActive()
+                    && testFrequencies[i] == testSession.currentFrequency();
+            mark.setText(AppText.format(language, "%s Hz · %s", testFrequencies[i],
+                    ComfortListeningSession.validLevel(profile[i]) ? HearingThresholdUnits.label(profile[i])
+                            : FittingRecordPresentation.levelText(profile[i])));
+            mark.setTextColor(chosen ? HearingHubStyle.TEAL : HearingHubStyle.MUTED);
+        }
+    }
+
+    private String statusText() {
+        if (audibility.active()) return tr(audibilityMessage);
+        if (single) return AppText.format(language, "%s Hz", testFrequencies[frequencyIndex])
+                + (sounding == null ? "" : " · " + tr("播放中"));
+        if (!testSession.isThresholdActive()) return "";
+        return AppText.format(language, "%s · %s Hz · %s", tr(testSession.currentSide() == 0 ? "左耳" : "右耳"),
+                testSession.currentFrequency(), HearingThresholdUnits.label(testSession.currentDbFs()));
+    }
+
+    /**
+     * Comfort listening of a saved record: after a test point by point (its result is saved into
+     * the record), from a record the audition of all its points.
+     */
+    void listen(FittingRecordHistory.Entry entry, boolean pointByPoint) {
+        FittingSession fitting = new FittingSession();
+        fitting.importRecord(entry.snapshot);
+        ComfortListeningSession listening = pointByPoint ? new ComfortListeningSession(fitting, entry.id,
+                FittingRecordPresentation.ageAt(entry.birthYear, entry.birthMonth, entry.startedAtMs), entry.sex)
+                : ComfortListeningSession.audition(entry);
+        if (listening == null) return;
+        if (pointByPoint) listening.importRecord(entry.comfortListening);
+        listen(listening, entry.personName, pointByPoint ? ComfortListeningView.PLAN : ComfortListeningView.TEST);
+    }
+
+    /** Opens comfort listening at a stage (PLAN, TEST or RESULT). */
+    void listen(ComfortListeningSession listening, String name, int stage) {
+        stopTests();
+        comfort = listening;
+        comfortName = name;
+        comfortPlayback = new ComfortListeningPlayback(comfort, comfortHost, handler);
+        open(comfortPage(stage));
+    }
+
+    private View comfortPage(int stage) {
+        comfortStage = stage;
+        ComfortListeningPlayback playback = comfortPlayback;
+        ComfortListeningView view = new ComfortListeningView(this, language, comfort, stage, comfortName,
+                client.isReady(), new boolean[]{worn(0), worn(1), worn(0) && worn(1)}, playback.pending(),
+                playback.playing(), playback.canAnswer(), playback.error(), comfortActions);
+        HearingHubStyle page = page("逐点舒适试听");
+        page.addView(stage == ComfortListeningView.TEST ? view.withVisibleActions() : scroll(view),
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        comfortScreen = page;
+        return page;
+    }
+
+    /** Saves the listening into its record (comfort EQ starts from it) and shows the result. */
+    void saveComfort() {
+        FittingRecordHistory.Entry entry = records.find(comfort.recordId);
+        String listening = comfort.exportRecord();
+        if (entry != null && !comfort.refinement && !listening.isEmpty()) {
+            entry.comfortListening = listening;
+            saveRecords();
+        }
+        comfortStage = ComfortListeningView.RESULT;
+        comfortPlayback.cancel();
+    }
+
+    private final ComfortListeningPlayback.Host comfortHost = new ComfortListeningPlayback.Host() {
+        @Override public boolean connected() { return client.isReady(); }
+        @Override public boolean allowed() { return guard.isAllowed(); }
+        @Override public boolean earAvailable(int mode) { return mode == 2 ? worn(0) && worn(1) : worn(mode); }
+        @Override public boolean standby() { return state.audioMode == 0; }
+        /** Listening plays in the hearing mode, as the test does. */
+        @Override public void requestStandby() {
+            if (state.audioMode != 0) client.sendCommand(554, 0);
+            client.sendCommand(524, 0);
+        }
+        @Override public void send(int[] payload, Consumer<Boolean> callback) {
+            client.sendAudiometryCommand(payload, callback);
+        }
+        @Override public void changed() {
+            if (comfortPlayback != null && root.getChildAt(0) == comfortScreen) swapPage(comfortPage(comfortStage));
+        }
+    };
+
+    private final ComfortListeningView.Actions comfortActions = new ComfortListeningView.Actions() {
+        @Override public boolean sequenceRunning() { return comfortPlayback.sequenceRunning(); }
+        @Override public void start() {
+            if (!comfort.curveAudition) {
+                comfort.beginPass();
+                comfortPlayback.resetPass();
+                swapPage(comfortPage(ComfortListeningView.TEST));
+                comfortPlayback.play();
+            } else if (comfortPlayback.sequenceRunning()) {
+                comfortPlayback.pauseSequence();
+            } else {
+                comfortPlayback.startSequence();
+            }
+        }
+        @Override public void play() { comfortPlayback.playSingle(); }
+        @Override public void offset(int value) {
+            comfort.setInitialOffset(value);
+            swapPage(comfortPage(comfortStage));
+        }
+        @Override public void step(int step) {
+            comfort.setStep(step);
+            swapPage(comfortPage(comfortStage));
+        }
+        /** -1 too loud and +1 too soft replay a step away; 0 keeps the level and goes on. */
+        @Override public void feedback(int code) {
+            comfortPlayback.answer(() -> {
+                if (code != 0) {
+                    comfort.adjust(code > 0);
+                    comfortPlayback.play();
+                } else {
+                    comfort.confirm();
+                    if (comfort.nextUnconfirmed()) comfortPlayback.play();
+                    else saveComfort();
+                }
+            });
+        }
+        @Override public void save() { saveComfort(); }
+        @Override public void refine() {
+            comfortPlayback.cancel();
+            comfort = ComfortListeningSession.refine(comfort);
+            comfortPlayback = new ComfortListeningPlayback(comfort, comfortHost, handler);
+            swapPage(comfortPage(ComfortListeningView.PLAN));
+        }
+        @Override public void thresholds() { onBackPressed(); }
+        @Override public void finish() { saveComfort(); }
+    };
+
+    private final FittingRampPlayback.Clock rampClock = new FittingRampPlayback.Clock() {
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void post(Runnable task, long delay) { handler.postDelayed(task, delay); }
+        @Override public void remove(Runnable task) { handler.removeCallbacks(task); }
+    };
+
+    private final FittingRampPlayback.Transport rampTransport = new FittingRampPlayback.Transport() {
+        @Override public boolean ready(int side) { return client.isReady(); }
+        @Override public void send(int[] packet, Consumer<Boolean> callback) { sendTone(packet, callback); }
+        @Override public void emergencyStop(int[] packet) {
+            client.cancelQueuedThresholdControls();
+            sendTone(packet, null);
+        }
+    };
+
+    private final FittingRampPlayback.Listener rampListener = new FittingRampPlayback.Listener() {
+        @Override public void changed() { rampView.update(); }
+        @Override public void recorded() { rampView.update(); }
+        @Override public void complete() { finishTest(); }
+        @Override public void failed() {
+            Toast.makeText(MainActivity.this, tr("未确认，请重试"), Toast.LENGTH_LONG).show();
+        }
+    };
+
+    private final FittingRampView.Actions rampActions = new FittingRampView.Actions() {
+        @Override public void play() { ramp.play(); }
+        @Override public void next() { ramp.next(); }
+        @Override public void retry() { ramp.retry(); }
+        @Override public void pause() { ramp.pause(); }
+        @Override public void heard() { ramp.heard(); }
+        @Override public void toneType(int type) {
+            testSession.setToneType(type);
+            rampView.update();
+        }
+        @Override public void speed(int seconds) { rampSpeed(seconds); }
+    };
+
+    /** Returns the earphone to its mode after a test (STOP, release, then the mode read back). */
+    private final ThresholdModeRestore modeRestore = new ThresholdModeRestore(handler, new ThresholdModeRestore.Host() {
+        @Override public boolean available() { return client.isReady(); }
+        @Override public void readState() { client.sendCommand(524, 0); }
+        @Override public boolean matches(int audio, int hearing, boolean hearingOn) {
+            return state.audioMode == audio && state.hearingMode == hearing && state.hearingOn == hearingOn;
+        }
+        @Override public String actual() {
+            return "audio=" + state.audioMode + " hearingMode=" + state.hearingMode + " hearingOn=" + state.hearingOn;
+        }
+        @Override public void release() {
+            client.cancelQueuedThresholdControls();
+            stopTone(modeRestore::stopFinished);
+        }
+        @Override public void linkReleased() { client.setThresholdExitHold(false); }
+        @Override public boolean released() { return sounding == null; }
+        @Override public void finished(boolean restored) {
+            if (capturedAudio != state.audioMode && client.isReady()) {
+                client.sendCommand(554, capturedAudio);
+                testMode.start(capturedAudio);
+            }
+        }
+        @Override public void log(String message) { Log.i(TAG, message); }
+        @Override public void warn(String message) { Log.w(TAG, message); }
+    });
+
+    /** Confirms the audio mode a test switches to and the one it returns to. */
+    private final AudioModeConfirmation testMode = new AudioModeConfirmation(handler, new AudioModeConfirmation.Host() {
+        @Override public boolean available() { return client.isReady(); }
+        @Override public void readMode() { client.sendCommand(524, 0); }
+        @Override public void failed(int mode) {
+            Toast.makeText(MainActivity.this, tr("模式切换未确认，请重试"), Toast.LENGTH_LONG).show();
+        }
+    });
+
+    /** The enhanced retest (573) of a tone unheard at the top of the scale. */
+    private final FittingAudibilityController audibility = new FittingAudibilityController(
+            new FittingAudibilityController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void send(int[] message) { client.sendCommand(573, message); }
+        @Override public void cancel(int token) { client.cancelQueuedFittingAudibilityCommands(token); }
+        @Override public void stop(Consumer<Boolean> onStopped) { stopTone(onStopped); }
+        @Override public void play(int side, int frequencyHz, int dbfs, Consumer<Boolean> onPlaybackStarted) {
+            sendTone(EarphoneProtocol.audiometryPayload(true, side, frequencyHz, dbfs, testSession.toneType()),
+                    onPlaybackStarted);
+        }
+        @Override public void changed(String message) {
+            audibilityMessage = message;
+            refreshTest();
+        }
+        /** A tone heard with the help counts as heard at the top, otherwise as no response. */
+        @Override public void finished(boolean available, String report) {
+            audibilityReports += report + "\n";
+            int[] point = FittingAudibilityPlan.point(report);
+            if (!testing) return;
+            testSession.recordResponse(point != null && point[2] == FittingAudibilityPlan.HEARD);
+            pointHeard = false;
+            nextPoint();
+        }
+    });
+
+    private final Runnable audibilityTick = new Runnable() {
+        @Override public void run() {
+            audibility.tick();
+            if (audibility.active()) handler.postDelayed(this, 500);
         }
     };
 }
