@@ -102,6 +102,14 @@ final class LaunchedApp {
         throw new AssertionError("no \"" + label + "\" on the screen:\n" + screen());
     }
 
+    /** Clicks the shown view with this tag (a card whose text is not itself clickable), or fails. */
+    void tapTagged(String tag) {
+        View view = activity.getWindow().getDecorView().findViewWithTag(tag);
+        if (view == null) throw new AssertionError("no view tagged " + tag + " on the screen:\n" + screen());
+        view.performClick();
+        idle(1);
+    }
+
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
