@@ -31,6 +31,7 @@ final class AppText {
         cloudAndDevice();
         linkAndHome();
         hearingTestPages();
+        cloudAndUpdates();
     }
 
     private AppText() {}
@@ -1932,5 +1933,49 @@ final class AppText {
         put("停止测试音", "Stop test tone", "テスト音を停止");
         put("模式切换未确认，请重试", "The mode change was not confirmed. Please try again",
                 "モードの切り替えを確認できませんでした。もう一度お試しください");
+    }
+
+    /** MainActivity's settings, terminal number, updates and cloud on-site operation (part 6). */
+    private static void cloudAndUpdates() {
+        put("设置", "Settings", "設定");
+        put("编号设置", "Terminal number", "端末番号の設定");
+        put("LT 后台", "LT cloud", "LT クラウド");
+        put("固件升级", "Firmware update", "ファームウェア更新");
+        put("APP 升级", "App update", "アプリの更新");
+        put("来电通知权限", "Call notification access", "着信通知へのアクセス");
+        put("当前编号：%s", "Current number: %s", "現在の番号：%s");
+        put("使用手机编号", "Use the phone's number", "スマートフォンの番号を使う");
+        put("使用独立编号", "Use an independent number", "独立した番号を使う");
+        put("编号保存失败", "The number could not be saved", "番号を保存できませんでした");
+        put("检查固件更新", "Check for firmware updates", "ファームウェアの更新を確認");
+        put("固件已是最新版本", "The firmware is up to date", "ファームウェアは最新です");
+        put("固件已更新为 %s", "Firmware updated to %s", "ファームウェアを %s に更新しました");
+        put("升级后未读到目标固件版本", "The target firmware version was not read after the update",
+                "更新後に目標のファームウェアバージョンを読み取れませんでした");
+        put("当前版本 %s", "Current version %s", "現在のバージョン %s");
+        put("检查 APP 更新", "Check for app updates", "アプリの更新を確認");
+        put("APP 已是最新版本", "The app is up to date", "アプリは最新です");
+        put("分享 APP 下载地址", "Share the app download link", "アプリのダウンロードリンクを共有");
+        put("APP分享地址获取失败", "The app's share link could not be fetched", "アプリの共有リンクを取得できませんでした");
+        put("正在查询升级信息", "Checking for updates", "更新情報を確認しています");
+        put("正在等待服务器下发升级信息（最多 10 秒）", "Waiting for the server's update information (up to 10 s)",
+                "サーバーからの更新情報を待っています（最大 10 秒）");
+        put("正在下载升级包", "Downloading the update package", "更新パッケージをダウンロードしています");
+        put("升级包下载完成，MD5 校验通过", "Update package downloaded, MD5 verified",
+                "更新パッケージのダウンロードが完了し、MD5 を確認しました");
+        put("安装包下载完成，MD5 校验通过", "Installer downloaded, MD5 verified",
+                "インストールパッケージのダウンロードが完了し、MD5 を確認しました");
+        put("升级包 MD5 校验失败", "The update package failed its MD5 check", "更新パッケージの MD5 確認に失敗しました");
+        put("升级查询参数无效", "Invalid update query", "更新確認のパラメーターが無効です");
+        put("升级服务地址未配置", "No update server is configured", "更新サーバーが設定されていません");
+        put("升级查询或下载失败", "The update check or download failed", "更新の確認またはダウンロードに失敗しました");
+        put("正在建立安全升级会话", "Opening a secure update session", "安全な更新セッションを開始しています");
+        put("整包校验通过，正在应用固件", "Image verified, applying the firmware", "イメージを確認しました。ファームウェアを適用しています");
+        put("固件已传输并通过校验，等待设备确认并重连验证",
+                "Firmware transferred and verified; waiting for the device to confirm and reconnect",
+                "ファームウェアを転送して確認しました。デバイスの確認と再接続を待っています");
+        put("后台请求现场操作", "The server asks for an on-site operation", "サーバーが現場での操作を求めています");
+        put("开始", "Start", "開始");
+        put("拒绝", "Decline", "拒否");
     }
 }

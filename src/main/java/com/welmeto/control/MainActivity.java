@@ -6,6 +6,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+import androidx.core.content.FileProvider;
+import java.io.File;
+import java.util.Locale;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -97,6 +104,26 @@ public final class MainActivity extends Activity {
     private String comfortName = "";
     private int comfortStage;
     private View comfortScreen;
+    // Cloud, updates, terminal number, dealer portal and call relay (part 6).
+    private AppUpgradeIdentityStore identity;
+    private CloudTaskScheduler cloud;
+    private final CloudUploadBinding uploads = new CloudUploadBinding();
+    private CloudSettingsProbe cloudProbe;
+    private CloudSettingsSession cloudSession;
+    private CloudEngineeringCommandFlow cloudCommand;
+    /** The cloud task running now, or "". */
+    private String cloudTask = "";
+    /** Counts the link's changes: a task, an upload ticket and a restart check hold to one link. */
+    private int linkGeneration;
+    private boolean mainConfirmed, probed;
+    private long commandRecord;
+    private FirmwareUpdateClient upgrades;
+    private FirmwareUpdateClient.Result firmwareOffer;
+    private TextView updateStatus;
+    private FirmwareOtaProgressBar otaBar;
+    private final FirmwareRestartVerification restart = new FirmwareRestartVerification();
+    private final ComponentVersionRefresh versionRefresh = new ComponentVersionRefresh();
+    private final Runnable versionTask = this::refreshVersion;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -119,6 +146,7 @@ public final class MainActivity extends Activity {
         });
         client.setControlAccess(guard::isAllowed);
         loadTests();
+        startCloud();
         root = new FrameLayout(this);
         home = new ScrollView(this);
         setContentView(root);
@@ -157,6 +185,7 @@ public final class MainActivity extends Activity {
         classic.restoreCalls(address, () -> resumed);
         client.requestHomeState();
         handler.post(heartbeatTask);
+        cloudForeground(true);
     }
 
     @Override
@@ -164,11 +193,13 @@ public final class MainActivity extends Activity {
         resumed = false;
         guard.leaveForeground();
         handler.removeCallbacks(heartbeatTask);
+        cloudForeground(false);
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
+        stopCloud();
         guard.stop();
         peer.cancel();
         scanner.close();
@@ -265,6 +296,7 @@ public final class MainActivity extends Activity {
         entry(page, "语言", v -> open(languagePage()));
         entry(page, "产品说明书", v -> startActivity(new Intent(this, UserGuideActivity.class)));
         entry(page, "听阈测量", v -> open(hubPage()));
+        entry(page, "设置", v -> open(settingsPage()));
         home.removeAllViews();
         home.addView(page);
     }
@@ -387,6 +419,7 @@ public final class MainActivity extends Activity {
 
     private final BleEarphoneClient.Listener link = new BleEarphoneClient.Listener() {
         @Override public void onConnectionChanged(boolean ready, String message) {
+            cloudConnection(ready);
             state.connected = ready;
             connection = message;
             showState();
@@ -395,6 +428,7 @@ public final class MainActivity extends Activity {
         @Override public void onPacket(EarphoneProtocol.Packet packet) {
             byte[] data = packet.payload;
             boolean ok = !packet.request && packet.status == 0;
+            if (!packet.request) cloudReceive(packet.command & 0x7fff, packet.status, data);
             switch (packet.command & 0x7fff) {
                 case 524:
                     if (ok) EarphoneProtocol.applyMainState(state, data);
@@ -689,6 +723,7 @@ public final class MainActivity extends Activity {
         if (saved != null) {
             tested = saved;
             saveRecords();
+            recorded(saved.id);
         }
         swapPage(resultsPage(saved));
         int unheard = FittingAdaptationTip.unheard(retested.toArray(new int[0][]),
@@ -1214,4 +1249,432 @@ public final class MainActivity extends Activity {
             if (audibility.active()) handler.postDelayed(this, 500);
         }
     };
+
+    // ---- cloud, updates, terminal number, portal, call relay (part 6) --------------------
+
+    /** The upgrade server comes from app_ui (upgrade_host, upgrade_port), BuildConfig's by default. */
+    private void startCloud() {
+        identity = new AppUpgradeIdentityStore(this, phone);
+        upgrades = new FirmwareUpdateClient(prefs.getString("upgrade_host", BuildConfig.GGST_STUM_HOST),
+                prefs.getInt("upgrade_port", BuildConfig.GGST_STUM_PORT), BuildConfig.GGST_STUM_DESTINATION);
+        AppOpenLocation.capture(this, CloudConfig.personalConsent(this));
+        cloud = new CloudTaskScheduler(this, cloudHost);
+        cloud.start();
+    }
+
+    private void stopCloud() {
+        cloud.stop();
+        if (cloudProbe != null) cloudProbe.stop();
+        if (cloudCommand != null) cloudCommand.interrupted();
+        stopService(new Intent(this, CloudKeepAliveService.class));
+        upgrades.close();
+    }
+
+    /** The keep-alive runs while the app is in the background with a cloud enrollment. */
+    private void cloudForeground(boolean front) {
+        if (front) {
+            stopService(new Intent(this, CloudKeepAliveService.class));
+            cloud.refresh();
+        } else if (CloudConfig.read(this) != null) {
+            startForegroundService(new Intent(this, CloudKeepAliveService.class));
+        }
+    }
+
+    private String terminal() {
+        return identity.current().terminalId;
+    }
+
+    /** The earphone's id for the cloud and the upgrade server: its address, 12 hex digits. */
+    private String cloudDevice() {
+        return address.replace(":", "").toUpperCase(Locale.ROOT);
+    }
+
+    /** A task of this kind (settings, curve) runs only while the cached authorization allows it. */
+    private boolean authorized(String kind) {
+        return prefs.getBoolean("lt_cloud_" + kind + "_" + cloudDevice(), false);
+    }
+
+    private void cloudConnection(boolean ready) {
+        if (ready == state.connected) return;
+        linkGeneration++;
+        mainConfirmed = false;
+        if (!ready) {
+            uploads.invalidate();
+            probed = false;
+            if (cloudProbe != null) cloudProbe.stop();
+            cloudProbe = null;
+            if (cloudSession != null) cloudSession.disconnected();
+            if (cloudCommand != null) cloudCommand.interrupted();
+        } else if (restart.prepared()) {
+            versionRefresh.start(SystemClock.elapsedRealtime(), true);
+            handler.post(versionTask);
+        }
+        cloud.refresh();
+    }
+
+    private void cloudReceive(int command, int status, byte[] data) {
+        if (command == 524 && status == 0) mainConfirmed = true;
+        if (cloudProbe != null && cloudProbe.handles(command)) cloudProbe.receive(command, status, data);
+        if (cloudSession != null) cloudSession.receive(command, status, data);
+        if (command == 552 && restart.prepared()) {
+            // Applied by onPacket's switch first, so the check reads the version just reported.
+            handler.post(() -> {
+                versionRefresh.received(status == 0, FirmwareRestartVerification.completeVersion(state.firmware));
+                verifyRestart();
+            });
+        }
+    }
+
+    private final CloudTaskScheduler.Host cloudHost = new CloudTaskScheduler.Host() {
+        @Override public boolean fastPage() { return resumed && root.getChildAt(0) == home; }
+        @Override public boolean eligible() {
+            return CloudUploadBinding.eligible(CloudConfig.read(MainActivity.this) != null, client.isReady(),
+                    terminal(), cloudDevice(), state.firmware);
+        }
+        @Override public void query() { cloudQuery(); }
+        @Override public void recover() { CloudClient.flushReceipts(MainActivity.this); }
+        @Override public boolean background() { return !resumed; }
+        @Override public void presence(long interval) { CloudClient.flushReceipts(MainActivity.this); }
+    };
+
+    /** The device's advanced settings are read once a link, then each tick uploads what changed and asks for tasks. */
+    private void cloudQuery() {
+        if (cloudProbe != null) return;
+        if (!probed) {
+            probed = true;
+            cloudProbe = new CloudSettingsProbe(cloudAgent(null), () -> {
+                cloudProbe = null;
+                cloud.refresh();
+            });
+            cloudProbe.start();
+            return;
+        }
+        String device = cloudDevice();
+        CloudClient.sync(this, terminal(), device, state.firmware, state, mainConfirmed, records, people,
+                uploads.capture(true, client.isReady(), terminal(), device, state.firmware, linkGeneration));
+        if (cloudTask.isEmpty()) CloudClient.requestAutomatic(this, "GET", "/api/v1/tasks?deviceId=" + device, null,
+                this::cloudTasks, null);
+    }
+
+    /** Runs the first task for this device and firmware whose kind is authorized. */
+    private void cloudTasks(JSONObject reply) {
+        JSONArray tasks = reply.optJSONArray("tasks");
+        for (int i = 0; tasks != null && i < tasks.length() && cloudTask.isEmpty(); i++) {
+            JSONObject task = tasks.optJSONObject(i);
+            String id = task == null ? "" : task.optString("id");
+            JSONObject payload = task == null ? null : task.optJSONObject("payload");
+            if (payload == null || CloudClient.hasPendingReceipt(this, id) || !client.isReady()
+                    || !cloudDevice().equals(task.optString("device_id"))
+                    || !state.firmware.equals(task.optString("firmware"))
+                    || !authorized(task.optString("kind"))) continue;
+            cloudTask = id;
+            if (task.optString("kind").equals("settings")) {
+                JSONObject command = payload.optJSONObject("engineeringCommand");
+                if (command != null) {
+                    cloudCommand = new CloudEngineeringCommandFlow(commandHost, command);
+                    cloudCommand.start();
+                } else {
+                    cloudSession = new CloudSettingsSession(cloudAgent(id), payload);
+                    cloudSession.start();
+                }
+            } else {
+                cloudTask = "";
+            }
+        }
+    }
+
+    /** The earphone side of a settings task (or of the probe, with no task): this link, device and firmware. */
+    private CloudSettingsAgent.Host cloudAgent(String taskId) {
+        int generation = linkGeneration;
+        String device = cloudDevice(), firmware = state.firmware;
+        return new CloudSettingsAgent.Host() {
+            @Override public boolean sameConnection() {
+                return client.isReady() && guard.isAllowed() && generation == linkGeneration
+                        && firmware.equals(state.firmware) && (taskId == null || authorized("settings"));
+            }
+            @Override public EarphoneState state() { return state; }
+            @Override public Object localValue(String key) {
+                return key.equals("appLanguage") ? (Object) language : prefs.getString(key, "");
+            }
+            @Override public boolean saveLocal(String key, String value) {
+                if (!key.equals("appLanguage")) return prefs.edit().putString(key, value).commit();
+                setLanguage(Integer.parseInt(value));
+                return true;
+            }
+            @Override public boolean saveBackup(JSONObject backup) {
+                return prefs.edit().putString("lt_cloud_backup_" + device, backup.toString()).commit();
+            }
+            @Override public void send(int command, int... bytes) { client.sendCommand(command, bytes); }
+            @Override public boolean saveEngineeringProfile(EngineeringAudioProfile profile) {
+                return CloudClient.rememberReadBaseline(MainActivity.this, profile);
+            }
+            @Override public String firmware() { return firmware; }
+            @Override public String deviceId() { return device; }
+            @Override public void complete(boolean success, JSONObject values, String message) {
+                if (taskId == null) return;
+                cloudSession = null;
+                cloudFinished(taskId, success, values, message);
+            }
+        };
+    }
+
+    /** Every task ends in a receipt: succeeded or failed, with what was read back and why. */
+    private void cloudFinished(String taskId, boolean success, JSONObject result, String message) {
+        cloudTask = "";
+        try {
+            CloudClient.queueReceipt(this, taskId, new JSONObject().put("status", success ? "succeeded" : "failed")
+                    .put("result", result).put("evidence", new JSONObject().put("deviceId", cloudDevice())
+                            .put("firmware", state.firmware).put("ack", success).put("detail", message)));
+        } catch (Exception invalid) {
+            Log.w(TAG, "cloud receipt not queued");
+        }
+        cloud.refresh();
+    }
+
+    /** A finished test completes a running on-site command with its record. */
+    private void recorded(long id) {
+        if (cloudCommand == null) return;
+        commandRecord = id;
+        cloudCommand.recordCompleted(id);
+    }
+
+    private final CloudEngineeringCommandFlow.Host commandHost = new CloudEngineeringCommandFlow.Host() {
+        @Override public boolean available() { return client.isReady() && guard.isAllowed() && authorized("settings"); }
+        @Override public void confirm(JSONObject command, Runnable onAccept, Runnable onReject) {
+            new AppAlertDialogBuilder(MainActivity.this)
+                    .setTitle(tr("后台请求现场操作"))
+                    .setMessage(tr(command.optString("op").equals("fitting") ? "向导式验配" : "听阈测量"))
+                    .setCancelable(false)
+                    .setPositiveButton(tr("开始"), (dialog, which) -> onAccept.run())
+                    .setNegativeButton(tr("拒绝"), (dialog, which) -> onReject.run())
+                    .show();
+        }
+        @Override public void startExisting(JSONObject command) {
+            commandRecord = 0;
+            startTest(command.optInt("ears", 3), command.optBoolean("ramp"), command.optInt("age", -1),
+                    command.optInt("sex"));
+        }
+        @Override public void stopExisting(String operation) {
+            stopTests();
+            showHome();
+        }
+        @Override public JSONObject observe(String operation) {
+            try {
+                return new JSONObject().put("phase", testing ? "testing" : "idle").put("stopped", !testing)
+                        .put("failed", !testing && commandRecord == 0);
+            } catch (Exception impossible) {
+                return new JSONObject();
+            }
+        }
+        @Override public void progress(JSONObject value) { Log.i(TAG, "cloud command " + value); }
+        @Override public void finished(boolean success, JSONObject result, String message) {
+            cloudCommand = null;
+            cloudFinished(cloudTask, success, result, message);
+        }
+    };
+
+    private void openCloudSettings() {
+        startActivity(new Intent(this, CloudSettingsActivity.class).putExtra("terminal", terminal())
+                .putExtra("device", state.connected ? cloudDevice() : "").putExtra("firmware", state.firmware)
+                .putExtra("curveFresh", state.connected && state.engineeringEqLoadedLeft && state.engineeringEqLoadedRight));
+    }
+
+    private View settingsPage() {
+        HearingHubStyle page = page("设置");
+        entry(page, "编号设置", v -> open(terminalPage()));
+        entry(page, "LT 后台", v -> openCloudSettings());
+        entry(page, "固件升级", v -> open(firmwarePage()));
+        entry(page, "APP 升级", v -> open(appUpdatePage()));
+        entry(page, "代理商服务", v -> startActivity(new Intent(this, DealerPortalActivity.class)));
+        // The system lists CallNotificationService under R.string.call_notification_access.
+        entry(page, "来电通知权限", v -> startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)));
+        return scroll(page);
+    }
+
+    /** The phone's number (IMEI, else serial, else the shared fallback) or the app's independent one. */
+    private View terminalPage() {
+        HearingHubStyle page = page("编号设置");
+        AppUpgradeIdentity current = identity.current();
+        boolean independent = current.kind == AppUpgradeIdentity.Kind.ANDROID_ID
+                || current.kind == AppUpgradeIdentity.Kind.INSTALLATION;
+        page.addView(page.text(AppText.format(language, "当前编号：%s", current.terminalId), 16,
+                HearingHubStyle.INK, true), page.gap());
+        Button phoneNumber = page.button("使用手机编号", !independent);
+        phoneNumber.setOnClickListener(v -> selectTerminal(identity.phoneCandidate()));
+        Button own = page.button("使用独立编号", independent);
+        own.setOnClickListener(v -> selectTerminal(identity.independentCandidate()));
+        page.addView(phoneNumber, page.gap());
+        page.addView(own, page.gap());
+        return scroll(page);
+    }
+
+    private void selectTerminal(AppUpgradeIdentity chosen) {
+        if (!identity.select(chosen)) Toast.makeText(this, tr("编号保存失败"), Toast.LENGTH_LONG).show();
+        swapPage(terminalPage());
+    }
+
+    private final AppUpgradeIdentity.Source phone = new AppUpgradeIdentity.Source() {
+        @Override public String imei() {
+            TelephonyManager telephony = getSystemService(TelephonyManager.class);
+            return PhoneImei.read(telephony == null ? null : new PhoneImei.Source() {
+                @Override public int slotCount() { return telephony.getPhoneCount(); }
+                @Override public String imeiForSlot(int slot) { return telephony.getImei(slot); }
+                @Override public String defaultImei() { return telephony.getImei(); }
+            });
+        }
+        @Override public String serial() { return Build.getSerial(); }
+        @Override public String androidId() {
+            return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
+    };
+
+    private View firmwarePage() {
+        HearingHubStyle page = page("固件升级");
+        updateStatus = page.text(AppText.format(language, "固件 %s", state.firmware), 14, HearingHubStyle.MUTED, false);
+        otaBar = new FirmwareOtaProgressBar(this, HearingHubStyle.MUTED);
+        page.addView(updateStatus, page.gap());
+        page.addView(otaBar, page.gap());
+        Button check = page.button("检查固件更新", true);
+        check.setOnClickListener(v -> upgrades.checkAndDownload(cloudDevice(), "HA-6A1", state.firmware,
+                new FirmwareUpdateClient.Listener() {
+                    @Override public void onStatus(String message, int percent) {
+                        handler.post(() -> updateStatus(message, percent));
+                    }
+                    @Override public void onComplete(FirmwareUpdateClient.Result result) {
+                        handler.post(() -> firmwareOffered(result));
+                    }
+                    @Override public void onFailure(String message) { handler.post(() -> updateStatus(message, -1)); }
+                }));
+        page.addView(check, page.gap());
+        return scroll(page);
+    }
+
+    private void updateStatus(String message, int percent) {
+        if (updateStatus != null) updateStatus.setText(tr(message));
+        if (percent >= 0 && otaBar != null) otaBar.setProgress(percent);
+    }
+
+    /** A newer firmware goes to the earphone; the restart is checked for its version on reconnect. */
+    private void firmwareOffered(FirmwareUpdateClient.Result result) {
+        firmwareOffer = result;
+        if (!result.updateAvailable) {
+            updateStatus("固件已是最新版本", -1);
+            return;
+        }
+        restart.prepare(cloudDevice(), result.targetVersion, linkGeneration);
+        if (!client.startFirmwareUpdate(result.image, ota)) {
+            restart.clear();
+            updateStatus("升级通道尚未就绪，请重新连接设备后重试", -1);
+        }
+    }
+
+    private final BleEarphoneClient.OtaListener ota = new BleEarphoneClient.OtaListener() {
+        @Override public void onOtaProgress(int percent, String status) {
+            updateStatus(status, percent);
+            DeviceSessionService.start(MainActivity.this, tr(status), percent);
+        }
+        @Override public void onOtaAwaitingRestart(String status) {
+            updateStatus(status, 100);
+            restart.begin(SystemClock.elapsedRealtime());
+        }
+        @Override public void onOtaFinished(boolean success, String status) {
+            DeviceSessionService.stop(MainActivity.this);
+            if (success) restart.begin(SystemClock.elapsedRealtime());
+            else restart.clear();
+            updateStatus(status, success ? 100 : -1);
+        }
+    };
+
+    /** After the restart, the firmware version is asked again every 3 s until it is complete. */
+    private void refreshVersion() {
+        long now = SystemClock.elapsedRealtime();
+        long wait = versionRefresh.waitMs(now);
+        if (wait < 0) {
+            verifyRestart();
+            return;
+        }
+        if (client.isReady() && versionRefresh.request(now)) client.sendCommand(552);
+        handler.postDelayed(versionTask, Math.max(wait, ComponentVersionRefresh.INTERVAL_MS));
+    }
+
+    private void verifyRestart() {
+        FirmwareRestartVerification.Result result = restart.observe(SystemClock.elapsedRealtime(), cloudDevice(),
+                state.firmware, linkGeneration, client.isReady(), true, mainConfirmed);
+        if (result == FirmwareRestartVerification.Result.WAITING) return;
+        String target = restart.targetVersion();
+        restart.clear();
+        versionRefresh.cancel();
+        updateStatus(result == FirmwareRestartVerification.Result.VERIFIED
+                ? AppText.format(language, "固件已更新为 %s", target) : "升级后未读到目标固件版本", -1);
+    }
+
+    /** The app's own package: checked for this terminal, downloaded as BOCO-<version>.apk, installed. */
+    private View appUpdatePage() {
+        HearingHubStyle page = page("APP 升级");
+        otaBar = null;
+        updateStatus = page.text(AppText.format(language, "当前版本 %s", BuildConfig.VERSION_NAME), 14,
+                HearingHubStyle.MUTED, false);
+        page.addView(updateStatus, page.gap());
+        Button check = page.button("检查 APP 更新", true);
+        check.setOnClickListener(v -> upgrades.checkOnly(terminal(), "ZTQ-APP", BuildConfig.VERSION_NAME,
+                new FirmwareUpdateClient.Listener() {
+                    @Override public void onStatus(String message, int percent) {
+                        handler.post(() -> updateStatus(message, percent));
+                    }
+                    @Override public void onComplete(FirmwareUpdateClient.Result result) { handler.post(() -> download(result)); }
+                    @Override public void onFailure(String message) { handler.post(() -> updateStatus(message, -1)); }
+                }));
+        Button share = page.button("分享 APP 下载地址", false);
+        share.setOnClickListener(v -> upgrades.checkLatestAppPackageUrl(cloudBase(), new FirmwareUpdateClient.Listener() {
+            @Override public void onStatus(String message, int percent) { }
+            @Override public void onComplete(FirmwareUpdateClient.Result result) { handler.post(() -> share(result)); }
+            @Override public void onFailure(String message) { handler.post(() -> updateStatus(message, -1)); }
+        }));
+        page.addView(check, page.gap());
+        page.addView(share, page.gap());
+        return scroll(page);
+    }
+
+    private void download(FirmwareUpdateClient.Result result) {
+        if (!result.updateAvailable) {
+            updateStatus("APP 已是最新版本", -1);
+            return;
+        }
+        File apk = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "BOCO-" + result.targetVersion + ".apk");
+        upgrades.downloadToFile(result.packageUrl, result.packageMd5, apk, new FirmwareUpdateClient.FileListener() {
+            @Override public void onStatus(String message, int percent) { handler.post(() -> updateStatus(message, percent)); }
+            @Override public void onComplete(File installationPackage) {
+                handler.post(() -> {
+                    // BocoApplication deletes the package at the first start of this version or a newer one.
+                    prefs.edit().putString("pending_app_version", result.targetVersion).apply();
+                    startActivity(new Intent(Intent.ACTION_VIEW)
+                            .setDataAndType(FileProvider.getUriForFile(MainActivity.this,
+                                    "com.welmeto.control.fileprovider", installationPackage),
+                                    "application/vnd.android.package-archive")
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+                });
+            }
+            @Override public void onFailure(String message) { handler.post(() -> updateStatus(message, -1)); }
+        });
+    }
+
+    private String cloudBase() {
+        CloudConfig config = CloudConfig.read(this);
+        return config == null ? CloudConfig.DEFAULT_URL : config.url;
+    }
+
+    /** The app package's link, unless the last firmware offer is newer than it. */
+    private void share(FirmwareUpdateClient.Result app) {
+        String version = firmwareOffer == null ? "" : firmwareOffer.targetVersion;
+        String url = firmwareOffer == null ? "" : firmwareOffer.packageUrl;
+        String link = AppSharePackageLink.accepts(app.targetVersion, app.packageUrl, version, url)
+                ? app.packageUrl : AppSharePackageLink.effectiveUrl(version, url);
+        if (link.isEmpty()) {
+            updateStatus("APP分享地址获取失败", -1);
+            return;
+        }
+        updateStatus(link, -1);
+        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, link), tr("分享 APP 下载地址")));
+    }
 }

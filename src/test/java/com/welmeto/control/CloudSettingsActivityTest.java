@@ -116,19 +116,19 @@ public class CloudSettingsActivityTest {
         }
     }
 
-    private static Button button(CloudSettingsActivity activity, String text) {
+    static Button button(CloudSettingsActivity activity, String text) {
         for (Button button : views(activity, Button.class))
             if (button.getText().toString().equals(text)) return button;
         throw new AssertionError(text);
     }
 
     /** The status line is the last text of the page. */
-    private static TextView status(CloudSettingsActivity activity) {
+    static TextView status(CloudSettingsActivity activity) {
         List<TextView> texts = views(activity, TextView.class);
         return texts.get(texts.size() - 1);
     }
 
-    private static <T extends View> List<T> views(CloudSettingsActivity activity, Class<T> type) {
+    static <T extends View> List<T> views(CloudSettingsActivity activity, Class<T> type) {
         List<T> found = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), type, found);
         return found;

@@ -16,6 +16,7 @@ import com.welmeto.control.stubs.StandInEarphone;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,6 +68,21 @@ final class LaunchedApp {
 
     void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Runs the app in 100 ms steps, with a short real pause for the network threads, until the condition holds. */
+    void until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; the screen:\n" + screen());
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** The intent of the activity the app started last, or null. */
+    Intent started() {
+        return shadowOf(app).getNextStartedActivity();
     }
 
     void close() {

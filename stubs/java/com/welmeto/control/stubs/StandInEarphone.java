@@ -100,6 +100,8 @@ public final class StandInEarphone {
      */
     public final int[] remoteMic = {5, 30, 24, 7, 0, 2, 0, 60};
     public int remoteMicAcked, appSession;
+    /** The phone's call state as the app last sent it (559). */
+    public int callState;
     /** Engineering summary (561): post gains Q1 (linear L, R, low L, R), gain cap dB, DAC dB L, R. */
     public final int[] engineering = {0, 0, 0, 0, 26, 0, 0};
     /** Hearing levels (572): one row of FACTORY_LEVELS' layout per level, the active one (0xFF none). */
@@ -206,6 +208,12 @@ public final class StandInEarphone {
         on(0x022E, (a, d) -> {
             if (a.length == 1 && a[0] <= 1) hourlyChime = a[0] == 1;
             return a.length == 0 || a.length == 1 && a[0] <= 1 ? put(d, hourlyChime ? 1 : 0) : REFUSED;
+        });
+        on(0x022F, (a, d) -> {
+            // [state] is the phone's call (0 idle, 1 ringing, 2 in a call); [0x80] and [0x81] the
+            // app's support notes. The reply [state, 1] says the earphone follows call state.
+            if (a.length == 1 && a[0] <= 2) callState = a[0];
+            return a.length <= 1 ? put(d, a.length == 1 && a[0] > 2 ? a[0] : callState, 1) : REFUSED;
         });
         on(0x0231, (a, d) -> a.length == 0 ? put(d, engineeringSummary()) : UNSUPPORTED);
         on(0x0234, (a, d) -> {

@@ -46,8 +46,11 @@ public class StartApp {
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         new StandInEarphone(app).putInRange();
+        // The upgrade server setting points at the stand-in, never at BuildConfig's fixed address.
+        StandInUpgradeServer upgrades = StandInUpgradeServer.start();
         app.getSharedPreferences("app_ui", 0).edit().putString("device_address", StandInEarphone.ADDRESS)
-                .putString("device_name", StandInEarphone.NAME).commit();
+                .putString("device_name", StandInEarphone.NAME).putString("upgrade_host", upgrades.host())
+                .putInt("upgrade_port", upgrades.port()).commit();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
                 .asSubclass(Activity.class), launcher).setup().get();
