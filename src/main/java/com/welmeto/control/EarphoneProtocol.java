@@ -38,11 +38,33 @@ import java.util.Locale;
  * <p>536 (0x0218) time, written and replied alike: [0] hour, [1] minute, [2] second, [3] time zone
  * in quarter hours, a signed byte (-48..56).
  *
+ * <p>532 (0x0214) profiles read: [0] left and [1] right profile 0..3, [2] mix mode 0..2, [3] ear
+ * slide 0/1. Longer replies may carry further groups (ParameterReadback counts them); the app
+ * reads the touch and power groups from 537 and 545.
+ *
+ * <p>537 (0x0219) touch timeout: [0..1] seconds (0, 3, 5, 10, 15, 20, 30, 60, 120, 180, 360 or
+ * 720), written and replied alike.
+ *
  * <p>538 (0x021A) display language: [0] language id, 0 Chinese, 1 English, 2 Japanese,
  * 3 traditional Chinese (the app's own numbering).
  *
- * <p>541 (0x021D) motion write with timing: [0] enabled 0/1, [1..2] threshold 1..4096,
- * [3..4] sleep delay seconds 0..21600, [5] wake delay seconds 0..99.
+ * <p>539 (0x021B) environment: [0] sensor state, [1] bit 0 sample valid, [2..3] temperature in
+ * tenths of a degree Celsius (signed), [4..5] relative humidity in tenths of a percent.
+ *
+ * <p>540 (0x021C) touch-power restart, TouchPowerRestart's frames: {@code [0x81, mode (1 start,
+ * 0 poll), token (4)]}, replied {@code [0x81, 1, page (1 running, 2 done, 3 failed), state,
+ * result, flags, token (4)]}; flags bit 0 body, bit 1 left and bit 2 right touch answering again.
+ *
+ * <p>541 (0x021D) motion read: [0] enabled 0/1, [1..2] threshold 1..4096, [3..18] reserved (IMU),
+ * and on devices with timing [19..20] sleep delay seconds and [21..22] wake delay seconds.
+ * Motion write with timing: [0] enabled 0/1, [1..2] threshold 1..4096, [3..4] sleep delay
+ * seconds 0..21600, [5] wake delay seconds 0..99; without timing only [0..2].
+ *
+ * <p>545 (0x0221) power: [0..1] power sleep timeout seconds (the touch timeout's values),
+ * [2] sleep clock refresh minutes (0, 1, 3, 5, 10, 30 or 60), [3] charge sleep 0/1, [4] power
+ * state (0 awake, 1 sleeping, 2 off); written as [0..3].
+ *
+ * <p>558 (0x022E) hourly chime: [0] 0/1, written the same way.
  *
  * <p>557 (0x022D) remote microphone settings, 14 bytes for version 2: [0] version, [1..2] shutdown
  * delay seconds, [3..4] unpaired timeout minutes, [5] attenuation dB, [6] TX analog step,
@@ -58,12 +80,54 @@ import java.util.Locale;
  * [9] support bits (bit 0 post gain, bit 1 gain cap, bit 2 DAC, bit 3 EQ, bit 4 music, bit 5 WDRC,
  * bit 6 session profile, bit 7 EQ up to 20 dB instead of 12), [10..41] eight unsigned 32-bit
  * values: input peak left, right, output peak left, right, rolling peak left, right (Q15, 32768 =
- * 0 dBFS), clip count left, right.
+ * 0 dBFS), clip count left, right. Further 561 forms, each side 0 left or 1 right: {@code [6,
+ * side]} reads the EQ, replied {@code [2, side, enabled, 32 bands in dB, signed]}; {@code [7,
+ * side, band, dB]} writes a band and {@code [9, side, enabled]} the switch, both replied with
+ * the side's EQ. {@code [10, side]} reads the WDRC, replied {@code [3, side, enabled, points
+ * 2..6, calibration dB SPL 80..130, ceiling dBFS -18..-1, current input dB SPL, current gain dB,
+ * then per point input dB SPL 20..120 and gain dB -24..12]}; {@code [11, side, enabled, points,
+ * calibration, ceiling, then input and gain per point]} writes it, replied the same way.
+ * {@code [15]} commits the writes and is replied with the summary.
+ *
+ * <p>562 (0x0232) own voice: {@code [0]} reads the model, replied with 6 bytes from 0xB0.
+ * The audio stream (exclusive mode, OwnVoiceStartSequence): {@code [1, 1, session]} opens a
+ * session, replied {@code [0xB1, session, state]} (bit 2 session open); {@code [1, 2, session]}
+ * starts the stream, replied {@code [0xB2, session, accepted 0/1]}; {@code [1, 0, session]}
+ * closes it, replied {@code [0xB1, session, 0]}. While it streams the device sends
+ * {@code [0xA1 or 0xA2 (left or right), session, audio bytes]} unasked.
  *
  * <p>564 (0x0234) shutdown greeting presets: [0] Chinese, [1] English, [2] Japanese preset index;
  * written as {@code [language, preset]}.
  *
+ * <p>565 (0x0235) custom shutdown greeting: see ShutdownGreeting. A preset written on 564
+ * makes that slot's custom greeting inactive.
+ *
  * <p>567 (0x0237) greeting enabled: [0] 0 or 1, written the same way.
+ *
+ * <p>568 (0x0238) usage term: see UsageTermProtocol; {@code [3]} reads the 24-byte state with
+ * capabilities, {@code []} without, and a setting is replied with the state it leaves.
+ *
+ * <p>573 (0x023D) trial tuning, family 1 (the family 2 frames are FittingAudibilityController's):
+ * {@code [1, op, token (2), ...]}. Op 0 reads the input trial, op 1 writes {@code [flags,
+ * capture dB, sensitivity (signed), SNR, EQ dB, revision]}, op 2 resets {@code [revision]}, op 3
+ * reads the capture gains; op 5 reads the microphone, op 6 writes {@code [hf, pdmHalf << 2 |
+ * phase, vmic, cut, drive, revision]}. Replies are 11 bytes {@code [1, 0 (input), 3 (gains) or 5
+ * (microphone), token (2), ...]}: input {@code [flags, capture, sensitivity, SNR, EQ, revision,
+ * runtime]}, gains {@code [flags, four gains in half dB (signed), reserved, 2]}, microphone
+ * {@code [hf, pdmHalf << 2 | phase, vmic, cut, drive, revision, runtime]}; runtime bit 0 aid
+ * running, bit 4 applying, bit 5 capture gain not applied, bits 6.. engineering EQ in force.
+ * Op 7 {@code [1, 7, 0, 0, seconds, interval ms (2)]} measures the noise floor: the device
+ * answers and then reports every interval with MicDetectState's 30 bytes {@code [1, state,
+ * reason, seconds, interval (2), session (2), elapsed ms (4), sample rate (4), left Hz (2),
+ * right Hz (2), left and right level in tenths of dBFS (2 each, signed), left flags, right
+ * flags, sequence (2), capture gain, from BLE]} until it finishes (state 4 or 5).
+ *
+ * <p>578 (0x0242) firmware debug transport, DebugAtSession's frames: {@code [1, frame]} SEND,
+ * replied {@code [1, frame, sum8 of its text, console offset (2)]}; {@code [3, offset, up to 10
+ * characters]} TEXT, replied {@code [3, offset]}; {@code [4, length, sum8]} COMMIT, replied
+ * {@code [4, length, sum8, console offset (2)]}; {@code [2, offset (2)]} READ, replied {@code [2,
+ * first offset (2), flags (bit 0 more waiting, bit 1 earlier text overwritten), console text]}.
+ * The console is the device's text output, lines ending in a newline.
  */
 final class EarphoneProtocol {
     /** Indoor, outdoor and loud, until the device reports its own values. */
@@ -243,6 +307,101 @@ final class EarphoneProtocol {
         long value = 0;
         for (int i = 0; i < 4; i++) value = value << 8 | data[offset + i] & 0xFFL;
         return value;
+    }
+
+    /** The EQ and WDRC replies of 561; false for any other form. */
+    static boolean applyEngineeringCurve(EarphoneState s, byte[] data) {
+        if (data == null || data.length < 3 || (data[1] & 0xFF) > 1) return false;
+        boolean left = data[1] == 0;
+        if (data[0] == 2 && data.length == 35) {
+            int[] bands = left ? s.engineeringEqLeft : s.engineeringEqRight;
+            for (int i = 0; i < 32; i++) bands[i] = data[3 + i];
+            if (left) {
+                s.engineeringEqEnabledLeft = data[2] == 1;
+                s.engineeringEqLoadedLeft = true;
+            } else {
+                s.engineeringEqEnabledRight = data[2] == 1;
+                s.engineeringEqLoadedRight = true;
+            }
+            return true;
+        }
+        int points = data.length >= 8 ? data[3] & 0xFF : 0;
+        if (data[0] != 3 || points < 2 || points > 6 || data.length != 8 + 2 * points) return false;
+        int[] inputs = left ? s.engineeringWdrcInputLeft : s.engineeringWdrcInputRight;
+        int[] gains = left ? s.engineeringWdrcGainLeft : s.engineeringWdrcGainRight;
+        Arrays.fill(inputs, 0);
+        Arrays.fill(gains, 0);
+        for (int i = 0; i < points; i++) {
+            inputs[i] = data[8 + 2 * i] & 0xFF;
+            gains[i] = data[9 + 2 * i];
+        }
+        if (left) {
+            s.engineeringWdrcEnabledLeft = data[2] == 1;
+            s.engineeringWdrcPointCountLeft = points;
+            s.engineeringWdrcCalibrationLeft = data[4] & 0xFF;
+            s.engineeringWdrcCeilingLeft = data[5];
+            s.engineeringWdrcCurrentInputLeft = data[6] & 0xFF;
+            s.engineeringWdrcCurrentGainLeft = data[7];
+            s.engineeringWdrcLoadedLeft = true;
+        } else {
+            s.engineeringWdrcEnabledRight = data[2] == 1;
+            s.engineeringWdrcPointCountRight = points;
+            s.engineeringWdrcCalibrationRight = data[4] & 0xFF;
+            s.engineeringWdrcCeilingRight = data[5];
+            s.engineeringWdrcCurrentInputRight = data[6] & 0xFF;
+            s.engineeringWdrcCurrentGainRight = data[7];
+            s.engineeringWdrcLoadedRight = true;
+        }
+        return true;
+    }
+
+    /** The settings reads of 532, 537, 539, 541, 545 and 558; false for a reply too short. */
+    static boolean applySetting(EarphoneState s, int command, byte[] data) {
+        if (data == null) return false;
+        switch (command) {
+            case 532:
+                if (data.length < 4) return false;
+                s.leftProfile = data[0] & 0xFF;
+                s.rightProfile = data[1] & 0xFF;
+                s.mixMode = data[2] & 0xFF;
+                s.earSlideEnabled = data[3] == 1;
+                return true;
+            case 537:
+                if (data.length < 2) return false;
+                s.touchTimeoutSeconds = u16(data, 0);
+                return true;
+            case 539:
+                if (data.length < 6) return false;
+                s.environmentState = data[0] & 0xFF;
+                s.environmentSampleValid = (data[1] & 1) != 0;
+                s.temperatureX10 = (short) u16(data, 2);
+                s.humidityX10 = u16(data, 4);
+                return true;
+            case 541:
+                if (data.length < 19) return false;
+                s.motionEnabled = data[0] == 1;
+                s.motionThreshold = u16(data, 1);
+                s.motionTimingSupported = data.length >= 23;
+                if (s.motionTimingSupported) {
+                    s.motionSleepSeconds = u16(data, 19);
+                    s.motionWakeSeconds = u16(data, 21);
+                }
+                return true;
+            case 545:
+                if (data.length < 4) return false;
+                s.powerSleepTimeoutSeconds = u16(data, 0);
+                s.sleepClockRefreshMinutes = data[2] & 0xFF;
+                s.chargeSleepEnabled = data[3] == 1;
+                return true;
+            case 558:
+                if (data.length != 1 || (data[0] & 0xFF) > 1) return false;
+                s.hourlyChimeEnabled = data[0] == 1;
+                s.hourlyChimeKnown = true;
+                s.hourlyChimeSupported = true;
+                return true;
+            default:
+                return false;
+        }
     }
 
     /** The caller has checked the hour, minute and second. */
