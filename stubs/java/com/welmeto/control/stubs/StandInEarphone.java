@@ -34,6 +34,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -115,6 +117,26 @@ public final class StandInEarphone {
     /** Control ownership: 0 free, 1 this phone, 2 another phone, 5 yielded; its revision. */
     public int owner;
     public long ownerRevision = 1;
+    // Device settings, diagnostics and engineering (541, 539, 0x0235, 0x0238, 561, 573, 578).
+    public boolean motionEnabled;
+    public int motionThreshold = 50, motionSleepSeconds = 1200, motionWakeSeconds = 2;
+    public int temperatureX10 = 253, humidityX10 = 456;
+    /** The custom greeting payload kept per slot (UTF-8 length, text, font image) and if it shows. */
+    public final byte[][] greetingPayload = {new byte[0], new byte[0], new byte[0]};
+    public final boolean[] greetingActive = new boolean[3];
+    /** Usage term: mode 0..3, start UTC seconds and duration seconds. */
+    public int usageMode;
+    public long usageStart, usageSeconds;
+    /** Per side: 32 EQ bands in dB and their switch; WDRC enabled, points, calibration, ceiling, pairs. */
+    public final int[][] eq = new int[2][32];
+    public final boolean[] eqOn = {true, true};
+    public final int[][] wdrc = {{1, 4, 110, -3, 35, -18, 50, -9, 65, 0, 95, -3},
+            {1, 4, 110, -3, 35, -18, 50, -9, 65, 0, 95, -3}};
+    /** Input trial: flags, capture dB, sensitivity, SNR, EQ dB; microphone: hf, pdmHalf, phase, vmic, cut, drive. */
+    public final int[] inputTrial = {16, 0, -37, 56, 6}, microphone = {0, 0, 3, 22, 0, 6};
+    public boolean syslog;
+    /** The debug console's text output; offsets count from its start. */
+    public final ByteArrayOutputStream console = new ByteArrayOutputStream();
 
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -130,6 +152,15 @@ public final class StandInEarphone {
     private int levelFailure, levelFailedLevel, levelFailedToken;
     private int[] ltConfig;
     private int ltPackets;
+    private int[] touchToken;
+    private long touchRestartAt;
+    private int greetingSlot, greetingId, greetingCrc, greetingReceived;
+    private byte[] greetingData;
+    private int inputRevision = 1, micRevision = 1, voiceSession, noiseSession, noiseSequence;
+    private long noiseStart;
+    private int[] noise;
+    private boolean streaming;
+    private final StringBuilder atText = new StringBuilder();
     private byte[] otaImage = new byte[0];
     private final byte[] otaCode = new byte[32];
     private int otaCrc, otaReceived, otaVerified;
@@ -170,7 +201,10 @@ public final class StandInEarphone {
             if (a.length == 1 && a[0] <= 3) language = a[0];
             return a.length == 0 || a.length == 1 && a[0] <= 3 ? put(d, language) : REFUSED;
         });
+        on(0x021B, (a, d) -> a.length == 0 ? put(d, 1, 1, temperatureX10 >> 8, temperatureX10,
+                humidityX10 >> 8, humidityX10) : REFUSED);
         on(0x021C, this::startup);
+        on(0x021D, this::motion);
         on(0x021F, (a, d) -> put(d, 0, earState[0], earState[1]));
         on(0x0221, (a, d) -> {
             if (a.length == 4 && a[3] <= 1) {
@@ -203,16 +237,22 @@ public final class StandInEarphone {
             if (a.length == 1 && a[0] <= 1) hourlyChime = a[0] == 1;
             return a.length == 0 || a.length == 1 && a[0] <= 1 ? put(d, hourlyChime ? 1 : 0) : REFUSED;
         });
-        on(0x0231, (a, d) -> a.length == 0 ? put(d, engineeringSummary()) : UNSUPPORTED);
+        on(0x0231, this::engineeringAudio);
+        on(0x0232, this::ownVoice);
         on(0x0234, (a, d) -> {
             if (a.length == 2 && a[0] <= 2) greetingPresets[a[0]] = a[1];
+            if (a.length == 2 && a[0] <= 2) greetingActive[a[0]] = false;
             return a.length == 0 || a.length == 2 && a[0] <= 2 ? put(d, greetingPresets) : REFUSED;
         });
         on(0x0237, (a, d) -> {
             if (a.length == 1 && a[0] <= 1) greetingEnabled = a[0] == 1;
             return a.length == 0 || a.length == 1 && a[0] <= 1 ? put(d, greetingEnabled ? 1 : 0) : REFUSED;
         });
+        on(0x0235, this::greeting);
+        on(0x0238, this::usageTerm);
         on(0x023C, this::hearingLevel);
+        on(0x023D, this::trial);
+        on(0x0242, this::debugTransport);
         on(0x0246, this::settingsSnapshot);
         on(0x0101, (a, d) -> ltConfig != null && ltPackets == 72 ? ltConfirm(d) : REFUSED);
         on(0x0102, (a, d) -> {
@@ -610,10 +650,24 @@ public final class StandInEarphone {
         return put(d, (int) (now / 3600), (int) (now / 60 % 60), (int) (now % 60), timezoneQuarters);
     }
 
-    /** 540: the startup probe [0x80, ...] is answered [0x80, protocol 1, ready]; [5] restarts. */
+    /**
+     * 540: the startup probe [0x80, ...] is answered [0x80, protocol 1, ready]; [5] restarts;
+     * [0x81, mode, token (4)] restarts the touch power (mode 1) or asks how it went (mode 0): it
+     * takes a second, then every touch part answers again.
+     */
     private int startup(int[] a, ByteArrayOutputStream d) {
         if (a.length == 5 && a[0] == 0x80) {
             return put(d, 0x80, 1, SystemClock.uptimeMillis() >= bootedAt + BOOT_MS ? 1 : 0);
+        }
+        if (a.length == 6 && a[0] == 0x81 && a[1] <= 1) {
+            if (a[1] == 1) {
+                touchToken = Arrays.copyOfRange(a, 2, 6);
+                touchRestartAt = SystemClock.uptimeMillis();
+            }
+            if (touchToken == null) return REFUSED;
+            boolean done = SystemClock.uptimeMillis() >= touchRestartAt + 1000;
+            put(d, 0x81, 1, done ? 2 : 1, 0, done ? 1 : 0, done ? 7 : 0);
+            return put(d, touchToken);
         }
         if (a.length != 1 || a[0] != 5) return UNSUPPORTED;
         main.postDelayed(this::restart, 200);
@@ -632,11 +686,12 @@ public final class StandInEarphone {
                 m[7] >> 8, m[7], 0, 0, remoteMicAcked, 0);
     }
 
-    /** 561 summary, 42 bytes: version 2, DSP ready, no engineering writes offered, peaks 0. */
+    /** 561 summary, 42 bytes: version 2, DSP ready, EQ and WDRC offered, peaks 0. */
     private int[] engineeringSummary() {
         int[] s = new int[42];
         s[0] = 2;
         s[1] = 1 | (hearingOn ? 2 : 0);
+        s[9] = 8 | 32;
         System.arraycopy(engineering, 0, s, 2, engineering.length);
         return s;
     }
@@ -696,6 +751,320 @@ public final class StandInEarphone {
         put(d, 1, a[1], item == SNAPSHOT.length ? 0xFF : item, count);
         d.writeBytes(entries.toByteArray());
         return OK;
+    }
+
+    /** 541: [enabled, threshold (2)] with [sleep (2), wake] or not; the read adds IMU bytes (0 here). */
+    private int motion(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 3 || a.length == 6) {
+            int threshold = a[1] << 8 | a[2];
+            if (a[0] > 1 || threshold < 1 || threshold > 4096
+                    || a.length == 6 && ((a[3] << 8 | a[4]) > 21600 || a[5] > 99)) return REFUSED;
+            motionEnabled = a[0] == 1;
+            motionThreshold = threshold;
+            if (a.length == 6) {
+                motionSleepSeconds = a[3] << 8 | a[4];
+                motionWakeSeconds = a[5];
+            }
+        } else if (a.length != 0) return REFUSED;
+        put(d, motionEnabled ? 1 : 0, motionThreshold >> 8, motionThreshold);
+        d.writeBytes(new byte[16]);
+        return put(d, motionSleepSeconds >> 8, motionSleepSeconds, 0, motionWakeSeconds);
+    }
+
+    /**
+     * 561: [] summary; [6, side] EQ, [7, side, band, dB] and [9, side, on] write it; [10, side]
+     * WDRC, [11, side, on, points, calibration, ceiling, pairs] writes it; [15] commits.
+     */
+    private int engineeringAudio(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 0 || a.length == 1 && a[0] == 15) return put(d, engineeringSummary());
+        int side = a.length > 1 ? a[1] : 2;
+        if (side > 1) return UNSUPPORTED;
+        switch (a[0]) {
+            case 7:
+                if (a.length != 4 || a[2] > 31 || (byte) a[3] < -12 || (byte) a[3] > 12) return REFUSED;
+                eq[side][a[2]] = (byte) a[3];
+                break;
+            case 9:
+                if (a.length != 3 || a[2] > 1) return REFUSED;
+                eqOn[side] = a[2] == 1;
+                break;
+            case 11:
+                if (a.length < 6 || a[3] < 2 || a[3] > 6 || a.length != 6 + 2 * a[3] || a[2] > 1
+                        || a[4] < 80 || a[4] > 130 || (byte) a[5] < -18 || (byte) a[5] > -1) return REFUSED;
+                for (int i = 0; i < a[3]; i++) {
+                    if (a[6 + 2 * i] < 20 || a[6 + 2 * i] > 120 || i > 0 && a[6 + 2 * i] <= a[4 + 2 * i]
+                            || (byte) a[7 + 2 * i] < -24 || (byte) a[7 + 2 * i] > 12) return REFUSED;
+                }
+                int[] w = new int[4 + 2 * a[3]];
+                for (int i = 0; i < w.length; i++) w[i] = i == 0 || i == 1 || i == 2 ? a[2 + i] : (byte) a[2 + i];
+                wdrc[side] = w;
+                return put(d, wdrcReply(side));
+            case 6:
+                if (a.length != 2) return REFUSED;
+                break;
+            case 10:
+                return a.length == 2 ? put(d, wdrcReply(side)) : REFUSED;
+            default:
+                return UNSUPPORTED;
+        }
+        put(d, 2, side, eqOn[side] ? 1 : 0);
+        return put(d, eq[side]);
+    }
+
+    /** The WDRC reply of a side; the current input and gain are 0 while nothing plays. */
+    private int[] wdrcReply(int side) {
+        int[] w = wdrc[side];
+        int[] reply = new int[8 + w.length - 4];
+        reply[0] = 3;
+        reply[1] = side;
+        System.arraycopy(w, 0, reply, 2, 4);
+        System.arraycopy(w, 4, reply, 8, w.length - 4);
+        return reply;
+    }
+
+    /**
+     * 562 stream control [1, op, session]: 1 opens the session, 2 starts the audio, which then
+     * comes every 100 ms as [0xA1, session, 64 bytes of silence], 0 closes it.
+     */
+    private int ownVoice(int[] a, ByteArrayOutputStream d) {
+        if (a.length != 3 || a[0] != 1 || a[1] > 2) return UNSUPPORTED;
+        if (a[1] == 1) voiceSession = a[2];
+        if (a[1] != 2) {
+            streaming = false;
+            if (a[1] == 0) voiceSession = 0;
+            return put(d, 0xB1, a[2], voiceSession == a[2] ? 1 | 4 : 0);
+        }
+        boolean accepted = a[2] == voiceSession && voiceSession != 0;
+        if (accepted && !streaming) main.postDelayed(audio, 100);
+        streaming = accepted;
+        return put(d, 0xB2, a[2], accepted ? 1 : 0);
+    }
+
+    private final Runnable audio = new Runnable() {
+        @Override public void run() {
+            if (!streaming || link == null) {
+                streaming = false;
+                return;
+            }
+            byte[] frame = new byte[66];
+            frame[0] = (byte) 0xA1;
+            frame[1] = (byte) voiceSession;
+            link.send(0x0232, OK, frame);
+            main.postDelayed(this, 100);
+        }
+    };
+
+    /**
+     * 0x0235 custom greeting, ShutdownGreeting's layout: a committed payload whose length and
+     * CRC32 match its begin becomes the slot's active greeting.
+     */
+    private int greeting(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 2 && a[0] == 0 && a[1] <= 2) {
+            byte[] payload = greetingPayload[a[1]];
+            int crc = crc32(payload, 0, payload.length);
+            put(d, 0, a[1], greetingActive[a[1]] ? 1 : 0, crc >> 24, crc >> 16, crc >> 8, crc);
+            if (payload.length > 0) d.write(payload, 1, payload[0] & 0xFF);
+            return OK;
+        }
+        if (a.length == 10 && a[0] == 1 && a[1] <= 2) {
+            greetingSlot = a[1];
+            greetingId = a[2] << 8 | a[3];
+            greetingData = new byte[a[4] << 8 | a[5]];
+            greetingCrc = a[6] << 24 | a[7] << 16 | a[8] << 8 | a[9];
+            greetingReceived = 0;
+            return put(d, 1, a[2], a[3]);
+        }
+        if (a.length < 3 || greetingData == null || (a[1] << 8 | a[2]) != greetingId) return REFUSED;
+        if (a[0] == 2 && a.length > 5 && (a[3] << 8 | a[4]) == greetingReceived
+                && greetingReceived + a.length - 5 <= greetingData.length) {
+            for (int i = 5; i < a.length; i++) greetingData[greetingReceived++] = (byte) a[i];
+            return put(d, 2, a[1], a[2]);
+        }
+        byte[] payload = greetingData;
+        if (a[0] != 3 || a.length != 3 || greetingReceived != payload.length
+                || crc32(payload, 0, payload.length) != greetingCrc
+                || payload.length < 1 + (payload[0] & 0xFF)) return REFUSED;
+        greetingPayload[greetingSlot] = payload;
+        greetingActive[greetingSlot] = true;
+        greetingData = null;
+        return put(d, 3, a[1], a[2]);
+    }
+
+    /**
+     * 0x0238, UsageTermProtocol's layout: [2, mode, start (4), duration (4)] sets the term, [3] and
+     * [] read it. The state follows from the phone's clock: active until the window ends.
+     */
+    private int usageTerm(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 10 && a[0] == 2 && a[1] <= 3) {
+            long start = (long) a[2] << 24 | a[3] << 16 | a[4] << 8 | a[5];
+            long seconds = (long) a[6] << 24 | a[7] << 16 | a[8] << 8 | a[9];
+            if (a[1] == 1 || a[1] == 2 ? seconds == 0 : start != 0 || seconds != 0) return REFUSED;
+            usageMode = a[1];
+            usageStart = start;
+            usageSeconds = seconds;
+        } else if (a.length > 1 || a.length == 1 && a[0] != 3) return REFUSED;
+        long now = System.currentTimeMillis() / 1000;
+        boolean timed = usageMode == 1 || usageMode == 2;
+        long left = timed ? Math.max(0, Math.min(usageSeconds, usageStart + usageSeconds - now)) : 0;
+        int state = usageMode == 0 ? 0 : usageMode == 3 ? 2 : now < usageStart ? 4 : left > 0 ? 1 : 2;
+        long days = (left + 86399) / 86400;
+        put(d, 2, usageMode, state, a.length == 1 ? 3 : 1);
+        for (long value : new long[]{usageStart, usageSeconds, now, left}) {
+            put(d, (int) (value >> 24), (int) (value >> 16), (int) (value >> 8), (int) value);
+        }
+        return put(d, (int) days >> 8, (int) days, 0, 0);
+    }
+
+    /**
+     * 573, family 1 [1, op, token (2), ...]: the input trial (0 read, 1 write, 2 reset, 3 gains),
+     * the microphone (5 read, 6 write) and the noise floor (7), in EarphoneProtocol's layout. A
+     * write with a stale revision or values out of range is refused with the current values.
+     */
+    private int trial(int[] a, ByteArrayOutputStream d) {
+        if (a.length < 4 || a[0] != 1) return UNSUPPORTED;
+        int op = a[1], status = OK;
+        int[] in = inputTrial, mic = microphone;
+        if (op == 1 && a.length == 10) {
+            if (a[9] != inputRevision || a[4] > 31 || a[5] > 12 || (byte) a[6] < -45 || (byte) a[6] > -25
+                    || a[7] < 40 || a[7] > 75 || a[8] > 12) status = REFUSED;
+            else {
+                inputTrial[0] = a[4];
+                inputTrial[1] = a[5];
+                inputTrial[2] = (byte) a[6];
+                inputTrial[3] = a[7];
+                inputTrial[4] = a[8];
+                inputRevision = inputRevision % 255 + 1;
+            }
+        } else if (op == 2 && a.length == 5) {
+            if (a[4] != inputRevision) status = REFUSED;
+            else {
+                System.arraycopy(new int[]{16, 0, -37, 56, 6}, 0, inputTrial, 0, 5);
+                inputRevision = inputRevision % 255 + 1;
+            }
+        } else if (op == 6 && a.length == 10) {
+            if (a[9] != micRevision || a[4] > 6 || a[5] > 7 || a[6] < 18 || a[6] > 22 || a[7] > 12
+                    || a[8] < 1 || a[8] > 15) status = REFUSED;
+            else {
+                System.arraycopy(new int[]{a[4], a[5] >> 2, a[5] & 3, a[6], a[7], a[8]}, 0, microphone, 0, 6);
+                micRevision = micRevision % 255 + 1;
+            }
+        } else if (op == 7 && a.length == 7) {
+            noiseSession = noiseSession % 0xFFFF + 1;
+            noiseSequence = 0;
+            noiseStart = SystemClock.uptimeMillis();
+            noise = new int[]{a[4], a[5] << 8 | a[6]};
+            main.postDelayed(noiseReport, noise[1]);
+            return put(d, noiseReport(2));
+        } else if (op != 0 && op != 3 && op != 5) return UNSUPPORTED;
+        if (op == 3) {
+            int gain = (in[0] & 3) == 3 ? 2 * in[1] : 0;
+            put(d, 1, 3, a[2], a[3], in[0], 0, gain, 0, gain, 0, 2);
+        } else if (op >= 5) {
+            put(d, 1, 5, a[2], a[3], mic[0], mic[1] << 2 | mic[2], mic[3], mic[4], mic[5], micRevision, 1);
+        } else {
+            put(d, 1, 0, a[2], a[3], in[0], in[1], in[2], in[3], in[4], inputRevision, 1);
+        }
+        return status;
+    }
+
+    private final Runnable noiseReport = new Runnable() {
+        @Override public void run() {
+            if (noise == null || link == null) return;
+            boolean done = SystemClock.uptimeMillis() - noiseStart >= noise[0] * 1000L;
+            link.send(0x023D, OK, toBytes(noiseReport(done ? 4 : 2)));
+            if (done) noise = null;
+            else main.postDelayed(this, noise[1]);
+        }
+    };
+
+    /**
+     * MicDetectState's 30 bytes: the floor is the microphone's self-noise, raised by the extra
+     * capture gain while the trial applies it.
+     */
+    private int[] noiseReport(int state) {
+        long elapsed = SystemClock.uptimeMillis() - noiseStart;
+        int level = -780 + ((inputTrial[0] & 3) == 3 ? 10 * inputTrial[1] : 0) - 10 * microphone[4];
+        noiseSequence++;
+        return new int[]{1, state, state == 4 ? 1 : 0, noise[0], noise[1] >> 8, noise[1] & 0xFF,
+                noiseSession >> 8, noiseSession & 0xFF, (int) (elapsed >> 24) & 0xFF, (int) (elapsed >> 16) & 0xFF,
+                (int) (elapsed >> 8) & 0xFF, (int) elapsed & 0xFF, 0, 1, 0x6E, 0x36, 0, 0, 0, 0,
+                level >> 8 & 0xFF, level & 0xFF, level >> 8 & 0xFF, level & 0xFF, 4, 4,
+                noiseSequence >> 8, noiseSequence & 0xFF, inputTrial[1], 1};
+    }
+
+    private static byte[] toBytes(int[] values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) bytes[i] = (byte) values[i];
+        return bytes;
+    }
+
+    /** The firmware's debug command table, in its order; index 0 is none. */
+    private static final String[] AT_FRAMES = {
+            "", "AT=SYSLOG,1#", "AT=SYSLOG,0#", "AT=PADDRV?#", "AT=PADDRV,1,6#", "AT=PADDRV,1,5#",
+            "AT=PADDRV,1,4#", "AT=EARCHECK,1#", "AT=EARCHECK,0#", "AT=TOUCHWRITE#", "AT=FORCEWEAR,1#",
+            "AT=FORCEWEAR,0#", "AT=TOUCHRESTART#", "AT=EPD,2#", "AT=EPD,3#", "AT=EPD,1#", "AT=EPD,0#",
+            "AT=SETLED,255,0,0#", "AT=SETLED,0,255,0#", "AT=SETLED,0,0,0#", "AT=LTAUTH?#", "AT=HEARCAP?#",
+            "AT=HEARCAP,0,12#", "AT=HEARCAP,6,12#", "AT=HEARCAP,0,-1#", "AT=HEARCAP,3,-1#",
+            "AT=HEARCAP,6,-1#", "AT=HEARCAP,9,-1#", "AT=HEARCAP,12,-1#", "AT=HEARCAP,-1,0#",
+            "AT=HEARCAP,-1,4#", "AT=HEARCAP,-1,8#", "AT=HEARCAP,-1,12#", "AT=HEARCAP,-1,16#",
+            "AT=HEARCAP,-1,20#"};
+
+    /**
+     * 578 debug transport: SEND [1, index], TEXT [3, offset, characters], COMMIT [4, length,
+     * sum8] run a command, whose reply lines go to the console; READ [2, offset (2)] gives up to
+     * 64 console bytes from there.
+     */
+    private int debugTransport(int[] a, ByteArrayOutputStream d) {
+        int op = a.length > 0 ? a[0] : 0;
+        if (op == 1 && a.length == 2 && a[1] >= 1 && a[1] < AT_FRAMES.length) {
+            int at = console.size();
+            runAt(AT_FRAMES[a[1]]);
+            return put(d, 1, a[1], sum8(AT_FRAMES[a[1]]), at >> 8 & 0xFF, at & 0xFF);
+        }
+        if (op == 3 && a.length > 1 && a[1] == 0) atText.setLength(0);
+        if (op == 3 && a.length > 2 && a[1] == atText.length() && a[1] + a.length - 2 <= 63) {
+            for (int i = 2; i < a.length; i++) atText.append((char) a[i]);
+            return put(d, 3, a[1]);
+        }
+        if (op == 4 && a.length == 3) {
+            String text = atText.toString();
+            atText.setLength(0);
+            if (text.length() != a[1] || sum8(text) != a[2]) return 5;
+            int at = console.size();
+            runAt(text);
+            return put(d, 4, a[1], a[2], at >> 8 & 0xFF, at & 0xFF);
+        }
+        if (op == 2 && a.length == 3) {
+            int from = Math.min(a[1] << 8 | a[2], console.size());
+            int to = Math.min(console.size(), from + 64);
+            put(d, 2, from >> 8, from, to < console.size() ? 1 : 0);
+            d.write(console.toByteArray(), from, to - from);
+            return OK;
+        }
+        return 5;
+    }
+
+    /** Runs one AT command on the stand-in's own state: the mic drive level and the log switch. */
+    private void runAt(String command) {
+        Matcher m = Pattern.compile("AT=([A-Z0-9]+)(.*)#").matcher(command);
+        String name = m.matches() ? m.group(1) : "", args = m.matches() ? m.group(2) : "";
+        String reply = "AT+ERROR";
+        if (name.equals("PADDRV") && args.equals("?")) {
+            reply = "AT+PADDRV," + microphone[5] + "+OK";
+        } else if (name.equals("PADDRV") && args.matches(",1,([1-9]|1[0-5])")) {
+            microphone[5] = Integer.parseInt(args.substring(3));
+            reply = "AT+PADDRV," + microphone[5] + "+OK";
+        } else if (name.equals("SYSLOG") && args.matches(",[01]")) {
+            syslog = args.equals(",1");
+            reply = "AT+SYSLOG" + args + "+OK";
+        }
+        console.writeBytes((reply + "\n").getBytes(StandardCharsets.US_ASCII));
+    }
+
+    private static int sum8(String text) {
+        int sum = 0;
+        for (int i = 0; i < text.length(); i++) sum = sum + text.charAt(i) & 0xFF;
+        return sum;
     }
 
     /** LT confirm (0x0101): the configuration's bytes 4..7 become the ID that 0x4001 reads. */
