@@ -30,6 +30,7 @@ final class AppText {
         environment();
         cloudAndDevice();
         linkAndHome();
+        deviceTools();
     }
 
     private AppText() {}
@@ -1922,5 +1923,122 @@ final class AppText {
                 "ペアリング済みですが、オーディオサービスが確認できません");
         put("检测到未完成配对，正在自动重新配对", "An unfinished pairing was found; pairing again automatically",
                 "未完了のペアリングが見つかりました。自動でペアリングし直しています");
+    }
+
+    /** Device settings, usage term, touch restart, input trial, engineering profile, own voice, AT console. */
+    private static void deviceTools() {
+        put("温度 %.1f °C · 湿度 %.1f%%", "Temperature %.1f °C · Humidity %.1f%%", "温度 %.1f °C・湿度 %.1f%%");
+        put("设备设置", "Device settings", "本体の設定");
+        put("使用期限", "Usage term", "利用期間");
+        put("工程音频参数", "Engineering audio profile", "エンジニアリング音響パラメーター");
+        put("自声音频流", "Own-voice audio stream", "自声オーディオストリーム");
+        put("调试指令", "Debug commands", "デバッグコマンド");
+        put("连接已断开", "Disconnected", "接続が切れました");
+        put("时钟", "Clock", "時計");
+        put("设备时间 %s", "Device time %s", "本体の時刻 %s");
+        put("同步手机时间", "Use the phone's time", "スマホの時刻に合わせる");
+        put("设置时间", "Set time", "時刻を設定");
+        put("请按 时:分:秒 输入时间", "Enter the time as hh:mm:ss", "時刻を 時:分:秒 で入力してください");
+        put("触摸", "Touch", "タッチ");
+        put("触摸超时", "Touch timeout", "タッチのタイムアウト");
+        put("休眠", "Sleep", "スリープ");
+        put("自动休眠", "Auto sleep", "自動スリープ");
+        put("休眠时钟刷新", "Clock refresh while asleep", "スリープ中の時計更新");
+        put("充电时休眠", "Sleep while charging", "充電中はスリープ");
+        put("动作唤醒", "Motion wake", "動きで復帰");
+        put("静止后休眠", "Sleep when still", "静止後にスリープ");
+        put("唤醒延迟", "Wake delay", "復帰の遅延");
+        put("整点报时", "Hourly chime", "時報");
+        put("关机问候", "Shutdown greeting", "電源オフのあいさつ");
+        put("自定义问候语", "Custom greeting", "カスタムのあいさつ");
+        put("写入自定义问候", "Write the custom greeting", "カスタムのあいさつを書き込む");
+        put("正在写入问候语…", "Writing the greeting…", "あいさつを書き込んでいます…");
+        put("这段文字不能作为问候语", "This text cannot be a greeting", "この文字はあいさつにできません");
+        put("问候语未写入", "The greeting was not written", "あいさつは書き込まれませんでした");
+        put("问候语已写入，回读一致", "Greeting written; the readback matches", "あいさつを書き込みました。読み戻しは一致しています");
+        put("问候语回读不一致", "The greeting readback does not match", "あいさつの読み戻しが一致しません");
+        put("等待设备回读后写入", "Writing once the device has been read back", "本体を読み戻してから書き込みます");
+        put("%d 秒", "%d s", "%d 秒");
+        put("%d 分钟", "%d min", "%d 分");
+        put("触摸电源已重启，左右耳通讯仍异常", "Touch power restarted; both ears still do not answer",
+                "タッチ電源を再起動しました。左右のイヤホンはまだ応答しません");
+        put("触摸电源已重启，左耳通讯仍异常", "Touch power restarted; the left ear still does not answer",
+                "タッチ電源を再起動しました。左耳はまだ応答しません");
+        put("触摸电源已重启，右耳通讯仍异常", "Touch power restarted; the right ear still does not answer",
+                "タッチ電源を再起動しました。右耳はまだ応答しません");
+        put("触摸电源已重启，机身触摸通讯仍异常", "Touch power restarted; the body touch still does not answer",
+                "タッチ電源を再起動しました。本体のタッチはまだ応答しません");
+        put("正在读取使用期限…", "Reading the usage term…", "利用期間を読み込んでいます…");
+        put("生效中", "In force", "有効");
+        put("已到期", "Expired", "期限切れ");
+        put("设备时钟异常", "Device clock error", "本体の時計の異常");
+        put("尚未开始", "Not started yet", "まだ始まっていません");
+        put("设备存储异常", "Device storage error", "本体の記憶の異常");
+        put("剩余 %d 天", "%d days left", "残り %d 日");
+        put("设备不支持跨区未授权", "The device does not support the region lock", "本体は地域外未承認に対応していません");
+        put("已保存", "Saved", "保存しました");
+        put("设备未接受使用期限", "The device did not accept the usage term", "本体は利用期間を受け付けませんでした");
+        put("检测异常，已退出检测", "Detection failed and stopped", "検出に異常があり、終了しました");
+        put("正在读取…", "Reading…", "読み込んでいます…");
+        put("写入设备", "Write to the device", "本体に書き込む");
+        put("正在写入…", "Writing…", "書き込んでいます…");
+        put("已写入并回读", "Written and read back", "書き込み、読み戻しました");
+        put("回读与写入不一致", "The readback differs from what was written", "読み戻しが書き込んだ内容と違います");
+        put("已保存 %d 份参数", "%d profiles saved", "保存済みパラメーター %d 件");
+        put("未开始", "Not started", "未開始");
+        put("正在准备链路", "Preparing the link", "リンクを準備しています");
+        put("正在建立会话", "Opening the session", "セッションを開いています");
+        put("等待音频", "Waiting for audio", "オーディオを待っています");
+        put("正在接收音频", "Receiving audio", "オーディオを受信しています");
+        put("已收到 %d 帧", "%d frames received", "%d フレーム受信");
+        put("开始", "Start", "開始");
+        put("停止", "Stop", "停止");
+        put("自声音频流未能开始", "The own-voice stream could not start", "自声オーディオストリームを開始できませんでした");
+        put("现在不能开始自声音频流", "The own-voice stream cannot start now", "今は自声オーディオストリームを開始できません");
+        put("自声音频流超时", "The own-voice stream timed out", "自声オーディオストリームがタイムアウトしました");
+        put("发送", "Send", "送信");
+        put("上一条指令还在执行", "The previous command is still running", "前のコマンドはまだ実行中です");
+        put("指令无效：须是 63 个字符以内的 AT 指令", "Invalid command: it must be an AT command of at most 63 characters",
+                "無効なコマンドです：63 文字以内の AT コマンドにしてください");
+        // DebugAtSession's groups and actions.
+        put("系统日志", "System log", "システムログ");
+        put("串口日志开关，设备会保存", "Serial log switch; the device keeps it", "シリアルログの切り替え。本体に保存されます");
+        put("数字麦驱动档", "Digital mic drive level", "デジタルマイクの駆動レベル");
+        put("设备会保存，默认 6 档", "The device keeps it; 6 by default", "本体に保存されます。既定は 6");
+        put("查询", "Query", "照会");
+        put("6 档", "Level 6", "レベル 6");
+        put("5 档", "Level 5", "レベル 5");
+        put("4 档", "Level 4", "レベル 4");
+        put("插线自动检查写号", "Check the serial number when plugged in", "接続時にシリアル番号を自動確認");
+        put("设备会保存", "The device keeps it", "本体に保存されます");
+        put("耳机写号", "Write the earphone serial number", "イヤホンのシリアル番号書き込み");
+        put("擦写耳机程序，写号期间助听暂停", "Rewrites the earphone program; hearing pauses meanwhile",
+                "イヤホンのプログラムを書き換えます。その間は集音が止まります");
+        put("执行写号", "Write the number", "番号を書き込む");
+        put("强制佩戴", "Force worn", "装着を強制");
+        put("触摸芯片重启", "Touch chip restart", "タッチチップの再起動");
+        put("重启", "Restart", "再起動");
+        put("墨水屏测试", "E-paper test", "電子ペーパーのテスト");
+        put("全黑", "All black", "全黒");
+        put("全白", "All white", "全白");
+        put("全刷", "Full refresh", "全更新");
+        put("指示灯", "Indicator light", "インジケーター");
+        put("红", "Red", "赤");
+        put("绿", "Green", "緑");
+        put("灭", "Off (light)", "消灯");
+        put("LT 授权", "LT authorization", "LT 認証");
+        put("查询授权密钥是否存在", "Check whether the authorization key exists", "認証キーがあるか確認します");
+        put("助听增益上限", "Hearing gain ceiling", "集音ゲインの上限");
+        put("重启后恢复 DAC 0 dB、EQ +12 dB；查询时显示算法输出峰值",
+                "After a restart DAC 0 dB and EQ +12 dB return; a query shows the algorithm's output peak",
+                "再起動で DAC 0 dB、EQ +12 dB に戻ります。照会ではアルゴリズム出力のピークを表示します");
+        put("DAC 上限", "DAC ceiling", "DAC の上限");
+        put("只改 DAC，EQ 上限不变。只调这一项通常不会变响，超过 0 dB 可能有咔声",
+                "Changes only the DAC; the EQ ceiling stays. This alone rarely makes it louder; above 0 dB it may click",
+                "DAC だけを変え、EQ の上限はそのままです。これだけでは通常大きくなりません。0 dB を超えるとクリック音が出ることがあります");
+        put("EQ 折算上限", "EQ ceiling", "EQ 換算の上限");
+        put("只改 EQ，DAC 上限不变。上限够高时，助听增益和音色整体增益才能用足，注意啸叫",
+                "Changes only the EQ; the DAC ceiling stays. Only a high enough ceiling lets the hearing and tone gain be used in full; watch for feedback",
+                "EQ だけを変え、DAC の上限はそのままです。上限が十分高いときだけ集音ゲインと音質ゲインを使い切れます。ハウリングに注意してください");
     }
 }
