@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.welmeto.control.stubs.StandInEarphone;
 import java.time.Duration;
@@ -100,6 +103,32 @@ final class LaunchedApp {
             }
         }
         throw new AssertionError("no \"" + label + "\" on the screen:\n" + screen());
+    }
+
+    /** Types the text into the shown field with this hint, or fails. */
+    void enter(String hint, String text) {
+        List<TextView> texts = new ArrayList<>();
+        for (View root : roots()) collect(root, texts);
+        for (TextView field : texts) {
+            if (field instanceof EditText && hint.contentEquals(field.getHint())) {
+                field.setText(text);
+                return;
+            }
+        }
+        throw new AssertionError("no field \"" + hint + "\" on the screen:\n" + screen());
+    }
+
+    /** Picks an item of the showing list dialog, or fails. */
+    void choose(String item) {
+        ListView list = ((AlertDialog) dialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                idle(1);
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + item + "\" in the list");
     }
 
     private List<View> roots() {
