@@ -73,6 +73,21 @@ public final class StandInEarphone {
     /** Factory hearing levels 0..4: output, mic, gain Q1, tone, noise reduction dB. */
     private static final int[][] FACTORY_LEVELS = {
             {5, 2, 3, 6, 6}, {5, 3, 5, 6, 6}, {5, 3, 8, 6, 8}, {5, 4, 14, 6, 12}, {5, 5, 24, 6, 12}};
+    /** Factory tone presets 0..5 (570): the twelve band offsets of each, in dB. */
+    private static final int[][] TONE_PRESETS = {
+            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {-3, -3, -2, -1, 0, 0, 1, 2, 2, 2, 1, 0},
+            {-2, -2, -1, 0, 1, 2, 2, 2, 1, 0, -1, -1}, {0, 0, 0, 0, 0, 0, 0, -1, -2, -3, -3, -2},
+            {-4, -4, -3, -2, -1, 0, 0, 0, 0, 0, 0, 0}, {1, 2, 1, 0, 0, 0, 0, 0, -1, -1, -2, -2}};
+    /** Tone capabilities: the three base bits, the wide band range (0x08) and content hashes (0x10). */
+    private static final int TONE_CAPABILITIES = 0x1F;
+    /**
+     * Factory environment rules (579), 55 values: off, levels 1..5, no rules, no baseline,
+     * calibrated dB with 125.5 dB offsets, the four default rules, slope 1.000, worn -20.
+     */
+    private static final int[] FACTORY_RULES = {
+            0, 1, 5, 0, 0, 3, 0, 0, 4, 231, 4, 231, 1, 1, 15, 10, 0, 80, 1, 1, 0, 15, 10, 1, 80, 1,
+            1, 4, 0, 0, 1, 1, 15, 10, 0, 80, 1, 1, 0, 15, 10, 1, 80, 1, 0, 0, 0, 0, 0, 0, 3, 232, 236,
+            0, 0};
 
     /**
      * Answers one command from its arguments (unsigned bytes): puts the reply data and returns the
@@ -105,6 +120,30 @@ public final class StandInEarphone {
     /** Hearing levels (572): one row of FACTORY_LEVELS' layout per level, the active one (0xFF none). */
     public final int[][] levels = new int[5][];
     public int activeLevel = 2, levelRevision = 1;
+    /** Mode gains (569) in half-dB steps 0..24: hearing left, right, music left, right. */
+    public final int[] modeGains = {4, 4, 4, 4};
+    /** Hearing stays on while phone media plays (571). */
+    public boolean hearingMedia = true;
+    /** Own-voice EQ attenuation (544) in dB 0..12, and the ears whose engineering EQ overrides it. */
+    public int ownVoiceDb = 6, ownVoiceOverride;
+    /**
+     * Tones (570, sub-commands 5..9), per slot and side [preset, shift Q1, 12 band offsets]: slots
+     * 0..5 hold the presets, slot 6 the tone in use; the sides in use and the revision.
+     */
+    public final int[][][] tones = new int[7][2][];
+    public int toneMask = 3, toneRevision = 1;
+    /** Low-frequency EQ (570, sub-commands 10..14): a 10-byte profile per mode * 2 + side. */
+    public final byte[][] lowEq = new byte[4][];
+    public int lowEqRevision = 1;
+    /** Auto level (577): six packed config bytes, its revision and the level calibration. */
+    public final int[] autoLevel = {0, 221, 10, 211, 10, 34};
+    public int autoLevelRevision = 1, calibrationPercent = 100, calibrationOffsetQ1 = 284;
+    public boolean calibrated;
+    /** Environment rules (579): 55 values, read and written in 11 pages of 5; their revision. */
+    public final int[] rules = FACTORY_RULES.clone();
+    public int rulesRevision = 1;
+    /** The level both microphones hear, dBFS (577 and 579 measurements). */
+    public int ambientDbfs = -50;
     /** Last audiometry tone (530) as written; tone[0] is 1 while it plays. */
     public final int[] tone = new int[6];
     public String firmware = "V1.0.3_20250101_080000";
@@ -129,6 +168,11 @@ public final class StandInEarphone {
     private long clockSeconds, clockSetAt = SystemClock.elapsedRealtime();
     private int levelFailure, levelFailedLevel, levelFailedToken;
     private int[] ltConfig;
+    private int[][] toneStaged;
+    private int toneStagedMask;
+    private byte[][] lowEqStaged;
+    private int lowEqKind, lowEqMask, measurement;
+    private int[] rulesStaged;
     private int ltPackets;
     private byte[] otaImage = new byte[0];
     private final byte[] otaCode = new byte[32];
@@ -150,6 +194,16 @@ public final class StandInEarphone {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         for (int i = 0; i < 5; i++) levels[i] = FACTORY_LEVELS[i].clone();
+        for (int slot = 0; slot < 7; slot++) {
+            for (int side = 0; side < 2; side++) {
+                int preset = slot % 6;
+                tones[slot][side] = new int[14];
+                tones[slot][side][0] = preset;
+                tones[slot][side][1] = preset == 1 ? 4 : 0;
+                System.arraycopy(TONE_PRESETS[preset], 0, tones[slot][side], 2, 12);
+            }
+        }
+        for (int i = 0; i < 4; i++) lowEq[i] = new byte[]{1, -8, -8, 10, 1, 64, 0, (byte) 220, 0, 80};
         // One line per command; the reply layouts follow EarphoneProtocol's class comment and the
         // app's decoders. A read has no arguments unless noted.
         on(0x0205, (a, d) -> a.length == 1 && a[0] <= 2 ? set(() -> scene = a[0]) : REFUSED);
@@ -213,6 +267,20 @@ public final class StandInEarphone {
             return a.length == 0 || a.length == 1 && a[0] <= 1 ? put(d, greetingEnabled ? 1 : 0) : REFUSED;
         });
         on(0x023C, this::hearingLevel);
+        on(0x0239, this::modeGain);
+        on(0x023B, (a, d) -> {
+            if (a.length == 4 && a[0] == 1 && a[3] <= 1) hearingMedia = a[3] == 1;
+            else if (a.length != 0) return REFUSED;
+            return put(d, 1, a.length == 4 ? a[1] : 0, a.length == 4 ? a[2] : 0, hearingMedia ? 1 : 0);
+        });
+        on(0x0220, (a, d) -> {
+            if (a.length == 4 && a[0] == 0xE1 && a[1] <= 12) ownVoiceDb = a[1];
+            else if (a.length > 1 || a.length == 1 && a[0] != 0xE1) return REFUSED;
+            return put(d, 0xE1, 1, ownVoiceDb, ownVoiceOverride, a.length == 4 ? a[2] : 0, a.length == 4 ? a[3] : 0);
+        });
+        on(0x023A, (a, d) -> a.length < 3 ? REFUSED : a[0] >= 10 ? lowEq(a, d) : tone(a, d));
+        on(0x0241, this::autoLevel);
+        on(0x0243, this::environmentRules);
         on(0x0246, this::settingsSnapshot);
         on(0x0101, (a, d) -> ltConfig != null && ltPackets == 72 ? ltConfirm(d) : REFUSED);
         on(0x0102, (a, d) -> {
@@ -677,6 +745,180 @@ public final class StandInEarphone {
         put(d, a[0], a[2], a[3], activeLevel, reported, levelRevision, c[0], c[1], c[2],
                 Math.max(0, c[4] - minimum) << 3 | c[3], 1);
         return failure == 0 ? OK : REFUSED;
+    }
+
+    /** 569: read [], write [2, group, side, Q1, token (2)]; [2, token, maxima 24 and 24, four gains]. */
+    private int modeGain(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 6 && a[0] == 2 && a[1] <= 1 && a[2] <= 1 && a[3] <= 24) modeGains[a[1] * 2 + a[2]] = a[3];
+        else if (a.length != 0) return REFUSED;
+        put(d, 2, a.length == 6 ? a[4] : 0, a.length == 6 ? a[5] : 0, 24, 24);
+        return put(d, modeGains);
+    }
+
+    /**
+     * 570 tone [sub, token (2), ...]: 5 read [slot (0xFF in use), field], 6 write [mask, revision
+     * (2), action], 7 band [side * 3 + band, preset, shift, four offsets], 8 commit, 9 cancel. The
+     * reply is [2, sub, token, field or mask, ...]; a read field 0xFF gives [mask, presets, revision
+     * (2)], 0xFE [shifts, legacy 0 0, capabilities], 0xFD [hash (4), 0], a band [preset, offsets].
+     */
+    private int tone(int[] a, ByteArrayOutputStream d) {
+        put(d, 2, a[0], a[1], a[2]);
+        if (a[0] == 5 && a.length == 5 && (a[3] <= 5 || a[3] == 0xFF) && (a[4] <= 5 || a[4] >= 0xFD)) {
+            int[][] t = tones[a[3] == 0xFF ? 6 : a[3]];
+            int mask = a[3] == 0xFF ? toneMask : 3, field = a[4];
+            if (field == 0xFF) return put(d, field, mask, t[0][0], t[1][0], toneRevision >> 8, toneRevision);
+            if (field == 0xFE) return put(d, field, t[0][1], t[1][1], 0, 0, TONE_CAPABILITIES);
+            long hash = toneHash(mask, t);
+            if (field == 0xFD) return put(d, field, (int) (hash >> 24), (int) (hash >> 16), (int) (hash >> 8), (int) hash, 0);
+            int[] side = t[field / 3];
+            put(d, field, side[0]);
+            for (int i = 0; i < 4; i++) d.write(side[2 + field % 3 * 4 + i]);
+            return OK;
+        }
+        if (a[0] == 6 && a.length == 7 && a[3] >= 1 && a[3] <= 3 && (a[4] << 8 | a[5]) == toneRevision) {
+            toneStaged = new int[][]{tones[6][0].clone(), tones[6][1].clone()};
+            toneStagedMask = a[3];
+            return put(d, a[3]);
+        }
+        if (a[0] == 7 && a.length == 10 && toneStaged != null && a[3] <= 5 && a[4] <= 6
+                && Math.abs((byte) a[5]) <= 24) {
+            int[] side = toneStaged[a[3] / 3];
+            side[0] = a[4];
+            side[1] = (byte) a[5];
+            for (int i = 0; i < 4; i++) {
+                if (Math.abs((byte) a[6 + i]) > 8) return REFUSED;
+                side[2 + a[3] % 3 * 4 + i] = (byte) a[6 + i];
+            }
+            return put(d, a[3]);
+        }
+        if (a[0] == 8 && toneStaged != null) {
+            for (int side = 0; side < 2; side++) if ((toneStagedMask & 1 << side) != 0) tones[6][side] = toneStaged[side];
+            toneMask |= toneStagedMask;
+            toneRevision = toneRevision % 0xFFFF + 1;
+            toneStaged = null;
+            return put(d, toneStagedMask);
+        }
+        if (a[0] == 9) toneStaged = null;
+        return a[0] == 9 ? OK : REFUSED;
+    }
+
+    /** The CRC-32 of the sides in use, presets, offsets, shifts and legacy bytes (0), a byte each. */
+    private static long toneHash(int mask, int[][] t) {
+        CRC32 crc = new CRC32();
+        for (int value : new int[]{mask, t[0][0], t[1][0]}) crc.update(value);
+        for (int[] side : t) for (int i = 2; i < 14; i++) crc.update(side[i]);
+        for (int value : new int[]{t[0][1], t[1][1], 0, 0}) crc.update(value);
+        return crc.getValue();
+    }
+
+    /**
+     * 570 low EQ [sub, token (2), ...]: 10 read [index] (255 the revision and capabilities 7, else
+     * half a profile, index = mode * 4 + side * 2 + half), 11 write [mode, mask, revision (2), kind
+     * 0 preview or 1 save], 12 data [index, five bytes], 13 commit, 14 cancel. The reply is [3, sub,
+     * token, index or mask, ...]; the commit adds the revision, kind and CRC-16 of all profiles.
+     */
+    private int lowEq(int[] a, ByteArrayOutputStream d) {
+        put(d, 3, a[0], a[1], a[2]);
+        if (a[0] == 10 && a.length == 4 && (a[3] <= 7 || a[3] == 255)) {
+            if (a[3] == 255) return put(d, 255, lowEqRevision >> 8, lowEqRevision, 7, 0, 0);
+            put(d, a[3]);
+            d.write(lowEq[a[3] / 2], a[3] % 2 * 5, 5);
+            return OK;
+        }
+        if (a[0] == 11 && a.length == 8 && a[3] <= 1 && a[4] >= 1 && a[4] <= 3 && a[7] <= 1
+                && (a[5] << 8 | a[6]) == lowEqRevision) {
+            lowEqStaged = new byte[4][];
+            for (int i = 0; i < 4; i++) lowEqStaged[i] = lowEq[i].clone();
+            lowEqKind = a[7];
+            lowEqMask = a[4];
+            return put(d, a[4]);
+        }
+        if (a[0] == 12 && a.length == 9 && lowEqStaged != null && a[3] <= 7) {
+            for (int i = 0; i < 5; i++) lowEqStaged[a[3] / 2][a[3] % 2 * 5 + i] = (byte) a[4 + i];
+            return put(d, a[3]);
+        }
+        if (a[0] == 13 && lowEqStaged != null) {
+            System.arraycopy(lowEqStaged, 0, lowEq, 0, 4);
+            lowEqStaged = null;
+            if (lowEqKind == 1) lowEqRevision = lowEqRevision % 0xFFFF + 1;
+            int crc = 0xFFFF;
+            for (byte[] profile : lowEq) {
+                for (byte value : profile) {
+                    crc ^= (value & 0xFF) << 8;
+                    for (int bit = 0; bit < 8; bit++) crc = ((crc & 0x8000) != 0 ? crc << 1 ^ 0x1021 : crc << 1) & 0xFFFF;
+                }
+            }
+            return put(d, lowEqMask, lowEqRevision >> 8, lowEqRevision, lowEqKind, crc >> 8, crc);
+        }
+        if (a[0] == 14) lowEqStaged = null;
+        return a[0] == 14 ? OK : REFUSED;
+    }
+
+    /**
+     * 577 [2, operation, token (2), ...], echoed first: 0 read and 1 save [revision, six packed
+     * bytes] give [revision, packed]; 2 and 4 [phase 0, level 1..5, input dBFS, 0, 0, live 1,
+     * revision]; 3 read and 5 save [revision, percent, offset (2)] give [revision, set, percent,
+     * offset (2)]; 7 stops the meter; 8 a meter sample [both mics, revision, two 24-bit peaks].
+     */
+    private int autoLevel(int[] a, ByteArrayOutputStream d) {
+        if (a.length < 4 || a[0] != 2) return REFUSED;
+        put(d, 2, a[1], a[2], a[3]);
+        int op = a[1];
+        if (op == 1 && a.length == 11 && a[4] == autoLevelRevision) {
+            System.arraycopy(a, 5, autoLevel, 0, 6);
+            autoLevelRevision = autoLevelRevision % 255 + 1;
+        } else if (op == 5 && a.length == 8 && a[4] == autoLevelRevision) {
+            calibrationPercent = a[5];
+            calibrationOffsetQ1 = a[6] << 8 | a[7];
+            calibrated = true;
+        } else if (op != 0 && op != 2 && op != 3 && op != 4 && op != 7 && op != 8) {
+            return REFUSED;
+        }
+        if (op <= 1) {
+            put(d, autoLevelRevision);
+            return put(d, autoLevel);
+        }
+        if (op == 3 || op == 5) {
+            return put(d, autoLevelRevision, calibrated ? 1 : 0, calibrationPercent, calibrationOffsetQ1 >> 8,
+                    calibrationOffsetQ1);
+        }
+        int peak = (int) Math.round(0x800000 * Math.pow(10, ambientDbfs / 20.0));
+        if (op == 8) return put(d, 3, autoLevelRevision, peak >> 16, peak >> 8, peak, peak >> 16, peak >> 8, peak);
+        return op == 7 ? OK : put(d, 0, activeLevel + 1, ambientDbfs, 0, 0, 1, autoLevelRevision);
+    }
+
+    /**
+     * 579 [version, operation, token (2), ...], echoed first: 0 read [page, revision] gives [page,
+     * revision, five values]; 1 write [page, revision, five values] gives [page, revision]; 3
+     * commit [revision] gives the new revision; 6 stops measuring. Measurements (version 2), raw
+     * levels in tenths of dBFS: 2 [sequence, both mics valid, level L (2), level R (2), revision],
+     * 4 [sequence, two 24-bit peaks], 5 [sequence, both valid, RMS L (2), R (2), revision].
+     */
+    private int environmentRules(int[] a, ByteArrayOutputStream d) {
+        if (a.length < 4) return REFUSED;
+        put(d, a[0], a[1], a[2], a[3]);
+        int op = a[1], level = ambientDbfs * 10;
+        if (op == 0 && a.length == 6 && a[4] < 11) {
+            put(d, a[4], rulesRevision);
+            return put(d, Arrays.copyOfRange(rules, a[4] * 5, a[4] * 5 + 5));
+        }
+        if (op == 1 && a.length == 11 && a[4] < 11 && a[5] == rulesRevision) {
+            if (a[4] == 0) rulesStaged = rules.clone();
+            if (rulesStaged == null) return REFUSED;
+            System.arraycopy(a, 6, rulesStaged, a[4] * 5, 5);
+            return put(d, a[4], rulesRevision);
+        }
+        if (op == 3 && a.length == 5 && rulesStaged != null && a[4] == rulesRevision) {
+            System.arraycopy(rulesStaged, 0, rules, 0, rules.length);
+            rulesStaged = null;
+            rulesRevision = rulesRevision % 255 + 1;
+            return put(d, rulesRevision);
+        }
+        if (op == 2) measurement = (measurement + 1) & 0xFF;
+        if (op == 2 || op == 5) return put(d, measurement, 3, level >> 8, level, level >> 8, level, rulesRevision);
+        int peak = (int) Math.round(0x800000 * Math.pow(10, ambientDbfs / 20.0));
+        if (op == 4) return put(d, measurement, peak >> 16, peak >> 8, peak, peak >> 16, peak >> 8, peak);
+        return op == 6 ? OK : REFUSED;
     }
 
     /** 582 [version 1, first item, page bytes]: [1, first, next (0xFF last), count, entries]. */
