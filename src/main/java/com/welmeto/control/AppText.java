@@ -30,6 +30,7 @@ final class AppText {
         environment();
         cloudAndDevice();
         linkAndHome();
+        sound();
     }
 
     private AppText() {}
@@ -1786,6 +1787,21 @@ final class AppText {
         put("操作已发送，重启结果未确认",
                 "Command sent; restart result unconfirmed",
                 "操作を送信しました。再起動の結果は確認できていません");
+    }
+
+    /** The sound page of the launcher: audio mode, noise reduction per scene, mode gains and calibration. */
+    private static void sound() {
+        put("声音设置", "Sound settings", "音の設定");
+        put("工作模式", "Audio mode", "動作モード");
+        put("正在切换工作模式", "Switching the audio mode", "動作モードを切り替えています");
+        put("工作模式切换未确认，请重试", "The audio mode switch was not confirmed. Please try again",
+                "動作モードの切り替えが確認できませんでした。もう一度お試しください");
+        put("室内", "Indoor", "屋内");
+        put("户外", "Outdoor", "屋外");
+        put("嘈杂", "Noisy", "騒がしい場所");
+        put("助听数字增益", "Hearing digital gain", "集音のデジタルゲイン");
+        put("播放手机媒体时保持助听", "Keep hearing on while phone media plays", "スマートフォンのメディア再生中も集音を続ける");
+        put("校准环境音量", "Calibrate the ambient volume", "周囲の音量を校正");
     }
 
     /** The launcher's home, device list and language pages, and the status texts of the earphone link. */

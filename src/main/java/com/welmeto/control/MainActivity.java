@@ -13,20 +13,26 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.IntConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,6 +72,121 @@ public final class MainActivity extends Activity {
     // The device list while it is open.
     private HearingHubStyle devices;
     private TextView scanStatus;
+    // Sound (part 4): audio mode, noise reduction, hearing level, tone, low EQ, auto level,
+    // environment rules, own-voice EQ and the HI maximum test. Their controllers get packets,
+    // write results, ticks and link changes here; soundChanged() rebinds the sound pages.
+    private static final String[] SCENES = {"室内", "户外", "嘈杂"};
+    private static final long ACK_TIMEOUT_MS = 3000, HI_TEST_MS = 600_000;
+    private final AudioModeConfirmation modeCheck = new AudioModeConfirmation(handler, new AudioModeConfirmation.Host() {
+        @Override public boolean available() { return client.isReady(); }
+        @Override public void readMode() { client.sendCommand(524, 0); }
+        @Override public void failed(int mode) {
+            Toast.makeText(MainActivity.this, tr("工作模式切换未确认，请重试"), Toast.LENGTH_LONG).show();
+            soundChanged();
+        }
+    });
+    private final NoiseReductionWriteTracker noiseWrite = new NoiseReductionWriteTracker();
+    private final HearingLevelReadTrace levelTrace = new HearingLevelReadTrace();
+    private final HearingLevelController hearingLevels = new HearingLevelController(new HearingLevelController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public void send(int[] request) {
+            trace(levelTrace.sent(request, SystemClock.uptimeMillis(), "level page"));
+            client.sendCommand(HearingLevelController.COMMAND, request);
+        }
+        @Override public void cancel(int token) {
+            client.cancelQueuedHearingLevelCommands(token);
+            trace(levelTrace.ended(token, SystemClock.uptimeMillis()));
+        }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void changed() { soundChanged(); }
+        @Override public void saved() { }
+        @Override public void savedAndExit() {
+            if (root.getChildAt(0) == levelPage) onBackPressed();
+        }
+    });
+    private final ToneController toneControl = new ToneController(new ToneController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void send(int[] packet) { client.sendCommand(ToneSettings.COMMAND, packet); }
+        @Override public void cancelQueued(int token) { client.cancelQueuedToneCommands(token); }
+        @Override public void saved(ToneSettings settings, int mask, boolean toFavorite) {
+            // Only the ears now on the custom tone (6) are kept as the favorite.
+            int custom = 0;
+            for (int side = 0; side < 2; side++) {
+                if ((mask & 1 << side) != 0 && settings.preset[side] == ToneSettings.CUSTOM) custom |= 1 << side;
+            }
+            if (toFavorite && custom != 0) ToneFavorites.save(prefs, deviceId(), settings, custom);
+            toneLive.applied(settings, mask);
+            Toast.makeText(MainActivity.this, tr(toneControl.message), Toast.LENGTH_SHORT).show();
+        }
+        @Override public void changed() {
+            if (!toneControl.busy() && toneControl.confirmed != null && !toneEditor.dirty && !toneLive.detailOpen()) {
+                toneEditor.load(toneControl.confirmed);
+            }
+            toneLive.stateChanged();
+            soundChanged();
+        }
+        @Override public void cached(ToneSettings settings) { ToneCache.save(prefs, address, state.firmware, settings); }
+        @Override public void preset(ToneSettings settings, int mask) { toneLive.presetRead(settings, mask); }
+        @Override public void presetCached(int slot, ToneSettings settings) {
+            ToneCache.savePreset(prefs, address, state.firmware, slot, settings);
+        }
+        @Override public ToneSettings presetHint(int slot) { return ToneCache.loadPreset(prefs, address, state.firmware, slot); }
+        @Override public String firmware() { return state.firmware; }
+    });
+    private final ToneEditor toneEditor = new ToneEditor();
+    private final ToneLiveApply toneLive = new ToneLiveApply(toneControl, toneEditor, new ToneLiveApply.Host() {
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void schedule(long delayMillis) {
+            handler.removeCallbacks(tonePump);
+            handler.postDelayed(tonePump, delayMillis);
+        }
+        @Override public void detailClosed(boolean saved) {
+            if (root.getChildAt(0) == toneDetail) onBackPressed();
+            soundChanged();
+        }
+    });
+    private final PhoneLowEqController lowEq = new PhoneLowEqController(new PhoneLowEqController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public void send(int[] packet) { client.sendCommand(PhoneLowEqSettings.COMMAND, packet); }
+        @Override public void changed() { soundChanged(); }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        // The sound tick runs every 100 ms, as often as the controller asks.
+        @Override public void schedule(long millis) { }
+        @Override public void cancel(int token) { client.cancelQueuedPhoneLowEqCommands(token); }
+    });
+    private final AutoLevelController autoLevel = new AutoLevelController(new AutoLevelController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void send(int[] packet) { client.sendCommand(AutoLevelController.COMMAND, packet); }
+        @Override public void cancel(int token) { client.cancelQueuedAutoLevelCommands(token); }
+        @Override public void changed() { soundChanged(); }
+    });
+    private final EnvironmentRulesController envRules = new EnvironmentRulesController(new EnvironmentRulesController.Host() {
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public void send(int[] packet) { client.sendCommand(EnvironmentRulesController.COMMAND, packet); }
+        @Override public void cancel(int token) { client.cancelQueuedEnvironmentRulesCommands(token); }
+        @Override public void changed() { soundChanged(); }
+    });
+    private final Runnable soundTick = this::soundTick, tonePump = toneLive::pump;
+    private boolean soundReady;
+    private final int[] modeGainWanted = {-1, -1, -1, -1};
+    private Runnable soundHub;
+    private OwnVoiceEqControl ownVoice;
+    private HearingLevelSettingsView levelPage;
+    private ToneSettingsView tonePage, toneDetail;
+    private PhoneLowEqSettingsView lowEqPage;
+    private AutoLevelSettingsView autoPage;
+    private EnvironmentRulesView rulesPage;
+    // The HI maximum test: the level it runs on (-1 none), its mode, end time and what it restores.
+    private HiMaxTestView hiPage;
+    private HiMaxFineView hiFine;
+    private int hiLevel = -1, hiMode, hiProtection = -1, hiShownSeconds;
+    private long hiEnds;
+    private HearingLevelController.Config hiBefore;
+    private ToneSettings hiTone, hiToneWanted;
+    private final int[] hiCuts = new int[12], hiMusic = new int[4];
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -100,6 +221,7 @@ public final class MainActivity extends Activity {
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION}) {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
         }
+        handler.post(soundTick);
         if (missing.isEmpty()) connectRemembered();
         else requestPermissions(missing.toArray(new String[0]), 1);
     }
@@ -230,6 +352,7 @@ public final class MainActivity extends Activity {
 
         // Entries to the other pages, one line each.
         entry(page, "语言", v -> open(languagePage()));
+        entry(page, "声音设置", v -> open(soundPage()));
         entry(page, "产品说明书", v -> startActivity(new Intent(this, UserGuideActivity.class)));
         home.removeAllViews();
         home.addView(page);
@@ -321,6 +444,611 @@ public final class MainActivity extends Activity {
                 + (parts.group(3) == null ? "" : AppText.format(language, "（第 %s/5 次）", parts.group(3)));
     }
 
+    // ---- sound (part 4) ----------------------------------------------------------------------
+
+    /** The sound page: audio mode, noise reduction, mode gains, media, own-voice EQ and entries. */
+    private View soundPage() {
+        HearingHubStyle page = page("声音设置");
+        page.addView(page.text("工作模式", 15, HearingHubStyle.INK, true));
+        TextView mode = page.text("", 14, HearingHubStyle.TEAL, true);
+        mode.setTag("sound.mode");
+        page.addView(mode);
+        page.addView(choices(page, MODES, this::setMode), page.gap());
+
+        page.addView(page.text("降噪", 15, HearingHubStyle.INK, true));
+        page.addView(choices(page, SCENES, scene -> {
+            client.sendCommand(0x0205, scene);
+            client.sendCommand(524, 0);
+        }));
+        TextView noiseValue = page.text("", 14, HearingHubStyle.TEAL, true);
+        page.addView(noiseValue);
+        NoiseReductionSeekBar noise = new NoiseReductionSeekBar(this);
+        noise.setTag("sound.noise");
+        noise.setMax(17);
+        noise.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) {
+                if (user) noiseValue.setText((progress + 1) + " dB");
+            }
+            @Override public void onStartTrackingTouch(SeekBar bar) { }
+            @Override public void onStopTrackingTouch(SeekBar bar) { writeNoise(bar.getProgress() + 1); }
+        });
+        page.addView(noise, page.gap());
+
+        // Mode gains (569): hearing left, right, music left, right, in half-dB steps.
+        TextView[] gainLabels = new TextView[4];
+        SeekBar[] gains = new SeekBar[4];
+        for (int i = 0; i < 4; i++) {
+            if (i % 2 == 0) page.addView(page.text(i == 0 ? "助听数字增益" : "音乐数字增益", 15, HearingHubStyle.INK, true));
+            int slot = i;
+            gainLabels[i] = page.text("", 13, HearingHubStyle.MUTED, false);
+            gains[i] = new SeekBar(this);
+            gains[i].setTag("sound.gain." + i);
+            gains[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) {
+                    if (user) gainLabels[slot].setText(tr(slot % 2 == 0 ? "左耳" : "右耳") + " " + ModeGainSettings.label(progress));
+                }
+                @Override public void onStartTrackingTouch(SeekBar bar) { }
+                @Override public void onStopTrackingTouch(SeekBar bar) {
+                    modeGainWanted[slot] = bar.getProgress();
+                    pumpModeGain();
+                }
+            });
+            page.addView(gainLabels[i]);
+            page.addView(gains[i]);
+        }
+        // Hearing while phone media plays (571).
+        Switch media = new Switch(this);
+        media.setText(tr("播放手机媒体时保持助听"));
+        App2Style.settingsSwitch(media, tr("播放手机媒体时保持助听"));
+        media.setOnClickListener(v -> {
+            int[] write = state.hearingMedia.write(media.isChecked());
+            if (write != null) client.sendCommand(571, write);
+            soundChanged();
+        });
+        page.addView(media, page.gap());
+        ownVoice = new OwnVoiceEqControl(this, new OwnVoiceEqControl.Host() {
+            @Override public boolean connected() { return client.isReady(); }
+            @Override public boolean editable() { return client.isReady(); }
+            @Override public String text(String text) { return tr(text); }
+            @Override public void send(int[] frame) { client.sendCommand(544, frame); }
+        });
+        page.addView(ownVoice, page.gap());
+
+        entry(page, "助听等级", v -> openLevels());
+        entry(page, "音色设置", v -> open(tonePage(false)));
+        entry(page, "自动升降档", v -> openAutoLevel());
+        entry(page, "我的规则", v -> openRules());
+        soundHub = () -> {
+            boolean ready = client.isReady();
+            mode.setText(tr(modeCheck.pending() ? "正在切换工作模式" : MODES[Math.min(2, state.audioMode)]));
+            int scene = Math.min(2, state.scene);
+            int db = noiseWrite.displayedValue(scene, state.noiseReductionDbByScene[scene]);
+            if (!noise.isDragging()) {
+                noise.setProgress(db - 1);
+                noiseValue.setText(tr(SCENES[scene]) + " " + (state.noiseReductionKnownByScene[scene] ? db + " dB" : "--"));
+            }
+            noise.setEnabled(ready && state.noiseReductionKnownByScene[scene]);
+            ModeGainSettings gain = state.modeGain;
+            for (int i = 0; i < 4; i++) {
+                int value = gain.displayValue(i / 2, i % 2);
+                gains[i].setMax(gain.maxima[i / 2]);
+                if (!gains[i].isPressed()) gains[i].setProgress(value);
+                gains[i].setEnabled(ready && gain.known && gain.supported && !gain.pending());
+                gainLabels[i].setText(tr(i % 2 == 0 ? "左耳" : "右耳") + " " + (gain.known ? ModeGainSettings.label(value) : "--"));
+            }
+            media.setChecked(state.hearingMedia.display());
+            media.setEnabled(ready && state.hearingMedia.known && state.hearingMedia.supported && !state.hearingMedia.pending());
+        };
+        soundChanged();
+        return scroll(page);
+    }
+
+    /** A row of buttons, one per label, each handing its index on. */
+    private LinearLayout choices(HearingHubStyle page, String[] labels, IntConsumer chosen) {
+        LinearLayout row = page.row();
+        for (int i = 0; i < labels.length; i++) {
+            int index = i;
+            Button button = page.button(labels[i], false);
+            button.setOnClickListener(v -> chosen.accept(index));
+            row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        }
+        return row;
+    }
+
+    /** Switches the audio mode (554) and polls it back through the main state until it shows. */
+    private void setMode(int mode) {
+        if (!client.isReady()) return;
+        client.sendCommand(554, mode);
+        modeCheck.start(mode);
+        soundChanged();
+    }
+
+    /** Writes the current scene's noise reduction (528); only the newest write stays queued. */
+    private void writeNoise(int db) {
+        int scene = Math.min(2, state.scene);
+        if (noiseWrite.repeats(scene, db)) return;
+        noiseWrite.request(scene, db, SystemClock.uptimeMillis());
+        client.sendCommand(528, -db & 0xFF);
+        soundChanged();
+    }
+
+    /** Sends the next wanted mode gain; one write is in flight at a time (569). */
+    private void pumpModeGain() {
+        ModeGainSettings gain = state.modeGain;
+        for (int i = 0; i < 4 && !gain.pending(); i++) {
+            if (modeGainWanted[i] < 0) continue;
+            int[] write = gain.values[i / 2][i % 2] == modeGainWanted[i] ? null : gain.write(i / 2, i % 2, modeGainWanted[i]);
+            modeGainWanted[i] = -1;
+            if (write != null) client.sendCommand(569, write);
+        }
+        soundChanged();
+    }
+
+    /** A mode-gain write without its echo is sent once more, then dropped and read again. */
+    private void modeGainAck(int token, boolean sent) {
+        ModeGainSettings gain = state.modeGain;
+        if (gain.token() != token) return;
+        int[] again = sent ? gain.retryAfterMissingAck() : null;
+        if (again != null) {
+            client.sendCommand(569, again);
+            return;
+        }
+        client.cancelQueuedModeGainWrite(token);
+        gain.invalidate();
+        client.sendCommand(569);
+        soundChanged();
+    }
+
+    /** A hearing-media write without its echo is dropped and read again (571). */
+    private void mediaAck(int token) {
+        if (state.hearingMedia.token() != token) return;
+        client.cancelQueuedHearingMediaWrite(token);
+        state.hearingMedia.invalidate();
+        client.sendCommand(571);
+        soundChanged();
+    }
+
+    private void soundPacket(int command, int status, byte[] data) {
+        switch (command) {
+            case 528:
+                // [0xA5, scene, dB], or the legacy [raw] for the current scene.
+                int scene = data.length >= 3 && (data[0] & 0xFF) == 0xA5 ? data[1] & 0xFF : state.scene;
+                int db = data.length >= 3 ? data[2] & 0xFF
+                        : data.length == 1 ? EarphoneProtocol.noiseReductionDbFromRaw(data[0]) : -1;
+                if (status != 0 || scene > 2 || db < 1 || db > 18) break;
+                state.noiseReductionDbByScene[scene] = db;
+                state.noiseReductionKnownByScene[scene] = true;
+                noiseWrite.confirm(scene, db);
+                break;
+            case 544:
+                if (ownVoice != null) ownVoice.receive(status, data);
+                break;
+            case 554:
+                if (status != 0) modeCheck.reject();
+                break;
+            case 569:
+                if (state.modeGain.accept(status, data)) pumpModeGain();
+                break;
+            case 570:
+                if (!toneControl.receive(status, data)) lowEq.receive(status, data);
+                break;
+            case 571:
+                state.hearingMedia.accept(status, data);
+                break;
+            case 572:
+                trace(levelTrace.reply(status, data, SystemClock.uptimeMillis(), null, true));
+                hearingLevels.receive(status, data);
+                trace(levelTrace.handled());
+                break;
+            case 577:
+                autoLevel.receive(status, data);
+                break;
+            default:
+                envRules.receive(status, data);
+                break;
+        }
+        soundChanged();
+    }
+
+    private void soundWritten(int command, byte[] payload, boolean ok) {
+        if (command == 528 && payload.length == 1) {
+            // The value is read back after a while; a frame that was not sent ends its write.
+            if (ok) handler.postDelayed(() -> client.sendCommand(528), NoiseReductionControlPolicy.LEGACY_READBACK_DELAY_MS);
+            else if (noiseWrite.failValue(EarphoneProtocol.noiseReductionDbFromRaw(payload[0]))) soundChanged();
+        } else if (command == 569 && state.modeGain.matchesWrite(payload)) {
+            int token = state.modeGain.token();
+            boolean sent = ok && state.modeGain.markTransmitted(payload);
+            handler.postDelayed(() -> modeGainAck(token, sent), sent ? ACK_TIMEOUT_MS : 0);
+        } else if (command == 571 && state.hearingMedia.matches(payload)) {
+            int token = state.hearingMedia.token();
+            handler.postDelayed(() -> mediaAck(token), ok ? ACK_TIMEOUT_MS : 0);
+        } else if (command == HearingLevelController.COMMAND) {
+            trace(levelTrace.written(payload, ok, SystemClock.uptimeMillis()));
+            hearingLevels.written(payload, ok);
+        } else if (command == AutoLevelController.COMMAND) {
+            autoLevel.written(payload, ok);
+        } else if (command == EnvironmentRulesController.COMMAND) {
+            envRules.written(payload, ok);
+        }
+    }
+
+    /** Link changes: every controller drops its state when the link goes, the shown pages read again when it comes. */
+    private void soundLink(boolean ready) {
+        if (ready == soundReady) return;
+        soundReady = ready;
+        if (!ready) {
+            modeCheck.cancel();
+            noiseWrite.clear();
+            state.modeGain.invalidate();
+            state.hearingMedia.invalidate();
+            hiLevel = -1;
+            hiToneWanted = null;
+            hearingLevels.disconnect();
+            toneControl.disconnect();
+            lowEq.disconnect();
+            autoLevel.disconnect();
+            envRules.disconnect();
+            if (ownVoice != null) ownVoice.disconnected();
+        } else {
+            if (levelPage != null) hearingLevels.open();
+            if (levelPage != null || tonePage != null) loadTone();
+            if (lowEqPage != null) lowEq.load();
+            if (autoPage != null) autoLevel.requestSnapshot();
+            if (rulesPage != null) envRules.requestSnapshot();
+            if (ownVoice != null) ownVoice.refresh();
+        }
+        soundChanged();
+    }
+
+    private void soundTick() {
+        long now = SystemClock.uptimeMillis();
+        hearingLevels.tick();
+        toneControl.tick();
+        lowEq.tick();
+        autoLevel.tick();
+        envRules.tick();
+        if (noiseWrite.expire(now)) soundChanged();
+        if (hiToneWanted != null && toneControl.available() && !toneControl.busy()) {
+            toneControl.apply(hiToneWanted, 3, false);
+            hiToneWanted = null;
+        }
+        if (hiLevel >= 0) {
+            View shown = root.getChildAt(0);
+            if (now >= hiEnds || shown != hiPage && shown != hiFine) {
+                exitHi();
+            } else if (hiShownSeconds != hiSeconds()) {
+                hiShownSeconds = hiSeconds();
+                soundChanged();
+            }
+        }
+        handler.postDelayed(soundTick, 100);
+    }
+
+    /** Rebinds the sound pages to their controllers. */
+    private void soundChanged() {
+        if (client == null) return;
+        boolean ready = client.isReady();
+        if (soundHub != null) soundHub.run();
+        if (levelPage != null) {
+            levelPage.bind(hearingLevels, ready);
+            levelPage.bindTone(toneControl.confirmed, ready && toneControl.available() && !toneControl.busy());
+        }
+        for (ToneSettingsView page : new ToneSettingsView[]{tonePage, toneDetail}) {
+            if (page != null) page.status(ready && toneControl.available(), toneControl.busy() || toneLive.applying(),
+                    toneControl.message, favoriteTone() != null, toneLive.detailOpen());
+        }
+        if (lowEqPage != null) {
+            lowEqPage.activeMode(state.audioMode == 1 ? 1 : 0);
+            lowEqPage.state(ready);
+        }
+        if (autoPage != null) autoPage.show(autoLevel, ready, hearingLevels.current + 1);
+        if (rulesPage != null) {
+            rulesPage.show(envRules, ready, hearingLevels.current + 1,
+                    hearingLevels.currentKnown() && !hearingLevels.interactionBusy());
+        }
+        if (hiPage != null) hiPage.bind();
+        if (hiFine != null) hiFine.bind();
+    }
+
+    private static void trace(String line) {
+        if (line != null) Log.i(TAG, line);
+    }
+
+    private String deviceId() {
+        return EngineeringAudioProfile.normalizeIdentity(address);
+    }
+
+    private ToneSettings favoriteTone() {
+        return ToneFavorites.load(prefs, deviceId());
+    }
+
+    /** The saved custom tone on the chosen ears, or the fine tuning page to make one. */
+    private void applyFavoriteTone() {
+        try {
+            toneLive.favorite(favoriteTone());
+        } catch (IllegalArgumentException none) {
+            open(tonePage(true));
+        }
+    }
+
+    private void loadTone() {
+        if (toneControl.known || toneControl.busy()) return;
+        toneControl.restore(ToneCache.load(prefs, address, state.firmware));
+        toneControl.load();
+    }
+
+    private void openLevels() {
+        levelPage = new HearingLevelSettingsView(this, language, new HearingLevelSettingsView.Actions() {
+            @Override public void select(int level) { hearingLevels.activate(level); }
+            @Override public void apply(int level, HearingLevelController.Config config, int revision) {
+                hearingLevels.queueApply(level, config, false);
+            }
+            @Override public void restore(int level) { hearingLevels.restore(level); }
+            @Override public void back() { onBackPressed(); }
+            @Override public void saveAndExit(int level, HearingLevelController.Config config, int revision) {
+                hearingLevels.saveAndExit(level, config);
+            }
+            @Override public void preset(int id) { toneLive.preset(id); }
+            @Override public void flush() { hearingLevels.flushLive(); }
+            @Override public void favorite() { applyFavoriteTone(); }
+            @Override public void detail() { open(tonePage(true)); }
+            @Override public void reloadTone() { toneLive.reload(); }
+            @Override public void hiEntry() { startHi(); }
+        });
+        open(levelPage);
+        if (!hearingLevels.busy()) hearingLevels.open();
+        loadTone();
+        soundChanged();
+    }
+
+    private View tonePage(boolean detail) {
+        if (detail) toneLive.beginDetail();
+        ToneSettingsView page = new ToneSettingsView(this, language, toneEditor, detail, new ToneSettingsView.Actions() {
+            @Override public void preset(int value) { toneLive.preset(value); }
+            @Override public void reload() { toneLive.reload(); }
+            @Override public void favorite() { applyFavoriteTone(); }
+            // True saves the draft as the custom tone.
+            @Override public void apply(boolean favorite) {
+                if (favorite) toneLive.saveFavorite();
+                else if (toneLive.detailOpen()) toneLive.saveDetail(false);
+                else toneLive.flush();
+                soundChanged();
+            }
+            @Override public void back() {
+                if (root.getChildAt(0) == toneDetail) toneLive.cancelDetail();
+                onBackPressed();
+            }
+            @Override public void edited() { toneLive.edited(); }
+            @Override public void lowEq() { open(lowEqPage()); }
+            @Override public void detail() { open(tonePage(true)); }
+        }, state.audioMode == 1);
+        if (detail) toneDetail = page; else tonePage = page;
+        loadTone();
+        soundChanged();
+        return page;
+    }
+
+    private View lowEqPage() {
+        int mode = state.audioMode == 1 ? 1 : 0;
+        lowEqPage = new PhoneLowEqSettingsView(this, language, lowEq, mode, 3, mode, new PhoneLowEqSettingsView.Actions() {
+            @Override public void back() {
+                lowEq.flush();
+                onBackPressed();
+            }
+            @Override public void reload() { lowEq.load(); }
+            @Override public void scope(int mode, int mask) { }
+            @Override public void switchMode(int mode) { setMode(mode); }
+            @Override public void tone() { back(); }
+        });
+        if (!lowEq.available() && !lowEq.busy()) lowEq.load();
+        soundChanged();
+        return lowEqPage;
+    }
+
+    private void openAutoLevel() {
+        autoPage = new AutoLevelSettingsView(this, language, new AutoLevelSettingsView.Actions() {
+            @Override public void back() {
+                autoLevel.stopMonitoring();
+                onBackPressed();
+            }
+            @Override public void reload() { autoLevel.requestSnapshot(); }
+            @Override public void save(AutoLevelController.Config config, int revision) { autoLevel.save(config, revision); }
+            @Override public void saveRelative(AutoLevelController.Config config, int revision,
+                                               AutoLevelController.Environment environment) {
+                autoLevel.save(config, revision, environment);
+            }
+            @Override public void readEnvironment() { autoLevel.readEnvironment(); }
+            @Override public void calibrate() { askReference("校准环境音量", autoLevel::calibrateReference); }
+            @Override public void resetMeter() { autoLevel.resetMeterStats(); }
+            @Override public void toggleMeter() {
+                if (autoLevel.monitoring()) autoLevel.stopMonitoring(); else autoLevel.startMonitoring();
+            }
+            @Override public void selectLevel(int level) { hearingLevels.activate(level); }
+        });
+        open(autoPage);
+        if (!hearingLevels.known && !hearingLevels.busy()) hearingLevels.open();
+        autoLevel.requestSnapshot();
+        soundChanged();
+    }
+
+    private void openRules() {
+        rulesPage = new EnvironmentRulesView(this, language, new EnvironmentRulesView.Actions() {
+            @Override public void back() {
+                envRules.stopMonitoring();
+                onBackPressed();
+            }
+            @Override public void reload() { envRules.requestSnapshot(); }
+            @Override public void save(EnvironmentRulesController.Config config, int revision) { envRules.save(config, revision); }
+            @Override public void readEnvironment() { envRules.readEnvironment(); }
+            @Override public void readLive() { envRules.setCurrentBaseline(); }
+            @Override public void toggleMeter() {
+                if (envRules.monitoring()) envRules.stopMonitoring(); else envRules.startMonitoring();
+            }
+            @Override public void selectLevel(int level) { hearingLevels.activate(level); }
+            // The reference is in tenths of dB here.
+            @Override public void calibrate() { askReference("对齐当前环境底噪", q1 -> envRules.calibrateReference(q1 * 5)); }
+        });
+        open(rulesPage);
+        if (!hearingLevels.known && !hearingLevels.busy()) hearingLevels.open();
+        envRules.requestSnapshot();
+        soundChanged();
+    }
+
+    /** Asks for the level a sound level meter shows, in dB, and hands it on in half dB. */
+    private void askReference(String title, IntConsumer calibrate) {
+        EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        new AppAlertDialogBuilder(this)
+                .setTitle(tr(title))
+                .setView(input)
+                .setNegativeButton(tr("取消"), null)
+                .setPositiveButton(tr("确定"), (dialog, which) -> {
+                    int q1 = AutoLevelController.referenceValueQ1(input.getText().toString());
+                    if (q1 > 0) calibrate.accept(q1);
+                })
+                .show();
+    }
+
+    // ---- HI maximum test (six taps on the hearing level title) ----------------------------------
+
+    private void startHi() {
+        if (hiLevel >= 0 || !hearingLevels.currentKnown() || toneControl.confirmed == null) return;
+        hiLevel = hearingLevels.current;
+        hiBefore = hearingLevels.displayConfig(hiLevel);
+        hiTone = toneControl.confirmed.copy();
+        hiProtection = -1;
+        hiEnds = SystemClock.uptimeMillis() + HI_TEST_MS;
+        hiMax(state.audioMode == 1 ? 1 : 0);
+        open(hiPage = hiPage());
+    }
+
+    private int hiSeconds() {
+        return hiLevel < 0 ? -1 : (int) Math.max(0, (hiEnds - SystemClock.uptimeMillis()) / 1000);
+    }
+
+    /**
+     * Opens the earphone to its maximum for the mode: the level's output, mic and gain (hearing)
+     * or both music volumes and gains (music), and every tone band with the whole shift.
+     */
+    private void hiMax(int mode) {
+        hiMode = mode;
+        hiMusic[0] = state.leftMusicVolumePercent;
+        hiMusic[1] = state.rightMusicVolumePercent;
+        hiMusic[2] = state.modeGain.values[1][0];
+        hiMusic[3] = state.modeGain.values[1][1];
+        Arrays.fill(hiCuts, mode == 1 ? HiMaxFineView.MUSIC_MAX : 0);
+        if (mode == 0) {
+            hiNoise(hiBefore.noiseDb);
+        } else {
+            if (!lowEq.available()) lowEq.load();
+            hiMusic(100, 100, ModeGainSettings.MAX_Q1, ModeGainSettings.MAX_Q1);
+        }
+        hiTune();
+    }
+
+    private void hiNoise(int db) {
+        hearingLevels.queueApply(hiLevel, new HearingLevelController.Config(5, 5, HearingLevelController.GAIN_MAX_Q1,
+                hiBefore.tone, -1, db), true);
+    }
+
+    private void hiMusic(int left, int right, int leftGain, int rightGain) {
+        client.sendCommand(553, 0xA5, 0, left);
+        client.sendCommand(553, 0xA5, 1, right);
+        modeGainWanted[2] = leftGain;
+        modeGainWanted[3] = rightGain;
+        pumpModeGain();
+    }
+
+    /** The tone at its maximum less each band's cut (hearing), or at each band's offset (music). */
+    private void hiTune() {
+        ToneSettings tone = hiTone.copy();
+        tone.activeMask = 3;
+        for (int side = 0; side < 2; side++) {
+            tone.preset[side] = ToneSettings.CUSTOM;
+            tone.shiftQ1[side] = ToneSettings.SHIFT_MAX_Q1;
+            for (int band = 0; band < 12; band++) {
+                tone.offset[side][band] = hiMode == 1 ? hiCuts[band] : Math.max(ToneSettings.MIN, ToneSettings.MAX - hiCuts[band]);
+            }
+        }
+        hiToneWanted = tone;
+    }
+
+    /** Puts back what the test changed for its mode; the tone goes back when the test ends. */
+    private void hiRestore() {
+        if (hiMode == 0) {
+            hearingLevels.queueApply(hiLevel, hiBefore, true);
+        } else {
+            hiMusic(hiMusic[0], hiMusic[1], hiMusic[2], hiMusic[3]);
+            if (hiProtection >= 0) {
+                lowEq.flag(1, 3, PhoneLowEqSettings.HIGH_PASS, hiProtection == 1);
+                lowEq.flush();
+            }
+        }
+    }
+
+    /** Ends the test, restores the earlier settings and leaves its pages. */
+    private void exitHi() {
+        View test = hiPage, fine = hiFine;
+        if (hiLevel >= 0) {
+            hiRestore();
+            hiToneWanted = hiTone;
+        }
+        hiLevel = -1;
+        hiPage = null;
+        hiFine = null;
+        while (root.getChildAt(0) == test || root.getChildAt(0) == fine) onBackPressed();
+        soundChanged();
+    }
+
+    private boolean hiProtected() {
+        return lowEq.draft != null && (lowEq.draft.profile[1][0].flags & PhoneLowEqSettings.HIGH_PASS) != 0;
+    }
+
+    private HiMaxTestView hiPage() {
+        return new HiMaxTestView(this, language, hiMode, new HiMaxTestView.Actions() {
+            @Override public int[] state() {
+                int lowered = 0, adjusted = 0;
+                for (int cut : hiCuts) {
+                    if (cut > 0) lowered++;
+                    if (cut != HiMaxFineView.MUSIC_MAX) adjusted++;
+                }
+                HearingLevelController.Config level = hiLevel < 0 ? null : hearingLevels.displayConfig(hiLevel);
+                boolean ready = client.isReady() && toneControl.available();
+                return new int[]{hiSeconds(), level == null ? 5 : level.noiseDb, (hiProtected() ? 1 : 0) | (ready ? 4 : 0),
+                        lowered, adjusted, hiMode == 0 ? (hearingLevels.currentKnown() ? 1 : 0) : (lowEq.available() ? 1 : 0)};
+            }
+            @Override public String restoreLabel() { return tr(HearingLevelSettingsView.levelName(hiLevel)); }
+            @Override public void ns(int db) { hiNoise(db); }
+            @Override public void protection(boolean on) {
+                if (hiProtection < 0) hiProtection = hiProtected() ? 1 : 0;
+                lowEq.flag(1, 3, PhoneLowEqSettings.HIGH_PASS, on);
+                lowEq.flush();
+            }
+            @Override public void mode(int audioMode) {
+                hiRestore();
+                setMode(audioMode);
+                hiMax(audioMode == 1 ? 1 : 0);
+                AppPageHost.replace(root, hiPage = hiPage());
+            }
+            @Override public void fine(boolean music) {
+                open(hiFine = new HiMaxFineView(MainActivity.this, language, music, new HiMaxFineView.Actions() {
+                    @Override public int secondsLeft() { return hiSeconds(); }
+                    @Override public int[] values() { return hiCuts; }
+                    @Override public void set(int band, int value) {
+                        hiCuts[band] = value;
+                        hiTune();
+                    }
+                    @Override public void reset() {
+                        Arrays.fill(hiCuts, hiMode == 1 ? HiMaxFineView.MUSIC_MAX : 0);
+                        hiTune();
+                    }
+                    @Override public void done() { onBackPressed(); }
+                }));
+            }
+            @Override public void exit() { exitHi(); }
+        });
+    }
+
     // ---- the earphone ----------------------------------------------------------------------
 
     private void connectRemembered() {
@@ -355,6 +1083,7 @@ public final class MainActivity extends Activity {
         @Override public void onConnectionChanged(boolean ready, String message) {
             state.connected = ready;
             connection = message;
+            soundLink(ready);
             showState();
         }
 
@@ -364,6 +1093,7 @@ public final class MainActivity extends Activity {
             switch (packet.command & 0x7fff) {
                 case 524:
                     if (ok) EarphoneProtocol.applyMainState(state, data);
+                    if (ok && modeCheck.accept(state.audioMode)) soundChanged();
                     break;
                 case 543:
                     if (ok && data.length >= 3) {
@@ -374,6 +1104,9 @@ public final class MainActivity extends Activity {
                 case 552:
                     if (ok && data.length > 0) state.firmware = new String(data, StandardCharsets.US_ASCII).trim();
                     break;
+                case 528: case 544: case 554: case 569: case 570: case 571: case 572: case 577: case 579:
+                    if (!packet.request) soundPacket(packet.command & 0x7fff, packet.status, data);
+                    return;
                 case MusicPeerBinding.COMMAND:
                     if (!packet.request) peer.receive(packet.status, data);
                     return;
@@ -385,6 +1118,7 @@ public final class MainActivity extends Activity {
 
         @Override public void onCommandWriteComplete(int command, byte[] payload, boolean success) {
             // The controllers that own a command get its write result here.
+            soundWritten(command, payload, success);
         }
 
         @Override public void onOwnVoiceAudio(byte[] audio) {
