@@ -1137,6 +1137,7 @@ public final class MainActivity extends Activity {
                     break;
                 case 528: case 544: case 554: case 569: case 570: case 571: case 572: case 577: case 579:
                     if (!packet.request) soundPacket(packet.command & 0x7fff, packet.status, data);
+                    return;
                 case 573:
                     if (!packet.request) audibility.receive(packet.status, data);
                     return;

@@ -924,6 +924,8 @@ public final class StandInEarphone {
         int peak = (int) Math.round(0x800000 * Math.pow(10, ambientDbfs / 20.0));
         if (op == 4) return put(d, measurement, peak >> 16, peak >> 8, peak, peak >> 16, peak >> 8, peak);
         return op == 6 ? OK : REFUSED;
+    }
+
     /**
      * 573 tag 2, enhanced retest: [2, op, token (2), side, group] and for op 1 (set) [offset, shift,
      * noise dB, revision]; op 0 reads, op 2 exits. The reply is [2, op, token (2), flags (bit 1
