@@ -31,6 +31,8 @@ final class AppText {
         cloudAndDevice();
         linkAndHome();
         deviceTools();
+        sound();
+        hearingTestPages();
     }
 
     private AppText() {}
@@ -1789,6 +1791,21 @@ final class AppText {
                 "操作を送信しました。再起動の結果は確認できていません");
     }
 
+    /** The sound page of the launcher: audio mode, noise reduction per scene, mode gains and calibration. */
+    private static void sound() {
+        put("声音设置", "Sound settings", "音の設定");
+        put("工作模式", "Audio mode", "動作モード");
+        put("正在切换工作模式", "Switching the audio mode", "動作モードを切り替えています");
+        put("工作模式切换未确认，请重试", "The audio mode switch was not confirmed. Please try again",
+                "動作モードの切り替えが確認できませんでした。もう一度お試しください");
+        put("室内", "Indoor", "屋内");
+        put("户外", "Outdoor", "屋外");
+        put("嘈杂", "Noisy", "騒がしい場所");
+        put("助听数字增益", "Hearing digital gain", "集音のデジタルゲイン");
+        put("播放手机媒体时保持助听", "Keep hearing on while phone media plays", "スマートフォンのメディア再生中も集音を続ける");
+        put("校准环境音量", "Calibrate the ambient volume", "周囲の音量を校正");
+    }
+
     /** The launcher's home, device list and language pages, and the status texts of the earphone link. */
     private static void linkAndHome() {
         put("未连接助听器", "No hearing aid connected", "集音器が接続されていません");
@@ -2040,5 +2057,14 @@ final class AppText {
         put("只改 EQ，DAC 上限不变。上限够高时，助听增益和音色整体增益才能用足，注意啸叫",
                 "Changes only the EQ; the DAC ceiling stays. Only a high enough ceiling lets the hearing and tone gain be used in full; watch for feedback",
                 "EQ だけを変え、DAC の上限はそのままです。上限が十分高いときだけ集音ゲインと音質ゲインを使い切れます。ハウリングに注意してください");
+    }
+
+    /** MainActivity's threshold test page and its test-mode check (part 2). */
+    private static void hearingTestPages() {
+        put("没听到", "Not heard", "聞こえない");
+        put("播放测试音", "Play test tone", "テスト音を再生");
+        put("停止测试音", "Stop test tone", "テスト音を停止");
+        put("模式切换未确认，请重试", "The mode change was not confirmed. Please try again",
+                "モードの切り替えを確認できませんでした。もう一度お試しください");
     }
 }

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +22,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +40,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.IntConsumer;
 import java.util.function.IntFunction;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -106,7 +110,7 @@ public final class MainActivity extends Activity {
     private final int[] eqEdit = new int[32], wdrcInputs = new int[6], wdrcGains = new int[6];
     private String engineeringStatus = "";
     // Own-voice audio stream (job 32).
-    private final OwnVoiceStartSequence ownVoice = new OwnVoiceStartSequence();
+    private final OwnVoiceStartSequence ownVoiceStream = new OwnVoiceStartSequence();
     private final Runnable ownVoiceTick = this::tickOwnVoice;
     private int ownVoiceSession, ownVoiceFrames;
     private TextView ownVoiceStatus;
@@ -116,6 +120,148 @@ public final class MainActivity extends Activity {
     private final Runnable debugTick = this::tickDebugAt;
     private EditText debugText;
     private TextView debugTranscript, debugNotice;
+    // Sound (part 4): audio mode, noise reduction, hearing level, tone, low EQ, auto level,
+    // environment rules, own-voice EQ and the HI maximum test. Their controllers get packets,
+    // write results, ticks and link changes here; soundChanged() rebinds the sound pages.
+    private static final String[] SCENES = {"室内", "户外", "嘈杂"};
+    private static final long ACK_TIMEOUT_MS = 3000, HI_TEST_MS = 600_000;
+    private final AudioModeConfirmation modeCheck = new AudioModeConfirmation(handler, new AudioModeConfirmation.Host() {
+        @Override public boolean available() { return client.isReady(); }
+        @Override public void readMode() { client.sendCommand(524, 0); }
+        @Override public void failed(int mode) {
+            Toast.makeText(MainActivity.this, tr("工作模式切换未确认，请重试"), Toast.LENGTH_LONG).show();
+            soundChanged();
+        }
+    });
+    private final NoiseReductionWriteTracker noiseWrite = new NoiseReductionWriteTracker();
+    private final HearingLevelReadTrace levelTrace = new HearingLevelReadTrace();
+    private final HearingLevelController hearingLevels = new HearingLevelController(new HearingLevelController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public void send(int[] request) {
+            trace(levelTrace.sent(request, SystemClock.uptimeMillis(), "level page"));
+            client.sendCommand(HearingLevelController.COMMAND, request);
+        }
+        @Override public void cancel(int token) {
+            client.cancelQueuedHearingLevelCommands(token);
+            trace(levelTrace.ended(token, SystemClock.uptimeMillis()));
+        }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void changed() { soundChanged(); }
+        @Override public void saved() { }
+        @Override public void savedAndExit() {
+            if (root.getChildAt(0) == levelPage) onBackPressed();
+        }
+    });
+    private final ToneController toneControl = new ToneController(new ToneController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void send(int[] packet) { client.sendCommand(ToneSettings.COMMAND, packet); }
+        @Override public void cancelQueued(int token) { client.cancelQueuedToneCommands(token); }
+        @Override public void saved(ToneSettings settings, int mask, boolean toFavorite) {
+            // Only the ears now on the custom tone (6) are kept as the favorite.
+            int custom = 0;
+            for (int side = 0; side < 2; side++) {
+                if ((mask & 1 << side) != 0 && settings.preset[side] == ToneSettings.CUSTOM) custom |= 1 << side;
+            }
+            if (toFavorite && custom != 0) ToneFavorites.save(prefs, deviceId(), settings, custom);
+            toneLive.applied(settings, mask);
+            Toast.makeText(MainActivity.this, tr(toneControl.message), Toast.LENGTH_SHORT).show();
+        }
+        @Override public void changed() {
+            if (!toneControl.busy() && toneControl.confirmed != null && !toneEditor.dirty && !toneLive.detailOpen()) {
+                toneEditor.load(toneControl.confirmed);
+            }
+            toneLive.stateChanged();
+            soundChanged();
+        }
+        @Override public void cached(ToneSettings settings) { ToneCache.save(prefs, address, state.firmware, settings); }
+        @Override public void preset(ToneSettings settings, int mask) { toneLive.presetRead(settings, mask); }
+        @Override public void presetCached(int slot, ToneSettings settings) {
+            ToneCache.savePreset(prefs, address, state.firmware, slot, settings);
+        }
+        @Override public ToneSettings presetHint(int slot) { return ToneCache.loadPreset(prefs, address, state.firmware, slot); }
+        @Override public String firmware() { return state.firmware; }
+    });
+    private final ToneEditor toneEditor = new ToneEditor();
+    private final ToneLiveApply toneLive = new ToneLiveApply(toneControl, toneEditor, new ToneLiveApply.Host() {
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void schedule(long delayMillis) {
+            handler.removeCallbacks(tonePump);
+            handler.postDelayed(tonePump, delayMillis);
+        }
+        @Override public void detailClosed(boolean saved) {
+            if (root.getChildAt(0) == toneDetail) onBackPressed();
+            soundChanged();
+        }
+    });
+    private final PhoneLowEqController lowEq = new PhoneLowEqController(new PhoneLowEqController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public void send(int[] packet) { client.sendCommand(PhoneLowEqSettings.COMMAND, packet); }
+        @Override public void changed() { soundChanged(); }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        // The sound tick runs every 100 ms, as often as the controller asks.
+        @Override public void schedule(long millis) { }
+        @Override public void cancel(int token) { client.cancelQueuedPhoneLowEqCommands(token); }
+    });
+    private final AutoLevelController autoLevel = new AutoLevelController(new AutoLevelController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void send(int[] packet) { client.sendCommand(AutoLevelController.COMMAND, packet); }
+        @Override public void cancel(int token) { client.cancelQueuedAutoLevelCommands(token); }
+        @Override public void changed() { soundChanged(); }
+    });
+    private final EnvironmentRulesController envRules = new EnvironmentRulesController(new EnvironmentRulesController.Host() {
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public void send(int[] packet) { client.sendCommand(EnvironmentRulesController.COMMAND, packet); }
+        @Override public void cancel(int token) { client.cancelQueuedEnvironmentRulesCommands(token); }
+        @Override public void changed() { soundChanged(); }
+    });
+    private final Runnable soundTick = this::soundTick, tonePump = toneLive::pump;
+    private boolean soundReady;
+    private final int[] modeGainWanted = {-1, -1, -1, -1};
+    private Runnable soundHub;
+    private OwnVoiceEqControl ownVoice;
+    private HearingLevelSettingsView levelPage;
+    private ToneSettingsView tonePage, toneDetail;
+    private PhoneLowEqSettingsView lowEqPage;
+    private AutoLevelSettingsView autoPage;
+    private EnvironmentRulesView rulesPage;
+    // The HI maximum test: the level it runs on (-1 none), its mode, end time and what it restores.
+    private HiMaxTestView hiPage;
+    private HiMaxFineView hiFine;
+    private int hiLevel = -1, hiMode, hiProtection = -1, hiShownSeconds;
+    private long hiEnds;
+    private HearingLevelController.Config hiBefore;
+    private ToneSettings hiTone, hiToneWanted;
+    private final int[] hiCuts = new int[12], hiMusic = new int[4];
+    // Hearing tests (part 2): people and records (app_ui), the test, its pages and its helpers.
+    private final FittingPersonStore people = new FittingPersonStore();
+    private final FittingRecordHistory records = new FittingRecordHistory();
+    private final FittingSession testSession = new FittingSession();
+    private FittingRecordHistory.Entry tested;
+    private boolean testing, testRamp, single, pointHeard, capturedOn;
+    private int testEars = 3, testAge = -1, testSex, capturedAudio, capturedHearing, promptSides;
+    private int rampPoints = 8, rampSeconds = FittingRampPlayback.DEFAULT_SECONDS, frequencyIndex;
+    /** The last tone started, until its stop is sent. */
+    private int[] sounding;
+    private int[] testFrequencies = FittingSession.STANDARD_TEST_FREQUENCIES;
+    private final int[][] profiles = new int[2][];
+    private final ThresholdLevelView[] bars = new ThresholdLevelView[2];
+    private final List<?>[] marks = new List<?>[2];
+    private final Button[] heardButtons = new Button[2], actionButtons = new Button[2];
+    private TextView testStatus;
+    private ThresholdProgressView testProgress;
+    private ThresholdWearPrompt wearPrompt;
+    private final List<int[]> retested = new ArrayList<>();
+    private String audibilityReports = "", audibilityMessage = "";
+    private FittingRampPlayback ramp;
+    private FittingRampView rampView;
+    private ComfortListeningSession comfort;
+    private ComfortListeningPlayback comfortPlayback;
+    private String comfortName = "";
+    private int comfortStage;
+    private View comfortScreen;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -137,6 +283,7 @@ public final class MainActivity extends Activity {
             if (!allowed) client.discardPendingControls();
         });
         client.setControlAccess(guard::isAllowed);
+        loadTests();
         root = new FrameLayout(this);
         home = new ScrollView(this);
         setContentView(root);
@@ -150,6 +297,7 @@ public final class MainActivity extends Activity {
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION}) {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
         }
+        handler.post(soundTick);
         if (missing.isEmpty()) connectRemembered();
         else requestPermissions(missing.toArray(new String[0]), 1);
     }
@@ -198,6 +346,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        stopTests();
         if (root.getChildAt(0) == home) super.onBackPressed();
         else if (pages.isEmpty()) showHome();
         else AppPageHost.replace(root, pages.pop());
@@ -282,6 +431,7 @@ public final class MainActivity extends Activity {
 
         // Entries to the other pages, one line each.
         entry(page, "语言", v -> open(languagePage()));
+        entry(page, "声音设置", v -> open(soundPage()));
         entry(page, "产品说明书", v -> startActivity(new Intent(this, UserGuideActivity.class)));
         entry(page, "设备设置", v -> openSettings());
         entry(page, "使用期限", v -> openUsage());
@@ -289,6 +439,7 @@ public final class MainActivity extends Activity {
         entry(page, "工程音频参数", v -> openEngineering());
         entry(page, "自声音频流", v -> openOwnVoice());
         entry(page, "调试指令", v -> openDebugAt());
+        entry(page, "听阈测量", v -> open(hubPage()));
         home.removeAllViews();
         home.addView(page);
     }
@@ -379,6 +530,611 @@ public final class MainActivity extends Activity {
                 + (parts.group(3) == null ? "" : AppText.format(language, "（第 %s/5 次）", parts.group(3)));
     }
 
+    // ---- sound (part 4) ----------------------------------------------------------------------
+
+    /** The sound page: audio mode, noise reduction, mode gains, media, own-voice EQ and entries. */
+    private View soundPage() {
+        HearingHubStyle page = page("声音设置");
+        page.addView(page.text("工作模式", 15, HearingHubStyle.INK, true));
+        TextView mode = page.text("", 14, HearingHubStyle.TEAL, true);
+        mode.setTag("sound.mode");
+        page.addView(mode);
+        page.addView(choices(page, MODES, this::setMode), page.gap());
+
+        page.addView(page.text("降噪", 15, HearingHubStyle.INK, true));
+        page.addView(choices(page, SCENES, scene -> {
+            client.sendCommand(0x0205, scene);
+            client.sendCommand(524, 0);
+        }));
+        TextView noiseValue = page.text("", 14, HearingHubStyle.TEAL, true);
+        page.addView(noiseValue);
+        NoiseReductionSeekBar noise = new NoiseReductionSeekBar(this);
+        noise.setTag("sound.noise");
+        noise.setMax(17);
+        noise.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) {
+                if (user) noiseValue.setText((progress + 1) + " dB");
+            }
+            @Override public void onStartTrackingTouch(SeekBar bar) { }
+            @Override public void onStopTrackingTouch(SeekBar bar) { writeNoise(bar.getProgress() + 1); }
+        });
+        page.addView(noise, page.gap());
+
+        // Mode gains (569): hearing left, right, music left, right, in half-dB steps.
+        TextView[] gainLabels = new TextView[4];
+        SeekBar[] gains = new SeekBar[4];
+        for (int i = 0; i < 4; i++) {
+            if (i % 2 == 0) page.addView(page.text(i == 0 ? "助听数字增益" : "音乐数字增益", 15, HearingHubStyle.INK, true));
+            int slot = i;
+            gainLabels[i] = page.text("", 13, HearingHubStyle.MUTED, false);
+            gains[i] = new SeekBar(this);
+            gains[i].setTag("sound.gain." + i);
+            gains[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) {
+                    if (user) gainLabels[slot].setText(tr(slot % 2 == 0 ? "左耳" : "右耳") + " " + ModeGainSettings.label(progress));
+                }
+                @Override public void onStartTrackingTouch(SeekBar bar) { }
+                @Override public void onStopTrackingTouch(SeekBar bar) {
+                    modeGainWanted[slot] = bar.getProgress();
+                    pumpModeGain();
+                }
+            });
+            page.addView(gainLabels[i]);
+            page.addView(gains[i]);
+        }
+        // Hearing while phone media plays (571).
+        Switch media = new Switch(this);
+        media.setText(tr("播放手机媒体时保持助听"));
+        App2Style.settingsSwitch(media, tr("播放手机媒体时保持助听"));
+        media.setOnClickListener(v -> {
+            int[] write = state.hearingMedia.write(media.isChecked());
+            if (write != null) client.sendCommand(571, write);
+            soundChanged();
+        });
+        page.addView(media, page.gap());
+        ownVoice = new OwnVoiceEqControl(this, new OwnVoiceEqControl.Host() {
+            @Override public boolean connected() { return client.isReady(); }
+            @Override public boolean editable() { return client.isReady(); }
+            @Override public String text(String text) { return tr(text); }
+            @Override public void send(int[] frame) { client.sendCommand(544, frame); }
+        });
+        page.addView(ownVoice, page.gap());
+
+        entry(page, "助听等级", v -> openLevels());
+        entry(page, "音色设置", v -> open(tonePage(false)));
+        entry(page, "自动升降档", v -> openAutoLevel());
+        entry(page, "我的规则", v -> openRules());
+        soundHub = () -> {
+            boolean ready = client.isReady();
+            mode.setText(tr(modeCheck.pending() ? "正在切换工作模式" : MODES[Math.min(2, state.audioMode)]));
+            int scene = Math.min(2, state.scene);
+            int db = noiseWrite.displayedValue(scene, state.noiseReductionDbByScene[scene]);
+            if (!noise.isDragging()) {
+                noise.setProgress(db - 1);
+                noiseValue.setText(tr(SCENES[scene]) + " " + (state.noiseReductionKnownByScene[scene] ? db + " dB" : "--"));
+            }
+            noise.setEnabled(ready && state.noiseReductionKnownByScene[scene]);
+            ModeGainSettings gain = state.modeGain;
+            for (int i = 0; i < 4; i++) {
+                int value = gain.displayValue(i / 2, i % 2);
+                gains[i].setMax(gain.maxima[i / 2]);
+                if (!gains[i].isPressed()) gains[i].setProgress(value);
+                gains[i].setEnabled(ready && gain.known && gain.supported && !gain.pending());
+                gainLabels[i].setText(tr(i % 2 == 0 ? "左耳" : "右耳") + " " + (gain.known ? ModeGainSettings.label(value) : "--"));
+            }
+            media.setChecked(state.hearingMedia.display());
+            media.setEnabled(ready && state.hearingMedia.known && state.hearingMedia.supported && !state.hearingMedia.pending());
+        };
+        soundChanged();
+        return scroll(page);
+    }
+
+    /** A row of buttons, one per label, each handing its index on. */
+    private LinearLayout choices(HearingHubStyle page, String[] labels, IntConsumer chosen) {
+        LinearLayout row = page.row();
+        for (int i = 0; i < labels.length; i++) {
+            int index = i;
+            Button button = page.button(labels[i], false);
+            button.setOnClickListener(v -> chosen.accept(index));
+            row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        }
+        return row;
+    }
+
+    /** Switches the audio mode (554) and polls it back through the main state until it shows. */
+    private void setMode(int mode) {
+        if (!client.isReady()) return;
+        client.sendCommand(554, mode);
+        modeCheck.start(mode);
+        soundChanged();
+    }
+
+    /** Writes the current scene's noise reduction (528); only the newest write stays queued. */
+    private void writeNoise(int db) {
+        int scene = Math.min(2, state.scene);
+        if (noiseWrite.repeats(scene, db)) return;
+        noiseWrite.request(scene, db, SystemClock.uptimeMillis());
+        client.sendCommand(528, -db & 0xFF);
+        soundChanged();
+    }
+
+    /** Sends the next wanted mode gain; one write is in flight at a time (569). */
+    private void pumpModeGain() {
+        ModeGainSettings gain = state.modeGain;
+        for (int i = 0; i < 4 && !gain.pending(); i++) {
+            if (modeGainWanted[i] < 0) continue;
+            int[] write = gain.values[i / 2][i % 2] == modeGainWanted[i] ? null : gain.write(i / 2, i % 2, modeGainWanted[i]);
+            modeGainWanted[i] = -1;
+            if (write != null) client.sendCommand(569, write);
+        }
+        soundChanged();
+    }
+
+    /** A mode-gain write without its echo is sent once more, then dropped and read again. */
+    private void modeGainAck(int token, boolean sent) {
+        ModeGainSettings gain = state.modeGain;
+        if (gain.token() != token) return;
+        int[] again = sent ? gain.retryAfterMissingAck() : null;
+        if (again != null) {
+            client.sendCommand(569, again);
+            return;
+        }
+        client.cancelQueuedModeGainWrite(token);
+        gain.invalidate();
+        client.sendCommand(569);
+        soundChanged();
+    }
+
+    /** A hearing-media write without its echo is dropped and read again (571). */
+    private void mediaAck(int token) {
+        if (state.hearingMedia.token() != token) return;
+        client.cancelQueuedHearingMediaWrite(token);
+        state.hearingMedia.invalidate();
+        client.sendCommand(571);
+        soundChanged();
+    }
+
+    private void soundPacket(int command, int status, byte[] data) {
+        switch (command) {
+            case 528:
+                // [0xA5, scene, dB], or the legacy [raw] for the current scene.
+                int scene = data.length >= 3 && (data[0] & 0xFF) == 0xA5 ? data[1] & 0xFF : state.scene;
+                int db = data.length >= 3 ? data[2] & 0xFF
+                        : data.length == 1 ? EarphoneProtocol.noiseReductionDbFromRaw(data[0]) : -1;
+                if (status != 0 || scene > 2 || db < 1 || db > 18) break;
+                state.noiseReductionDbByScene[scene] = db;
+                state.noiseReductionKnownByScene[scene] = true;
+                noiseWrite.confirm(scene, db);
+                break;
+            case 544:
+                if (ownVoice != null) ownVoice.receive(status, data);
+                break;
+            case 554:
+                if (status != 0) modeCheck.reject();
+                break;
+            case 569:
+                if (state.modeGain.accept(status, data)) pumpModeGain();
+                break;
+            case 570:
+                if (!toneControl.receive(status, data)) lowEq.receive(status, data);
+                break;
+            case 571:
+                state.hearingMedia.accept(status, data);
+                break;
+            case 572:
+                trace(levelTrace.reply(status, data, SystemClock.uptimeMillis(), null, true));
+                hearingLevels.receive(status, data);
+                trace(levelTrace.handled());
+                break;
+            case 577:
+                autoLevel.receive(status, data);
+                break;
+            default:
+                envRules.receive(status, data);
+                break;
+        }
+        soundChanged();
+    }
+
+    private void soundWritten(int command, byte[] payload, boolean ok) {
+        if (command == 528 && payload.length == 1) {
+            // The value is read back after a while; a frame that was not sent ends its write.
+            if (ok) handler.postDelayed(() -> client.sendCommand(528), NoiseReductionControlPolicy.LEGACY_READBACK_DELAY_MS);
+            else if (noiseWrite.failValue(EarphoneProtocol.noiseReductionDbFromRaw(payload[0]))) soundChanged();
+        } else if (command == 569 && state.modeGain.matchesWrite(payload)) {
+            int token = state.modeGain.token();
+            boolean sent = ok && state.modeGain.markTransmitted(payload);
+            handler.postDelayed(() -> modeGainAck(token, sent), sent ? ACK_TIMEOUT_MS : 0);
+        } else if (command == 571 && state.hearingMedia.matches(payload)) {
+            int token = state.hearingMedia.token();
+            handler.postDelayed(() -> mediaAck(token), ok ? ACK_TIMEOUT_MS : 0);
+        } else if (command == HearingLevelController.COMMAND) {
+            trace(levelTrace.written(payload, ok, SystemClock.uptimeMillis()));
+            hearingLevels.written(payload, ok);
+        } else if (command == AutoLevelController.COMMAND) {
+            autoLevel.written(payload, ok);
+        } else if (command == EnvironmentRulesController.COMMAND) {
+            envRules.written(payload, ok);
+        }
+    }
+
+    /** Link changes: every controller drops its state when the link goes, the shown pages read again when it comes. */
+    private void soundLink(boolean ready) {
+        if (ready == soundReady) return;
+        soundReady = ready;
+        if (!ready) {
+            modeCheck.cancel();
+            noiseWrite.clear();
+            state.modeGain.invalidate();
+            state.hearingMedia.invalidate();
+            hiLevel = -1;
+            hiToneWanted = null;
+            hearingLevels.disconnect();
+            toneControl.disconnect();
+            lowEq.disconnect();
+            autoLevel.disconnect();
+            envRules.disconnect();
+            if (ownVoice != null) ownVoice.disconnected();
+        } else {
+            if (levelPage != null) hearingLevels.open();
+            if (levelPage != null || tonePage != null) loadTone();
+            if (lowEqPage != null) lowEq.load();
+            if (autoPage != null) autoLevel.requestSnapshot();
+            if (rulesPage != null) envRules.requestSnapshot();
+            if (ownVoice != null) ownVoice.refresh();
+        }
+        soundChanged();
+    }
+
+    private void soundTick() {
+        long now = SystemClock.uptimeMillis();
+        hearingLevels.tick();
+        toneControl.tick();
+        lowEq.tick();
+        autoLevel.tick();
+        envRules.tick();
+        if (noiseWrite.expire(now)) soundChanged();
+        if (hiToneWanted != null && toneControl.available() && !toneControl.busy()) {
+            toneControl.apply(hiToneWanted, 3, false);
+            hiToneWanted = null;
+        }
+        if (hiLevel >= 0) {
+            View shown = root.getChildAt(0);
+            if (now >= hiEnds || shown != hiPage && shown != hiFine) {
+                exitHi();
+            } else if (hiShownSeconds != hiSeconds()) {
+                hiShownSeconds = hiSeconds();
+                soundChanged();
+            }
+        }
+        handler.postDelayed(soundTick, 100);
+    }
+
+    /** Rebinds the sound pages to their controllers. */
+    private void soundChanged() {
+        if (client == null) return;
+        boolean ready = client.isReady();
+        if (soundHub != null) soundHub.run();
+        if (levelPage != null) {
+            levelPage.bind(hearingLevels, ready);
+            levelPage.bindTone(toneControl.confirmed, ready && toneControl.available() && !toneControl.busy());
+        }
+        for (ToneSettingsView page : new ToneSettingsView[]{tonePage, toneDetail}) {
+            if (page != null) page.status(ready && toneControl.available(), toneControl.busy() || toneLive.applying(),
+                    toneControl.message, favoriteTone() != null, toneLive.detailOpen());
+        }
+        if (lowEqPage != null) {
+            lowEqPage.activeMode(state.audioMode == 1 ? 1 : 0);
+            lowEqPage.state(ready);
+        }
+        if (autoPage != null) autoPage.show(autoLevel, ready, hearingLevels.current + 1);
+        if (rulesPage != null) {
+            rulesPage.show(envRules, ready, hearingLevels.current + 1,
+                    hearingLevels.currentKnown() && !hearingLevels.interactionBusy());
+        }
+        if (hiPage != null) hiPage.bind();
+        if (hiFine != null) hiFine.bind();
+    }
+
+    private static void trace(String line) {
+        if (line != null) Log.i(TAG, line);
+    }
+
+    private String deviceId() {
+        return EngineeringAudioProfile.normalizeIdentity(address);
+    }
+
+    private ToneSettings favoriteTone() {
+        return ToneFavorites.load(prefs, deviceId());
+    }
+
+    /** The saved custom tone on the chosen ears, or the fine tuning page to make one. */
+    private void applyFavoriteTone() {
+        try {
+            toneLive.favorite(favoriteTone());
+        } catch (IllegalArgumentException none) {
+            open(tonePage(true));
+        }
+    }
+
+    private void loadTone() {
+        if (toneControl.known || toneControl.busy()) return;
+        toneControl.restore(ToneCache.load(prefs, address, state.firmware));
+        toneControl.load();
+    }
+
+    private void openLevels() {
+        levelPage = new HearingLevelSettingsView(this, language, new HearingLevelSettingsView.Actions() {
+            @Override public void select(int level) { hearingLevels.activate(level); }
+            @Override public void apply(int level, HearingLevelController.Config config, int revision) {
+                hearingLevels.queueApply(level, config, false);
+            }
+            @Override public void restore(int level) { hearingLevels.restore(level); }
+            @Override public void back() { onBackPressed(); }
+            @Override public void saveAndExit(int level, HearingLevelController.Config config, int revision) {
+                hearingLevels.saveAndExit(level, config);
+            }
+            @Override public void preset(int id) { toneLive.preset(id); }
+            @Override public void flush() { hearingLevels.flushLive(); }
+            @Override public void favorite() { applyFavoriteTone(); }
+            @Override public void detail() { open(tonePage(true)); }
+            @Override public void reloadTone() { toneLive.reload(); }
+            @Override public void hiEntry() { startHi(); }
+        });
+        open(levelPage);
+        if (!hearingLevels.busy()) hearingLevels.open();
+        loadTone();
+        soundChanged();
+    }
+
+    private View tonePage(boolean detail) {
+        if (detail) toneLive.beginDetail();
+        ToneSettingsView page = new ToneSettingsView(this, language, toneEditor, detail, new ToneSettingsView.Actions() {
+            @Override public void preset(int value) { toneLive.preset(value); }
+            @Override public void reload() { toneLive.reload(); }
+            @Override public void favorite() { applyFavoriteTone(); }
+            // True saves the draft as the custom tone.
+            @Override public void apply(boolean favorite) {
+                if (favorite) toneLive.saveFavorite();
+                else if (toneLive.detailOpen()) toneLive.saveDetail(false);
+                else toneLive.flush();
+                soundChanged();
+            }
+            @Override public void back() {
+                if (root.getChildAt(0) == toneDetail) toneLive.cancelDetail();
+                onBackPressed();
+            }
+            @Override public void edited() { toneLive.edited(); }
+            @Override public void lowEq() { open(lowEqPage()); }
+            @Override public void detail() { open(tonePage(true)); }
+        }, state.audioMode == 1);
+        if (detail) toneDetail = page; else tonePage = page;
+        loadTone();
+        soundChanged();
+        return page;
+    }
+
+    private View lowEqPage() {
+        int mode = state.audioMode == 1 ? 1 : 0;
+        lowEqPage = new PhoneLowEqSettingsView(this, language, lowEq, mode, 3, mode, new PhoneLowEqSettingsView.Actions() {
+            @Override public void back() {
+                lowEq.flush();
+                onBackPressed();
+            }
+            @Override public void reload() { lowEq.load(); }
+            @Override public void scope(int mode, int mask) { }
+            @Override public void switchMode(int mode) { setMode(mode); }
+            @Override public void tone() { back(); }
+        });
+        if (!lowEq.available() && !lowEq.busy()) lowEq.load();
+        soundChanged();
+        return lowEqPage;
+    }
+
+    private void openAutoLevel() {
+        autoPage = new AutoLevelSettingsView(this, language, new AutoLevelSettingsView.Actions() {
+            @Override public void back() {
+                autoLevel.stopMonitoring();
+                onBackPressed();
+            }
+            @Override public void reload() { autoLevel.requestSnapshot(); }
+            @Override public void save(AutoLevelController.Config config, int revision) { autoLevel.save(config, revision); }
+            @Override public void saveRelative(AutoLevelController.Config config, int revision,
+                                               AutoLevelController.Environment environment) {
+                autoLevel.save(config, revision, environment);
+            }
+            @Override public void readEnvironment() { autoLevel.readEnvironment(); }
+            @Override public void calibrate() { askReference("校准环境音量", autoLevel::calibrateReference); }
+            @Override public void resetMeter() { autoLevel.resetMeterStats(); }
+            @Override public void toggleMeter() {
+                if (autoLevel.monitoring()) autoLevel.stopMonitoring(); else autoLevel.startMonitoring();
+            }
+            @Override public void selectLevel(int level) { hearingLevels.activate(level); }
+        });
+        open(autoPage);
+        if (!hearingLevels.known && !hearingLevels.busy()) hearingLevels.open();
+        autoLevel.requestSnapshot();
+        soundChanged();
+    }
+
+    private void openRules() {
+        rulesPage = new EnvironmentRulesView(this, language, new EnvironmentRulesView.Actions() {
+            @Override public void back() {
+                envRules.stopMonitoring();
+                onBackPressed();
+            }
+            @Override public void reload() { envRules.requestSnapshot(); }
+            @Override public void save(EnvironmentRulesController.Config config, int revision) { envRules.save(config, revision); }
+            @Override public void readEnvironment() { envRules.readEnvironment(); }
+            @Override public void readLive() { envRules.setCurrentBaseline(); }
+            @Override public void toggleMeter() {
+                if (envRules.monitoring()) envRules.stopMonitoring(); else envRules.startMonitoring();
+            }
+            @Override public void selectLevel(int level) { hearingLevels.activate(level); }
+            // The reference is in tenths of dB here.
+            @Override public void calibrate() { askReference("对齐当前环境底噪", q1 -> envRules.calibrateReference(q1 * 5)); }
+        });
+        open(rulesPage);
+        if (!hearingLevels.known && !hearingLevels.busy()) hearingLevels.open();
+        envRules.requestSnapshot();
+        soundChanged();
+    }
+
+    /** Asks for the level a sound level meter shows, in dB, and hands it on in half dB. */
+    private void askReference(String title, IntConsumer calibrate) {
+        EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        new AppAlertDialogBuilder(this)
+                .setTitle(tr(title))
+                .setView(input)
+                .setNegativeButton(tr("取消"), null)
+                .setPositiveButton(tr("确定"), (dialog, which) -> {
+                    int q1 = AutoLevelController.referenceValueQ1(input.getText().toString());
+                    if (q1 > 0) calibrate.accept(q1);
+                })
+                .show();
+    }
+
+    // ---- HI maximum test (six taps on the hearing level title) ----------------------------------
+
+    private void startHi() {
+        if (hiLevel >= 0 || !hearingLevels.currentKnown() || toneControl.confirmed == null) return;
+        hiLevel = hearingLevels.current;
+        hiBefore = hearingLevels.displayConfig(hiLevel);
+        hiTone = toneControl.confirmed.copy();
+        hiProtection = -1;
+        hiEnds = SystemClock.uptimeMillis() + HI_TEST_MS;
+        hiMax(state.audioMode == 1 ? 1 : 0);
+        open(hiPage = hiPage());
+    }
+
+    private int hiSeconds() {
+        return hiLevel < 0 ? -1 : (int) Math.max(0, (hiEnds - SystemClock.uptimeMillis()) / 1000);
+    }
+
+    /**
+     * Opens the earphone to its maximum for the mode: the level's output, mic and gain (hearing)
+     * or both music volumes and gains (music), and every tone band with the whole shift.
+     */
+    private void hiMax(int mode) {
+        hiMode = mode;
+        hiMusic[0] = state.leftMusicVolumePercent;
+        hiMusic[1] = state.rightMusicVolumePercent;
+        hiMusic[2] = state.modeGain.values[1][0];
+        hiMusic[3] = state.modeGain.values[1][1];
+        Arrays.fill(hiCuts, mode == 1 ? HiMaxFineView.MUSIC_MAX : 0);
+        if (mode == 0) {
+            hiNoise(hiBefore.noiseDb);
+        } else {
+            if (!lowEq.available()) lowEq.load();
+            hiMusic(100, 100, ModeGainSettings.MAX_Q1, ModeGainSettings.MAX_Q1);
+        }
+        hiTune();
+    }
+
+    private void hiNoise(int db) {
+        hearingLevels.queueApply(hiLevel, new HearingLevelController.Config(5, 5, HearingLevelController.GAIN_MAX_Q1,
+                hiBefore.tone, -1, db), true);
+    }
+
+    private void hiMusic(int left, int right, int leftGain, int rightGain) {
+        client.sendCommand(553, 0xA5, 0, left);
+        client.sendCommand(553, 0xA5, 1, right);
+        modeGainWanted[2] = leftGain;
+        modeGainWanted[3] = rightGain;
+        pumpModeGain();
+    }
+
+    /** The tone at its maximum less each band's cut (hearing), or at each band's offset (music). */
+    private void hiTune() {
+        ToneSettings tone = hiTone.copy();
+        tone.activeMask = 3;
+        for (int side = 0; side < 2; side++) {
+            tone.preset[side] = ToneSettings.CUSTOM;
+            tone.shiftQ1[side] = ToneSettings.SHIFT_MAX_Q1;
+            for (int band = 0; band < 12; band++) {
+                tone.offset[side][band] = hiMode == 1 ? hiCuts[band] : Math.max(ToneSettings.MIN, ToneSettings.MAX - hiCuts[band]);
+            }
+        }
+        hiToneWanted = tone;
+    }
+
+    /** Puts back what the test changed for its mode; the tone goes back when the test ends. */
+    private void hiRestore() {
+        if (hiMode == 0) {
+            hearingLevels.queueApply(hiLevel, hiBefore, true);
+        } else {
+            hiMusic(hiMusic[0], hiMusic[1], hiMusic[2], hiMusic[3]);
+            if (hiProtection >= 0) {
+                lowEq.flag(1, 3, PhoneLowEqSettings.HIGH_PASS, hiProtection == 1);
+                lowEq.flush();
+            }
+        }
+    }
+
+    /** Ends the test, restores the earlier settings and leaves its pages. */
+    private void exitHi() {
+        View test = hiPage, fine = hiFine;
+        if (hiLevel >= 0) {
+            hiRestore();
+            hiToneWanted = hiTone;
+        }
+        hiLevel = -1;
+        hiPage = null;
+        hiFine = null;
+        while (root.getChildAt(0) == test || root.getChildAt(0) == fine) onBackPressed();
+        soundChanged();
+    }
+
+    private boolean hiProtected() {
+        return lowEq.draft != null && (lowEq.draft.profile[1][0].flags & PhoneLowEqSettings.HIGH_PASS) != 0;
+    }
+
+    private HiMaxTestView hiPage() {
+        return new HiMaxTestView(this, language, hiMode, new HiMaxTestView.Actions() {
+            @Override public int[] state() {
+                int lowered = 0, adjusted = 0;
+                for (int cut : hiCuts) {
+                    if (cut > 0) lowered++;
+                    if (cut != HiMaxFineView.MUSIC_MAX) adjusted++;
+                }
+                HearingLevelController.Config level = hiLevel < 0 ? null : hearingLevels.displayConfig(hiLevel);
+                boolean ready = client.isReady() && toneControl.available();
+                return new int[]{hiSeconds(), level == null ? 5 : level.noiseDb, (hiProtected() ? 1 : 0) | (ready ? 4 : 0),
+                        lowered, adjusted, hiMode == 0 ? (hearingLevels.currentKnown() ? 1 : 0) : (lowEq.available() ? 1 : 0)};
+            }
+            @Override public String restoreLabel() { return tr(HearingLevelSettingsView.levelName(hiLevel)); }
+            @Override public void ns(int db) { hiNoise(db); }
+            @Override public void protection(boolean on) {
+                if (hiProtection < 0) hiProtection = hiProtected() ? 1 : 0;
+                lowEq.flag(1, 3, PhoneLowEqSettings.HIGH_PASS, on);
+                lowEq.flush();
+            }
+            @Override public void mode(int audioMode) {
+                hiRestore();
+                setMode(audioMode);
+                hiMax(audioMode == 1 ? 1 : 0);
+                AppPageHost.replace(root, hiPage = hiPage());
+            }
+            @Override public void fine(boolean music) {
+                open(hiFine = new HiMaxFineView(MainActivity.this, language, music, new HiMaxFineView.Actions() {
+                    @Override public int secondsLeft() { return hiSeconds(); }
+                    @Override public int[] values() { return hiCuts; }
+                    @Override public void set(int band, int value) {
+                        hiCuts[band] = value;
+                        hiTune();
+                    }
+                    @Override public void reset() {
+                        Arrays.fill(hiCuts, hiMode == 1 ? HiMaxFineView.MUSIC_MAX : 0);
+                        hiTune();
+                    }
+                    @Override public void done() { onBackPressed(); }
+                }));
+            }
+            @Override public void exit() { exitHi(); }
+        });
+    }
+
     // ---- the earphone ----------------------------------------------------------------------
 
     private void connectRemembered() {
@@ -414,6 +1170,7 @@ public final class MainActivity extends Activity {
             state.connected = ready;
             connection = message;
             deviceLinkChanged(ready);
+            soundLink(ready);
             showState();
         }
 
@@ -424,6 +1181,7 @@ public final class MainActivity extends Activity {
             switch (packet.command & 0x7fff) {
                 case 524:
                     if (ok) EarphoneProtocol.applyMainState(state, data);
+                    if (ok && modeCheck.accept(state.audioMode)) soundChanged();
                     break;
                 case 543:
                     if (ok && data.length >= 3) {
@@ -434,17 +1192,25 @@ public final class MainActivity extends Activity {
                 case 552:
                     if (ok && data.length > 0) state.firmware = new String(data, StandardCharsets.US_ASCII).trim();
                     break;
+                case 528: case 544: case 554: case 569: case 570: case 571: case 572: case 577: case 579:
+                    if (!packet.request) soundPacket(packet.command & 0x7fff, packet.status, data);
+                    return;
+                case 573:
+                    if (!packet.request) audibility.receive(packet.status, data);
+                    return;
                 case MusicPeerBinding.COMMAND:
                     if (!packet.request) peer.receive(packet.status, data);
                     return;
                 default:
                     return;
             }
+            observeTests(packet.command & 0x7fff);
             showState();
         }
 
         @Override public void onCommandWriteComplete(int command, byte[] payload, boolean success) {
             // The controllers that own a command get its write result here.
+            soundWritten(command, payload, success);
         }
 
         @Override public void onOwnVoiceAudio(byte[] audio) {
@@ -592,7 +1358,7 @@ public final class MainActivity extends Activity {
         heldWrites.clear();
         greeting = null;
         touchRestart.cancel();
-        ownVoice.cancel();
+        ownVoiceStream.cancel();
         debugAt.cancel("连接已断开", System.currentTimeMillis());
     }
 
@@ -961,7 +1727,8 @@ public final class MainActivity extends Activity {
     }
 
     private void trialReply(int status, byte[] data) {
-        if (inputTrial == null) return;
+        // Family 2 is the audibility test's.
+        if (inputTrial == null || data.length > 0 && data[0] != 1) return;
         if (noiseUntil > 0) {
             if (status != 0) finishNoise(tr("检测异常，已退出检测"));
             else if (noise.accept(data, SystemClock.elapsedRealtime()) && noise.state >= 4) {
@@ -1132,24 +1899,24 @@ public final class MainActivity extends Activity {
 
     private void showOwnVoice() {
         if (ownVoiceStatus == null) return;
-        ownVoiceStatus.setText(tr(OWN_VOICE_STAGES[ownVoice.stage().ordinal()]) + "\n"
+        ownVoiceStatus.setText(tr(OWN_VOICE_STAGES[ownVoiceStream.stage().ordinal()]) + "\n"
                 + AppText.format(language, "已收到 %d 帧", ownVoiceFrames)
                 + (ownVoiceMessage.isEmpty() ? "" : "\n" + tr(ownVoiceMessage)));
     }
 
     /** LINK (prepareOwnVoiceStream), SESSION, STREAM, then RECORDING once accepted and audio came. */
     private void startOwnVoice() {
-        if (ownVoice.stage() != OwnVoiceStartSequence.Stage.IDLE) return;
+        if (ownVoiceStream.stage() != OwnVoiceStartSequence.Stage.IDLE) return;
         int session = ownVoiceSession = ownVoiceSession % 255 + 1;
         ownVoiceFrames = 0;
         ownVoiceMessage = "";
-        ownVoice.begin(session, SystemClock.elapsedRealtime());
+        ownVoiceStream.begin(session, SystemClock.elapsedRealtime());
         boolean preparing = client.prepareOwnVoiceStream(ready -> {
-            if (ready && ownVoice.onLinkReady(session, SystemClock.elapsedRealtime())) client.sendCommand(562, 1, 1, session);
+            if (ready && ownVoiceStream.onLinkReady(session, SystemClock.elapsedRealtime())) client.sendCommand(562, 1, 1, session);
             else if (!ready) stopOwnVoice("自声音频流未能开始");
         });
         if (!preparing) {
-            ownVoice.cancel();
+            ownVoiceStream.cancel();
             ownVoiceMessage = "现在不能开始自声音频流";
         }
         handler.removeCallbacks(ownVoiceTick);
@@ -1158,39 +1925,39 @@ public final class MainActivity extends Activity {
     }
 
     private void stopOwnVoice(String message) {
-        if (ownVoice.stage() == OwnVoiceStartSequence.Stage.IDLE) return;
+        if (ownVoiceStream.stage() == OwnVoiceStartSequence.Stage.IDLE) return;
         client.sendCommand(562, 1, 0, ownVoiceSession);
-        ownVoice.cancel();
+        ownVoiceStream.cancel();
         ownVoiceMessage = message;
         // The close goes out before the other commands are let through again.
         handler.postDelayed(() -> {
-            if (ownVoice.stage() == OwnVoiceStartSequence.Stage.IDLE) client.setOwnVoiceExclusive(false);
+            if (ownVoiceStream.stage() == OwnVoiceStartSequence.Stage.IDLE) client.setOwnVoiceExclusive(false);
         }, 1000);
         showOwnVoice();
     }
 
     /** Runs while a stream is on: its stage deadlines, and leaving the page ends it. */
     private void tickOwnVoice() {
-        if (ownVoice.timedOut(SystemClock.elapsedRealtime())) stopOwnVoice("自声音频流超时");
+        if (ownVoiceStream.timedOut(SystemClock.elapsedRealtime())) stopOwnVoice("自声音频流超时");
         else if (!ownVoiceStatus.isAttachedToWindow()) stopOwnVoice("");
-        if (ownVoice.stage() != OwnVoiceStartSequence.Stage.IDLE) handler.postDelayed(ownVoiceTick, 500);
+        if (ownVoiceStream.stage() != OwnVoiceStartSequence.Stage.IDLE) handler.postDelayed(ownVoiceTick, 500);
     }
 
     private void ownVoiceReply(int status, byte[] data) {
         if (status != 0 || data.length < 3 || (data[1] & 0xFF) != ownVoiceSession) return;
         long now = SystemClock.elapsedRealtime();
-        if ((data[0] & 0xFF) == 0xB1 && ownVoice.onSessionReply(data[2] & 0xFF, now)) {
+        if ((data[0] & 0xFF) == 0xB1 && ownVoiceStream.onSessionReply(data[2] & 0xFF, now)) {
             client.sendCommand(562, 1, 2, ownVoiceSession);
         } else if ((data[0] & 0xFF) == 0xB2) {
-            ownVoice.onDeviceReply(data[2] == 1);
+            ownVoiceStream.onDeviceReply(data[2] == 1);
         }
         showOwnVoice();
     }
 
     private void ownVoiceAudio(byte[] audio) {
         if (audio.length < 2 || (audio[1] & 0xFF) != ownVoiceSession
-                || ownVoice.stage() == OwnVoiceStartSequence.Stage.IDLE) return;
-        ownVoice.onAudio(audio[1] & 0xFF);
+                || ownVoiceStream.stage() == OwnVoiceStartSequence.Stage.IDLE) return;
+        ownVoiceStream.onAudio(audio[1] & 0xFF);
         ownVoiceFrames++;
         showOwnVoice();
     }
@@ -1260,4 +2027,717 @@ public final class MainActivity extends Activity {
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
         debugTranscript.setText(debugAt.transcript(this::tr, wall -> time.format(new Date(wall))));
     }
+    // ---- hearing tests (part 2): hub, threshold test, ramp, comfort listening, retest -------
+
+    /** Reads people, records and the ramp choices from app_ui; a duration other than 10..60 is refused. */
+    private void loadTests() {
+        people.load(prefs.getString("fitting_people", ""));
+        if (records.load(prefs.getString("fitting_records", ""), prefs.getString("fitting_latest_snapshot", ""))) {
+            saveRecords();
+        }
+        rampPoints = prefs.getInt("fitting_ramp_points", 8) == 16 ? 16 : 8;
+        int seconds = prefs.getInt("fitting_ramp_seconds", FittingRampPlayback.DEFAULT_SECONDS);
+        rampSeconds = FittingRampPlayback.supportsDuration(seconds) ? seconds : FittingRampPlayback.DEFAULT_SECONDS;
+    }
+
+    /** Writes people, records, the selected person and the latest snapshot (FittingPeopleRemoval.Storage). */
+    boolean commitRecords(String peopleJson, String historyJson, long selected, String latest) {
+        return prefs.edit().putString("fitting_people", peopleJson).putString("fitting_records", historyJson)
+                .putLong("fitting_person_id", selected).putString("fitting_latest_snapshot", latest).commit();
+    }
+
+    /** Saves the people and records as they are now. */
+    boolean saveRecords() {
+        FittingRecordHistory.Entry latest = records.latestReal();
+        return commitRecords(people.exportJson(), records.exportJson(), prefs.getLong("fitting_person_id", 0),
+                latest == null ? "" : latest.snapshot);
+    }
+
+    private FittingPersonStore.Profile person() {
+        return people.find(prefs.getLong("fitting_person_id", 0));
+    }
+
+    /** Shows a page in place of the shown one, which is not stacked. */
+    private void swapPage(View page) {
+        AppPageHost.replace(root, page);
+    }
+
+    private View hubPage() {
+        HearingHubStyle page = page("听阈测量");
+        FittingPersonStore.Profile person = person();
+        FittingRecordHistory.Entry latest = records.latestReal();
+        // The two-week reminder, once due, offers the test again; otherwise the latest record's listening.
+        boolean due = FittingAdaptationTip.due(prefs.getLong(FittingAdaptationTip.REMIND_AT, 0),
+                System.currentTimeMillis());
+        Runnable next = due ? () -> {
+            prefs.edit().remove(FittingAdaptationTip.REMIND_AT).apply();
+            open(setupPage());
+        } : latest == null ? null : () -> listen(latest, false);
+        page.addView(new HearingTestHubView(this, language, this::openTests, false, new HearingTestHubView.Status(
+                person == null ? "" : person.name, latest == null ? 0 : latest.startedAtMs,
+                latest == null ? -1 : latest.status, due ? "向导式验配" : "逐点舒适试听", next)));
+        return scroll(page);
+    }
+
+    private void openTests(int which) {
+        switch (which) {
+            case HearingTestHubView.SINGLE:
+                startSingle();
+                break;
+            case HearingTestHubView.GUIDED:
+                open(setupPage());
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** FittingSetupView: the method and the person; the ramp method adds its settings. */
+    private View setupPage() {
+        HearingHubStyle page = page("向导式验配");
+        FittingPersonStore.Profile person = person();
+        int months = person == null ? -1 : FittingPersonStore.ageMonths(person.birthYear, person.birthMonth,
+                person.birthDay, System.currentTimeMillis());
+        int age = months < 0 ? -1 : months / 12, sex = person == null ? 0 : person.sex;
+        page.addView(FittingSetupView.title(this, language, "测试方式"));
+        page.addView(FittingSetupView.methods(this, language, testRamp, method -> {
+            testRamp = method == 1;
+            swapPage(setupPage());
+        }), page.gap());
+        page.addView(FittingSetupView.title(this, language, "试听者"));
+        page.addView(FittingSetupView.personDetails(this, language, person == null ? tr("未选择") : person.name,
+                person == null || person.sex == 0 ? "—" : tr(person.sex == 1 ? "男" : "女"),
+                person == null ? "—" : person.birthYear + "-" + person.birthMonth,
+                months < 0 ? "—" : AppText.format(language, "%d 岁 %d 个月", months / 12, months % 12)), page.gap());
+        if (testRamp) {
+            page.addView(FittingRampView.settings(this, language, rampPoints, rampSeconds, client.isReady(), points -> {
+                rampPoints = points;
+                prefs.edit().putInt("fitting_ramp_points", points).apply();
+            }, this::rampSpeed, () -> startTest(3, true, age, sex)), page.gap());
+        } else {
+            Button start = page.button("开始左耳测试", true);
+            start.setOnClickListener(v -> startTest(3, false, age, sex));
+            page.addView(start, page.gap());
+        }
+        return scroll(page);
+    }
+
+    private void rampSpeed(int seconds) {
+        if (!FittingRampPlayback.supportsDuration(seconds)) return;
+        rampSeconds = seconds;
+        prefs.edit().putInt("fitting_ramp_seconds", seconds).apply();
+    }
+
+    /**
+     * Starts the hearing test, guided by FittingSession: ears 1 left, 2 right, 3 both; the ramp
+     * method or the age-based one (age -1 when unknown). First-use fitting starts it too.
+     */
+    void startTest(int ears, boolean useRamp, int age, int sex) {
+        stopTests();
+        testEars = ears;
+        testAge = age;
+        testSex = sex;
+        single = false;
+        if (useRamp) testSession.startRamp((ears & 1) != 0, (ears & 2) != 0, 1, age, sex, rampPoints);
+        else testSession.start((ears & 1) != 0, (ears & 2) != 0, 1, age, sex);
+        tested = records.start(testSession.exportRecord(), System.currentTimeMillis(), person());
+        retested.clear();
+        audibilityReports = "";
+        pointHeard = false;
+        testFrequencies = FittingSession.STANDARD_TEST_FREQUENCIES;
+        beginTest();
+        if (!useRamp) {
+            open(thresholdPage());
+            playCurrent();
+            return;
+        }
+        ramp = new FittingRampPlayback(testSession, rampSeconds, rampClock, rampTransport, rampListener);
+        ramp.wearChanged(worn(testSession.currentSide()));
+        rampView = new FittingRampView(this, language, testSession, ramp, rampActions);
+        HearingHubStyle page = page("渐变模式");
+        page.addView(rampView, new LinearLayout.LayoutParams(-1, 0, 1));
+        open(page);
+    }
+
+    /** The single-point test: any ear and frequency, the level kept where "听到了" is pressed. */
+    private void startSingle() {
+        testEars = 3;
+        single = true;
+        testFrequencies = FittingSession.RECORD_FREQUENCIES;
+        frequencyIndex = Arrays.binarySearch(testFrequencies, 1000);
+        beginTest();
+        open(thresholdPage());
+    }
+
+    /** The test plays in the hearing mode; the mode shown now is returned afterwards. */
+    private void beginTest() {
+        testing = true;
+        capturedAudio = state.audioMode;
+        capturedHearing = state.hearingMode;
+        capturedOn = state.hearingOn;
+        client.setControlSessionActive(true);
+        if (capturedAudio != 0) {
+            client.sendCommand(554, 0);
+            testMode.start(0);
+        }
+    }
+
+    /** Stops the tone and returns the earphone to its mode. */
+    private void releaseTest() {
+        if (!testing) return;
+        testing = false;
+        client.setControlSessionActive(false);
+        if (wearPrompt != null) wearPrompt.dismiss();
+        if (client.isReady()) client.setThresholdExitHold(true);
+        modeRestore.start(0, capturedHearing, capturedOn);
+    }
+
+    /** Leaving a test page stops its tone and playback; a test not finished is dropped. */
+    private void stopTests() {
+        ComfortListeningPlayback playback = comfortPlayback;
+        comfortPlayback = null;
+        if (playback != null) playback.cancel();
+        if (!testing) return;
+        if (ramp != null) ramp.abort();
+        ramp = null;
+        audibility.cancel();
+        testSession.cancel();
+        records.updateCurrent(testSession.exportRecord(), FittingRecordHistory.STATUS_STOPPED, System.currentTimeMillis());
+        releaseTest();
+    }
+
+    /** Saves the finished test into the records, shows its results and, after unheard tones, the reminder. */
+    private void finishTest() {
+        releaseTest();
+        ramp = null;
+        FittingRecordHistory.Entry saved = records.updateCurrent(testSession.exportRecord(),
+                FittingRecordHistory.STATUS_COMPLETE, System.currentTimeMillis());
+        if (saved != null) {
+            tested = saved;
+            saveRecords();
+        }
+        swapPage(resultsPage(saved));
+        int unheard = FittingAdaptationTip.unheard(retested.toArray(new int[0][]),
+                FittingAudibilityPlan.points(audibilityReports));
+        if (unheard > 0) new FittingAdaptationPrompt(this, language).show(unheard, () -> prefs.edit()
+                .putLong(FittingAdaptationTip.REMIND_AT, FittingAdaptationTip.remindAt(System.currentTimeMillis())).apply());
+    }
+
+    private View resultsPage(FittingRecordHistory.Entry saved) {
+        HearingHubStyle page = page("频点测试结果");
+        page.addView(ThresholdResultTable.fromRecord(this, language,
+                FittingRecordPresentation.rows(testSession, testAge, testSex)), page.gap());
+        if (saved != null) {
+            Button listen = page.button("逐点舒适试听", true);
+            listen.setOnClickListener(v -> listen(saved, true));
+            page.addView(listen, page.gap());
+        }
+        Button done = page.button("完成", false);
+        done.setOnClickListener(v -> onBackPressed());
+        page.addView(done, page.gap());
+        return scroll(page);
+    }
+
+    /** The threshold page: one ThresholdLevelView per ear, its answers and its results. */
+    private View thresholdPage() {
+        HearingHubStyle page = page(single ? "单点听阈" : "向导式验配");
+        page.addView(ThresholdTestHint.create(this, tr(ThresholdTestHint.TEXT)), page.gap());
+        LinearLayout top = page.row();
+        testStatus = page.text("", 16, HearingHubStyle.INK, true);
+        top.addView(testStatus, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        testProgress = new ThresholdProgressView(this, testSession.completedPoints(), testSession.totalPoints());
+        if (!single) top.addView(testProgress, new LinearLayout.LayoutParams(page.dp(64), page.dp(64)));
+        page.addView(top, page.gap());
+        Arrays.fill(bars, null);
+        if (single) seekRow(page, 0, "测试频点", testFrequencies.length - 1, frequencyIndex, () -> {
+            stopTone(null);
+            refreshTest();
+        });
+        seekRow(page, 1, "每次调整", 2, testSession.stepDb() / 2, this::refreshTest);
+        LinearLayout ears = page.row();
+        for (int side = 0; side < 2; side++) {
+            if (!single && !testSession.isSideSelected(side)) continue;
+            LinearLayout column = page.column();
+            column.addView(page.text(side == 0 ? "左耳" : "右耳", 16, HearingHubStyle.TEAL, true));
+            ThresholdLevelView bar = new ThresholdLevelView(this, FittingSession.MIN_DBFS, FittingSession.MAX_DBFS,
+                    single ? FittingSession.DEFAULT_START_DBFS : testSession.currentDbFs(), language);
+            bar.setStep(testSession.stepDb());
+            int chosen = side;
+            bar.setListener((level, fromUser) -> levelChanged(chosen, level));
+            column.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    page.dp(App2Style.THRESHOLD_LEVEL_HEIGHT)));
+            profiles[side] = new int[testFrequencies.length];
+            Arrays.fill(profiles[side], FittingSession.RESULT_UNTESTED);
+            List<TextView> visual = new ArrayList<>();
+            heardButtons[side] = page.button("听到了", true);
+            heardButtons[side].setOnClickListener(new MainActivityThresholdClickListener(this, side, bar, visual,
+                    profiles[side]));
+            actionButtons[side] = page.button(single ? "播放测试音" : "没听到", false);
+            actionButtons[side].setOnClickListener(new MainActivityActionClickListener(this, !single, side, bar,
+                    visual, profiles[side], testStatus));
+            column.addView(heardButtons[side], page.gap());
+            column.addView(actionButtons[side], page.gap());
+            for (int ignored : testFrequencies) {
+                TextView mark = page.text("", 13, HearingHubStyle.MUTED, false);
+                visual.add(mark);
+                column.addView(mark);
+            }
+            bars[side] = bar;
+            marks[side] = visual;
+            ears.addView(column, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        }
+        page.addView(ears);
+        refreshTest();
+        return scroll(page);
+    }
+
+    /** A seek-bar row whose value MainActivityIntConsumer shows and applies. */
+    private void seekRow(HearingHubStyle page, int index, String label, int max, int progress, Runnable afterChange) {
+        LinearLayout row = page.row();
+        TextView current = page.text("", 15, HearingHubStyle.TEAL, true);
+        TextView note = page.text("", 12, HearingHubStyle.MUTED, false);
+        SeekBar seekBar = new SeekBar(this);
+        seekBar.setMax(max);
+        seekBar.setProgress(progress);
+        IntConsumer apply = new MainActivityIntConsumer(this, index, seekBar, client.isReady(), !single, current, note,
+                afterChange);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar bar, int value, boolean fromUser) { apply.accept(value); }
+            @Override public void onStartTrackingTouch(SeekBar bar) { }
+            @Override public void onStopTrackingTouch(SeekBar bar) { }
+        });
+        row.addView(page.text(label, 14, HearingHubStyle.INK, false));
+        row.addView(seekBar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        row.addView(current);
+        page.addView(row);
+        page.addView(note, page.gap());
+        apply.accept(progress);
+    }
+
+    /** "听到了": the guided test takes the answer, the single point keeps the bar's level. */
+    static void $r8$lambda$yN4vfzwvWFk_UcA1j2_dwGj09ao(MainActivity a, int side, ThresholdLevelView bar,
+            List visual, int[] profile, View v) {
+        if (a.single) {
+            profile[a.frequencyIndex] = bar.value();
+            a.stopTone(null);
+            a.restyle(visual, profile);
+        } else {
+            a.answer(true);
+        }
+        a.refreshTest();
+    }
+
+    /** The ear's action: "没听到" in the guided test; the single point plays or stops its tone. */
+    static void $r8$lambda$xFmz5P5sYVXl4IoTfV5Lmul3mNc(MainActivity a, boolean advanced, int side,
+            ThresholdLevelView bar, List visual, int[] profile, TextView statusView, View v) {
+        if (advanced) {
+            a.answer(false);
+        } else if (a.sounding != null && a.sounding[1] == side) {
+            a.stopTone(null);
+        } else if (!a.worn(side)) {
+            a.wearPrompt(false, side);
+        } else {
+            a.sendTone(EarphoneProtocol.audiometryPayload(true, side, a.testFrequencies[a.frequencyIndex],
+                    bar.value(), a.testSession.toneType()), null);
+        }
+        a.refreshTest();
+        statusView.setText(a.statusText());
+    }
+
+    /** A seek-bar row: 0 the single point's frequency, 1 the step of 1, 3 or 5 dB. */
+    static void $r8$lambda$ncGJqHD9pd2Aer8ruonZlYoeBwE(MainActivity a, int index, SeekBar seekBar, boolean ready,
+            boolean advanced, TextView currentView, TextView noteView, Runnable afterChange, int value) {
+        if (!ready) return;
+        if (index == 0) {
+            a.frequencyIndex = value;
+            currentView.setText(AppText.format(a.language, "%s Hz", a.testFrequencies[value]));
+        } else {
+            int step = value * 2 + 1;
+            a.testSession.setStepDb(step);
+            for (ThresholdLevelView bar : a.bars) if (bar != null) bar.setStep(step);
+            currentView.setText(step + " dB");
+        }
+        noteView.setVisibility(index == 0 && a.profiles[0] != null ? View.VISIBLE : View.GONE);
+        if (index == 0 && a.profiles[0] != null) {
+            noteView.setText(AppText.format(a.language, "L %s · R %s",
+                    FittingRecordPresentation.levelText(a.profiles[0][value]),
+                    FittingRecordPresentation.levelText(a.profiles[1][value])));
+        }
+        afterChange.run();
+    }
+
+    private void levelChanged(int side, int level) {
+        if (!single) {
+            testSession.adjustThresholdLevel(level - testSession.currentDbFs());
+            playCurrent();
+        } else if (sounding != null && sounding[1] == side) {
+            sendTone(EarphoneProtocol.audiometryPayload(true, side, testFrequencies[frequencyIndex], level,
+                    testSession.toneType()), null);
+        }
+        refreshTest();
+    }
+
+    /** An answer in the guided test; a tone unheard at the top starts the enhanced retest. */
+    private void answer(boolean heard) {
+        if (audibility.active()) {
+            audibility.answer(heard);
+            return;
+        }
+        if (!testSession.isThresholdActive()) return;
+        int side = testSession.currentSide(), frequency = testSession.currentFrequency();
+        int level = testSession.currentDbFs(), expected = FittingAgeReference.expectedHl(frequency, testAge, testSex);
+        // The age reference is the threshold expected here; without one there is no retest.
+        if (!heard && level >= FittingSession.MAX_DBFS && expected != Integer.MAX_VALUE
+                && FittingAudibilityPolicy.trigger(HearingThresholdUnits.hl(level),
+                HearingThresholdUnits.hl(FittingSession.MAX_DBFS), expected, pointHeard)) {
+            retested.add(new int[]{side, frequency});
+            stopTone(null);
+            audibility.begin(side, frequency, level, true);
+            handler.post(audibilityTick);
+            return;
+        }
+        testSession.recordResponse(heard);
+        pointHeard = testSession.isThresholdActive() && side == testSession.currentSide()
+                && frequency == testSession.currentFrequency() && (pointHeard || heard);
+        nextPoint();
+    }
+
+    private void nextPoint() {
+        if (testSession.isComplete()) {
+            stopTone(null);
+            finishTest();
+        } else {
+            playCurrent();
+        }
+    }
+
+    /** Plays the guided test's point, once the tested ears are worn. */
+    private void playCurrent() {
+        refreshTest();
+        if (single || !testSession.isThresholdActive() || audibility.active()) return;
+        if (!wornAll(testEars == 3 ? 2 : testEars - 1)) {
+            wearPrompt(false, testEars == 3 ? 2 : testEars - 1);
+            return;
+        }
+        sendTone(EarphoneProtocol.audiometryPayload(true, testSession.currentSide(), testSession.currentFrequency(),
+                testSession.currentDbFs(), testSession.toneType()), null);
+    }
+
+    private void sendTone(int[] payload, Consumer<Boolean> done) {
+        sounding = payload[0] == 1 ? payload : null;
+        client.sendAudiometryCommand(payload, done);
+    }
+
+    /** A stop repeats the tone it stops. */
+    private void stopTone(Consumer<Boolean> done) {
+        if (sounding == null) {
+            if (done != null) handler.post(() -> done.accept(true));
+            return;
+        }
+        int[] stop = sounding.clone();
+        stop[0] = 0;
+        sendTone(stop, done);
+    }
+
+    private boolean worn(int side) {
+        return (side == 0 ? state.leftEarState : state.rightEarState) == 1;
+    }
+
+    /** Sides as ThresholdWearPrompt counts them: 0 left, 1 right, 2 both. */
+    private boolean wornAll(int sides) {
+        return (sides == 1 || worn(0)) && (sides == 0 || worn(1));
+    }
+
+    private void wearPrompt(boolean lost, int sides) {
+        if (wearPrompt != null) wearPrompt.dismiss();
+        promptSides = sides;
+        wearPrompt = new ThresholdWearPrompt(this, language, this::tr);
+        wearPrompt.show(sides, lost, false, !lost, state.leftEarState, state.rightEarState,
+                new ThresholdWearPrompt.Actions() {
+                    @Override public void proceed() { playCurrent(); }
+                    @Override public void cancel() { onBackPressed(); }
+                });
+    }
+
+    /** State and wear replies during a test: the mode checks, a removed earphone, the prompt. */
+    private void observeTests(int command) {
+        if (command == 524 && modeRestore.pending()) modeRestore.stateRead();
+        if (command == 524 && testMode.pending()) testMode.accept(state.audioMode);
+        if (!testing || command == 552) return;
+        if (ramp != null) {
+            ramp.wearChanged(worn(ramp.side()));
+        } else if (wearPrompt != null && wearPrompt.showing()) {
+            wearPrompt.update(state.leftEarState, state.rightEarState);
+            if (wornAll(promptSides)) wearPrompt.showReady();
+        } else if (sounding != null && !worn(sounding[1])) {
+            int side = sounding[1];
+            stopTone(null);
+            wearPrompt(true, single ? side : testEars == 3 ? 2 : testEars - 1);
+            refreshTest();
+        }
+    }
+
+    private void refreshTest() {
+        if (testStatus == null) return;
+        boolean active = testSession.isThresholdActive() && !audibility.active();
+        for (int side = 0; side < 2; side++) {
+            if (bars[side] == null) continue;
+            boolean current = single || active && side == testSession.currentSide();
+            if (!single) {
+                for (int i = 0; i < testFrequencies.length; i++) {
+                    profiles[side][i] = testSession.threshold(side, testFrequencies[i]);
+                }
+                if (current) bars[side].setValue(testSession.currentDbFs());
+            }
+            bars[side].setEnabled(current);
+            heardButtons[side].setEnabled(current || audibility.canAnswer());
+            actionButtons[side].setEnabled(current || audibility.canAnswer());
+            if (single) actionButtons[side].setText(tr(sounding != null && sounding[1] == side ? "停止测试音" : "播放测试音"));
+            restyle(marks[side], profiles[side]);
+        }
+        testProgress.update(testSession.completedPoints());
+        testStatus.setText(statusText());
+    }
+
+    /** Each frequency of the ear with its level, the chosen or tested one marked. */
+    private void restyle(List<?> visual, int[] profile) {
+        for (int i = 0; i < visual.size(); i++) {
+            TextView mark = (TextView) visual.get(i);
+            boolean chosen = single ? i == frequencyIndex : testSession.isThresholdActive()
+                    && testFrequencies[i] == testSession.currentFrequency();
+            mark.setText(AppText.format(language, "%s Hz · %s", testFrequencies[i],
+                    ComfortListeningSession.validLevel(profile[i]) ? HearingThresholdUnits.label(profile[i])
+                            : FittingRecordPresentation.levelText(profile[i])));
+            mark.setTextColor(chosen ? HearingHubStyle.TEAL : HearingHubStyle.MUTED);
+        }
+    }
+
+    private String statusText() {
+        if (audibility.active()) return tr(audibilityMessage);
+        if (single) return AppText.format(language, "%s Hz", testFrequencies[frequencyIndex])
+                + (sounding == null ? "" : " · " + tr("播放中"));
+        if (!testSession.isThresholdActive()) return "";
+        return AppText.format(language, "%s · %s Hz · %s", tr(testSession.currentSide() == 0 ? "左耳" : "右耳"),
+                testSession.currentFrequency(), HearingThresholdUnits.label(testSession.currentDbFs()));
+    }
+
+    /**
+     * Comfort listening of a saved record: after a test point by point (its result is saved into
+     * the record), from a record the audition of all its points.
+     */
+    void listen(FittingRecordHistory.Entry entry, boolean pointByPoint) {
+        FittingSession fitting = new FittingSession();
+        fitting.importRecord(entry.snapshot);
+        ComfortListeningSession listening = pointByPoint ? new ComfortListeningSession(fitting, entry.id,
+                FittingRecordPresentation.ageAt(entry.birthYear, entry.birthMonth, entry.startedAtMs), entry.sex)
+                : ComfortListeningSession.audition(entry);
+        if (listening == null) return;
+        if (pointByPoint) listening.importRecord(entry.comfortListening);
+        listen(listening, entry.personName, pointByPoint ? ComfortListeningView.PLAN : ComfortListeningView.TEST);
+    }
+
+    /** Opens comfort listening at a stage (PLAN, TEST or RESULT). */
+    void listen(ComfortListeningSession listening, String name, int stage) {
+        stopTests();
+        comfort = listening;
+        comfortName = name;
+        comfortPlayback = new ComfortListeningPlayback(comfort, comfortHost, handler);
+        open(comfortPage(stage));
+    }
+
+    private View comfortPage(int stage) {
+        comfortStage = stage;
+        ComfortListeningPlayback playback = comfortPlayback;
+        ComfortListeningView view = new ComfortListeningView(this, language, comfort, stage, comfortName,
+                client.isReady(), new boolean[]{worn(0), worn(1), worn(0) && worn(1)}, playback.pending(),
+                playback.playing(), playback.canAnswer(), playback.error(), comfortActions);
+        HearingHubStyle page = page("逐点舒适试听");
+        page.addView(stage == ComfortListeningView.TEST ? view.withVisibleActions() : scroll(view),
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        comfortScreen = page;
+        return page;
+    }
+
+    /** Saves the listening into its record (comfort EQ starts from it) and shows the result. */
+    void saveComfort() {
+        FittingRecordHistory.Entry entry = records.find(comfort.recordId);
+        String listening = comfort.exportRecord();
+        if (entry != null && !comfort.refinement && !listening.isEmpty()) {
+            entry.comfortListening = listening;
+            saveRecords();
+        }
+        comfortStage = ComfortListeningView.RESULT;
+        comfortPlayback.cancel();
+    }
+
+    private final ComfortListeningPlayback.Host comfortHost = new ComfortListeningPlayback.Host() {
+        @Override public boolean connected() { return client.isReady(); }
+        @Override public boolean allowed() { return guard.isAllowed(); }
+        @Override public boolean earAvailable(int mode) { return mode == 2 ? worn(0) && worn(1) : worn(mode); }
+        @Override public boolean standby() { return state.audioMode == 0; }
+        /** Listening plays in the hearing mode, as the test does. */
+        @Override public void requestStandby() {
+            if (state.audioMode != 0) client.sendCommand(554, 0);
+            client.sendCommand(524, 0);
+        }
+        @Override public void send(int[] payload, Consumer<Boolean> callback) {
+            client.sendAudiometryCommand(payload, callback);
+        }
+        @Override public void changed() {
+            if (comfortPlayback != null && root.getChildAt(0) == comfortScreen) swapPage(comfortPage(comfortStage));
+        }
+    };
+
+    private final ComfortListeningView.Actions comfortActions = new ComfortListeningView.Actions() {
+        @Override public boolean sequenceRunning() { return comfortPlayback.sequenceRunning(); }
+        @Override public void start() {
+            if (!comfort.curveAudition) {
+                comfort.beginPass();
+                comfortPlayback.resetPass();
+                swapPage(comfortPage(ComfortListeningView.TEST));
+                comfortPlayback.play();
+            } else if (comfortPlayback.sequenceRunning()) {
+                comfortPlayback.pauseSequence();
+            } else {
+                comfortPlayback.startSequence();
+            }
+        }
+        @Override public void play() { comfortPlayback.playSingle(); }
+        @Override public void offset(int value) {
+            comfort.setInitialOffset(value);
+            swapPage(comfortPage(comfortStage));
+        }
+        @Override public void step(int step) {
+            comfort.setStep(step);
+            swapPage(comfortPage(comfortStage));
+        }
+        /** -1 too loud and +1 too soft replay a step away; 0 keeps the level and goes on. */
+        @Override public void feedback(int code) {
+            comfortPlayback.answer(() -> {
+                if (code != 0) {
+                    comfort.adjust(code > 0);
+                    comfortPlayback.play();
+                } else {
+                    comfort.confirm();
+                    if (comfort.nextUnconfirmed()) comfortPlayback.play();
+                    else saveComfort();
+                }
+            });
+        }
+        @Override public void save() { saveComfort(); }
+        @Override public void refine() {
+            comfortPlayback.cancel();
+            comfort = ComfortListeningSession.refine(comfort);
+            comfortPlayback = new ComfortListeningPlayback(comfort, comfortHost, handler);
+            swapPage(comfortPage(ComfortListeningView.PLAN));
+        }
+        @Override public void thresholds() { onBackPressed(); }
+        @Override public void finish() { saveComfort(); }
+    };
+
+    private final FittingRampPlayback.Clock rampClock = new FittingRampPlayback.Clock() {
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void post(Runnable task, long delay) { handler.postDelayed(task, delay); }
+        @Override public void remove(Runnable task) { handler.removeCallbacks(task); }
+    };
+
+    private final FittingRampPlayback.Transport rampTransport = new FittingRampPlayback.Transport() {
+        @Override public boolean ready(int side) { return client.isReady(); }
+        @Override public void send(int[] packet, Consumer<Boolean> callback) { sendTone(packet, callback); }
+        @Override public void emergencyStop(int[] packet) {
+            client.cancelQueuedThresholdControls();
+            sendTone(packet, null);
+        }
+    };
+
+    private final FittingRampPlayback.Listener rampListener = new FittingRampPlayback.Listener() {
+        @Override public void changed() { rampView.update(); }
+        @Override public void recorded() { rampView.update(); }
+        @Override public void complete() { finishTest(); }
+        @Override public void failed() {
+            Toast.makeText(MainActivity.this, tr("未确认，请重试"), Toast.LENGTH_LONG).show();
+        }
+    };
+
+    private final FittingRampView.Actions rampActions = new FittingRampView.Actions() {
+        @Override public void play() { ramp.play(); }
+        @Override public void next() { ramp.next(); }
+        @Override public void retry() { ramp.retry(); }
+        @Override public void pause() { ramp.pause(); }
+        @Override public void heard() { ramp.heard(); }
+        @Override public void toneType(int type) {
+            testSession.setToneType(type);
+            rampView.update();
+        }
+        @Override public void speed(int seconds) { rampSpeed(seconds); }
+    };
+
+    /** Returns the earphone to its mode after a test (STOP, release, then the mode read back). */
+    private final ThresholdModeRestore modeRestore = new ThresholdModeRestore(handler, new ThresholdModeRestore.Host() {
+        @Override public boolean available() { return client.isReady(); }
+        @Override public void readState() { client.sendCommand(524, 0); }
+        @Override public boolean matches(int audio, int hearing, boolean hearingOn) {
+            return state.audioMode == audio && state.hearingMode == hearing && state.hearingOn == hearingOn;
+        }
+        @Override public String actual() {
+            return "audio=" + state.audioMode + " hearingMode=" + state.hearingMode + " hearingOn=" + state.hearingOn;
+        }
+        @Override public void release() {
+            client.cancelQueuedThresholdControls();
+            stopTone(modeRestore::stopFinished);
+        }
+        @Override public void linkReleased() { client.setThresholdExitHold(false); }
+        @Override public boolean released() { return sounding == null; }
+        @Override public void finished(boolean restored) {
+            if (capturedAudio != state.audioMode && client.isReady()) {
+                client.sendCommand(554, capturedAudio);
+                testMode.start(capturedAudio);
+            }
+        }
+        @Override public void log(String message) { Log.i(TAG, message); }
+        @Override public void warn(String message) { Log.w(TAG, message); }
+    });
+
+    /** Confirms the audio mode a test switches to and the one it returns to. */
+    private final AudioModeConfirmation testMode = new AudioModeConfirmation(handler, new AudioModeConfirmation.Host() {
+        @Override public boolean available() { return client.isReady(); }
+        @Override public void readMode() { client.sendCommand(524, 0); }
+        @Override public void failed(int mode) {
+            Toast.makeText(MainActivity.this, tr("模式切换未确认，请重试"), Toast.LENGTH_LONG).show();
+        }
+    });
+
+    /** The enhanced retest (573) of a tone unheard at the top of the scale. */
+    private final FittingAudibilityController audibility = new FittingAudibilityController(
+            new FittingAudibilityController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void send(int[] message) { client.sendCommand(573, message); }
+        @Override public void cancel(int token) { client.cancelQueuedFittingAudibilityCommands(token); }
+        @Override public void stop(Consumer<Boolean> onStopped) { stopTone(onStopped); }
+        @Override public void play(int side, int frequencyHz, int dbfs, Consumer<Boolean> onPlaybackStarted) {
+            sendTone(EarphoneProtocol.audiometryPayload(true, side, frequencyHz, dbfs, testSession.toneType()),
+                    onPlaybackStarted);
+        }
+        @Override public void changed(String message) {
+            audibilityMessage = message;
+            refreshTest();
+        }
+        /** A tone heard with the help counts as heard at the top, otherwise as no response. */
+        @Override public void finished(boolean available, String report) {
+            audibilityReports += report + "\n";
+            int[] point = FittingAudibilityPlan.point(report);
+            if (!testing) return;
+            testSession.recordResponse(point != null && point[2] == FittingAudibilityPlan.HEARD);
+            pointHeard = false;
+            nextPoint();
+        }
+    });
+
+    private final Runnable audibilityTick = new Runnable() {
+        @Override public void run() {
+            audibility.tick();
+            if (audibility.active()) handler.postDelayed(this, 500);
+        }
+    };
 }
