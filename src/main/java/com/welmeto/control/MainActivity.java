@@ -20,24 +20,34 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Deque;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.function.Consumer;
+import java.util.Locale;
+import java.util.Map;
 import java.util.function.IntConsumer;
+import java.util.function.IntFunction;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,6 +87,161 @@ public final class MainActivity extends Activity {
     // The device list while it is open.
     private HearingHubStyle devices;
     private TextView scanStatus;
+    // Device settings (job 7) and the touch-power restart (job 10).
+    private final ParameterReadback readback = new ParameterReadback();
+    private final Map<Integer, int[]> heldWrites = new LinkedHashMap<>();
+    private final TouchPowerRestart touchRestart = new TouchPowerRestart();
+    private final Runnable touchPoll = this::pollTouchRestart;
+    private LinearLayout settings;
+    private EditText manualTime, greetingText;
+    private ShutdownGreeting.Transfer greeting;
+    private int greetingId;
+    private String greetingStatus = "";
+    // Usage term (job 9).
+    private UsageTermProtocol.Snapshot usage;
+    private LinearLayout usagePage;
+    private int usageMode, usageQuantity, usageUnit;
+    private long usageWanted = -1;
+    private String usageStatus = "";
+    // Input and microphone trial (job 30).
+    private InputTrialController inputTrial;
+    private MicTrialController micTrial;
+    private MicDetectState noise;
+    private InputTrialSettingsView trialView;
+    private long noiseUntil;
+    private final Runnable trialTick = this::tickTrial;
+    // Engineering audio profile (job 31).
+    private LinearLayout engineering;
+    private int engineeringSide, engineeringSaving, wdrcPoints;
+    private boolean engineeringEdited;
+    private final int[] eqEdit = new int[32], wdrcInputs = new int[6], wdrcGains = new int[6];
+    private String engineeringStatus = "";
+    // Own-voice audio stream (job 32).
+    private final OwnVoiceStartSequence ownVoiceStream = new OwnVoiceStartSequence();
+    private final Runnable ownVoiceTick = this::tickOwnVoice;
+    private int ownVoiceSession, ownVoiceFrames;
+    private TextView ownVoiceStatus;
+    private String ownVoiceMessage = "";
+    // Firmware debug AT console (job 33).
+    private final DebugAtSession debugAt = new DebugAtSession();
+    private final Runnable debugTick = this::tickDebugAt;
+    private EditText debugText;
+    private TextView debugTranscript, debugNotice;
+    // Sound (part 4): audio mode, noise reduction, hearing level, tone, low EQ, auto level,
+    // environment rules, own-voice EQ and the HI maximum test. Their controllers get packets,
+    // write results, ticks and link changes here; soundChanged() rebinds the sound pages.
+    private static final String[] SCENES = {"室内", "户外", "嘈杂"};
+    private static final long ACK_TIMEOUT_MS = 3000, HI_TEST_MS = 600_000;
+    private final AudioModeConfirmation modeCheck = new AudioModeConfirmation(handler, new AudioModeConfirmation.Host() {
+        @Override public boolean available() { return client.isReady(); }
+        @Override public void readMode() { client.sendCommand(524, 0); }
+        @Override public void failed(int mode) {
+            Toast.makeText(MainActivity.this, tr("工作模式切换未确认，请重试"), Toast.LENGTH_LONG).show();
+            soundChanged();
+        }
+    });
+    private final NoiseReductionWriteTracker noiseWrite = new NoiseReductionWriteTracker();
+    private final HearingLevelReadTrace levelTrace = new HearingLevelReadTrace();
+    private final HearingLevelController hearingLevels = new HearingLevelController(new HearingLevelController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public void send(int[] request) {
+            trace(levelTrace.sent(request, SystemClock.uptimeMillis(), "level page"));
+            client.sendCommand(HearingLevelController.COMMAND, request);
+        }
+        @Override public void cancel(int token) {
+            client.cancelQueuedHearingLevelCommands(token);
+            trace(levelTrace.ended(token, SystemClock.uptimeMillis()));
+        }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void changed() { soundChanged(); }
+        @Override public void saved() { }
+        @Override public void savedAndExit() {
+            if (root.getChildAt(0) == levelPage) onBackPressed();
+        }
+    });
+    private final ToneController toneControl = new ToneController(new ToneController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void send(int[] packet) { client.sendCommand(ToneSettings.COMMAND, packet); }
+        @Override public void cancelQueued(int token) { client.cancelQueuedToneCommands(token); }
+        @Override public void saved(ToneSettings settings, int mask, boolean toFavorite) {
+            // Only the ears now on the custom tone (6) are kept as the favorite.
+            int custom = 0;
+            for (int side = 0; side < 2; side++) {
+                if ((mask & 1 << side) != 0 && settings.preset[side] == ToneSettings.CUSTOM) custom |= 1 << side;
+            }
+            if (toFavorite && custom != 0) ToneFavorites.save(prefs, deviceId(), settings, custom);
+            toneLive.applied(settings, mask);
+            Toast.makeText(MainActivity.this, tr(toneControl.message), Toast.LENGTH_SHORT).show();
+        }
+        @Override public void changed() {
+            if (!toneControl.busy() && toneControl.confirmed != null && !toneEditor.dirty && !toneLive.detailOpen()) {
+                toneEditor.load(toneControl.confirmed);
+            }
+            toneLive.stateChanged();
+            soundChanged();
+        }
+        @Override public void cached(ToneSettings settings) { ToneCache.save(prefs, address, state.firmware, settings); }
+        @Override public void preset(ToneSettings settings, int mask) { toneLive.presetRead(settings, mask); }
+        @Override public void presetCached(int slot, ToneSettings settings) {
+            ToneCache.savePreset(prefs, address, state.firmware, slot, settings);
+        }
+        @Override public ToneSettings presetHint(int slot) { return ToneCache.loadPreset(prefs, address, state.firmware, slot); }
+        @Override public String firmware() { return state.firmware; }
+    });
+    private final ToneEditor toneEditor = new ToneEditor();
+    private final ToneLiveApply toneLive = new ToneLiveApply(toneControl, toneEditor, new ToneLiveApply.Host() {
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void schedule(long delayMillis) {
+            handler.removeCallbacks(tonePump);
+            handler.postDelayed(tonePump, delayMillis);
+        }
+        @Override public void detailClosed(boolean saved) {
+            if (root.getChildAt(0) == toneDetail) onBackPressed();
+            soundChanged();
+        }
+    });
+    private final PhoneLowEqController lowEq = new PhoneLowEqController(new PhoneLowEqController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public void send(int[] packet) { client.sendCommand(PhoneLowEqSettings.COMMAND, packet); }
+        @Override public void changed() { soundChanged(); }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        // The sound tick runs every 100 ms, as often as the controller asks.
+        @Override public void schedule(long millis) { }
+        @Override public void cancel(int token) { client.cancelQueuedPhoneLowEqCommands(token); }
+    });
+    private final AutoLevelController autoLevel = new AutoLevelController(new AutoLevelController.Host() {
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public void send(int[] packet) { client.sendCommand(AutoLevelController.COMMAND, packet); }
+        @Override public void cancel(int token) { client.cancelQueuedAutoLevelCommands(token); }
+        @Override public void changed() { soundChanged(); }
+    });
+    private final EnvironmentRulesController envRules = new EnvironmentRulesController(new EnvironmentRulesController.Host() {
+        @Override public long now() { return SystemClock.uptimeMillis(); }
+        @Override public boolean ready() { return client.isReady(); }
+        @Override public void send(int[] packet) { client.sendCommand(EnvironmentRulesController.COMMAND, packet); }
+        @Override public void cancel(int token) { client.cancelQueuedEnvironmentRulesCommands(token); }
+        @Override public void changed() { soundChanged(); }
+    });
+    private final Runnable soundTick = this::soundTick, tonePump = toneLive::pump;
+    private boolean soundReady;
+    private final int[] modeGainWanted = {-1, -1, -1, -1};
+    private Runnable soundHub;
+    private OwnVoiceEqControl ownVoice;
+    private HearingLevelSettingsView levelPage;
+    private ToneSettingsView tonePage, toneDetail;
+    private PhoneLowEqSettingsView lowEqPage;
+    private AutoLevelSettingsView autoPage;
+    private EnvironmentRulesView rulesPage;
+    // The HI maximum test: the level it runs on (-1 none), its mode, end time and what it restores.
+    private HiMaxTestView hiPage;
+    private HiMaxFineView hiFine;
+    private int hiLevel = -1, hiMode, hiProtection = -1, hiShownSeconds;
+    private long hiEnds;
+    private HearingLevelController.Config hiBefore;
+    private ToneSettings hiTone, hiToneWanted;
+    private final int[] hiCuts = new int[12], hiMusic = new int[4];
     // Hearing tests (part 2): people and records (app_ui), the test, its pages and its helpers.
     private final FittingPersonStore people = new FittingPersonStore();
     private final FittingRecordHistory records = new FittingRecordHistory();
@@ -160,6 +325,7 @@ public final class MainActivity extends Activity {
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION}) {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
         }
+        handler.post(soundTick);
         if (missing.isEmpty()) connectRemembered();
         else requestPermissions(missing.toArray(new String[0]), 1);
     }
@@ -275,6 +441,8 @@ public final class MainActivity extends Activity {
             page.addView(page.text(tr(MODES[Math.min(2, state.audioMode)]) + " · "
                     + tr(state.hearingOn ? "助听已开启" : "助听已关闭")
                     + (state.charging ? " · " + tr("充电中") : ""), 14, HearingHubStyle.INK, false), page.gap());
+            if (state.environmentSampleValid) page.addView(page.text(AppText.format(language, "温度 %.1f °C · 湿度 %.1f%%",
+                    state.temperatureX10 / 10.0, state.humidityX10 / 10.0), 14, HearingHubStyle.INK, false), page.gap());
         }
 
         LinearLayout audio = page.card();
@@ -294,7 +462,14 @@ public final class MainActivity extends Activity {
 
         // Entries to the other pages, one line each.
         entry(page, "语言", v -> open(languagePage()));
+        entry(page, "声音设置", v -> open(soundPage()));
         entry(page, "产品说明书", v -> startActivity(new Intent(this, UserGuideActivity.class)));
+        entry(page, "设备设置", v -> openSettings());
+        entry(page, "使用期限", v -> openUsage());
+        entry(page, "助听输入调试", v -> openInputTrial());
+        entry(page, "工程音频参数", v -> openEngineering());
+        entry(page, "自声音频流", v -> openOwnVoice());
+        entry(page, "调试指令", v -> openDebugAt());
         entry(page, "听阈测量", v -> open(hubPage()));
         entry(page, "设置", v -> open(settingsPage()));
         home.removeAllViews();
@@ -387,6 +562,611 @@ public final class MainActivity extends Activity {
                 + (parts.group(3) == null ? "" : AppText.format(language, "（第 %s/5 次）", parts.group(3)));
     }
 
+    // ---- sound (part 4) ----------------------------------------------------------------------
+
+    /** The sound page: audio mode, noise reduction, mode gains, media, own-voice EQ and entries. */
+    private View soundPage() {
+        HearingHubStyle page = page("声音设置");
+        page.addView(page.text("工作模式", 15, HearingHubStyle.INK, true));
+        TextView mode = page.text("", 14, HearingHubStyle.TEAL, true);
+        mode.setTag("sound.mode");
+        page.addView(mode);
+        page.addView(choices(page, MODES, this::setMode), page.gap());
+
+        page.addView(page.text("降噪", 15, HearingHubStyle.INK, true));
+        page.addView(choices(page, SCENES, scene -> {
+            client.sendCommand(0x0205, scene);
+            client.sendCommand(524, 0);
+        }));
+        TextView noiseValue = page.text("", 14, HearingHubStyle.TEAL, true);
+        page.addView(noiseValue);
+        NoiseReductionSeekBar noise = new NoiseReductionSeekBar(this);
+        noise.setTag("sound.noise");
+        noise.setMax(17);
+        noise.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) {
+                if (user) noiseValue.setText((progress + 1) + " dB");
+            }
+            @Override public void onStartTrackingTouch(SeekBar bar) { }
+            @Override public void onStopTrackingTouch(SeekBar bar) { writeNoise(bar.getProgress() + 1); }
+        });
+        page.addView(noise, page.gap());
+
+        // Mode gains (569): hearing left, right, music left, right, in half-dB steps.
+        TextView[] gainLabels = new TextView[4];
+        SeekBar[] gains = new SeekBar[4];
+        for (int i = 0; i < 4; i++) {
+            if (i % 2 == 0) page.addView(page.text(i == 0 ? "助听数字增益" : "音乐数字增益", 15, HearingHubStyle.INK, true));
+            int slot = i;
+            gainLabels[i] = page.text("", 13, HearingHubStyle.MUTED, false);
+            gains[i] = new SeekBar(this);
+            gains[i].setTag("sound.gain." + i);
+            gains[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override public void onProgressChanged(SeekBar bar, int progress, boolean user) {
+                    if (user) gainLabels[slot].setText(tr(slot % 2 == 0 ? "左耳" : "右耳") + " " + ModeGainSettings.label(progress));
+                }
+                @Override public void onStartTrackingTouch(SeekBar bar) { }
+                @Override public void onStopTrackingTouch(SeekBar bar) {
+                    modeGainWanted[slot] = bar.getProgress();
+                    pumpModeGain();
+                }
+            });
+            page.addView(gainLabels[i]);
+            page.addView(gains[i]);
+        }
+        // Hearing while phone media plays (571).
+        Switch media = new Switch(this);
+        media.setText(tr("播放手机媒体时保持助听"));
+        App2Style.settingsSwitch(media, tr("播放手机媒体时保持助听"));
+        media.setOnClickListener(v -> {
+            int[] write = state.hearingMedia.write(media.isChecked());
+            if (write != null) client.sendCommand(571, write);
+            soundChanged();
+        });
+        page.addView(media, page.gap());
+        ownVoice = new OwnVoiceEqControl(this, new OwnVoiceEqControl.Host() {
+            @Override public boolean connected() { return client.isReady(); }
+            @Override public boolean editable() { return client.isReady(); }
+            @Override public String text(String text) { return tr(text); }
+            @Override public void send(int[] frame) { client.sendCommand(544, frame); }
+        });
+        page.addView(ownVoice, page.gap());
+
+        entry(page, "助听等级", v -> openLevels());
+        entry(page, "音色设置", v -> open(tonePage(false)));
+        entry(page, "自动升降档", v -> openAutoLevel());
+        entry(page, "我的规则", v -> openRules());
+        soundHub = () -> {
+            boolean ready = client.isReady();
+            mode.setText(tr(modeCheck.pending() ? "正在切换工作模式" : MODES[Math.min(2, state.audioMode)]));
+            int scene = Math.min(2, state.scene);
+            int db = noiseWrite.displayedValue(scene, state.noiseReductionDbByScene[scene]);
+            if (!noise.isDragging()) {
+                noise.setProgress(db - 1);
+                noiseValue.setText(tr(SCENES[scene]) + " " + (state.noiseReductionKnownByScene[scene] ? db + " dB" : "--"));
+            }
+            noise.setEnabled(ready && state.noiseReductionKnownByScene[scene]);
+            ModeGainSettings gain = state.modeGain;
+            for (int i = 0; i < 4; i++) {
+                int value = gain.displayValue(i / 2, i % 2);
+                gains[i].setMax(gain.maxima[i / 2]);
+                if (!gains[i].isPressed()) gains[i].setProgress(value);
+                gains[i].setEnabled(ready && gain.known && gain.supported && !gain.pending());
+                gainLabels[i].setText(tr(i % 2 == 0 ? "左耳" : "右耳") + " " + (gain.known ? ModeGainSettings.label(value) : "--"));
+            }
+            media.setChecked(state.hearingMedia.display());
+            media.setEnabled(ready && state.hearingMedia.known && state.hearingMedia.supported && !state.hearingMedia.pending());
+        };
+        soundChanged();
+        return scroll(page);
+    }
+
+    /** A row of buttons, one per label, each handing its index on. */
+    private LinearLayout choices(HearingHubStyle page, String[] labels, IntConsumer chosen) {
+        LinearLayout row = page.row();
+        for (int i = 0; i < labels.length; i++) {
+            int index = i;
+            Button button = page.button(labels[i], false);
+            button.setOnClickListener(v -> chosen.accept(index));
+            row.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        }
+        return row;
+    }
+
+    /** Switches the audio mode (554) and polls it back through the main state until it shows. */
+    private void setMode(int mode) {
+        if (!client.isReady()) return;
+        client.sendCommand(554, mode);
+        modeCheck.start(mode);
+        soundChanged();
+    }
+
+    /** Writes the current scene's noise reduction (528); only the newest write stays queued. */
+    private void writeNoise(int db) {
+        int scene = Math.min(2, state.scene);
+        if (noiseWrite.repeats(scene, db)) return;
+        noiseWrite.request(scene, db, SystemClock.uptimeMillis());
+        client.sendCommand(528, -db & 0xFF);
+        soundChanged();
+    }
+
+    /** Sends the next wanted mode gain; one write is in flight at a time (569). */
+    private void pumpModeGain() {
+        ModeGainSettings gain = state.modeGain;
+        for (int i = 0; i < 4 && !gain.pending(); i++) {
+            if (modeGainWanted[i] < 0) continue;
+            int[] write = gain.values[i / 2][i % 2] == modeGainWanted[i] ? null : gain.write(i / 2, i % 2, modeGainWanted[i]);
+            modeGainWanted[i] = -1;
+            if (write != null) client.sendCommand(569, write);
+        }
+        soundChanged();
+    }
+
+    /** A mode-gain write without its echo is sent once more, then dropped and read again. */
+    private void modeGainAck(int token, boolean sent) {
+        ModeGainSettings gain = state.modeGain;
+        if (gain.token() != token) return;
+        int[] again = sent ? gain.retryAfterMissingAck() : null;
+        if (again != null) {
+            client.sendCommand(569, again);
+            return;
+        }
+        client.cancelQueuedModeGainWrite(token);
+        gain.invalidate();
+        client.sendCommand(569);
+        soundChanged();
+    }
+
+    /** A hearing-media write without its echo is dropped and read again (571). */
+    private void mediaAck(int token) {
+        if (state.hearingMedia.token() != token) return;
+        client.cancelQueuedHearingMediaWrite(token);
+        state.hearingMedia.invalidate();
+        client.sendCommand(571);
+        soundChanged();
+    }
+
+    private void soundPacket(int command, int status, byte[] data) {
+        switch (command) {
+            case 528:
+                // [0xA5, scene, dB], or the legacy [raw] for the current scene.
+                int scene = data.length >= 3 && (data[0] & 0xFF) == 0xA5 ? data[1] & 0xFF : state.scene;
+                int db = data.length >= 3 ? data[2] & 0xFF
+                        : data.length == 1 ? EarphoneProtocol.noiseReductionDbFromRaw(data[0]) : -1;
+                if (status != 0 || scene > 2 || db < 1 || db > 18) break;
+                state.noiseReductionDbByScene[scene] = db;
+                state.noiseReductionKnownByScene[scene] = true;
+                noiseWrite.confirm(scene, db);
+                break;
+            case 544:
+                if (ownVoice != null) ownVoice.receive(status, data);
+                break;
+            case 554:
+                if (status != 0) modeCheck.reject();
+                break;
+            case 569:
+                if (state.modeGain.accept(status, data)) pumpModeGain();
+                break;
+            case 570:
+                if (!toneControl.receive(status, data)) lowEq.receive(status, data);
+                break;
+            case 571:
+                state.hearingMedia.accept(status, data);
+                break;
+            case 572:
+                trace(levelTrace.reply(status, data, SystemClock.uptimeMillis(), null, true));
+                hearingLevels.receive(status, data);
+                trace(levelTrace.handled());
+                break;
+            case 577:
+                autoLevel.receive(status, data);
+                break;
+            default:
+                envRules.receive(status, data);
+                break;
+        }
+        soundChanged();
+    }
+
+    private void soundWritten(int command, byte[] payload, boolean ok) {
+        if (command == 528 && payload.length == 1) {
+            // The value is read back after a while; a frame that was not sent ends its write.
+            if (ok) handler.postDelayed(() -> client.sendCommand(528), NoiseReductionControlPolicy.LEGACY_READBACK_DELAY_MS);
+            else if (noiseWrite.failValue(EarphoneProtocol.noiseReductionDbFromRaw(payload[0]))) soundChanged();
+        } else if (command == 569 && state.modeGain.matchesWrite(payload)) {
+            int token = state.modeGain.token();
+            boolean sent = ok && state.modeGain.markTransmitted(payload);
+            handler.postDelayed(() -> modeGainAck(token, sent), sent ? ACK_TIMEOUT_MS : 0);
+        } else if (command == 571 && state.hearingMedia.matches(payload)) {
+            int token = state.hearingMedia.token();
+            handler.postDelayed(() -> mediaAck(token), ok ? ACK_TIMEOUT_MS : 0);
+        } else if (command == HearingLevelController.COMMAND) {
+            trace(levelTrace.written(payload, ok, SystemClock.uptimeMillis()));
+            hearingLevels.written(payload, ok);
+        } else if (command == AutoLevelController.COMMAND) {
+            autoLevel.written(payload, ok);
+        } else if (command == EnvironmentRulesController.COMMAND) {
+            envRules.written(payload, ok);
+        }
+    }
+
+    /** Link changes: every controller drops its state when the link goes, the shown pages read again when it comes. */
+    private void soundLink(boolean ready) {
+        if (ready == soundReady) return;
+        soundReady = ready;
+        if (!ready) {
+            modeCheck.cancel();
+            noiseWrite.clear();
+            state.modeGain.invalidate();
+            state.hearingMedia.invalidate();
+            hiLevel = -1;
+            hiToneWanted = null;
+            hearingLevels.disconnect();
+            toneControl.disconnect();
+            lowEq.disconnect();
+            autoLevel.disconnect();
+            envRules.disconnect();
+            if (ownVoice != null) ownVoice.disconnected();
+        } else {
+            if (levelPage != null) hearingLevels.open();
+            if (levelPage != null || tonePage != null) loadTone();
+            if (lowEqPage != null) lowEq.load();
+            if (autoPage != null) autoLevel.requestSnapshot();
+            if (rulesPage != null) envRules.requestSnapshot();
+            if (ownVoice != null) ownVoice.refresh();
+        }
+        soundChanged();
+    }
+
+    private void soundTick() {
+        long now = SystemClock.uptimeMillis();
+        hearingLevels.tick();
+        toneControl.tick();
+        lowEq.tick();
+        autoLevel.tick();
+        envRules.tick();
+        if (noiseWrite.expire(now)) soundChanged();
+        if (hiToneWanted != null && toneControl.available() && !toneControl.busy()) {
+            toneControl.apply(hiToneWanted, 3, false);
+            hiToneWanted = null;
+        }
+        if (hiLevel >= 0) {
+            View shown = root.getChildAt(0);
+            if (now >= hiEnds || shown != hiPage && shown != hiFine) {
+                exitHi();
+            } else if (hiShownSeconds != hiSeconds()) {
+                hiShownSeconds = hiSeconds();
+                soundChanged();
+            }
+        }
+        handler.postDelayed(soundTick, 100);
+    }
+
+    /** Rebinds the sound pages to their controllers. */
+    private void soundChanged() {
+        if (client == null) return;
+        boolean ready = client.isReady();
+        if (soundHub != null) soundHub.run();
+        if (levelPage != null) {
+            levelPage.bind(hearingLevels, ready);
+            levelPage.bindTone(toneControl.confirmed, ready && toneControl.available() && !toneControl.busy());
+        }
+        for (ToneSettingsView page : new ToneSettingsView[]{tonePage, toneDetail}) {
+            if (page != null) page.status(ready && toneControl.available(), toneControl.busy() || toneLive.applying(),
+                    toneControl.message, favoriteTone() != null, toneLive.detailOpen());
+        }
+        if (lowEqPage != null) {
+            lowEqPage.activeMode(state.audioMode == 1 ? 1 : 0);
+            lowEqPage.state(ready);
+        }
+        if (autoPage != null) autoPage.show(autoLevel, ready, hearingLevels.current + 1);
+        if (rulesPage != null) {
+            rulesPage.show(envRules, ready, hearingLevels.current + 1,
+                    hearingLevels.currentKnown() && !hearingLevels.interactionBusy());
+        }
+        if (hiPage != null) hiPage.bind();
+        if (hiFine != null) hiFine.bind();
+    }
+
+    private static void trace(String line) {
+        if (line != null) Log.i(TAG, line);
+    }
+
+    private String deviceId() {
+        return EngineeringAudioProfile.normalizeIdentity(address);
+    }
+
+    private ToneSettings favoriteTone() {
+        return ToneFavorites.load(prefs, deviceId());
+    }
+
+    /** The saved custom tone on the chosen ears, or the fine tuning page to make one. */
+    private void applyFavoriteTone() {
+        try {
+            toneLive.favorite(favoriteTone());
+        } catch (IllegalArgumentException none) {
+            open(tonePage(true));
+        }
+    }
+
+    private void loadTone() {
+        if (toneControl.known || toneControl.busy()) return;
+        toneControl.restore(ToneCache.load(prefs, address, state.firmware));
+        toneControl.load();
+    }
+
+    private void openLevels() {
+        levelPage = new HearingLevelSettingsView(this, language, new HearingLevelSettingsView.Actions() {
+            @Override public void select(int level) { hearingLevels.activate(level); }
+            @Override public void apply(int level, HearingLevelController.Config config, int revision) {
+                hearingLevels.queueApply(level, config, false);
+            }
+            @Override public void restore(int level) { hearingLevels.restore(level); }
+            @Override public void back() { onBackPressed(); }
+            @Override public void saveAndExit(int level, HearingLevelController.Config config, int revision) {
+                hearingLevels.saveAndExit(level, config);
+            }
+            @Override public void preset(int id) { toneLive.preset(id); }
+            @Override public void flush() { hearingLevels.flushLive(); }
+            @Override public void favorite() { applyFavoriteTone(); }
+            @Override public void detail() { open(tonePage(true)); }
+            @Override public void reloadTone() { toneLive.reload(); }
+            @Override public void hiEntry() { startHi(); }
+        });
+        open(levelPage);
+        if (!hearingLevels.busy()) hearingLevels.open();
+        loadTone();
+        soundChanged();
+    }
+
+    private View tonePage(boolean detail) {
+        if (detail) toneLive.beginDetail();
+        ToneSettingsView page = new ToneSettingsView(this, language, toneEditor, detail, new ToneSettingsView.Actions() {
+            @Override public void preset(int value) { toneLive.preset(value); }
+            @Override public void reload() { toneLive.reload(); }
+            @Override public void favorite() { applyFavoriteTone(); }
+            // True saves the draft as the custom tone.
+            @Override public void apply(boolean favorite) {
+                if (favorite) toneLive.saveFavorite();
+                else if (toneLive.detailOpen()) toneLive.saveDetail(false);
+                else toneLive.flush();
+                soundChanged();
+            }
+            @Override public void back() {
+                if (root.getChildAt(0) == toneDetail) toneLive.cancelDetail();
+                onBackPressed();
+            }
+            @Override public void edited() { toneLive.edited(); }
+            @Override public void lowEq() { open(lowEqPage()); }
+            @Override public void detail() { open(tonePage(true)); }
+        }, state.audioMode == 1);
+        if (detail) toneDetail = page; else tonePage = page;
+        loadTone();
+        soundChanged();
+        return page;
+    }
+
+    private View lowEqPage() {
+        int mode = state.audioMode == 1 ? 1 : 0;
+        lowEqPage = new PhoneLowEqSettingsView(this, language, lowEq, mode, 3, mode, new PhoneLowEqSettingsView.Actions() {
+            @Override public void back() {
+                lowEq.flush();
+                onBackPressed();
+            }
+            @Override public void reload() { lowEq.load(); }
+            @Override public void scope(int mode, int mask) { }
+            @Override public void switchMode(int mode) { setMode(mode); }
+            @Override public void tone() { back(); }
+        });
+        if (!lowEq.available() && !lowEq.busy()) lowEq.load();
+        soundChanged();
+        return lowEqPage;
+    }
+
+    private void openAutoLevel() {
+        autoPage = new AutoLevelSettingsView(this, language, new AutoLevelSettingsView.Actions() {
+            @Override public void back() {
+                autoLevel.stopMonitoring();
+                onBackPressed();
+            }
+            @Override public void reload() { autoLevel.requestSnapshot(); }
+            @Override public void save(AutoLevelController.Config config, int revision) { autoLevel.save(config, revision); }
+            @Override public void saveRelative(AutoLevelController.Config config, int revision,
+                                               AutoLevelController.Environment environment) {
+                autoLevel.save(config, revision, environment);
+            }
+            @Override public void readEnvironment() { autoLevel.readEnvironment(); }
+            @Override public void calibrate() { askReference("校准环境音量", autoLevel::calibrateReference); }
+            @Override public void resetMeter() { autoLevel.resetMeterStats(); }
+            @Override public void toggleMeter() {
+                if (autoLevel.monitoring()) autoLevel.stopMonitoring(); else autoLevel.startMonitoring();
+            }
+            @Override public void selectLevel(int level) { hearingLevels.activate(level); }
+        });
+        open(autoPage);
+        if (!hearingLevels.known && !hearingLevels.busy()) hearingLevels.open();
+        autoLevel.requestSnapshot();
+        soundChanged();
+    }
+
+    private void openRules() {
+        rulesPage = new EnvironmentRulesView(this, language, new EnvironmentRulesView.Actions() {
+            @Override public void back() {
+                envRules.stopMonitoring();
+                onBackPressed();
+            }
+            @Override public void reload() { envRules.requestSnapshot(); }
+            @Override public void save(EnvironmentRulesController.Config config, int revision) { envRules.save(config, revision); }
+            @Override public void readEnvironment() { envRules.readEnvironment(); }
+            @Override public void readLive() { envRules.setCurrentBaseline(); }
+            @Override public void toggleMeter() {
+                if (envRules.monitoring()) envRules.stopMonitoring(); else envRules.startMonitoring();
+            }
+            @Override public void selectLevel(int level) { hearingLevels.activate(level); }
+            // The reference is in tenths of dB here.
+            @Override public void calibrate() { askReference("对齐当前环境底噪", q1 -> envRules.calibrateReference(q1 * 5)); }
+        });
+        open(rulesPage);
+        if (!hearingLevels.known && !hearingLevels.busy()) hearingLevels.open();
+        envRules.requestSnapshot();
+        soundChanged();
+    }
+
+    /** Asks for the level a sound level meter shows, in dB, and hands it on in half dB. */
+    private void askReference(String title, IntConsumer calibrate) {
+        EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        new AppAlertDialogBuilder(this)
+                .setTitle(tr(title))
+                .setView(input)
+                .setNegativeButton(tr("取消"), null)
+                .setPositiveButton(tr("确定"), (dialog, which) -> {
+                    int q1 = AutoLevelController.referenceValueQ1(input.getText().toString());
+                    if (q1 > 0) calibrate.accept(q1);
+                })
+                .show();
+    }
+
+    // ---- HI maximum test (six taps on the hearing level title) ----------------------------------
+
+    private void startHi() {
+        if (hiLevel >= 0 || !hearingLevels.currentKnown() || toneControl.confirmed == null) return;
+        hiLevel = hearingLevels.current;
+        hiBefore = hearingLevels.displayConfig(hiLevel);
+        hiTone = toneControl.confirmed.copy();
+        hiProtection = -1;
+        hiEnds = SystemClock.uptimeMillis() + HI_TEST_MS;
+        hiMax(state.audioMode == 1 ? 1 : 0);
+        open(hiPage = hiPage());
+    }
+
+    private int hiSeconds() {
+        return hiLevel < 0 ? -1 : (int) Math.max(0, (hiEnds - SystemClock.uptimeMillis()) / 1000);
+    }
+
+    /**
+     * Opens the earphone to its maximum for the mode: the level's output, mic and gain (hearing)
+     * or both music volumes and gains (music), and every tone band with the whole shift.
+     */
+    private void hiMax(int mode) {
+        hiMode = mode;
+        hiMusic[0] = state.leftMusicVolumePercent;
+        hiMusic[1] = state.rightMusicVolumePercent;
+        hiMusic[2] = state.modeGain.values[1][0];
+        hiMusic[3] = state.modeGain.values[1][1];
+        Arrays.fill(hiCuts, mode == 1 ? HiMaxFineView.MUSIC_MAX : 0);
+        if (mode == 0) {
+            hiNoise(hiBefore.noiseDb);
+        } else {
+            if (!lowEq.available()) lowEq.load();
+            hiMusic(100, 100, ModeGainSettings.MAX_Q1, ModeGainSettings.MAX_Q1);
+        }
+        hiTune();
+    }
+
+    private void hiNoise(int db) {
+        hearingLevels.queueApply(hiLevel, new HearingLevelController.Config(5, 5, HearingLevelController.GAIN_MAX_Q1,
+                hiBefore.tone, -1, db), true);
+    }
+
+    private void hiMusic(int left, int right, int leftGain, int rightGain) {
+        client.sendCommand(553, 0xA5, 0, left);
+        client.sendCommand(553, 0xA5, 1, right);
+        modeGainWanted[2] = leftGain;
+        modeGainWanted[3] = rightGain;
+        pumpModeGain();
+    }
+
+    /** The tone at its maximum less each band's cut (hearing), or at each band's offset (music). */
+    private void hiTune() {
+        ToneSettings tone = hiTone.copy();
+        tone.activeMask = 3;
+        for (int side = 0; side < 2; side++) {
+            tone.preset[side] = ToneSettings.CUSTOM;
+            tone.shiftQ1[side] = ToneSettings.SHIFT_MAX_Q1;
+            for (int band = 0; band < 12; band++) {
+                tone.offset[side][band] = hiMode == 1 ? hiCuts[band] : Math.max(ToneSettings.MIN, ToneSettings.MAX - hiCuts[band]);
+            }
+        }
+        hiToneWanted = tone;
+    }
+
+    /** Puts back what the test changed for its mode; the tone goes back when the test ends. */
+    private void hiRestore() {
+        if (hiMode == 0) {
+            hearingLevels.queueApply(hiLevel, hiBefore, true);
+        } else {
+            hiMusic(hiMusic[0], hiMusic[1], hiMusic[2], hiMusic[3]);
+            if (hiProtection >= 0) {
+                lowEq.flag(1, 3, PhoneLowEqSettings.HIGH_PASS, hiProtection == 1);
+                lowEq.flush();
+            }
+        }
+    }
+
+    /** Ends the test, restores the earlier settings and leaves its pages. */
+    private void exitHi() {
+        View test = hiPage, fine = hiFine;
+        if (hiLevel >= 0) {
+            hiRestore();
+            hiToneWanted = hiTone;
+        }
+        hiLevel = -1;
+        hiPage = null;
+        hiFine = null;
+        while (root.getChildAt(0) == test || root.getChildAt(0) == fine) onBackPressed();
+        soundChanged();
+    }
+
+    private boolean hiProtected() {
+        return lowEq.draft != null && (lowEq.draft.profile[1][0].flags & PhoneLowEqSettings.HIGH_PASS) != 0;
+    }
+
+    private HiMaxTestView hiPage() {
+        return new HiMaxTestView(this, language, hiMode, new HiMaxTestView.Actions() {
+            @Override public int[] state() {
+                int lowered = 0, adjusted = 0;
+                for (int cut : hiCuts) {
+                    if (cut > 0) lowered++;
+                    if (cut != HiMaxFineView.MUSIC_MAX) adjusted++;
+                }
+                HearingLevelController.Config level = hiLevel < 0 ? null : hearingLevels.displayConfig(hiLevel);
+                boolean ready = client.isReady() && toneControl.available();
+                return new int[]{hiSeconds(), level == null ? 5 : level.noiseDb, (hiProtected() ? 1 : 0) | (ready ? 4 : 0),
+                        lowered, adjusted, hiMode == 0 ? (hearingLevels.currentKnown() ? 1 : 0) : (lowEq.available() ? 1 : 0)};
+            }
+            @Override public String restoreLabel() { return tr(HearingLevelSettingsView.levelName(hiLevel)); }
+            @Override public void ns(int db) { hiNoise(db); }
+            @Override public void protection(boolean on) {
+                if (hiProtection < 0) hiProtection = hiProtected() ? 1 : 0;
+                lowEq.flag(1, 3, PhoneLowEqSettings.HIGH_PASS, on);
+                lowEq.flush();
+            }
+            @Override public void mode(int audioMode) {
+                hiRestore();
+                setMode(audioMode);
+                hiMax(audioMode == 1 ? 1 : 0);
+                AppPageHost.replace(root, hiPage = hiPage());
+            }
+            @Override public void fine(boolean music) {
+                open(hiFine = new HiMaxFineView(MainActivity.this, language, music, new HiMaxFineView.Actions() {
+                    @Override public int secondsLeft() { return hiSeconds(); }
+                    @Override public int[] values() { return hiCuts; }
+                    @Override public void set(int band, int value) {
+                        hiCuts[band] = value;
+                        hiTune();
+                    }
+                    @Override public void reset() {
+                        Arrays.fill(hiCuts, hiMode == 1 ? HiMaxFineView.MUSIC_MAX : 0);
+                        hiTune();
+                    }
+                    @Override public void done() { onBackPressed(); }
+                }));
+            }
+            @Override public void exit() { exitHi(); }
+        });
+    }
+
     // ---- the earphone ----------------------------------------------------------------------
 
     private void connectRemembered() {
@@ -422,6 +1202,8 @@ public final class MainActivity extends Activity {
             cloudConnection(ready);
             state.connected = ready;
             connection = message;
+            deviceLinkChanged(ready);
+            soundLink(ready);
             showState();
         }
 
@@ -429,9 +1211,11 @@ public final class MainActivity extends Activity {
             byte[] data = packet.payload;
             boolean ok = !packet.request && packet.status == 0;
             if (!packet.request) cloudReceive(packet.command & 0x7fff, packet.status, data);
+            devicePacket(packet);
             switch (packet.command & 0x7fff) {
                 case 524:
                     if (ok) EarphoneProtocol.applyMainState(state, data);
+                    if (ok && modeCheck.accept(state.audioMode)) soundChanged();
                     break;
                 case 543:
                     if (ok && data.length >= 3) {
@@ -442,6 +1226,9 @@ public final class MainActivity extends Activity {
                 case 552:
                     if (ok && data.length > 0) state.firmware = new String(data, StandardCharsets.US_ASCII).trim();
                     break;
+                case 528: case 544: case 554: case 569: case 570: case 571: case 572: case 577: case 579:
+                    if (!packet.request) soundPacket(packet.command & 0x7fff, packet.status, data);
+                    return;
                 case 573:
                     if (!packet.request) audibility.receive(packet.status, data);
                     return;
@@ -457,9 +1244,11 @@ public final class MainActivity extends Activity {
 
         @Override public void onCommandWriteComplete(int command, byte[] payload, boolean success) {
             // The controllers that own a command get its write result here.
+            soundWritten(command, payload, success);
         }
 
         @Override public void onOwnVoiceAudio(byte[] audio) {
+            ownVoiceAudio(audio);
         }
 
         @Override public void onControlOccupied(String owner, boolean busy) {
@@ -535,6 +1324,743 @@ public final class MainActivity extends Activity {
         }
     };
 
+    // ---- the device's own replies: settings, usage term and the engineering tools ------------
+
+    /** Takes the replies of the commands below into EarphoneState and the page that waits. */
+    private void devicePacket(EarphoneProtocol.Packet packet) {
+        if (packet.request) return;
+        int command = packet.command & 0x7fff;
+        byte[] data = packet.payload;
+        boolean ok = packet.status == 0;
+        switch (command) {
+            case 532: case 537: case 541: case 545:
+                if (ok) EarphoneProtocol.applySetting(state, command, data);
+                if (readback.accept(command, packet.status, data)) sendHeld();
+                break;
+            case 558:
+                if (ok) EarphoneProtocol.applySetting(state, command, data);
+                else if (packet.status == 1) state.hourlyChimeKnown = true;
+                break;
+            case 536:
+                if (ok && data.length >= 4 && (data[0] & 0xFF) <= 23 && (data[1] & 0xFF) <= 59
+                        && (data[2] & 0xFF) <= 59) EarphoneProtocol.applyTime(state, data);
+                break;
+            case 564:
+                if (ok) EarphoneProtocol.applyShutdownGreeting(state, data);
+                break;
+            case 567:
+                if (ok) EarphoneProtocol.applyGreetingEnabled(state, data);
+                break;
+            case 565:
+                greetingReply(packet.status, data);
+                break;
+            case 540:
+                if (touchRestart.receive(packet.status, data)) break;
+                return;
+            case 539:
+                if (ok && EarphoneProtocol.applySetting(state, command, data)) showState();
+                return;
+            case UsageTermProtocol.COMMAND:
+                usageReply(packet.status, data);
+                return;
+            case 573:
+                trialReply(packet.status, data);
+                return;
+            case 561:
+                engineeringReply(data);
+                return;
+            case 562:
+                ownVoiceReply(packet.status, data);
+                return;
+            case DEBUG_AT:
+                if (debugAt.receive(packet.status, data, SystemClock.elapsedRealtime(), System.currentTimeMillis())) {
+                    showDebugAt();
+                }
+                handler.removeCallbacks(debugTick);
+                handler.post(debugTick);
+                return;
+            default:
+                return;
+        }
+        fillSettings();
+    }
+
+    /** A new link reads every group again; a lost one ends what ran on it. */
+    private void deviceLinkChanged(boolean ready) {
+        readback.reset();
+        if (ready) return;
+        heldWrites.clear();
+        greeting = null;
+        touchRestart.cancel();
+        ownVoiceStream.cancel();
+        debugAt.cancel("连接已断开", System.currentTimeMillis());
+    }
+
+    // ---- device settings (job 7) and the touch-power restart (job 10) --------------------------
+
+    private static final int[] TIMEOUTS = {0, 3, 5, 10, 15, 20, 30, 60, 120, 180, 360, 720};
+    private static final int[] CLOCK_REFRESH = {0, 1, 3, 5, 10, 30, 60};
+    private static final int[] MOTION_SLEEP = {300, 600, 1200, 1800, 3600, 7200, 21600};
+    private static final int[] MOTION_WAKE = {0, 1, 2, 3, 5, 10};
+
+    private void openSettings() {
+        HearingHubStyle page = page("设备设置");
+        settings = page.column();
+        page.addView(settings);
+        manualTime = new EditText(this);
+        manualTime.setHint("08:30:00");
+        greetingText = new EditText(this);
+        greetingText.setHint(tr("自定义问候语"));
+        open(scroll(page));
+        fillSettings();
+        client.requestState();
+    }
+
+    /** Rebuilds the settings page from EarphoneState while it is shown. */
+    private void fillSettings() {
+        if (settings == null || !settings.isAttachedToWindow()) return;
+        HearingHubStyle page = (HearingHubStyle) settings.getParent();
+        settings.removeAllViews();
+        LinearLayout clock = settingsCard(page, "时钟");
+        clock.addView(page.text(AppText.format(language, "设备时间 %s", state.deviceTimeValid ? state.deviceTime : "--"),
+                14, HearingHubStyle.INK, false));
+        Button sync = page.button("同步手机时间", false);
+        sync.setOnClickListener(v -> client.synchronizeTime());
+        clock.addView(sync, page.gap());
+        LinearLayout manual = page.row();
+        if (manualTime.getParent() != null) ((LinearLayout) manualTime.getParent()).removeView(manualTime);
+        manual.addView(manualTime, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        Button set = page.button("设置时间", false);
+        set.setOnClickListener(v -> setManualTime());
+        manual.addView(set);
+        clock.addView(manual);
+
+        LinearLayout touch = settingsCard(page, "触摸");
+        // Three quick taps on the label restart the touch controller's power.
+        settingRow(page, touch, "触摸超时", seconds(state.touchTimeoutSeconds), v -> pickSetting("触摸超时", TIMEOUTS,
+                state.touchTimeoutSeconds, this::seconds, value -> settingWrite(537, value >> 8, value & 0xFF)))
+                .setOnClickListener(v -> tapTouchRestart());
+        if (!touchRestart.message().isEmpty()) {
+            touch.addView(page.text(touchRestart.message(), 13, HearingHubStyle.TEAL, false));
+        }
+
+        LinearLayout power = settingsCard(page, "休眠");
+        settingRow(page, power, "自动休眠", seconds(state.powerSleepTimeoutSeconds), v -> pickSetting("自动休眠", TIMEOUTS,
+                state.powerSleepTimeoutSeconds, this::seconds,
+                value -> power(value, state.sleepClockRefreshMinutes, state.chargeSleepEnabled)));
+        settingRow(page, power, "休眠时钟刷新", minutes(state.sleepClockRefreshMinutes), v -> pickSetting("休眠时钟刷新",
+                CLOCK_REFRESH, state.sleepClockRefreshMinutes, this::minutes,
+                value -> power(state.powerSleepTimeoutSeconds, value, state.chargeSleepEnabled)));
+        settingRow(page, power, "充电时休眠", tr(state.chargeSleepEnabled ? "开" : "关"), v -> power(
+                state.powerSleepTimeoutSeconds, state.sleepClockRefreshMinutes, !state.chargeSleepEnabled));
+
+        LinearLayout motion = settingsCard(page, "动作唤醒");
+        settingRow(page, motion, "动作唤醒", tr(state.motionEnabled ? "开" : "关"),
+                v -> motion(!state.motionEnabled, state.motionSleepSeconds, state.motionWakeSeconds));
+        if (state.motionTimingSupported) {
+            settingRow(page, motion, "静止后休眠", minutes(state.motionSleepSeconds / 60), v -> pickSetting("静止后休眠",
+                    MOTION_SLEEP, state.motionSleepSeconds, value -> minutes(value / 60),
+                    value -> motion(state.motionEnabled, value, state.motionWakeSeconds)));
+            settingRow(page, motion, "唤醒延迟", seconds(state.motionWakeSeconds), v -> pickSetting("唤醒延迟",
+                    MOTION_WAKE, state.motionWakeSeconds, this::seconds,
+                    value -> motion(state.motionEnabled, state.motionSleepSeconds, value)));
+        }
+        if (state.hourlyChimeSupported) {
+            settingRow(page, settingsCard(page, "整点报时"), "整点报时", tr(state.hourlyChimeEnabled ? "开" : "关"),
+                    v -> settingWrite(558, state.hourlyChimeEnabled ? 0 : 1));
+        }
+
+        LinearLayout greetings = settingsCard(page, "关机问候");
+        if (state.greetingEnableSupported) {
+            settingRow(page, greetings, "关机问候", tr(state.greetingEnabled ? "开" : "关"),
+                    v -> settingWrite(567, state.greetingEnabled ? 0 : 1));
+        }
+        for (int slot = 0; slot < 3; slot++) {
+            int chosen = slot, preset = Math.min(state.shutdownGreetings[slot], AppText.SHUTDOWN_GREETINGS.length - 1);
+            String shown = state.customGreetingActive[slot] ? state.customGreetingText[slot]
+                    : AppText.translate(AppText.SHUTDOWN_GREETINGS[preset], slot);
+            settingRow(page, greetings, LANGUAGES[slot], shown, v -> pickSetting("关机问候", new int[]{0, 1, 2},
+                    preset, i -> AppText.translate(AppText.SHUTDOWN_GREETINGS[i], chosen),
+                    value -> settingWrite(564, chosen, value)));
+            if (state.customGreetingSupported) {
+                Button custom = page.button("写入自定义问候", false);
+                custom.setOnClickListener(v -> writeGreeting(chosen));
+                greetings.addView(custom, page.gap());
+            }
+        }
+        if (greetingText.getParent() != null) ((LinearLayout) greetingText.getParent()).removeView(greetingText);
+        if (state.customGreetingSupported) greetings.addView(greetingText);
+        if (!greetingStatus.isEmpty()) greetings.addView(page.text(greetingStatus, 13, HearingHubStyle.TEAL, false));
+        if (!heldWrites.isEmpty()) settings.addView(page.text("等待设备回读后写入", 13, HearingHubStyle.MUTED, false));
+    }
+
+    private LinearLayout settingsCard(HearingHubStyle page, String title) {
+        LinearLayout card = page.card();
+        card.addView(page.text(title, 15, HearingHubStyle.INK, true));
+        settings.addView(card, page.gap());
+        return card;
+    }
+
+    /** A label and a button with the value; returns the label. */
+    private TextView settingRow(HearingHubStyle page, LinearLayout card, String label, String value,
+                                View.OnClickListener change) {
+        LinearLayout row = page.row();
+        TextView name = page.text(label, 14, HearingHubStyle.INK, false);
+        row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        Button button = page.button(value, false);
+        button.setOnClickListener(change);
+        row.addView(button);
+        card.addView(row);
+        return name;
+    }
+
+    private String seconds(int value) {
+        return value == 0 ? tr("关闭") : AppText.format(language, "%d 秒", value);
+    }
+
+    private String minutes(int value) {
+        return value == 0 ? tr("关闭") : AppText.format(language, "%d 分钟", value);
+    }
+
+    private void pickSetting(String title, int[] values, int current, IntFunction<String> label, IntConsumer chosen) {
+        String[] items = new String[values.length];
+        int checked = -1;
+        for (int i = 0; i < values.length; i++) {
+            items[i] = label.apply(values[i]);
+            if (values[i] == current) checked = i;
+        }
+        new AppAlertDialogBuilder(this)
+                .setTitle(tr(title))
+                .setSingleChoiceItems(items, checked, (dialog, which) -> {
+                    dialog.dismiss();
+                    chosen.accept(values[which]);
+                })
+                .setNegativeButton(tr("取消"), null)
+                .show();
+    }
+
+    private void power(int sleepSeconds, int clockMinutes, boolean chargeSleep) {
+        settingWrite(545, sleepSeconds >> 8, sleepSeconds & 0xFF, clockMinutes, chargeSleep ? 1 : 0);
+    }
+
+    private void motion(boolean enabled, int sleepSeconds, int wakeSeconds) {
+        int threshold = state.motionThreshold;
+        settingWrite(541, state.motionTimingSupported
+                ? EarphoneProtocol.motionConfigPayload(enabled, threshold, sleepSeconds, wakeSeconds)
+                : new int[]{enabled ? 1 : 0, threshold >> 8, threshold & 0xFF});
+    }
+
+    /** Holds a write until its group was read back (ParameterReadback), then reads it again. */
+    private void settingWrite(int command, int... args) {
+        heldWrites.put(command, args);
+        sendHeld();
+        fillSettings();
+    }
+
+    private void sendHeld() {
+        for (Iterator<Map.Entry<Integer, int[]>> i = heldWrites.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<Integer, int[]> write = i.next();
+            if (!client.isReady() || !readback.ready(write.getKey())) continue;
+            client.sendCommand(write.getKey(), write.getValue());
+            client.sendCommand(write.getKey());
+            // A preset replaces the slot's custom greeting.
+            if (write.getKey() == 564) client.sendCommand(565, 0, write.getValue()[0]);
+            i.remove();
+        }
+    }
+
+    private void setManualTime() {
+        Matcher time = Pattern.compile("(\\d{1,2}):(\\d{1,2}):(\\d{1,2})").matcher(manualTime.getText().toString().trim());
+        if (time.matches()) {
+            client.synchronizeTime(Integer.parseInt(time.group(1)), Integer.parseInt(time.group(2)),
+                    Integer.parseInt(time.group(3)));
+        } else {
+            Toast.makeText(this, tr("请按 时:分:秒 输入时间"), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Sends the text as the slot's custom greeting; its readback tells whether the device holds it. */
+    private void writeGreeting(int slot) {
+        try {
+            greetingId = greetingId % 0xFFFF + 1;
+            greeting = new ShutdownGreeting.Transfer(slot, greetingId, ShutdownGreeting.encode(
+                    greetingText.getText().toString().trim(), new ShutdownGreetingFont(slot)));
+            greetingStatus = "正在写入问候语…";
+            client.sendCommand(565, greeting.begin());
+        } catch (IllegalArgumentException e) {
+            greetingStatus = "这段文字不能作为问候语";
+        }
+        fillSettings();
+    }
+
+    private void greetingReply(int status, byte[] data) {
+        if (status == 4 || status == 7) return;
+        if (status != 0) {
+            if (greeting != null) greetingStatus = "问候语未写入";
+            greeting = null;
+            return;
+        }
+        boolean read = data.length > 1 && data[0] == 0;
+        if (read) ShutdownGreeting.apply(state, data);
+        if (greeting == null) return;
+        int[] next = greeting.accept(data);
+        if (next != null) {
+            client.sendCommand(565, next);
+        } else if (greeting.committed && read && data[1] == greeting.language) {
+            greetingStatus = greeting.matches(state) ? "问候语已写入，回读一致" : "问候语回读不一致";
+            greeting = null;
+        }
+    }
+
+    private void tapTouchRestart() {
+        int[] request = touchRestart.tap(SystemClock.elapsedRealtime());
+        if (request == null) return;
+        client.sendCommand(540, request);
+        handler.removeCallbacks(touchPoll);
+        handler.postDelayed(touchPoll, TouchPowerRestart.POLL_MS);
+        fillSettings();
+    }
+
+    private void pollTouchRestart() {
+        int[] request = touchRestart.poll(SystemClock.elapsedRealtime());
+        if (request != null) client.sendCommand(540, request);
+        if (touchRestart.active()) handler.postDelayed(touchPoll, TouchPowerRestart.POLL_MS);
+        else fillSettings();
+    }
+
+    // ---- usage term (job 9) ------------------------------------------------------------------
+
+    private static final String[] USAGE_MODES = {"正常使用", "租赁", "试用", "跨区未授权"};
+    private static final String[] USAGE_STATES = {"", "生效中", "已到期", "设备时钟异常", "尚未开始", "设备存储异常"};
+
+    private void openUsage() {
+        HearingHubStyle page = page("使用期限");
+        usagePage = page.column();
+        page.addView(usagePage);
+        usage = null;
+        usageWanted = -1;
+        usageStatus = "";
+        open(scroll(page));
+        fillUsage();
+        client.sendCommand(UsageTermProtocol.COMMAND, UsageTermProtocol.CAPABILITY_QUERY);
+    }
+
+    private void fillUsage() {
+        if (usagePage == null || !usagePage.isAttachedToWindow()) return;
+        HearingHubStyle page = (HearingHubStyle) usagePage.getParent();
+        usagePage.removeAllViews();
+        String shown = tr("正在读取使用期限…");
+        if (usage != null) {
+            shown = tr(USAGE_MODES[usage.mode]) + (usage.state == 0 ? "" : " · " + tr(USAGE_STATES[usage.state]));
+            if (usage.state == UsageTermProtocol.ACTIVE && UsageTermProtocol.timed(usage.mode)) {
+                shown += " · " + AppText.format(language, "剩余 %d 天", usage.remainingDays);
+            }
+        }
+        usagePage.addView(page.text(shown, 15, HearingHubStyle.INK, true));
+        usagePage.addView(new UsageTermEditor(this, language, usageMode, usageQuantity, usageUnit, usage != null,
+                new UsageTermEditor.Listener() {
+                    @Override public void duration(int quantity, int unit) {
+                        usageQuantity = quantity;
+                        usageUnit = unit;
+                        fillUsage();
+                    }
+
+                    @Override public void mode(int mode) {
+                        usageMode = mode;
+                        fillUsage();
+                    }
+                }));
+        Button save = page.button("保存", true);
+        save.setEnabled(usage != null);
+        save.setOnClickListener(v -> saveUsage());
+        usagePage.addView(save, page.gap());
+        if (!usageStatus.isEmpty()) usagePage.addView(page.text(usageStatus, 14, HearingHubStyle.TEAL, false));
+    }
+
+    private void saveUsage() {
+        boolean timed = UsageTermProtocol.timed(usageMode);
+        if (timed && usageQuantity == 0) {
+            usageStatus = "选择时长后再保存";
+        } else if (usageMode == UsageTermProtocol.REGION_UNAUTHORIZED && !UsageTermProtocol.regionSupported(usage)) {
+            usageStatus = "设备不支持跨区未授权";
+        } else {
+            usageWanted = timed ? UsageTermDuration.seconds(usageQuantity, usageUnit) : 0;
+            usageStatus = "正在保存…";
+            client.sendCommand(UsageTermProtocol.COMMAND, UsageTermProtocol.countdownSetting(usageMode,
+                    System.currentTimeMillis() / 1000, usageWanted));
+        }
+        fillUsage();
+    }
+
+    private void usageReply(int status, byte[] data) {
+        UsageTermProtocol.Snapshot read = status == 0 ? UsageTermProtocol.parse(data) : null;
+        if (usageWanted >= 0) {
+            usageStatus = read != null && read.mode == usageMode && read.totalSeconds == usageWanted
+                    ? "已保存" : "设备未接受使用期限";
+            usageWanted = -1;
+        } else if (read != null && usage == null) {
+            // The editor starts from what the device holds.
+            int[] choice = UsageTermDuration.choice(read.totalSeconds);
+            usageMode = read.mode;
+            usageQuantity = choice[0];
+            usageUnit = choice[1];
+        }
+        if (read != null) usage = read;
+        fillUsage();
+    }
+
+    // ---- input and microphone trial (job 30) ---------------------------------------------------
+
+    private void openInputTrial() {
+        if (inputTrial == null) {
+            inputTrial = new InputTrialController(trialHost(true));
+            micTrial = new MicTrialController(trialHost(false));
+        }
+        noiseUntil = 0;
+        trialView = new InputTrialSettingsView(this, language, inputTrial, micTrial, true, this::readNoise,
+                this::onBackPressed);
+        open(trialView);
+        inputTrial.open();
+        micTrial.open();
+        handler.removeCallbacks(trialTick);
+        handler.post(trialTick);
+    }
+
+    /** One request on 573 at a time: each controller waits while the other or a noise reading runs. */
+    private InputTrialController.Host trialHost(boolean input) {
+        return new InputTrialController.Host() {
+            @Override public boolean ready() { return client.isReady(); }
+            @Override public boolean busy() { return noiseUntil > 0 || (input ? micTrial.pending : inputTrial.pending); }
+            @Override public void send(int[] data) { client.sendCommand(573, data); }
+            @Override public void cancel(int token) { client.cancelQueuedInputTrialCommands(token); }
+            @Override public long now() { return SystemClock.elapsedRealtime(); }
+            @Override public void changed() { if (trialView != null) trialView.bind(); }
+        };
+    }
+
+    private void tickTrial() {
+        if (!trialView.isAttachedToWindow()) return;
+        long now = SystemClock.elapsedRealtime();
+        inputTrial.tick();
+        micTrial.tick();
+        if (noiseUntil > 0 && (now > noiseUntil || noise.stale(now))) finishNoise(tr("检测异常，已退出检测"));
+        handler.postDelayed(trialTick, 200);
+    }
+
+    /** About 3 s of the noise floor, reported every 500 ms (MicDetectState). */
+    private void readNoise() {
+        noise = new MicDetectState();
+        noiseUntil = SystemClock.elapsedRealtime() + 8000;
+        client.sendCommand(573, 1, 7, 0, 0, 3, 500 >> 8, 500 & 0xFF);
+        trialView.bindNoise(true, null);
+    }
+
+    private void finishNoise(String result) {
+        noiseUntil = 0;
+        trialView.bindNoise(false, result);
+    }
+
+    private void trialReply(int status, byte[] data) {
+        // Family 2 is the audibility test's.
+        if (inputTrial == null || data.length > 0 && data[0] != 1) return;
+        if (noiseUntil > 0) {
+            if (status != 0) finishNoise(tr("检测异常，已退出检测"));
+            else if (noise.accept(data, SystemClock.elapsedRealtime()) && noise.state >= 4) {
+                finishNoise(noise.state == 4 ? tr("左耳") + " " + noise.level(true) + " · " + tr("右耳") + " "
+                        + noise.level(false) : tr(noise.status()));
+            }
+        } else if (inputTrial.pending) {
+            inputTrial.receive(status, data);
+        } else {
+            micTrial.receive(status, data);
+        }
+    }
+
+    // ---- engineering audio profile (job 31) ----------------------------------------------------
+
+    private static final int[] EQ_BANDS = new int[32];
+
+    static {
+        for (int i = 0; i < 32; i++) EQ_BANDS[i] = i + 1;
+    }
+
+    private void openEngineering() {
+        HearingHubStyle page = page("工程音频参数");
+        engineering = page.column();
+        page.addView(engineering);
+        engineeringEdited = false;
+        engineeringSaving = 0;
+        engineeringStatus = "正在读取…";
+        loadEngineering();
+        open(scroll(page));
+        fillEngineering();
+        client.requestEngineeringState();
+        client.requestEngineeringWdrcState(0);
+        client.requestEngineeringWdrcState(1);
+    }
+
+    /** The shown side's EQ and WDRC as the device last reported them. */
+    private void loadEngineering() {
+        boolean left = engineeringSide == 0;
+        System.arraycopy(left ? state.engineeringEqLeft : state.engineeringEqRight, 0, eqEdit, 0, 32);
+        System.arraycopy(left ? state.engineeringWdrcInputLeft : state.engineeringWdrcInputRight, 0, wdrcInputs, 0, 6);
+        System.arraycopy(left ? state.engineeringWdrcGainLeft : state.engineeringWdrcGainRight, 0, wdrcGains, 0, 6);
+        wdrcPoints = left ? state.engineeringWdrcPointCountLeft : state.engineeringWdrcPointCountRight;
+    }
+
+    private void fillEngineering() {
+        if (engineering == null || !engineering.isAttachedToWindow()) return;
+        HearingHubStyle page = (HearingHubStyle) engineering.getParent();
+        engineering.removeAllViews();
+        boolean left = engineeringSide == 0;
+        LinearLayout sides = page.row();
+        for (int side = 0; side < 2; side++) {
+            int chosen = side;
+            Button button = page.button(side == 0 ? "左耳" : "右耳", side == engineeringSide);
+            button.setOnClickListener(v -> {
+                engineeringSide = chosen;
+                engineeringEdited = false;
+                loadEngineering();
+                fillEngineering();
+            });
+            sides.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        }
+        engineering.addView(sides, page.gap());
+        CurveEditorView.Listener edited = new CurveEditorView.Listener() {
+            @Override public void onSelectionChanged(int index) {
+            }
+
+            @Override public void onPointChanged(int index, int frequency, int gain, boolean finished) {
+                engineeringEdited = true;
+            }
+        };
+        engineering.addView(page.text("EQ", 14, HearingHubStyle.INK, true));
+        CurveEditorView eq = new CurveEditorView(this);
+        eq.setTag("engineering.eq");
+        eq.configure(EQ_BANDS, eqEdit, 32, 1, 32, -12, state.engineeringEqMaxDb, false, 0, edited);
+        engineering.addView(eq, page.gap());
+        engineering.addView(page.text("WDRC", 14, HearingHubStyle.INK, true));
+        CurveEditorView wdrc = new CurveEditorView(this);
+        wdrc.setTag("engineering.wdrc");
+        wdrc.setShowPointTicks(true);
+        wdrc.configure(wdrcInputs, wdrcGains, wdrcPoints, 20, 120, -24, 12, true, 0, edited);
+        engineering.addView(wdrc, page.gap());
+        Button write = page.button("写入设备", true);
+        write.setEnabled(engineeringSaving == 0 && (left ? state.engineeringEqLoadedLeft && state.engineeringWdrcLoadedLeft
+                : state.engineeringEqLoadedRight && state.engineeringWdrcLoadedRight));
+        write.setOnClickListener(v -> writeEngineering());
+        engineering.addView(write, page.gap());
+        if (!engineeringStatus.isEmpty()) engineering.addView(page.text(engineeringStatus, 14, HearingHubStyle.TEAL, false));
+        engineering.addView(page.text(AppText.format(language, "已保存 %d 份参数", EngineeringAudioProfileHistory.decode(
+                prefs.getString("engineering_history_" + address, ""), address).size()), 13, HearingHubStyle.MUTED, false));
+    }
+
+    /** Writes the changed bands and the WDRC of the shown side (561), commits and reads them back. */
+    private void writeEngineering() {
+        int side = engineeringSide;
+        int[] bands = side == 0 ? state.engineeringEqLeft : state.engineeringEqRight;
+        for (int band = 0; band < 32; band++) {
+            if (eqEdit[band] != bands[band]) client.sendCommand(561, 7, side, band, eqEdit[band] & 0xFF);
+        }
+        int[] wdrc = new int[6 + 2 * wdrcPoints];
+        wdrc[0] = 11;
+        wdrc[1] = side;
+        wdrc[2] = (side == 0 ? state.engineeringWdrcEnabledLeft : state.engineeringWdrcEnabledRight) ? 1 : 0;
+        wdrc[3] = wdrcPoints;
+        wdrc[4] = side == 0 ? state.engineeringWdrcCalibrationLeft : state.engineeringWdrcCalibrationRight;
+        wdrc[5] = (side == 0 ? state.engineeringWdrcCeilingLeft : state.engineeringWdrcCeilingRight) & 0xFF;
+        for (int i = 0; i < wdrcPoints; i++) {
+            wdrc[6 + 2 * i] = wdrcInputs[i];
+            wdrc[7 + 2 * i] = wdrcGains[i] & 0xFF;
+        }
+        client.sendCommand(561, wdrc);
+        client.sendCommand(561, 15);
+        client.requestEngineeringEqState(side);
+        client.requestEngineeringWdrcState(side);
+        engineeringSaving = 1;
+        engineeringStatus = "正在写入…";
+        fillEngineering();
+    }
+
+    /**
+     * A summary while saving is the commit's reply; the WDRC read after it ends the readback, which
+     * must equal the edit before the profile goes into the history.
+     */
+    private void engineeringReply(byte[] data) {
+        if (data.length == 42) {
+            EarphoneProtocol.applyEngineeringAudio(state, data);
+            if (engineeringSaving == 1) engineeringSaving = 2;
+        } else if (!EarphoneProtocol.applyEngineeringCurve(state, data)) {
+            return;
+        } else if (engineeringSaving == 2 && data[0] == 3) {
+            boolean left = engineeringSide == 0;
+            boolean same = Arrays.equals(eqEdit, left ? state.engineeringEqLeft : state.engineeringEqRight)
+                    && Arrays.equals(wdrcInputs, left ? state.engineeringWdrcInputLeft : state.engineeringWdrcInputRight)
+                    && Arrays.equals(wdrcGains, left ? state.engineeringWdrcGainLeft : state.engineeringWdrcGainRight);
+            engineeringSaving = 0;
+            engineeringEdited = false;
+            engineeringStatus = same ? "已写入并回读" : "回读与写入不一致";
+            if (same) {
+                String key = "engineering_history_" + address;
+                prefs.edit().putString(key, EngineeringAudioProfileHistory.prepend(prefs.getString(key, ""),
+                        EngineeringAudioProfile.capture(state, address, state.firmware, System.currentTimeMillis())))
+                        .apply();
+            }
+        } else if (engineeringSaving == 0 && !engineeringEdited) {
+            if (engineeringStatus.equals("正在读取…")) engineeringStatus = "";
+            loadEngineering();
+        }
+        fillEngineering();
+    }
+
+    // ---- own-voice audio stream (job 32) -------------------------------------------------------
+
+    private static final String[] OWN_VOICE_STAGES = {"未开始", "正在准备链路", "正在建立会话", "等待音频", "正在接收音频"};
+
+    private void openOwnVoice() {
+        HearingHubStyle page = page("自声音频流");
+        ownVoiceStatus = page.text("", 15, HearingHubStyle.INK, false);
+        page.addView(ownVoiceStatus, page.gap());
+        Button start = page.button("开始", true);
+        start.setOnClickListener(v -> startOwnVoice());
+        page.addView(start, page.gap());
+        Button stop = page.button("停止", false);
+        stop.setOnClickListener(v -> stopOwnVoice(""));
+        page.addView(stop, page.gap());
+        open(scroll(page));
+        showOwnVoice();
+    }
+
+    private void showOwnVoice() {
+        if (ownVoiceStatus == null) return;
+        ownVoiceStatus.setText(tr(OWN_VOICE_STAGES[ownVoiceStream.stage().ordinal()]) + "\n"
+                + AppText.format(language, "已收到 %d 帧", ownVoiceFrames)
+                + (ownVoiceMessage.isEmpty() ? "" : "\n" + tr(ownVoiceMessage)));
+    }
+
+    /** LINK (prepareOwnVoiceStream), SESSION, STREAM, then RECORDING once accepted and audio came. */
+    private void startOwnVoice() {
+        if (ownVoiceStream.stage() != OwnVoiceStartSequence.Stage.IDLE) return;
+        int session = ownVoiceSession = ownVoiceSession % 255 + 1;
+        ownVoiceFrames = 0;
+        ownVoiceMessage = "";
+        ownVoiceStream.begin(session, SystemClock.elapsedRealtime());
+        boolean preparing = client.prepareOwnVoiceStream(ready -> {
+            if (ready && ownVoiceStream.onLinkReady(session, SystemClock.elapsedRealtime())) client.sendCommand(562, 1, 1, session);
+            else if (!ready) stopOwnVoice("自声音频流未能开始");
+        });
+        if (!preparing) {
+            ownVoiceStream.cancel();
+            ownVoiceMessage = "现在不能开始自声音频流";
+        }
+        handler.removeCallbacks(ownVoiceTick);
+        handler.post(ownVoiceTick);
+        showOwnVoice();
+    }
+
+    private void stopOwnVoice(String message) {
+        if (ownVoiceStream.stage() == OwnVoiceStartSequence.Stage.IDLE) return;
+        client.sendCommand(562, 1, 0, ownVoiceSession);
+        ownVoiceStream.cancel();
+        ownVoiceMessage = message;
+        // The close goes out before the other commands are let through again.
+        handler.postDelayed(() -> {
+            if (ownVoiceStream.stage() == OwnVoiceStartSequence.Stage.IDLE) client.setOwnVoiceExclusive(false);
+        }, 1000);
+        showOwnVoice();
+    }
+
+    /** Runs while a stream is on: its stage deadlines, and leaving the page ends it. */
+    private void tickOwnVoice() {
+        if (ownVoiceStream.timedOut(SystemClock.elapsedRealtime())) stopOwnVoice("自声音频流超时");
+        else if (!ownVoiceStatus.isAttachedToWindow()) stopOwnVoice("");
+        if (ownVoiceStream.stage() != OwnVoiceStartSequence.Stage.IDLE) handler.postDelayed(ownVoiceTick, 500);
+    }
+
+    private void ownVoiceReply(int status, byte[] data) {
+        if (status != 0 || data.length < 3 || (data[1] & 0xFF) != ownVoiceSession) return;
+        long now = SystemClock.elapsedRealtime();
+        if ((data[0] & 0xFF) == 0xB1 && ownVoiceStream.onSessionReply(data[2] & 0xFF, now)) {
+            client.sendCommand(562, 1, 2, ownVoiceSession);
+        } else if ((data[0] & 0xFF) == 0xB2) {
+            ownVoiceStream.onDeviceReply(data[2] == 1);
+        }
+        showOwnVoice();
+    }
+
+    private void ownVoiceAudio(byte[] audio) {
+        if (audio.length < 2 || (audio[1] & 0xFF) != ownVoiceSession
+                || ownVoiceStream.stage() == OwnVoiceStartSequence.Stage.IDLE) return;
+        ownVoiceStream.onAudio(audio[1] & 0xFF);
+        ownVoiceFrames++;
+        showOwnVoice();
+    }
+
+    // ---- firmware debug AT console (job 33) ----------------------------------------------------
+
+    /** The debug transport's command (EarphoneProtocol's class comment). */
+    private static final int DEBUG_AT = 0x0242;
+
+    private void openDebugAt() {
+        HearingHubStyle page = page("调试指令");
+        for (DebugAtSession.Group group : DebugAtSession.GROUPS) {
+            LinearLayout card = page.card();
+            card.addView(page.text(group.title, 14, HearingHubStyle.INK, true));
+            if (!group.note.isEmpty()) card.addView(page.text(group.note, 12, HearingHubStyle.MUTED, false));
+            LinearLayout actions = page.row();
+            for (DebugAtSession.Action action : group.actions) {
+                Button button = page.button(action.label, action.style == DebugAtSession.STYLE_SAVED);
+                if (action.style == DebugAtSession.STYLE_DANGER) button.setTextColor(0xFFB8342E);
+                button.setOnClickListener(v -> sendAt(action.frame));
+                actions.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+            }
+            card.addView(actions);
+            page.addView(card, page.gap());
+        }
+        debugText = new EditText(this);
+        debugText.setHint("AT=PADDRV?#");
+        debugText.setSingleLine(true);
+        page.addView(debugText);
+        Button send = page.button("发送", true);
+        send.setOnClickListener(v -> sendAt(DebugAtSession.CUSTOM_FRAME));
+        page.addView(send, page.gap());
+        debugNotice = page.text("", 13, HearingHubStyle.TEAL, false);
+        page.addView(debugNotice);
+        debugTranscript = page.text("", 12, HearingHubStyle.INK, false);
+        page.addView(debugTranscript);
+        open(scroll(page));
+        showDebugAt();
+    }
+
+    private void sendAt(int frame) {
+        long now = SystemClock.elapsedRealtime();
+        int[] request = frame == DebugAtSession.CUSTOM_FRAME
+                ? debugAt.beginText(debugText.getText().toString(), now, System.currentTimeMillis())
+                : debugAt.begin(frame, now, System.currentTimeMillis());
+        debugNotice.setText(request != null ? "" : tr(debugAt.busy() ? "上一条指令还在执行"
+                : "指令无效：须是 63 个字符以内的 AT 指令"));
+        if (request == null) return;
+        client.sendCommand(DEBUG_AT, request);
+        showDebugAt();
+        handler.removeCallbacks(debugTick);
+        handler.postDelayed(debugTick, DebugAtSession.POLL_INTERVAL_MS);
+    }
+
+    /** Polls the console and ends a command at its deadline, while one runs. */
+    private void tickDebugAt() {
+        long now = SystemClock.elapsedRealtime();
+        if (debugAt.tick(now, System.currentTimeMillis())) showDebugAt();
+        int[] request = debugAt.poll(now);
+        if (request != null) client.sendCommand(DEBUG_AT, request);
+        long wait = debugAt.nextWakeDelay(now);
+        if (wait >= 0) handler.postDelayed(debugTick, Math.max(50, wait));
+    }
+
+    private void showDebugAt() {
+        if (debugTranscript == null) return;
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
+        debugTranscript.setText(debugAt.transcript(this::tr, wall -> time.format(new Date(wall))));
+    }
     // ---- hearing tests (part 2): hub, threshold test, ramp, comfort listening, retest -------
 
     /** Reads people, records and the ramp choices from app_ui; a duration other than 10..60 is refused. */
