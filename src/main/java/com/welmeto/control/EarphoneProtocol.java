@@ -60,6 +60,16 @@ import java.util.Locale;
  * values: input peak left, right, output peak left, right, rolling peak left, right (Q15, 32768 =
  * 0 dBFS), clip count left, right.
  *
+ * <p>561 fitting forms: {@code [0]} (or no argument) reads the summary. {@code [0x11 or 0x17,
+ * token (4)]} reads the 161-byte snapshot of FittingDeviceSnapshot, whose bytes 110..123 are the
+ * audio mode, hearing mode, hearing on, output index left and right, hearing index left and right,
+ * scene, profile left and right (0x0214's), noise reduction dB per scene and own-voice reduction.
+ * The frames 0x12..0x16 of FittingWire are answered with its 18-byte acknowledgement; a commit
+ * (0x14) keeps the profile over a restart. {@code [0x18]} reads the fitting session and
+ * {@code [0x18, 0]} holds it in standby (hearing off, hearing mode 1, audio mode 0),
+ * {@code [0x18, 1]} on the normal hearing path (hearing on, hearing mode 0), {@code [0x18, 2]}
+ * releases it to the modes held before; the reply is [held 0/1, hearing on 0/1].
+ *
  * <p>564 (0x0234) shutdown greeting presets: [0] Chinese, [1] English, [2] Japanese preset index;
  * written as {@code [language, preset]}.
  *

@@ -114,6 +114,15 @@ public final class StandInEarphone {
     public String firmware = "V1.0.3_20250101_080000";
     /** The version that a firmware image sent over OTA carries; it runs after the restart. */
     public String updateVersion = "V1.0.4_20250301_080000";
+    /**
+     * Fitting profile (561 0x11..0x17) in FittingWire's 103-byte layout, unsigned bytes: features,
+     * gain cap, DAC left, right (those three are engineering[4..6]'s), EQ enable bits, music
+     * protection and gain, 32 EQ bands left then right, WDRC left then right (enabled, points,
+     * calibration, ceiling, six inputs, six gains). A restart loads the saved one; eqMaxDb (12 or
+     * 20) is the EQ ceiling the summary reports.
+     */
+    public final int[] audioProfile = new int[103], savedAudioProfile = new int[103];
+    public int eqMaxDb = 12;
     /** LT configuration ID (0x4001) of the last confirmed transfer. */
     public final byte[] ltId = new byte[4];
     /** Control ownership: 0 free, 1 this phone, 2 another phone, 5 yielded; its revision. */
@@ -138,6 +147,11 @@ public final class StandInEarphone {
     private final byte[] otaCode = new byte[32];
     private int otaCrc, otaReceived, otaVerified;
     private Link link;
+    /** The fitting session (561 0x18): held, the profile before the last apply, its transaction. */
+    private boolean fittingHeld;
+    private int[] beforeFitting, beforeApply;
+    private int fittingTransaction;
+    private final Runnable fittingWatchdog = this::releaseFitting;
 
     public StandInEarphone(Context context) {
         this(context, NAME, ADDRESS);
@@ -154,6 +168,12 @@ public final class StandInEarphone {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         for (int i = 0; i < 5; i++) levels[i] = FACTORY_LEVELS[i].clone();
+        int[] wdrc = {1, 4, 100, 250, 35, 50, 65, 95, 0, 0, 238, 247, 0, 253, 0, 0};
+        audioProfile[0] = 31;
+        audioProfile[4] = 3;
+        System.arraycopy(wdrc, 0, audioProfile, 71, 16);
+        System.arraycopy(wdrc, 0, audioProfile, 87, 16);
+        System.arraycopy(audioProfile, 0, savedAudioProfile, 0, 103);
         // One line per command; the reply layouts follow EarphoneProtocol's class comment and the
         // app's decoders. A read has no arguments unless noted.
         on(0x0205, (a, d) -> a.length == 1 && a[0] <= 2 ? set(() -> scene = a[0]) : REFUSED);
@@ -207,7 +227,7 @@ public final class StandInEarphone {
             if (a.length == 1 && a[0] <= 1) hourlyChime = a[0] == 1;
             return a.length == 0 || a.length == 1 && a[0] <= 1 ? put(d, hourlyChime ? 1 : 0) : REFUSED;
         });
-        on(0x0231, (a, d) -> a.length == 0 ? put(d, engineeringSummary()) : UNSUPPORTED);
+        on(0x0231, this::engineering);
         on(0x0234, (a, d) -> {
             if (a.length == 2 && a[0] <= 2) greetingPresets[a[0]] = a[1];
             return a.length == 0 || a.length == 2 && a[0] <= 2 ? put(d, greetingPresets) : REFUSED;
@@ -281,6 +301,8 @@ public final class StandInEarphone {
 
     /** Powers off and on again: the link drops, the settings stay. */
     public void restart() {
+        releaseFitting();
+        loadProfile(savedAudioProfile, 0);
         dropLink();
         bootedAt = SystemClock.uptimeMillis();
     }
@@ -637,13 +659,130 @@ public final class StandInEarphone {
                 m[7] >> 8, m[7], 0, 0, remoteMicAcked, 0);
     }
 
-    /** 561 summary, 42 bytes: version 2, DSP ready, no engineering writes offered, peaks 0. */
+    /**
+     * 561 summary, 42 bytes: version 2, DSP ready, no engineering writes offered, bit 7 of the
+     * support bits for a 20 dB EQ ceiling, peaks 0.
+     */
     private int[] engineeringSummary() {
         int[] s = new int[42];
         s[0] = 2;
         s[1] = 1 | (hearingOn ? 2 : 0);
         System.arraycopy(engineering, 0, s, 2, engineering.length);
+        s[9] = eqMaxDb == 20 ? 0x80 : 0;
         return s;
+    }
+
+    /**
+     * 561 in EarphoneProtocol's layout: [0] or nothing the summary; [0x11 or 0x17, token] the
+     * snapshot; the frames 0x12..0x16 of FittingWire, each checked by its CRC, answered with its
+     * acknowledgement; [0x18, output] the fitting session. Every fitting frame keeps the session;
+     * 10 s without one releases it, as a dropped app would.
+     */
+    private int engineering(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 0 || a.length == 1 && a[0] == 0) return put(d, engineeringSummary());
+        int op = a[0];
+        if (op < 0x11 || op > 0x18) return UNSUPPORTED;
+        main.removeCallbacks(fittingWatchdog);
+        main.postDelayed(fittingWatchdog, 10_000);
+        if (op == 0x18) return fittingOutput(a, d);
+        ByteBuffer frame = ByteBuffer.allocate(a.length);
+        for (int value : a) frame.put((byte) value);
+        if (op == 0x11 || op == 0x17) {
+            if (a.length != 5) return REFUSED;
+            d.writeBytes(snapshot(frame.array()));
+            return OK;
+        }
+        boolean apply = op == 0x12 || op == 0x16;
+        if (a.length != (apply ? 120 : 13) || crc32(frame.array(), 0, a.length - 4) != frame.getInt(a.length - 4)) {
+            return REFUSED;
+        }
+        int transaction = frame.getInt(5), result = 0, stage = 1, persistent = 4;
+        if (apply) {
+            persistent = 0;
+            byte[] before = profileBytes();
+            int[] next = Arrays.copyOfRange(a, 13, 116);
+            for (int band = 7; band < 71; band++) {
+                if ((byte) next[band] < -12 || (byte) next[band] > eqMaxDb) result = 1;
+            }
+            if (frame.getInt(9) != crc32(before, 0, before.length)) result = 1;
+            if (result == 0) {
+                beforeApply = audioProfile.clone();
+                fittingTransaction = transaction;
+                loadProfile(next, 0);
+            }
+        } else if (transaction != fittingTransaction || beforeApply == null) {
+            result = 1;
+        } else if (op == 0x13) {
+            loadProfile(beforeApply, 0);
+            stage = 4;
+            persistent = 0;
+        } else {
+            // Commit saves the profile for the next start, finalize confirms it.
+            if (op == 0x14) System.arraycopy(audioProfile, 0, savedAudioProfile, 0, 103);
+            stage = op == 0x14 ? 2 : 3;
+        }
+        ByteBuffer ack = ByteBuffer.allocate(18).put((byte) 0xC2).put((byte) 1).put((byte) op)
+                .put(frame.array(), 1, 8).put((byte) result).put((byte) stage).put((byte) persistent);
+        ack.putInt(crc32(ack.array(), 0, 14));
+        d.writeBytes(ack.array());
+        return OK;
+    }
+
+    /** Copies a profile in, the gain cap and DAC into the engineering summary. */
+    private void loadProfile(int[] from, int offset) {
+        System.arraycopy(from, offset, audioProfile, 0, 103);
+        System.arraycopy(audioProfile, 1, engineering, 4, 3);
+    }
+
+    private byte[] profileBytes() {
+        byte[] p = new byte[103];
+        for (int i = 0; i < p.length; i++) p[i] = (byte) audioProfile[i];
+        for (int i = 0; i < 3; i++) p[1 + i] = (byte) engineering[4 + i];
+        return p;
+    }
+
+    /** The 161-byte snapshot of FittingDeviceSnapshot's layout, for a read's opcode and token. */
+    private byte[] snapshot(byte[] read) {
+        ByteBuffer s = ByteBuffer.allocate(161).put((byte) 0xC1).put((byte) 1).put(read, 0, 5).put(profileBytes());
+        for (int value : new int[]{audioMode, hearingMode, hearingOn ? 1 : 0, outputIndex[0], outputIndex[1],
+                hearingIndex[0], hearingIndex[1], scene, profiles[0], profiles[1], noiseDb[0], noiseDb[1], noiseDb[2],
+                ownVoiceReduction ? 1 : 0}) {
+            s.put((byte) value);
+        }
+        s.put(136, (byte) 1);
+        byte[] version = firmware.getBytes(StandardCharsets.UTF_8);
+        s.putInt(153, crc32(version, 0, version.length));
+        s.putInt(157, crc32(s.array(), 0, 157));
+        return s.array();
+    }
+
+    /**
+     * [0x18] reads the fitting session; [0x18, 0] holds it in standby (hearing off, hearing mode
+     * 1), [0x18, 1] on the normal hearing path, [0x18, 2] releases it to the modes held before.
+     * The answer is [held, hearing on].
+     */
+    private int fittingOutput(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 2 && a[1] <= 1) {
+            if (!fittingHeld) beforeFitting = new int[]{hearingOn ? 1 : 0, hearingMode, audioMode};
+            fittingHeld = true;
+            hearingOn = a[1] == 1;
+            hearingMode = 1 - a[1];
+            audioMode = 0;
+        } else if (a.length == 2 && a[1] == 2) {
+            releaseFitting();
+        } else if (a.length != 1) {
+            return REFUSED;
+        }
+        return put(d, fittingHeld ? 1 : 0, hearingOn ? 1 : 0);
+    }
+
+    private void releaseFitting() {
+        main.removeCallbacks(fittingWatchdog);
+        if (!fittingHeld) return;
+        fittingHeld = false;
+        hearingOn = beforeFitting[0] == 1;
+        hearingMode = beforeFitting[1];
+        audioMode = beforeFitting[2];
     }
 
     /**
