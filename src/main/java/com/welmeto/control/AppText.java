@@ -31,6 +31,7 @@ final class AppText {
         cloudAndDevice();
         linkAndHome();
         hearingTestPages();
+        curvesAndRecords();
     }
 
     private AppText() {}
@@ -1932,5 +1933,12 @@ final class AppText {
         put("停止测试音", "Stop test tone", "テスト音を停止");
         put("模式切换未确认，请重试", "The mode change was not confirmed. Please try again",
                 "モードの切り替えを確認できませんでした。もう一度お試しください");
+    }
+
+    /** MainActivity's curve library, people and records (part 3). */
+    private static void curvesAndRecords() {
+        put("名称最多 60 个字符", "A name has at most 60 characters", "名前は60文字までです");
+        put("已复制完整记录", "Full record copied", "記録全体をコピーしました");
+        put("正在进行的记录不能删除", "A record in progress cannot be deleted", "進行中の記録は削除できません");
     }
 }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -15,20 +17,26 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 import java.util.regex.Matcher;
@@ -97,6 +105,25 @@ public final class MainActivity extends Activity {
     private String comfortName = "";
     private int comfortStage;
     private View comfortScreen;
+    // Curves, first-use fitting, A/B trial, people, records, loss profiles (part 3).
+    /** 561's fitting session: [FITTING_SESSION] reads it, [.., 0] standby, [.., 1] hearing, [.., 2] release. */
+    private static final int FITTING_SESSION = 0x18;
+    private final EqCurveHistory eqHistory = new EqCurveHistory(new EqCurveHistory.Storage() {
+        @Override public String read() { return prefs.getString(EqCurveHistory.KEY, EqCurveHistory.empty()); }
+        @Override public boolean write(String contents) {
+            return prefs.edit().putString(EqCurveHistory.KEY, contents).commit();
+        }
+    });
+    /** The latest EQ-curve flow (curveWorkflow()), which 561 replies and link changes reach. */
+    EqCurveWorkflow curveFlow;
+    private boolean curveConfirmed;
+    private View curvesScreen, recordsScreen, firstUseTest;
+    private ComfortListeningSession comfortBase;
+    private FirstUseFitting firstUse;
+    private int firstUseShare;
+    private FittingWorkflow trial;
+    private FittingPeopleView peopleView;
+    private LtPrescriptionRequestDialog prescription;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -119,6 +146,7 @@ public final class MainActivity extends Activity {
         });
         client.setControlAccess(guard::isAllowed);
         loadTests();
+        firstUse = new FirstUseFitting(firstUseHost, prefs);
         root = new FrameLayout(this);
         home = new ScrollView(this);
         setContentView(root);
@@ -163,6 +191,7 @@ public final class MainActivity extends Activity {
     protected void onPause() {
         resumed = false;
         guard.leaveForeground();
+        pauseFitting();
         handler.removeCallbacks(heartbeatTask);
         super.onPause();
     }
@@ -170,6 +199,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         guard.stop();
+        destroyFitting();
         peer.cancel();
         scanner.close();
         classic.close();
@@ -180,6 +210,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        firstUseBack();
         stopTests();
         if (root.getChildAt(0) == home) super.onBackPressed();
         else if (pages.isEmpty()) showHome();
@@ -265,6 +296,7 @@ public final class MainActivity extends Activity {
         entry(page, "语言", v -> open(languagePage()));
         entry(page, "产品说明书", v -> startActivity(new Intent(this, UserGuideActivity.class)));
         entry(page, "听阈测量", v -> open(hubPage()));
+        if (firstUseOffered()) page.addView(firstUse.entry(), page.gap());
         home.removeAllViews();
         home.addView(page);
     }
@@ -387,6 +419,7 @@ public final class MainActivity extends Activity {
 
     private final BleEarphoneClient.Listener link = new BleEarphoneClient.Listener() {
         @Override public void onConnectionChanged(boolean ready, String message) {
+            fittingLink(ready);
             state.connected = ready;
             connection = message;
             showState();
@@ -395,6 +428,7 @@ public final class MainActivity extends Activity {
         @Override public void onPacket(EarphoneProtocol.Packet packet) {
             byte[] data = packet.payload;
             boolean ok = !packet.request && packet.status == 0;
+            if (!packet.request && fittingReply(packet.command & 0x7fff, packet.status, data)) return;
             switch (packet.command & 0x7fff) {
                 case 524:
                     if (ok) EarphoneProtocol.applyMainState(state, data);
@@ -423,6 +457,7 @@ public final class MainActivity extends Activity {
 
         @Override public void onCommandWriteComplete(int command, byte[] payload, boolean success) {
             // The controllers that own a command get its write result here.
+            if (prescription != null) prescription.writeCompleted(command, payload, success);
         }
 
         @Override public void onOwnVoiceAudio(byte[] audio) {
@@ -547,7 +582,7 @@ public final class MainActivity extends Activity {
             prefs.edit().remove(FittingAdaptationTip.REMIND_AT).apply();
             open(setupPage());
         } : latest == null ? null : () -> listen(latest, false);
-        page.addView(new HearingTestHubView(this, language, this::openTests, false, new HearingTestHubView.Status(
+        page.addView(new HearingTestHubView(this, language, this::openTests, true, new HearingTestHubView.Status(
                 person == null ? "" : person.name, latest == null ? 0 : latest.startedAtMs,
                 latest == null ? -1 : latest.status, due ? "向导式验配" : "逐点舒适试听", next)));
         return scroll(page);
@@ -561,6 +596,10 @@ public final class MainActivity extends Activity {
             case HearingTestHubView.GUIDED:
                 open(setupPage());
                 break;
+            case HearingTestHubView.PEOPLE: open(peoplePage()); break;
+            case HearingTestHubView.RECORDS: open(recordsPage()); break;
+            case HearingTestHubView.CURVES: open(curvesPage()); break;
+            case HearingTestHubView.LOSS_PROFILES: open(lossPage()); break;
             default:
                 break;
         }
@@ -693,6 +732,7 @@ public final class MainActivity extends Activity {
         swapPage(resultsPage(saved));
         int unheard = FittingAdaptationTip.unheard(retested.toArray(new int[0][]),
                 FittingAudibilityPlan.points(audibilityReports));
+        if (firstUse.measuring() && saved != null) firstUse.measured(saved.id, unheard);
         if (unheard > 0) new FittingAdaptationPrompt(this, language).show(unheard, () -> prefs.edit()
                 .putLong(FittingAdaptationTip.REMIND_AT, FittingAdaptationTip.remindAt(System.currentTimeMillis())).apply());
     }
@@ -705,6 +745,10 @@ public final class MainActivity extends Activity {
             Button listen = page.button("逐点舒适试听", true);
             listen.setOnClickListener(v -> listen(saved, true));
             page.addView(listen, page.gap());
+            Button trial = page.button("本机方案与 A/B 试听", false);
+            trial.setOnClickListener(v -> abTrial(saved));
+            // The trial's journal belongs to a listener.
+            if (saved.personId > 0) page.addView(trial, page.gap());
         }
         Button done = page.button("完成", false);
         done.setOnClickListener(v -> onBackPressed());
@@ -1098,15 +1142,19 @@ public final class MainActivity extends Activity {
                 }
             });
         }
-        @Override public void save() { saveComfort(); }
+        @Override public void save() {
+            if (comfort.refinement) comfortCurve(); else saveComfort();
+        }
         @Override public void refine() {
             comfortPlayback.cancel();
+            comfortBase = comfort;
             comfort = ComfortListeningSession.refine(comfort);
             comfortPlayback = new ComfortListeningPlayback(comfort, comfortHost, handler);
             swapPage(comfortPage(ComfortListeningView.PLAN));
         }
         @Override public void thresholds() { onBackPressed(); }
         @Override public void finish() { saveComfort(); }
+        @Override public void curves() { open(curvesPage()); }
     };
 
     private final FittingRampPlayback.Clock rampClock = new FittingRampPlayback.Clock() {
@@ -1213,5 +1261,442 @@ public final class MainActivity extends Activity {
             audibility.tick();
             if (audibility.active()) handler.postDelayed(this, 500);
         }
+    };
+
+    // ---- curves, first-use fitting, A/B trial, people, records, loss profiles (part 3) -----
+
+    /** The EQ-curve flows' link: the fitting link, 561, the fitting session and the restart. */
+    private final EqCurveWorkflow.Connection curveLink = new EqCurveWorkflow.Connection() {
+        @Override public boolean ready(String device, String firmware) { return fittingReady(device, firmware); }
+        @Override public void prepare(Consumer<Boolean> done) {
+            if (!client.prepareFittingControlLink(done)) done.accept(false);
+        }
+        @Override public void send(int[] command) { client.sendCommand(561, command); }
+        @Override public void silence() { client.sendCommand(561, FITTING_SESSION, 0); }
+        @Override public void restart() { client.sendCommand(540, 5); }
+        @Override public void releaseForRestart() { client.sendCommand(561, FITTING_SESSION, 2); }
+        @Override public void probeRestartRelease() { client.sendCommand(561, FITTING_SESSION); }
+        /** First-use fitting activates its level before the restart. */
+        @Override public void beforeRestart(Consumer<Boolean> done) {
+            if (firstUse.saving()) firstUse.prepareRestart(done); else done.accept(true);
+        }
+        @Override public boolean earsRemoved() { return !worn(0) && !worn(1); }
+        @Override public boolean earRemoved(int ear) { return !worn(ear); }
+        @Override public void probeWear() { client.requestWearState(); }
+    };
+
+    private boolean fittingReady(String device, String firmware) {
+        return client.isReady() && device.equals(address) && firmware.equals(state.firmware);
+    }
+
+    /** A new EQ-curve flow on the connected device; replies go to the latest (cloud curve tasks take one too). */
+    EqCurveWorkflow curveWorkflow() {
+        curveFlow = new EqCurveWorkflow(this, curveLink, prefs, eqHistory, language, address, state.firmware);
+        curveFlow.onCurrentChanged(this::curveChanged);
+        return curveFlow;
+    }
+
+    /** Keeps the device session service while a curve is written, until the flow is done. */
+    private void protect() {
+        DeviceSessionService.start(this, tr("正在保存新设置"), -1);
+        handler.removeCallbacks(sessionWatch);
+        handler.postDelayed(sessionWatch, 1000);
+    }
+
+    private final Runnable sessionWatch = new Runnable() {
+        @Override public void run() {
+            if (curveFlow != null && curveFlow.busy()) handler.postDelayed(this, 1000);
+            else DeviceSessionService.stop(MainActivity.this);
+        }
+    };
+
+    /** Replies that the curve, trial, first-use and prescription flows own; false leaves them to the switch. */
+    private boolean fittingReply(int command, int status, byte[] data) {
+        if (prescription != null && LtFittingPayload.isTransferCommand(command)) {
+            prescription.receive(command, status, data);
+            return true;
+        }
+        if (command == HearingLevelController.COMMAND) return firstUse.receiveLevel(status, data);
+        EqCurveWorkflow flow = curveFlow;
+        if (command != 561 || status == HearingLevelController.BUSY_STATUS) return false;
+        if (status != 0 && flow != null && flow.busy()) {
+            flow.rejected();
+            return true;
+        }
+        if (data.length == 2) return flow != null && flow.receiveRestartRelease(status, data);
+        return flow != null && flow.receive(data) || trial != null && trial.receive(data);
+    }
+
+    /** The link went up or down: the flows learn it, an expected restart ends in reconnected(). */
+    private void fittingLink(boolean ready) {
+        if (ready == state.connected) return;
+        curveConfirmed = false;
+        if (curveFlow != null && ready) curveFlow.reconnected();
+        if (curveFlow != null && !ready) curveFlow.disconnected();
+        if (trial != null && !ready) trial.disconnected();
+        if (ready) firstUse.offer();
+    }
+
+    private void pauseFitting() {
+        if (curveFlow != null) curveFlow.backgrounded();
+        if (trial != null && trial.showing()) trial.backgrounded();
+    }
+
+    private void destroyFitting() {
+        if (curveFlow != null) curveFlow.destroyed();
+        if (trial != null) trial.destroyed();
+        firstUse.destroy();
+    }
+
+    // Comfort EQ curve.
+
+    /** "频率曲线应用" after the refinement: save the curve only, or apply it at a chosen percentage. */
+    private void comfortCurve() {
+        FittingRecordHistory.Entry entry = records.find(comfort.recordId);
+        ComfortEqMeasurement measurement;
+        try {
+            measurement = ComfortEqMeasurement.from(comfortBase, comfort).withTestDetails(
+                    entry == null ? "" : entry.personName, entry == null ? 0 : entry.startedAtMs);
+        } catch (IllegalArgumentException unusable) {
+            // A curve is calculated against the listener's age reference.
+            Toast.makeText(this, tr("年龄未设置"), Toast.LENGTH_LONG).show();
+            return;
+        }
+        ComfortEqSaveDialog.showActions(this, language, () -> curveWorkflow().backup(baseline -> {
+            eqHistory.saveOnly(measurement, baseline, System.currentTimeMillis());
+            open(curvesPage());
+        }), () -> ComfortEqSaveDialog.showPercentage(this, language, ComfortEqPlan.DEFAULT_COMPENSATION_PERCENT,
+                percent -> applyCurve(measurement, percent)));
+    }
+
+    /** Writes the curve calculated from the initial baseline at the percentage; the cloud keeps its evidence. */
+    private void applyCurve(ComfortEqMeasurement measurement, int percent) {
+        EqCurveHistory.Entry base = eqHistory.baseline(address);
+        protect();
+        curveWorkflow().apply(profile -> {
+            EngineeringAudioProfile baseline = eqHistory.baseline(address).profile;
+            CloudClient.rememberMeasurement(this, baseline.deviceId, measurement.recordId, measurement, baseline);
+            return ComfortEqPlan.calculate(measurement, baseline, profile, percent);
+        }, measurement.recordId, measurement.encode(percent, 0, base == null ? null : base.profile));
+    }
+
+    // The EQ-curve library.
+
+    private View curvesPage() {
+        HearingHubStyle page = page("频率曲线");
+        page.addView(new EqCurveListView(this, language, eqHistory.displayList(address), eqHistory.currentId(address),
+                curveConfirmed && client.isReady(), client.isReady() && !"--".equals(state.firmware), curveActions));
+        curvesScreen = scroll(page);
+        return curvesScreen;
+    }
+
+    private void curveChanged() {
+        curveConfirmed = client.isReady();
+        refreshCurves();
+    }
+
+    private void refreshCurves() {
+        if (root.getChildAt(0) == curvesScreen) swapPage(curvesPage());
+    }
+
+    private final EqCurveListView.Actions curveActions = new EqCurveListView.Actions() {
+        @Override public void readCurrent() { curveWorkflow().inspectCurrent(entry -> { }); }
+        /** Writes the entry's EQ onto the device's profile as it is read. */
+        @Override public void restore(EqCurveHistory.Entry entry) {
+            protect();
+            EngineeringAudioProfile curve = entry.profile;
+            curveWorkflow().apply(profile -> profile.withEqState(curve.eqLeft, curve.eqRight, curve.eqEnabledLeft,
+                    curve.eqEnabledRight), entry.record, "restore=" + entry.id);
+        }
+        @Override public void listen(EqCurveHistory.Entry entry) {
+            ComfortListeningSession audition = eqHistory.audition(entry, records);
+            if (audition != null) MainActivity.this.listen(audition, entry.personName, ComfortListeningView.TEST);
+        }
+        @Override public EqCurveHistory.Curve describe(EqCurveHistory.Entry entry) { return eqHistory.resolve(entry); }
+        @Override public FittingRecordHistory.Entry record(EqCurveHistory.Entry entry) {
+            return eqHistory.recordFor(entry, records);
+        }
+        @Override public void openRecord(EqCurveHistory.Entry entry) { open(recordPage(record(entry))); }
+        @Override public void rename(EqCurveHistory.Entry entry) { renameCurve(entry); }
+        @Override public boolean canDelete(EqCurveHistory.Entry entry) { return !entry.baseline; }
+        @Override public void delete(EqCurveHistory.Entry entry) {
+            eqHistory.delete(entry.id, address, System.currentTimeMillis());
+            refreshCurves();
+        }
+    };
+
+    private void renameCurve(EqCurveHistory.Entry entry) {
+        EditText name = new EditText(this);
+        name.setSingleLine(true);
+        name.setText(EqCurveNames.title(entry, language));
+        name.setSelection(EqCurveNames.selectionStart(entry), name.length());
+        new AppAlertDialogBuilder(this)
+                .setTitle(tr("修改名称"))
+                .setView(name)
+                .setNegativeButton(tr("取消"), null)
+                .setPositiveButton(tr("确定"), (dialog, which) -> {
+                    if (!eqHistory.rename(entry.id, name.getText().toString())) {
+                        Toast.makeText(this, tr("名称最多 60 个字符"), Toast.LENGTH_LONG).show();
+                    }
+                    refreshCurves();
+                })
+                .show();
+    }
+
+    // First-use guided fitting.
+
+    /** The home page's first-use card, until the device's setup is complete or kept as it is. */
+    private boolean firstUseOffered() {
+        return state.connected && !FirstUseFitting.kept(prefs, address)
+                && !prefs.getBoolean("first.use.complete." + address, false);
+    }
+
+    /** Back leaves the wizard; during its test the wizard returns to its check. */
+    private void firstUseBack() {
+        if (firstUse.measuring()) firstUse.interrupted();
+        else if (firstUse.active()) firstUse.leaving();
+    }
+
+    /** The worse ear's mean threshold at the speech frequencies in dB HL, -1 when not measured. */
+    private int strongestLoss(FittingRecordHistory.Entry entry) {
+        FittingSession fitting = new FittingSession();
+        if (entry == null || !fitting.importRecord(entry.snapshot)) return -1;
+        int[] frequencies = fitting.recordDisplayFrequencies(), levels = new int[frequencies.length];
+        int strongest = -1;
+        for (int side = 0; side < 2; side++) {
+            if (!fitting.isSideSelected(side)) continue;
+            for (int i = 0; i < frequencies.length; i++) levels[i] = fitting.threshold(side, frequencies[i]);
+            strongest = Math.max(strongest, FirstUseFittingPolicy.speechThresholdHl(frequencies, levels));
+        }
+        return strongest;
+    }
+
+    /** The wizard's curve: the thresholds at 100 %, lowered by the level's share, written with a restart. */
+    private void firstUseCurve(FittingRecordHistory.Entry entry, Consumer<Boolean> result) {
+        FittingSession fitting = new FittingSession();
+        fitting.importRecord(entry.snapshot);
+        ComfortEqMeasurement measurement = ComfortEqMeasurement.fromThresholds(fitting, entry.id, testAge, testSex)
+                .withTestDetails(entry.personName, entry.startedAtMs);
+        EqCurveHistory.Entry base = eqHistory.baseline(address);
+        protect();
+        curveWorkflow().applyRemote(profile -> FirstUseFittingPolicy.share(ComfortEqPlan.calculate(measurement,
+                eqHistory.baseline(address).profile, profile, 100), measurement, firstUseShare), entry.id,
+                FirstUseFittingPolicy.mark(measurement.encode(100, 0, base == null ? null : base.profile),
+                        firstUseShare, true), (verified, snapshot) -> result.accept(verified));
+    }
+
+    private final FirstUseFitting.Host firstUseHost = new FirstUseFitting.Host() {
+        @Override public Activity activity() { return MainActivity.this; }
+        @Override public boolean available() { return !isFinishing(); }
+        @Override public int language() { return language; }
+        @Override public boolean connected() { return client.isReady(); }
+        /** 1 left, 2 right, 3 both. */
+        @Override public boolean worn(int side) {
+            return ((side & 1) == 0 || MainActivity.this.worn(0)) && ((side & 2) == 0 || MainActivity.this.worn(1));
+        }
+        @Override public String device() { return address; }
+        @Override public String firmware() { return state.firmware; }
+        @Override public void open() { MainActivity.this.open(firstUse.wrap(new View(MainActivity.this))); }
+        @Override public void requestState() { client.requestState(); }
+        /** Part 2's test, shown under the wizard's steps. */
+        @Override public void start(int age, int sex, int loss, int ears) {
+            startTest(ears, firstUse.ramp(), age, sex);
+            firstUseTest = root.getChildAt(0);
+            redraw();
+        }
+        @Override public boolean levelReady() { return client.isReady(); }
+        @Override public void sendLevel(int[] payload) { client.sendCommand(HearingLevelController.COMMAND, payload); }
+        @Override public void cancelLevel(int cookie) { client.cancelQueuedHearingLevelCommands(cookie); }
+        @Override public void analyze(long record, Consumer<Integer> level) {
+            level.accept(strongestLoss(records.find(record)));
+        }
+        @Override public boolean share(long record, int shareDb) {
+            firstUseShare = shareDb;
+            return true;
+        }
+        @Override public void curve(long record, Consumer<Boolean> result) {
+            firstUseCurve(records.find(record), result);
+        }
+        @Override public void releaseTest() { MainActivity.this.releaseTest(); }
+        @Override public void pauseTest() { firstUse.interrupted(); }
+        @Override public void redraw() {
+            if (!firstUse.active() || firstUse.refreshInPlace()) return;
+            View base = firstUse.measuring() ? firstUseTest : new View(MainActivity.this);
+            if (base.getParent() != null) ((ViewGroup) base.getParent()).removeView(base);
+            swapPage(firstUse.wrap(base));
+        }
+        @Override public void cancelled() { stopTests(); }
+        @Override public void home() { showHome(); }
+        @Override public void refreshEntry() { showState(); }
+    };
+
+    // The A/B trial and commit.
+
+    /** Reads the device's profile (A), builds the test's recommendation on it (B) and opens the trial. */
+    private void abTrial(FittingRecordHistory.Entry saved) {
+        FittingSession fitting = new FittingSession();
+        fitting.importRecord(saved.snapshot);
+        EqCurveWorkflow reader = curveWorkflow();
+        reader.onCurrentRead(snapshot -> {
+            EngineeringAudioProfile before = snapshot.profile;
+            int[][] eq = new int[2][];
+            boolean safe = true;
+            StringBuilder details = new StringBuilder();
+            for (int side = 0; side < 2; side++) {
+                if (!fitting.isSideSelected(side)) continue;
+                FittingSession.Recommendation plan = fitting.recommendation(side);
+                eq[side] = plan.eqDb;
+                safe &= plan.safeToApply;
+                details.append(tr(side == 0 ? "左耳" : "右耳")).append("：").append(plan.summary).append('\n');
+            }
+            trial = new FittingWorkflow(this, trialLink(before.eqMaxDb()), prefs, language, address, state.firmware,
+                    saved.personId, saved.id, "recommendation", safe ? before.withEq(eq[0], eq[1]) : null, before);
+            trial.show(details.toString());
+        });
+        reader.inspectCurrent(entry -> { }, message -> Toast.makeText(this, tr(message), Toast.LENGTH_LONG).show());
+    }
+
+    private FittingWorkflow.Connection trialLink(int eqMaxDb) {
+        return new FittingWorkflow.Connection() {
+            @Override public void prepare(Consumer<Boolean> result) { curveLink.prepare(result); }
+            @Override public boolean ready(String device, String firmware) { return fittingReady(device, firmware); }
+            @Override public void send(int[] frame) { client.sendCommand(561, frame); }
+            @Override public void silence() { curveLink.silence(); }
+            @Override public void hearing() { client.sendCommand(561, FITTING_SESSION, 1); }
+            /** The saved EQ becomes the current curve. */
+            @Override public void committed(EngineeringAudioProfile profile) {
+                eqHistory.confirmCurrent(profile, 0, System.currentTimeMillis());
+            }
+            @Override public int eqMaxDb() { return eqMaxDb; }
+        };
+    }
+
+    // Listeners.
+
+    private View peoplePage() {
+        HearingHubStyle page = page("试听者资料");
+        peopleView = new FittingPeopleView(this, language, people, records, peopleActions);
+        page.addView(peopleView);
+        return scroll(page);
+    }
+
+    private final FittingPeopleView.Actions peopleActions = new FittingPeopleView.Actions() {
+        @Override public FittingPersonStore.Profile save(long id, String name, int year, int month, int day, int sex) {
+            FittingPersonStore.Profile saved = people.save(id, name, year, month, day, sex);
+            if (saved == null || !saveRecords()) return null;
+            peopleView.refreshPeople();
+            return saved;
+        }
+        /** Removes the people and their records in one commit; a record in progress blocks it. */
+        @Override public void delete(List<Long> ids, Runnable done) {
+            if (FittingPeopleRemoval.remove(people, records, ids, selectedId(), MainActivity.this::commitRecords) < 0) {
+                Toast.makeText(MainActivity.this, tr("正在进行的记录不能删除"), Toast.LENGTH_LONG).show();
+            }
+            done.run();
+        }
+        @Override public void select(long id) { prefs.edit().putLong("fitting_person_id", id).apply(); }
+        @Override public long selectedId() { return prefs.getLong("fitting_person_id", 0); }
+        @Override public void edit(long id) {
+            HearingHubStyle page = page("试听者资料");
+            page.addView(new FittingPeopleView(MainActivity.this, language, people, records, this, people.find(id)));
+            open(scroll(page));
+        }
+    };
+
+    // Records and a record's detail.
+
+    /** The records list: a tap opens a record, a long press selects it for deletion. */
+    private View recordsPage() {
+        HearingHubStyle page = page("验配记录");
+        page.addView(page.text("查看记录，长按选择删除", 13, HearingHubStyle.MUTED, false), page.gap());
+        List<Long> chosen = new ArrayList<>();
+        Button delete = page.button("删除所选", false);
+        delete.setVisibility(View.GONE);
+        delete.setOnClickListener(v -> {
+            records.deleteSelected(chosen);
+            saveRecords();
+            swapPage(recordsPage());
+        });
+        for (FittingRecordHistory.Entry entry : records.entries()) {
+            String label = (entry.personName.isEmpty() ? tr("未记录人员") : entry.personName) + " · "
+                    + (entry.startedAtMs > 0 ? new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
+                    .format(new Date(entry.startedAtMs)) : "—") + " · "
+                    + tr(entry.status == FittingRecordHistory.STATUS_COMPLETE ? "已完成" : "未完成");
+            Button item = page.button("", false);
+            item.setText(label);
+            View.OnLongClickListener select = v -> {
+                if (!chosen.remove(entry.id) && records.canDelete(entry.id)) chosen.add(entry.id);
+                item.setText((chosen.contains(entry.id) ? "✓ " : "") + label);
+                delete.setVisibility(chosen.isEmpty() ? View.GONE : View.VISIBLE);
+                delete.setText(AppText.format(language, "%s (%s)", tr("删除所选"), chosen.size()));
+                return true;
+            };
+            item.setOnLongClickListener(select);
+            item.setOnClickListener(v -> {
+                if (chosen.isEmpty()) open(recordPage(entry)); else select.onLongClick(v);
+            });
+            page.addView(item, page.gap());
+        }
+        page.addView(delete, page.gap());
+        recordsScreen = scroll(page);
+        return recordsScreen;
+    }
+
+    private View recordPage(FittingRecordHistory.Entry entry) {
+        FittingSession session = new FittingSession();
+        session.importRecord(entry.snapshot);
+        return new FittingRecordDetailView(this, language, entry, session, entry.personName,
+                new FittingRecordDetailView.Actions() {
+            @Override public void back() { onBackPressed(); }
+            @Override public void more(View anchor) {
+                PopupMenu menu = new PopupMenu(MainActivity.this, anchor);
+                menu.getMenu().add(tr("删除")).setEnabled(records.canDelete(entry.id));
+                menu.setOnMenuItemClickListener(item -> {
+                    records.deleteSelected(List.of(entry.id));
+                    saveRecords();
+                    onBackPressed();
+                    if (root.getChildAt(0) == recordsScreen) swapPage(recordsPage());
+                    return true;
+                });
+                menu.show();
+            }
+            /** The whole record as tab-separated text, at the reference age chosen. */
+            @Override public void copy(int referenceAge) {
+                getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText(tr("验配记录详情"),
+                        FittingRecordExport.tsv(entry, session, referenceAge, language)));
+                Toast.makeText(MainActivity.this, tr("已复制完整记录"), Toast.LENGTH_SHORT).show();
+            }
+            @Override public List<EqCurveHistory.Link> relatedCurves() { return eqHistory.forRecord(entry); }
+            @Override public void openCurve(long curveId) { open(curvesPage()); }
+            @Override public boolean isCurrentCurve(EqCurveHistory.Entry curve) {
+                return curve.id == eqHistory.currentId(address);
+            }
+            @Override public boolean canListen() { return ComfortListeningSession.audition(entry) != null; }
+            @Override public void listen() { MainActivity.this.listen(entry, false); }
+        });
+    }
+
+    // Hearing-loss profiles and the LT prescription.
+
+    private View lossPage() {
+        HearingHubStyle page = page("听损配置");
+        page.addView(new HearingLossProfileView(this, language, prefs, this::requestPrescription));
+        return scroll(page);
+    }
+
+    /** The prescription service's token is a setting; the string resource is only its placeholder. */
+    private void requestPrescription(HearingLossProfiles.Profile profile) {
+        prescription = LtPrescriptionRequestDialog.show(this, language, profile,
+                prefs.getString("lt_fitting_token", getString(R.string.lt_fitting_token)), client::isReady,
+                prescriptionLink, () -> prescription = null);
+    }
+
+    private final LtPrescriptionRequestDialog.Device prescriptionLink = new LtPrescriptionRequestDialog.Device() {
+        @Override public boolean available() { return client.isReady(); }
+        @Override public boolean prepare(Consumer<Boolean> listener) {
+            return client.beginLtPrescriptionWrite(listener);
+        }
+        @Override public void send(int write, int[] addresses) { client.sendCommand(write, addresses); }
+        @Override public void release() { client.endLtPrescriptionWrite(); }
     };
 }
