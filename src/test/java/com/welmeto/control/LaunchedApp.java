@@ -110,6 +110,33 @@ final class LaunchedApp {
         idle(1);
     }
 
+    /** Clicks the first enabled shown view whose text starts so; false when there is none. */
+    boolean tapStarting(String start) {
+        for (TextView view : shown(TextView.class)) {
+            if (view.getText().toString().startsWith(start) && view.isEnabled()) {
+                view.performClick();
+                idle(1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The shown views of a type, the showing dialog's first. */
+    <T extends View> List<T> shown(Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (View root : roots()) find(root, type, out);
+        return out;
+    }
+
+    private static <T extends View> void find(View view, Class<T> type, List<T> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (!(view instanceof ViewGroup)) return;
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) find(group.getChildAt(i), type, out);
+    }
+
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
         if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
