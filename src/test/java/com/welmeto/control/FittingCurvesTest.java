@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import com.welmeto.control.stubs.StandInEarphone;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,7 +107,7 @@ public class FittingCurvesTest {
         app = new LaunchedApp().remembered();
         StandInEarphone earphone = app.earphone;
         earphone.eqMaxDb = 20;
-        for (int band = 7; band < 71; band++) earphone.audioProfile[band] = earphone.savedAudioProfile[band] = 16;
+        for (int[] side : earphone.eq) Arrays.fill(side, 16);
         app.start();
         curves();
         app.tap("读取出厂原始音色");
@@ -114,13 +115,13 @@ public class FittingCurvesTest {
         // The app started again on an earphone with a 12 dB ceiling and a flat curve.
         app.close();
         earphone.eqMaxDb = 12;
-        for (int band = 7; band < 71; band++) earphone.audioProfile[band] = earphone.savedAudioProfile[band] = 0;
+        for (int[] side : earphone.eq) Arrays.fill(side, 0);
         app.start();
         curves();
         app.tap("恢复初始备份基线");
         app.idle(3);
         assertTrue(app.screen(), app.screen().contains("曲线超过当前设备支持的 EQ 上限，请更新固件或重新生成曲线"));
-        assertEquals(0, earphone.audioProfile[7]);
+        assertEquals(0, earphone.eq[0][0]);
     }
 
     @Test
@@ -159,6 +160,7 @@ public class FittingCurvesTest {
         app.tap("读取并试听当前参数 A");
         app.idle(12);
         assertTrue(trial.isEnabled());
+        int[][] before = {app.earphone.eq[0].clone(), app.earphone.eq[1].clone()};
         app.tap("备份当前值并试听目标 B");
         app.idle(12);
         app.tap("B 比 A 清晰或不差");
@@ -166,11 +168,10 @@ public class FittingCurvesTest {
         assertFalse(save.isEnabled());
         app.tap("没有啸叫、破音或刺耳");
         assertTrue(save.isEnabled());
-        int[] before = app.earphone.savedAudioProfile.clone();
         app.tap("确认试听并保存 EQ");
         app.idle(3);
         assertTrue(app.screen(), app.screen().contains("已确认保存并回读；声学效果仍以试听/测量结果为准"));
-        assertFalse(java.util.Arrays.equals(before, app.earphone.savedAudioProfile));
+        assertFalse(Arrays.deepEquals(before, app.earphone.eq));
     }
 
     private Button button(String label) {

@@ -34,6 +34,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -73,6 +75,21 @@ public final class StandInEarphone {
     /** Factory hearing levels 0..4: output, mic, gain Q1, tone, noise reduction dB. */
     private static final int[][] FACTORY_LEVELS = {
             {5, 2, 3, 6, 6}, {5, 3, 5, 6, 6}, {5, 3, 8, 6, 8}, {5, 4, 14, 6, 12}, {5, 5, 24, 6, 12}};
+    /** Factory tone presets 0..5 (570): the twelve band offsets of each, in dB. */
+    private static final int[][] TONE_PRESETS = {
+            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {-3, -3, -2, -1, 0, 0, 1, 2, 2, 2, 1, 0},
+            {-2, -2, -1, 0, 1, 2, 2, 2, 1, 0, -1, -1}, {0, 0, 0, 0, 0, 0, 0, -1, -2, -3, -3, -2},
+            {-4, -4, -3, -2, -1, 0, 0, 0, 0, 0, 0, 0}, {1, 2, 1, 0, 0, 0, 0, 0, -1, -1, -2, -2}};
+    /** Tone capabilities: the three base bits, the wide band range (0x08) and content hashes (0x10). */
+    private static final int TONE_CAPABILITIES = 0x1F;
+    /**
+     * Factory environment rules (579), 55 values: off, levels 1..5, no rules, no baseline,
+     * calibrated dB with 125.5 dB offsets, the four default rules, slope 1.000, worn -20.
+     */
+    private static final int[] FACTORY_RULES = {
+            0, 1, 5, 0, 0, 3, 0, 0, 4, 231, 4, 231, 1, 1, 15, 10, 0, 80, 1, 1, 0, 15, 10, 1, 80, 1,
+            1, 4, 0, 0, 1, 1, 15, 10, 0, 80, 1, 1, 0, 15, 10, 1, 80, 1, 0, 0, 0, 0, 0, 0, 3, 232, 236,
+            0, 0};
 
     /**
      * Answers one command from its arguments (unsigned bytes): puts the reply data and returns the
@@ -105,6 +122,30 @@ public final class StandInEarphone {
     /** Hearing levels (572): one row of FACTORY_LEVELS' layout per level, the active one (0xFF none). */
     public final int[][] levels = new int[5][];
     public int activeLevel = 2, levelRevision = 1;
+    /** Mode gains (569) in half-dB steps 0..24: hearing left, right, music left, right. */
+    public final int[] modeGains = {4, 4, 4, 4};
+    /** Hearing stays on while phone media plays (571). */
+    public boolean hearingMedia = true;
+    /** Own-voice EQ attenuation (544) in dB 0..12, and the ears whose engineering EQ overrides it. */
+    public int ownVoiceDb = 6, ownVoiceOverride;
+    /**
+     * Tones (570, sub-commands 5..9), per slot and side [preset, shift Q1, 12 band offsets]: slots
+     * 0..5 hold the presets, slot 6 the tone in use; the sides in use and the revision.
+     */
+    public final int[][][] tones = new int[7][2][];
+    public int toneMask = 3, toneRevision = 1;
+    /** Low-frequency EQ (570, sub-commands 10..14): a 10-byte profile per mode * 2 + side. */
+    public final byte[][] lowEq = new byte[4][];
+    public int lowEqRevision = 1;
+    /** Auto level (577): six packed config bytes, its revision and the level calibration. */
+    public final int[] autoLevel = {0, 221, 10, 211, 10, 34};
+    public int autoLevelRevision = 1, calibrationPercent = 100, calibrationOffsetQ1 = 284;
+    public boolean calibrated;
+    /** Environment rules (579): 55 values, read and written in 11 pages of 5; their revision. */
+    public final int[] rules = FACTORY_RULES.clone();
+    public int rulesRevision = 1;
+    /** The level both microphones hear, dBFS (577 and 579 measurements). */
+    public int ambientDbfs = -50;
     /** Enhanced retest (573): band offset dB per side and band group 0..11, overall shift dB per side. */
     public final int[][] bandOffset = new int[2][12];
     public final int[] gainShift = new int[2];
@@ -115,19 +156,36 @@ public final class StandInEarphone {
     /** The version that a firmware image sent over OTA carries; it runs after the restart. */
     public String updateVersion = "V1.0.4_20250301_080000";
     /**
-     * Fitting profile (561 0x11..0x17) in FittingWire's 103-byte layout, unsigned bytes: features,
-     * gain cap, DAC left, right (those three are engineering[4..6]'s), EQ enable bits, music
-     * protection and gain, 32 EQ bands left then right, WDRC left then right (enabled, points,
-     * calibration, ceiling, six inputs, six gains). A restart loads the saved one; eqMaxDb (12 or
-     * 20) is the EQ ceiling the summary reports.
+     * Fitting (561 0x11..0x18): the EQ ceiling the summary reports (12 or 20), the profile's music
+     * protection and gain; its EQ and WDRC are eq, eqOn and wdrc, its gain cap and DAC
+     * engineering[4..6].
      */
-    public final int[] audioProfile = new int[103], savedAudioProfile = new int[103];
-    public int eqMaxDb = 12;
+    public int eqMaxDb = 12, musicProtection, musicGainDb;
     /** LT configuration ID (0x4001) of the last confirmed transfer. */
     public final byte[] ltId = new byte[4];
     /** Control ownership: 0 free, 1 this phone, 2 another phone, 5 yielded; its revision. */
     public int owner;
     public long ownerRevision = 1;
+    // Device settings, diagnostics and engineering (541, 539, 0x0235, 0x0238, 561, 573, 578).
+    public boolean motionEnabled;
+    public int motionThreshold = 50, motionSleepSeconds = 1200, motionWakeSeconds = 2;
+    public int temperatureX10 = 253, humidityX10 = 456;
+    /** The custom greeting payload kept per slot (UTF-8 length, text, font image) and if it shows. */
+    public final byte[][] greetingPayload = {new byte[0], new byte[0], new byte[0]};
+    public final boolean[] greetingActive = new boolean[3];
+    /** Usage term: mode 0..3, start UTC seconds and duration seconds. */
+    public int usageMode;
+    public long usageStart, usageSeconds;
+    /** Per side: 32 EQ bands in dB and their switch; WDRC enabled, points, calibration, ceiling, pairs. */
+    public final int[][] eq = new int[2][32];
+    public final boolean[] eqOn = {true, true};
+    public final int[][] wdrc = {{1, 4, 110, -3, 35, -18, 50, -9, 65, 0, 95, -3},
+            {1, 4, 110, -3, 35, -18, 50, -9, 65, 0, 95, -3}};
+    /** Input trial: flags, capture dB, sensitivity, SNR, EQ dB; microphone: hf, pdmHalf, phase, vmic, cut, drive. */
+    public final int[] inputTrial = {16, 0, -37, 56, 6}, microphone = {0, 0, 3, 22, 0, 6};
+    public boolean syslog;
+    /** The debug console's text output; offsets count from its start. */
+    public final ByteArrayOutputStream console = new ByteArrayOutputStream();
 
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -142,7 +200,21 @@ public final class StandInEarphone {
     private long clockSeconds, clockSetAt = SystemClock.elapsedRealtime();
     private int levelFailure, levelFailedLevel, levelFailedToken;
     private int[] ltConfig;
+    private int[][] toneStaged;
+    private int toneStagedMask;
+    private byte[][] lowEqStaged;
+    private int lowEqKind, lowEqMask, measurement;
+    private int[] rulesStaged;
     private int ltPackets;
+    private int[] touchToken;
+    private long touchRestartAt;
+    private int greetingSlot, greetingId, greetingCrc, greetingReceived;
+    private byte[] greetingData;
+    private int inputRevision = 1, micRevision = 1, voiceSession, noiseSession, noiseSequence;
+    private long noiseStart;
+    private int[] noise;
+    private boolean streaming;
+    private final StringBuilder atText = new StringBuilder();
     private byte[] otaImage = new byte[0];
     private final byte[] otaCode = new byte[32];
     private int otaCrc, otaReceived, otaVerified;
@@ -168,12 +240,16 @@ public final class StandInEarphone {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
         for (int i = 0; i < 5; i++) levels[i] = FACTORY_LEVELS[i].clone();
-        int[] wdrc = {1, 4, 100, 250, 35, 50, 65, 95, 0, 0, 238, 247, 0, 253, 0, 0};
-        audioProfile[0] = 31;
-        audioProfile[4] = 3;
-        System.arraycopy(wdrc, 0, audioProfile, 71, 16);
-        System.arraycopy(wdrc, 0, audioProfile, 87, 16);
-        System.arraycopy(audioProfile, 0, savedAudioProfile, 0, 103);
+        for (int slot = 0; slot < 7; slot++) {
+            for (int side = 0; side < 2; side++) {
+                int preset = slot % 6;
+                tones[slot][side] = new int[14];
+                tones[slot][side][0] = preset;
+                tones[slot][side][1] = preset == 1 ? 4 : 0;
+                System.arraycopy(TONE_PRESETS[preset], 0, tones[slot][side], 2, 12);
+            }
+        }
+        for (int i = 0; i < 4; i++) lowEq[i] = new byte[]{1, -8, -8, 10, 1, 64, 0, (byte) 220, 0, 80};
         // One line per command; the reply layouts follow EarphoneProtocol's class comment and the
         // app's decoders. A read has no arguments unless noted.
         on(0x0205, (a, d) -> a.length == 1 && a[0] <= 2 ? set(() -> scene = a[0]) : REFUSED);
@@ -194,7 +270,10 @@ public final class StandInEarphone {
             if (a.length == 1 && a[0] <= 3) language = a[0];
             return a.length == 0 || a.length == 1 && a[0] <= 3 ? put(d, language) : REFUSED;
         });
+        on(0x021B, (a, d) -> a.length == 0 ? put(d, 1, 1, temperatureX10 >> 8, temperatureX10,
+                humidityX10 >> 8, humidityX10) : REFUSED);
         on(0x021C, this::startup);
+        on(0x021D, this::motion);
         on(0x021F, (a, d) -> put(d, 0, earState[0], earState[1]));
         on(0x0221, (a, d) -> {
             if (a.length == 4 && a[3] <= 1) {
@@ -227,17 +306,36 @@ public final class StandInEarphone {
             if (a.length == 1 && a[0] <= 1) hourlyChime = a[0] == 1;
             return a.length == 0 || a.length == 1 && a[0] <= 1 ? put(d, hourlyChime ? 1 : 0) : REFUSED;
         });
-        on(0x0231, this::engineering);
+        on(0x0231, (a, d) -> a.length > 0 && (a[0] == 0 || a[0] >= 0x11) ? fitting(a, d) : engineeringAudio(a, d));
+        on(0x0232, this::ownVoice);
         on(0x0234, (a, d) -> {
             if (a.length == 2 && a[0] <= 2) greetingPresets[a[0]] = a[1];
+            if (a.length == 2 && a[0] <= 2) greetingActive[a[0]] = false;
             return a.length == 0 || a.length == 2 && a[0] <= 2 ? put(d, greetingPresets) : REFUSED;
         });
         on(0x0237, (a, d) -> {
             if (a.length == 1 && a[0] <= 1) greetingEnabled = a[0] == 1;
             return a.length == 0 || a.length == 1 && a[0] <= 1 ? put(d, greetingEnabled ? 1 : 0) : REFUSED;
         });
+        on(0x0235, this::greeting);
+        on(0x0238, this::usageTerm);
         on(0x023C, this::hearingLevel);
-        on(0x023D, (a, d) -> a.length > 0 && a[0] == 2 ? audibility(a, d) : UNSUPPORTED);
+        on(0x0242, this::debugTransport);
+        on(0x0239, this::modeGain);
+        on(0x023B, (a, d) -> {
+            if (a.length == 4 && a[0] == 1 && a[3] <= 1) hearingMedia = a[3] == 1;
+            else if (a.length != 0) return REFUSED;
+            return put(d, 1, a.length == 4 ? a[1] : 0, a.length == 4 ? a[2] : 0, hearingMedia ? 1 : 0);
+        });
+        on(0x0220, (a, d) -> {
+            if (a.length == 4 && a[0] == 0xE1 && a[1] <= 12) ownVoiceDb = a[1];
+            else if (a.length > 1 || a.length == 1 && a[0] != 0xE1) return REFUSED;
+            return put(d, 0xE1, 1, ownVoiceDb, ownVoiceOverride, a.length == 4 ? a[2] : 0, a.length == 4 ? a[3] : 0);
+        });
+        on(0x023A, (a, d) -> a.length < 3 ? REFUSED : a[0] >= 10 ? lowEq(a, d) : tone(a, d));
+        on(0x0241, this::autoLevel);
+        on(0x0243, this::environmentRules);
+        on(0x023D, (a, d) -> a.length > 0 && a[0] == 2 ? audibility(a, d) : trial(a, d));
         on(0x0246, this::settingsSnapshot);
         on(0x0101, (a, d) -> ltConfig != null && ltPackets == 72 ? ltConfirm(d) : REFUSED);
         on(0x0102, (a, d) -> {
@@ -302,7 +400,6 @@ public final class StandInEarphone {
     /** Powers off and on again: the link drops, the settings stay. */
     public void restart() {
         releaseFitting();
-        loadProfile(savedAudioProfile, 0);
         dropLink();
         bootedAt = SystemClock.uptimeMillis();
     }
@@ -637,10 +734,24 @@ public final class StandInEarphone {
         return put(d, (int) (now / 3600), (int) (now / 60 % 60), (int) (now % 60), timezoneQuarters);
     }
 
-    /** 540: the startup probe [0x80, ...] is answered [0x80, protocol 1, ready]; [5] restarts. */
+    /**
+     * 540: the startup probe [0x80, ...] is answered [0x80, protocol 1, ready]; [5] restarts;
+     * [0x81, mode, token (4)] restarts the touch power (mode 1) or asks how it went (mode 0): it
+     * takes a second, then every touch part answers again.
+     */
     private int startup(int[] a, ByteArrayOutputStream d) {
         if (a.length == 5 && a[0] == 0x80) {
             return put(d, 0x80, 1, SystemClock.uptimeMillis() >= bootedAt + BOOT_MS ? 1 : 0);
+        }
+        if (a.length == 6 && a[0] == 0x81 && a[1] <= 1) {
+            if (a[1] == 1) {
+                touchToken = Arrays.copyOfRange(a, 2, 6);
+                touchRestartAt = SystemClock.uptimeMillis();
+            }
+            if (touchToken == null) return REFUSED;
+            boolean done = SystemClock.uptimeMillis() >= touchRestartAt + 1000;
+            put(d, 0x81, 1, done ? 2 : 1, 0, done ? 1 : 0, done ? 7 : 0);
+            return put(d, touchToken);
         }
         if (a.length != 1 || a[0] != 5) return UNSUPPORTED;
         main.postDelayed(this::restart, 200);
@@ -659,29 +770,27 @@ public final class StandInEarphone {
                 m[7] >> 8, m[7], 0, 0, remoteMicAcked, 0);
     }
 
-    /**
-     * 561 summary, 42 bytes: version 2, DSP ready, no engineering writes offered, bit 7 of the
-     * support bits for a 20 dB EQ ceiling, peaks 0.
-     */
+    /** 561 summary, 42 bytes: version 2, DSP ready, EQ and WDRC offered (bit 7: up to 20 dB), peaks 0. */
     private int[] engineeringSummary() {
         int[] s = new int[42];
         s[0] = 2;
         s[1] = 1 | (hearingOn ? 2 : 0);
+        s[9] = 8 | 32 | (eqMaxDb == 20 ? 0x80 : 0);
         System.arraycopy(engineering, 0, s, 2, engineering.length);
-        s[9] = eqMaxDb == 20 ? 0x80 : 0;
         return s;
     }
 
     /**
-     * 561 in EarphoneProtocol's layout: [0] or nothing the summary; [0x11 or 0x17, token] the
+     * 561's fitting forms in EarphoneProtocol's layout: [0] the summary; [0x11 or 0x17, token] the
      * snapshot; the frames 0x12..0x16 of FittingWire, each checked by its CRC, answered with its
-     * acknowledgement; [0x18, output] the fitting session. Every fitting frame keeps the session;
-     * 10 s without one releases it, as a dropped app would.
+     * acknowledgement; [0x18, output] the fitting session. An apply sets the engineering state
+     * (the EQ up to eqMaxDb), a restore returns the one before; every fitting frame keeps the
+     * session, 10 s without one releases it, as a dropped app would.
      */
-    private int engineering(int[] a, ByteArrayOutputStream d) {
-        if (a.length == 0 || a.length == 1 && a[0] == 0) return put(d, engineeringSummary());
+    private int fitting(int[] a, ByteArrayOutputStream d) {
         int op = a[0];
-        if (op < 0x11 || op > 0x18) return UNSUPPORTED;
+        if (op == 0) return a.length == 1 ? put(d, engineeringSummary()) : REFUSED;
+        if (op > 0x18) return UNSUPPORTED;
         main.removeCallbacks(fittingWatchdog);
         main.postDelayed(fittingWatchdog, 10_000);
         if (op == 0x18) return fittingOutput(a, d);
@@ -706,19 +815,18 @@ public final class StandInEarphone {
             }
             if (frame.getInt(9) != crc32(before, 0, before.length)) result = 1;
             if (result == 0) {
-                beforeApply = audioProfile.clone();
+                beforeApply = profile();
                 fittingTransaction = transaction;
-                loadProfile(next, 0);
+                loadProfile(next);
             }
         } else if (transaction != fittingTransaction || beforeApply == null) {
             result = 1;
         } else if (op == 0x13) {
-            loadProfile(beforeApply, 0);
+            loadProfile(beforeApply);
             stage = 4;
             persistent = 0;
         } else {
-            // Commit saves the profile for the next start, finalize confirms it.
-            if (op == 0x14) System.arraycopy(audioProfile, 0, savedAudioProfile, 0, 103);
+            // Commit and finalize: the applied profile is kept, as every setting is.
             stage = op == 0x14 ? 2 : 3;
         }
         ByteBuffer ack = ByteBuffer.allocate(18).put((byte) 0xC2).put((byte) 1).put((byte) op)
@@ -728,17 +836,51 @@ public final class StandInEarphone {
         return OK;
     }
 
-    /** Copies a profile in, the gain cap and DAC into the engineering summary. */
-    private void loadProfile(int[] from, int offset) {
-        System.arraycopy(from, offset, audioProfile, 0, 103);
-        System.arraycopy(audioProfile, 1, engineering, 4, 3);
+    /** The fitting profile in FittingWire's 103-byte layout, unsigned, from the engineering state. */
+    private int[] profile() {
+        int[] p = new int[103];
+        p[0] = 31;
+        System.arraycopy(engineering, 4, p, 1, 3);
+        p[4] = (eqOn[0] ? 1 : 0) | (eqOn[1] ? 2 : 0);
+        p[5] = musicProtection;
+        p[6] = musicGainDb;
+        for (int side = 0; side < 2; side++) {
+            for (int band = 0; band < 32; band++) p[7 + side * 32 + band] = eq[side][band] & 0xFF;
+            int[] w = wdrc[side];
+            int base = 71 + side * 16;
+            for (int i = 0; i < 4; i++) p[base + i] = w[i] & 0xFF;
+            for (int point = 0; point < w[1]; point++) {
+                p[base + 4 + point] = w[4 + 2 * point] & 0xFF;
+                p[base + 10 + point] = w[5 + 2 * point] & 0xFF;
+            }
+        }
+        return p;
+    }
+
+    /** Takes a profile of that layout into the engineering state. */
+    private void loadProfile(int[] p) {
+        System.arraycopy(p, 1, engineering, 4, 3);
+        musicProtection = p[5];
+        musicGainDb = p[6];
+        for (int side = 0; side < 2; side++) {
+            eqOn[side] = (p[4] >> side & 1) == 1;
+            for (int band = 0; band < 32; band++) eq[side][band] = (byte) p[7 + side * 32 + band];
+            int base = 71 + side * 16, points = p[base + 1];
+            int[] w = new int[4 + 2 * points];
+            for (int i = 0; i < 4; i++) w[i] = i == 3 ? (byte) p[base + i] : p[base + i];
+            for (int point = 0; point < points; point++) {
+                w[4 + 2 * point] = p[base + 4 + point];
+                w[5 + 2 * point] = (byte) p[base + 10 + point];
+            }
+            wdrc[side] = w;
+        }
     }
 
     private byte[] profileBytes() {
-        byte[] p = new byte[103];
-        for (int i = 0; i < p.length; i++) p[i] = (byte) audioProfile[i];
-        for (int i = 0; i < 3; i++) p[1 + i] = (byte) engineering[4 + i];
-        return p;
+        int[] p = profile();
+        byte[] bytes = new byte[p.length];
+        for (int i = 0; i < p.length; i++) bytes[i] = (byte) p[i];
+        return bytes;
     }
 
     /** The 161-byte snapshot of FittingDeviceSnapshot's layout, for a read's opcode and token. */
@@ -823,6 +965,180 @@ public final class StandInEarphone {
         return failure == 0 ? OK : REFUSED;
     }
 
+    /** 569: read [], write [2, group, side, Q1, token (2)]; [2, token, maxima 24 and 24, four gains]. */
+    private int modeGain(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 6 && a[0] == 2 && a[1] <= 1 && a[2] <= 1 && a[3] <= 24) modeGains[a[1] * 2 + a[2]] = a[3];
+        else if (a.length != 0) return REFUSED;
+        put(d, 2, a.length == 6 ? a[4] : 0, a.length == 6 ? a[5] : 0, 24, 24);
+        return put(d, modeGains);
+    }
+
+    /**
+     * 570 tone [sub, token (2), ...]: 5 read [slot (0xFF in use), field], 6 write [mask, revision
+     * (2), action], 7 band [side * 3 + band, preset, shift, four offsets], 8 commit, 9 cancel. The
+     * reply is [2, sub, token, field or mask, ...]; a read field 0xFF gives [mask, presets, revision
+     * (2)], 0xFE [shifts, legacy 0 0, capabilities], 0xFD [hash (4), 0], a band [preset, offsets].
+     */
+    private int tone(int[] a, ByteArrayOutputStream d) {
+        put(d, 2, a[0], a[1], a[2]);
+        if (a[0] == 5 && a.length == 5 && (a[3] <= 5 || a[3] == 0xFF) && (a[4] <= 5 || a[4] >= 0xFD)) {
+            int[][] t = tones[a[3] == 0xFF ? 6 : a[3]];
+            int mask = a[3] == 0xFF ? toneMask : 3, field = a[4];
+            if (field == 0xFF) return put(d, field, mask, t[0][0], t[1][0], toneRevision >> 8, toneRevision);
+            if (field == 0xFE) return put(d, field, t[0][1], t[1][1], 0, 0, TONE_CAPABILITIES);
+            long hash = toneHash(mask, t);
+            if (field == 0xFD) return put(d, field, (int) (hash >> 24), (int) (hash >> 16), (int) (hash >> 8), (int) hash, 0);
+            int[] side = t[field / 3];
+            put(d, field, side[0]);
+            for (int i = 0; i < 4; i++) d.write(side[2 + field % 3 * 4 + i]);
+            return OK;
+        }
+        if (a[0] == 6 && a.length == 7 && a[3] >= 1 && a[3] <= 3 && (a[4] << 8 | a[5]) == toneRevision) {
+            toneStaged = new int[][]{tones[6][0].clone(), tones[6][1].clone()};
+            toneStagedMask = a[3];
+            return put(d, a[3]);
+        }
+        if (a[0] == 7 && a.length == 10 && toneStaged != null && a[3] <= 5 && a[4] <= 6
+                && Math.abs((byte) a[5]) <= 24) {
+            int[] side = toneStaged[a[3] / 3];
+            side[0] = a[4];
+            side[1] = (byte) a[5];
+            for (int i = 0; i < 4; i++) {
+                if (Math.abs((byte) a[6 + i]) > 8) return REFUSED;
+                side[2 + a[3] % 3 * 4 + i] = (byte) a[6 + i];
+            }
+            return put(d, a[3]);
+        }
+        if (a[0] == 8 && toneStaged != null) {
+            for (int side = 0; side < 2; side++) if ((toneStagedMask & 1 << side) != 0) tones[6][side] = toneStaged[side];
+            toneMask |= toneStagedMask;
+            toneRevision = toneRevision % 0xFFFF + 1;
+            toneStaged = null;
+            return put(d, toneStagedMask);
+        }
+        if (a[0] == 9) toneStaged = null;
+        return a[0] == 9 ? OK : REFUSED;
+    }
+
+    /** The CRC-32 of the sides in use, presets, offsets, shifts and legacy bytes (0), a byte each. */
+    private static long toneHash(int mask, int[][] t) {
+        CRC32 crc = new CRC32();
+        for (int value : new int[]{mask, t[0][0], t[1][0]}) crc.update(value);
+        for (int[] side : t) for (int i = 2; i < 14; i++) crc.update(side[i]);
+        for (int value : new int[]{t[0][1], t[1][1], 0, 0}) crc.update(value);
+        return crc.getValue();
+    }
+
+    /**
+     * 570 low EQ [sub, token (2), ...]: 10 read [index] (255 the revision and capabilities 7, else
+     * half a profile, index = mode * 4 + side * 2 + half), 11 write [mode, mask, revision (2), kind
+     * 0 preview or 1 save], 12 data [index, five bytes], 13 commit, 14 cancel. The reply is [3, sub,
+     * token, index or mask, ...]; the commit adds the revision, kind and CRC-16 of all profiles.
+     */
+    private int lowEq(int[] a, ByteArrayOutputStream d) {
+        put(d, 3, a[0], a[1], a[2]);
+        if (a[0] == 10 && a.length == 4 && (a[3] <= 7 || a[3] == 255)) {
+            if (a[3] == 255) return put(d, 255, lowEqRevision >> 8, lowEqRevision, 7, 0, 0);
+            put(d, a[3]);
+            d.write(lowEq[a[3] / 2], a[3] % 2 * 5, 5);
+            return OK;
+        }
+        if (a[0] == 11 && a.length == 8 && a[3] <= 1 && a[4] >= 1 && a[4] <= 3 && a[7] <= 1
+                && (a[5] << 8 | a[6]) == lowEqRevision) {
+            lowEqStaged = new byte[4][];
+            for (int i = 0; i < 4; i++) lowEqStaged[i] = lowEq[i].clone();
+            lowEqKind = a[7];
+            lowEqMask = a[4];
+            return put(d, a[4]);
+        }
+        if (a[0] == 12 && a.length == 9 && lowEqStaged != null && a[3] <= 7) {
+            for (int i = 0; i < 5; i++) lowEqStaged[a[3] / 2][a[3] % 2 * 5 + i] = (byte) a[4 + i];
+            return put(d, a[3]);
+        }
+        if (a[0] == 13 && lowEqStaged != null) {
+            System.arraycopy(lowEqStaged, 0, lowEq, 0, 4);
+            lowEqStaged = null;
+            if (lowEqKind == 1) lowEqRevision = lowEqRevision % 0xFFFF + 1;
+            int crc = 0xFFFF;
+            for (byte[] profile : lowEq) {
+                for (byte value : profile) {
+                    crc ^= (value & 0xFF) << 8;
+                    for (int bit = 0; bit < 8; bit++) crc = ((crc & 0x8000) != 0 ? crc << 1 ^ 0x1021 : crc << 1) & 0xFFFF;
+                }
+            }
+            return put(d, lowEqMask, lowEqRevision >> 8, lowEqRevision, lowEqKind, crc >> 8, crc);
+        }
+        if (a[0] == 14) lowEqStaged = null;
+        return a[0] == 14 ? OK : REFUSED;
+    }
+
+    /**
+     * 577 [2, operation, token (2), ...], echoed first: 0 read and 1 save [revision, six packed
+     * bytes] give [revision, packed]; 2 and 4 [phase 0, level 1..5, input dBFS, 0, 0, live 1,
+     * revision]; 3 read and 5 save [revision, percent, offset (2)] give [revision, set, percent,
+     * offset (2)]; 7 stops the meter; 8 a meter sample [both mics, revision, two 24-bit peaks].
+     */
+    private int autoLevel(int[] a, ByteArrayOutputStream d) {
+        if (a.length < 4 || a[0] != 2) return REFUSED;
+        put(d, 2, a[1], a[2], a[3]);
+        int op = a[1];
+        if (op == 1 && a.length == 11 && a[4] == autoLevelRevision) {
+            System.arraycopy(a, 5, autoLevel, 0, 6);
+            autoLevelRevision = autoLevelRevision % 255 + 1;
+        } else if (op == 5 && a.length == 8 && a[4] == autoLevelRevision) {
+            calibrationPercent = a[5];
+            calibrationOffsetQ1 = a[6] << 8 | a[7];
+            calibrated = true;
+        } else if (op != 0 && op != 2 && op != 3 && op != 4 && op != 7 && op != 8) {
+            return REFUSED;
+        }
+        if (op <= 1) {
+            put(d, autoLevelRevision);
+            return put(d, autoLevel);
+        }
+        if (op == 3 || op == 5) {
+            return put(d, autoLevelRevision, calibrated ? 1 : 0, calibrationPercent, calibrationOffsetQ1 >> 8,
+                    calibrationOffsetQ1);
+        }
+        int peak = (int) Math.round(0x800000 * Math.pow(10, ambientDbfs / 20.0));
+        if (op == 8) return put(d, 3, autoLevelRevision, peak >> 16, peak >> 8, peak, peak >> 16, peak >> 8, peak);
+        return op == 7 ? OK : put(d, 0, activeLevel + 1, ambientDbfs, 0, 0, 1, autoLevelRevision);
+    }
+
+    /**
+     * 579 [version, operation, token (2), ...], echoed first: 0 read [page, revision] gives [page,
+     * revision, five values]; 1 write [page, revision, five values] gives [page, revision]; 3
+     * commit [revision] gives the new revision; 6 stops measuring. Measurements (version 2), raw
+     * levels in tenths of dBFS: 2 [sequence, both mics valid, level L (2), level R (2), revision],
+     * 4 [sequence, two 24-bit peaks], 5 [sequence, both valid, RMS L (2), R (2), revision].
+     */
+    private int environmentRules(int[] a, ByteArrayOutputStream d) {
+        if (a.length < 4) return REFUSED;
+        put(d, a[0], a[1], a[2], a[3]);
+        int op = a[1], level = ambientDbfs * 10;
+        if (op == 0 && a.length == 6 && a[4] < 11) {
+            put(d, a[4], rulesRevision);
+            return put(d, Arrays.copyOfRange(rules, a[4] * 5, a[4] * 5 + 5));
+        }
+        if (op == 1 && a.length == 11 && a[4] < 11 && a[5] == rulesRevision) {
+            if (a[4] == 0) rulesStaged = rules.clone();
+            if (rulesStaged == null) return REFUSED;
+            System.arraycopy(a, 6, rulesStaged, a[4] * 5, 5);
+            return put(d, a[4], rulesRevision);
+        }
+        if (op == 3 && a.length == 5 && rulesStaged != null && a[4] == rulesRevision) {
+            System.arraycopy(rulesStaged, 0, rules, 0, rules.length);
+            rulesStaged = null;
+            rulesRevision = rulesRevision % 255 + 1;
+            return put(d, rulesRevision);
+        }
+        if (op == 2) measurement = (measurement + 1) & 0xFF;
+        if (op == 2 || op == 5) return put(d, measurement, 3, level >> 8, level, level >> 8, level, rulesRevision);
+        int peak = (int) Math.round(0x800000 * Math.pow(10, ambientDbfs / 20.0));
+        if (op == 4) return put(d, measurement, peak >> 16, peak >> 8, peak, peak >> 16, peak >> 8, peak);
+        return op == 6 ? OK : REFUSED;
+    }
+
     /**
      * 573 tag 2, enhanced retest: [2, op, token (2), side, group] and for op 1 (set) [offset, shift,
      * noise dB, revision]; op 0 reads, op 2 exits. The reply is [2, op, token (2), flags (bit 1
@@ -862,6 +1178,320 @@ public final class StandInEarphone {
         put(d, 1, a[1], item == SNAPSHOT.length ? 0xFF : item, count);
         d.writeBytes(entries.toByteArray());
         return OK;
+    }
+
+    /** 541: [enabled, threshold (2)] with [sleep (2), wake] or not; the read adds IMU bytes (0 here). */
+    private int motion(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 3 || a.length == 6) {
+            int threshold = a[1] << 8 | a[2];
+            if (a[0] > 1 || threshold < 1 || threshold > 4096
+                    || a.length == 6 && ((a[3] << 8 | a[4]) > 21600 || a[5] > 99)) return REFUSED;
+            motionEnabled = a[0] == 1;
+            motionThreshold = threshold;
+            if (a.length == 6) {
+                motionSleepSeconds = a[3] << 8 | a[4];
+                motionWakeSeconds = a[5];
+            }
+        } else if (a.length != 0) return REFUSED;
+        put(d, motionEnabled ? 1 : 0, motionThreshold >> 8, motionThreshold);
+        d.writeBytes(new byte[16]);
+        return put(d, motionSleepSeconds >> 8, motionSleepSeconds, 0, motionWakeSeconds);
+    }
+
+    /**
+     * 561: [] summary; [6, side] EQ, [7, side, band, dB] and [9, side, on] write it; [10, side]
+     * WDRC, [11, side, on, points, calibration, ceiling, pairs] writes it; [15] commits.
+     */
+    private int engineeringAudio(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 0 || a.length == 1 && a[0] == 15) return put(d, engineeringSummary());
+        int side = a.length > 1 ? a[1] : 2;
+        if (side > 1) return UNSUPPORTED;
+        switch (a[0]) {
+            case 7:
+                if (a.length != 4 || a[2] > 31 || (byte) a[3] < -12 || (byte) a[3] > 12) return REFUSED;
+                eq[side][a[2]] = (byte) a[3];
+                break;
+            case 9:
+                if (a.length != 3 || a[2] > 1) return REFUSED;
+                eqOn[side] = a[2] == 1;
+                break;
+            case 11:
+                if (a.length < 6 || a[3] < 2 || a[3] > 6 || a.length != 6 + 2 * a[3] || a[2] > 1
+                        || a[4] < 80 || a[4] > 130 || (byte) a[5] < -18 || (byte) a[5] > -1) return REFUSED;
+                for (int i = 0; i < a[3]; i++) {
+                    if (a[6 + 2 * i] < 20 || a[6 + 2 * i] > 120 || i > 0 && a[6 + 2 * i] <= a[4 + 2 * i]
+                            || (byte) a[7 + 2 * i] < -24 || (byte) a[7 + 2 * i] > 12) return REFUSED;
+                }
+                int[] w = new int[4 + 2 * a[3]];
+                for (int i = 0; i < w.length; i++) w[i] = i == 0 || i == 1 || i == 2 ? a[2 + i] : (byte) a[2 + i];
+                wdrc[side] = w;
+                return put(d, wdrcReply(side));
+            case 6:
+                if (a.length != 2) return REFUSED;
+                break;
+            case 10:
+                return a.length == 2 ? put(d, wdrcReply(side)) : REFUSED;
+            default:
+                return UNSUPPORTED;
+        }
+        put(d, 2, side, eqOn[side] ? 1 : 0);
+        return put(d, eq[side]);
+    }
+
+    /** The WDRC reply of a side; the current input and gain are 0 while nothing plays. */
+    private int[] wdrcReply(int side) {
+        int[] w = wdrc[side];
+        int[] reply = new int[8 + w.length - 4];
+        reply[0] = 3;
+        reply[1] = side;
+        System.arraycopy(w, 0, reply, 2, 4);
+        System.arraycopy(w, 4, reply, 8, w.length - 4);
+        return reply;
+    }
+
+    /**
+     * 562 stream control [1, op, session]: 1 opens the session, 2 starts the audio, which then
+     * comes every 100 ms as [0xA1, session, 64 bytes of silence], 0 closes it.
+     */
+    private int ownVoice(int[] a, ByteArrayOutputStream d) {
+        if (a.length != 3 || a[0] != 1 || a[1] > 2) return UNSUPPORTED;
+        if (a[1] == 1) voiceSession = a[2];
+        if (a[1] != 2) {
+            streaming = false;
+            if (a[1] == 0) voiceSession = 0;
+            return put(d, 0xB1, a[2], voiceSession == a[2] ? 1 | 4 : 0);
+        }
+        boolean accepted = a[2] == voiceSession && voiceSession != 0;
+        if (accepted && !streaming) main.postDelayed(audio, 100);
+        streaming = accepted;
+        return put(d, 0xB2, a[2], accepted ? 1 : 0);
+    }
+
+    private final Runnable audio = new Runnable() {
+        @Override public void run() {
+            if (!streaming || link == null) {
+                streaming = false;
+                return;
+            }
+            byte[] frame = new byte[66];
+            frame[0] = (byte) 0xA1;
+            frame[1] = (byte) voiceSession;
+            link.send(0x0232, OK, frame);
+            main.postDelayed(this, 100);
+        }
+    };
+
+    /**
+     * 0x0235 custom greeting, ShutdownGreeting's layout: a committed payload whose length and
+     * CRC32 match its begin becomes the slot's active greeting.
+     */
+    private int greeting(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 2 && a[0] == 0 && a[1] <= 2) {
+            byte[] payload = greetingPayload[a[1]];
+            int crc = crc32(payload, 0, payload.length);
+            put(d, 0, a[1], greetingActive[a[1]] ? 1 : 0, crc >> 24, crc >> 16, crc >> 8, crc);
+            if (payload.length > 0) d.write(payload, 1, payload[0] & 0xFF);
+            return OK;
+        }
+        if (a.length == 10 && a[0] == 1 && a[1] <= 2) {
+            greetingSlot = a[1];
+            greetingId = a[2] << 8 | a[3];
+            greetingData = new byte[a[4] << 8 | a[5]];
+            greetingCrc = a[6] << 24 | a[7] << 16 | a[8] << 8 | a[9];
+            greetingReceived = 0;
+            return put(d, 1, a[2], a[3]);
+        }
+        if (a.length < 3 || greetingData == null || (a[1] << 8 | a[2]) != greetingId) return REFUSED;
+        if (a[0] == 2 && a.length > 5 && (a[3] << 8 | a[4]) == greetingReceived
+                && greetingReceived + a.length - 5 <= greetingData.length) {
+            for (int i = 5; i < a.length; i++) greetingData[greetingReceived++] = (byte) a[i];
+            return put(d, 2, a[1], a[2]);
+        }
+        byte[] payload = greetingData;
+        if (a[0] != 3 || a.length != 3 || greetingReceived != payload.length
+                || crc32(payload, 0, payload.length) != greetingCrc
+                || payload.length < 1 + (payload[0] & 0xFF)) return REFUSED;
+        greetingPayload[greetingSlot] = payload;
+        greetingActive[greetingSlot] = true;
+        greetingData = null;
+        return put(d, 3, a[1], a[2]);
+    }
+
+    /**
+     * 0x0238, UsageTermProtocol's layout: [2, mode, start (4), duration (4)] sets the term, [3] and
+     * [] read it. The state follows from the phone's clock: active until the window ends.
+     */
+    private int usageTerm(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 10 && a[0] == 2 && a[1] <= 3) {
+            long start = (long) a[2] << 24 | a[3] << 16 | a[4] << 8 | a[5];
+            long seconds = (long) a[6] << 24 | a[7] << 16 | a[8] << 8 | a[9];
+            if (a[1] == 1 || a[1] == 2 ? seconds == 0 : start != 0 || seconds != 0) return REFUSED;
+            usageMode = a[1];
+            usageStart = start;
+            usageSeconds = seconds;
+        } else if (a.length > 1 || a.length == 1 && a[0] != 3) return REFUSED;
+        long now = System.currentTimeMillis() / 1000;
+        boolean timed = usageMode == 1 || usageMode == 2;
+        long left = timed ? Math.max(0, Math.min(usageSeconds, usageStart + usageSeconds - now)) : 0;
+        int state = usageMode == 0 ? 0 : usageMode == 3 ? 2 : now < usageStart ? 4 : left > 0 ? 1 : 2;
+        long days = (left + 86399) / 86400;
+        put(d, 2, usageMode, state, a.length == 1 ? 3 : 1);
+        for (long value : new long[]{usageStart, usageSeconds, now, left}) {
+            put(d, (int) (value >> 24), (int) (value >> 16), (int) (value >> 8), (int) value);
+        }
+        return put(d, (int) days >> 8, (int) days, 0, 0);
+    }
+
+    /**
+     * 573, family 1 [1, op, token (2), ...]: the input trial (0 read, 1 write, 2 reset, 3 gains),
+     * the microphone (5 read, 6 write) and the noise floor (7), in EarphoneProtocol's layout. A
+     * write with a stale revision or values out of range is refused with the current values.
+     */
+    private int trial(int[] a, ByteArrayOutputStream d) {
+        if (a.length < 4 || a[0] != 1) return UNSUPPORTED;
+        int op = a[1], status = OK;
+        int[] in = inputTrial, mic = microphone;
+        if (op == 1 && a.length == 10) {
+            if (a[9] != inputRevision || a[4] > 31 || a[5] > 12 || (byte) a[6] < -45 || (byte) a[6] > -25
+                    || a[7] < 40 || a[7] > 75 || a[8] > 12) status = REFUSED;
+            else {
+                inputTrial[0] = a[4];
+                inputTrial[1] = a[5];
+                inputTrial[2] = (byte) a[6];
+                inputTrial[3] = a[7];
+                inputTrial[4] = a[8];
+                inputRevision = inputRevision % 255 + 1;
+            }
+        } else if (op == 2 && a.length == 5) {
+            if (a[4] != inputRevision) status = REFUSED;
+            else {
+                System.arraycopy(new int[]{16, 0, -37, 56, 6}, 0, inputTrial, 0, 5);
+                inputRevision = inputRevision % 255 + 1;
+            }
+        } else if (op == 6 && a.length == 10) {
+            if (a[9] != micRevision || a[4] > 6 || a[5] > 7 || a[6] < 18 || a[6] > 22 || a[7] > 12
+                    || a[8] < 1 || a[8] > 15) status = REFUSED;
+            else {
+                System.arraycopy(new int[]{a[4], a[5] >> 2, a[5] & 3, a[6], a[7], a[8]}, 0, microphone, 0, 6);
+                micRevision = micRevision % 255 + 1;
+            }
+        } else if (op == 7 && a.length == 7) {
+            noiseSession = noiseSession % 0xFFFF + 1;
+            noiseSequence = 0;
+            noiseStart = SystemClock.uptimeMillis();
+            noise = new int[]{a[4], a[5] << 8 | a[6]};
+            main.postDelayed(noiseReport, noise[1]);
+            return put(d, noiseReport(2));
+        } else if (op != 0 && op != 3 && op != 5) return UNSUPPORTED;
+        if (op == 3) {
+            int gain = (in[0] & 3) == 3 ? 2 * in[1] : 0;
+            put(d, 1, 3, a[2], a[3], in[0], 0, gain, 0, gain, 0, 2);
+        } else if (op >= 5) {
+            put(d, 1, 5, a[2], a[3], mic[0], mic[1] << 2 | mic[2], mic[3], mic[4], mic[5], micRevision, 1);
+        } else {
+            put(d, 1, 0, a[2], a[3], in[0], in[1], in[2], in[3], in[4], inputRevision, 1);
+        }
+        return status;
+    }
+
+    private final Runnable noiseReport = new Runnable() {
+        @Override public void run() {
+            if (noise == null || link == null) return;
+            boolean done = SystemClock.uptimeMillis() - noiseStart >= noise[0] * 1000L;
+            link.send(0x023D, OK, toBytes(noiseReport(done ? 4 : 2)));
+            if (done) noise = null;
+            else main.postDelayed(this, noise[1]);
+        }
+    };
+
+    /**
+     * MicDetectState's 30 bytes: the floor is the microphone's self-noise, raised by the extra
+     * capture gain while the trial applies it.
+     */
+    private int[] noiseReport(int state) {
+        long elapsed = SystemClock.uptimeMillis() - noiseStart;
+        int level = -780 + ((inputTrial[0] & 3) == 3 ? 10 * inputTrial[1] : 0) - 10 * microphone[4];
+        noiseSequence++;
+        return new int[]{1, state, state == 4 ? 1 : 0, noise[0], noise[1] >> 8, noise[1] & 0xFF,
+                noiseSession >> 8, noiseSession & 0xFF, (int) (elapsed >> 24) & 0xFF, (int) (elapsed >> 16) & 0xFF,
+                (int) (elapsed >> 8) & 0xFF, (int) elapsed & 0xFF, 0, 1, 0x6E, 0x36, 0, 0, 0, 0,
+                level >> 8 & 0xFF, level & 0xFF, level >> 8 & 0xFF, level & 0xFF, 4, 4,
+                noiseSequence >> 8, noiseSequence & 0xFF, inputTrial[1], 1};
+    }
+
+    private static byte[] toBytes(int[] values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) bytes[i] = (byte) values[i];
+        return bytes;
+    }
+
+    /** The firmware's debug command table, in its order; index 0 is none. */
+    private static final String[] AT_FRAMES = {
+            "", "AT=SYSLOG,1#", "AT=SYSLOG,0#", "AT=PADDRV?#", "AT=PADDRV,1,6#", "AT=PADDRV,1,5#",
+            "AT=PADDRV,1,4#", "AT=EARCHECK,1#", "AT=EARCHECK,0#", "AT=TOUCHWRITE#", "AT=FORCEWEAR,1#",
+            "AT=FORCEWEAR,0#", "AT=TOUCHRESTART#", "AT=EPD,2#", "AT=EPD,3#", "AT=EPD,1#", "AT=EPD,0#",
+            "AT=SETLED,255,0,0#", "AT=SETLED,0,255,0#", "AT=SETLED,0,0,0#", "AT=LTAUTH?#", "AT=HEARCAP?#",
+            "AT=HEARCAP,0,12#", "AT=HEARCAP,6,12#", "AT=HEARCAP,0,-1#", "AT=HEARCAP,3,-1#",
+            "AT=HEARCAP,6,-1#", "AT=HEARCAP,9,-1#", "AT=HEARCAP,12,-1#", "AT=HEARCAP,-1,0#",
+            "AT=HEARCAP,-1,4#", "AT=HEARCAP,-1,8#", "AT=HEARCAP,-1,12#", "AT=HEARCAP,-1,16#",
+            "AT=HEARCAP,-1,20#"};
+
+    /**
+     * 578 debug transport: SEND [1, index], TEXT [3, offset, characters], COMMIT [4, length,
+     * sum8] run a command, whose reply lines go to the console; READ [2, offset (2)] gives up to
+     * 64 console bytes from there.
+     */
+    private int debugTransport(int[] a, ByteArrayOutputStream d) {
+        int op = a.length > 0 ? a[0] : 0;
+        if (op == 1 && a.length == 2 && a[1] >= 1 && a[1] < AT_FRAMES.length) {
+            int at = console.size();
+            runAt(AT_FRAMES[a[1]]);
+            return put(d, 1, a[1], sum8(AT_FRAMES[a[1]]), at >> 8 & 0xFF, at & 0xFF);
+        }
+        if (op == 3 && a.length > 1 && a[1] == 0) atText.setLength(0);
+        if (op == 3 && a.length > 2 && a[1] == atText.length() && a[1] + a.length - 2 <= 63) {
+            for (int i = 2; i < a.length; i++) atText.append((char) a[i]);
+            return put(d, 3, a[1]);
+        }
+        if (op == 4 && a.length == 3) {
+            String text = atText.toString();
+            atText.setLength(0);
+            if (text.length() != a[1] || sum8(text) != a[2]) return 5;
+            int at = console.size();
+            runAt(text);
+            return put(d, 4, a[1], a[2], at >> 8 & 0xFF, at & 0xFF);
+        }
+        if (op == 2 && a.length == 3) {
+            int from = Math.min(a[1] << 8 | a[2], console.size());
+            int to = Math.min(console.size(), from + 64);
+            put(d, 2, from >> 8, from, to < console.size() ? 1 : 0);
+            d.write(console.toByteArray(), from, to - from);
+            return OK;
+        }
+        return 5;
+    }
+
+    /** Runs one AT command on the stand-in's own state: the mic drive level and the log switch. */
+    private void runAt(String command) {
+        Matcher m = Pattern.compile("AT=([A-Z0-9]+)(.*)#").matcher(command);
+        String name = m.matches() ? m.group(1) : "", args = m.matches() ? m.group(2) : "";
+        String reply = "AT+ERROR";
+        if (name.equals("PADDRV") && args.equals("?")) {
+            reply = "AT+PADDRV," + microphone[5] + "+OK";
+        } else if (name.equals("PADDRV") && args.matches(",1,([1-9]|1[0-5])")) {
+            microphone[5] = Integer.parseInt(args.substring(3));
+            reply = "AT+PADDRV," + microphone[5] + "+OK";
+        } else if (name.equals("SYSLOG") && args.matches(",[01]")) {
+            syslog = args.equals(",1");
+            reply = "AT+SYSLOG" + args + "+OK";
+        }
+        console.writeBytes((reply + "\n").getBytes(StandardCharsets.US_ASCII));
+    }
+
+    private static int sum8(String text) {
+        int sum = 0;
+        for (int i = 0; i < text.length(); i++) sum = sum + text.charAt(i) & 0xFF;
+        return sum;
     }
 
     /** LT confirm (0x0101): the configuration's bytes 4..7 become the ID that 0x4001 reads. */
