@@ -34,6 +34,7 @@ final class AppText {
         sound();
         hearingTestPages();
         cloudAndUpdates();
+        curvesAndRecords();
     }
 
     private AppText() {}
@@ -2110,5 +2111,12 @@ final class AppText {
                 "ファームウェアを転送して確認しました。デバイスの確認と再接続を待っています");
         put("后台请求现场操作", "The server asks for an on-site operation", "サーバーが現場での操作を求めています");
         put("拒绝", "Decline", "拒否");
+    }
+
+    /** MainActivity's curve library, people and records (part 3). */
+    private static void curvesAndRecords() {
+        put("名称最多 60 个字符", "A name has at most 60 characters", "名前は60文字までです");
+        put("已复制完整记录", "Full record copied", "記録全体をコピーしました");
+        put("正在进行的记录不能删除", "A record in progress cannot be deleted", "進行中の記録は削除できません");
     }
 }

@@ -89,6 +89,16 @@ import java.util.Locale;
  * calibration, ceiling, then input and gain per point]} writes it, replied the same way.
  * {@code [15]} commits the writes and is replied with the summary.
  *
+ * <p>561 fitting forms: {@code [0]} (or no argument) reads the summary. {@code [0x11 or 0x17,
+ * token (4)]} reads the 161-byte snapshot of FittingDeviceSnapshot, whose bytes 110..123 are the
+ * audio mode, hearing mode, hearing on, output index left and right, hearing index left and right,
+ * scene, profile left and right (0x0214's), noise reduction dB per scene and own-voice reduction.
+ * The frames 0x12..0x16 of FittingWire are answered with its 18-byte acknowledgement (stage 1
+ * apply, 2 commit, 3 finalize, 4 restore). {@code [0x18]} reads the fitting session and
+ * {@code [0x18, 0]} holds it in standby (hearing off, hearing mode 1, audio mode 0),
+ * {@code [0x18, 1]} on the normal hearing path (hearing on, hearing mode 0), {@code [0x18, 2]}
+ * releases it to the modes held before; the reply is [held 0/1, hearing on 0/1].
+ *
  * <p>562 (0x0232) own voice: {@code [0]} reads the model, replied with 6 bytes from 0xB0.
  * The audio stream (exclusive mode, OwnVoiceStartSequence): {@code [1, 1, session]} opens a
  * session, replied {@code [0xB1, session, state]} (bit 2 session open); {@code [1, 2, session]}

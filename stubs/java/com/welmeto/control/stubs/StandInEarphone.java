@@ -157,6 +157,12 @@ public final class StandInEarphone {
     public String firmware = "V1.0.3_20250101_080000";
     /** The version that a firmware image sent over OTA carries; it runs after the restart. */
     public String updateVersion = "V1.0.4_20250301_080000";
+    /**
+     * Fitting (561 0x11..0x18): the EQ ceiling the summary reports (12 or 20), the profile's music
+     * protection and gain; its EQ and WDRC are eq, eqOn and wdrc, its gain cap and DAC
+     * engineering[4..6].
+     */
+    public int eqMaxDb = 12, musicProtection, musicGainDb;
     /** LT configuration ID (0x4001) of the last confirmed transfer. */
     public final byte[] ltId = new byte[4];
     /** Control ownership: 0 free, 1 this phone, 2 another phone, 5 yielded; its revision. */
@@ -215,6 +221,11 @@ public final class StandInEarphone {
     private final byte[] otaCode = new byte[32];
     private int otaCrc, otaReceived, otaVerified;
     private Link link;
+    /** The fitting session (561 0x18): held, the profile before the last apply, its transaction. */
+    private boolean fittingHeld;
+    private int[] beforeFitting, beforeApply;
+    private int fittingTransaction;
+    private final Runnable fittingWatchdog = this::releaseFitting;
 
     public StandInEarphone(Context context) {
         this(context, NAME, ADDRESS);
@@ -303,7 +314,7 @@ public final class StandInEarphone {
             if (a.length == 1 && a[0] <= 2) callState = a[0];
             return a.length <= 1 ? put(d, a.length == 1 && a[0] > 2 ? a[0] : callState, 1) : REFUSED;
         });
-        on(0x0231, this::engineeringAudio);
+        on(0x0231, (a, d) -> a.length > 0 && (a[0] == 0 || a[0] >= 0x11) ? fitting(a, d) : engineeringAudio(a, d));
         on(0x0232, this::ownVoice);
         on(0x0234, (a, d) -> {
             if (a.length == 2 && a[0] <= 2) greetingPresets[a[0]] = a[1];
@@ -396,6 +407,7 @@ public final class StandInEarphone {
 
     /** Powers off and on again: the link drops, the settings stay. */
     public void restart() {
+        releaseFitting();
         dropLink();
         bootedAt = SystemClock.uptimeMillis();
     }
@@ -766,14 +778,161 @@ public final class StandInEarphone {
                 m[7] >> 8, m[7], 0, 0, remoteMicAcked, 0);
     }
 
-    /** 561 summary, 42 bytes: version 2, DSP ready, EQ and WDRC offered, peaks 0. */
+    /** 561 summary, 42 bytes: version 2, DSP ready, EQ and WDRC offered (bit 7: up to 20 dB), peaks 0. */
     private int[] engineeringSummary() {
         int[] s = new int[42];
         s[0] = 2;
         s[1] = 1 | (hearingOn ? 2 : 0);
-        s[9] = 8 | 32;
+        s[9] = 8 | 32 | (eqMaxDb == 20 ? 0x80 : 0);
         System.arraycopy(engineering, 0, s, 2, engineering.length);
         return s;
+    }
+
+    /**
+     * 561's fitting forms in EarphoneProtocol's layout: [0] the summary; [0x11 or 0x17, token] the
+     * snapshot; the frames 0x12..0x16 of FittingWire, each checked by its CRC, answered with its
+     * acknowledgement; [0x18, output] the fitting session. An apply sets the engineering state
+     * (the EQ up to eqMaxDb), a restore returns the one before; every fitting frame keeps the
+     * session, 10 s without one releases it, as a dropped app would.
+     */
+    private int fitting(int[] a, ByteArrayOutputStream d) {
+        int op = a[0];
+        if (op == 0) return a.length == 1 ? put(d, engineeringSummary()) : REFUSED;
+        if (op > 0x18) return UNSUPPORTED;
+        main.removeCallbacks(fittingWatchdog);
+        main.postDelayed(fittingWatchdog, 10_000);
+        if (op == 0x18) return fittingOutput(a, d);
+        ByteBuffer frame = ByteBuffer.allocate(a.length);
+        for (int value : a) frame.put((byte) value);
+        if (op == 0x11 || op == 0x17) {
+            if (a.length != 5) return REFUSED;
+            d.writeBytes(snapshot(frame.array()));
+            return OK;
+        }
+        boolean apply = op == 0x12 || op == 0x16;
+        if (a.length != (apply ? 120 : 13) || crc32(frame.array(), 0, a.length - 4) != frame.getInt(a.length - 4)) {
+            return REFUSED;
+        }
+        int transaction = frame.getInt(5), result = 0, stage = 1, persistent = 4;
+        if (apply) {
+            persistent = 0;
+            byte[] before = profileBytes();
+            int[] next = Arrays.copyOfRange(a, 13, 116);
+            for (int band = 7; band < 71; band++) {
+                if ((byte) next[band] < -12 || (byte) next[band] > eqMaxDb) result = 1;
+            }
+            if (frame.getInt(9) != crc32(before, 0, before.length)) result = 1;
+            if (result == 0) {
+                beforeApply = profile();
+                fittingTransaction = transaction;
+                loadProfile(next);
+            }
+        } else if (transaction != fittingTransaction || beforeApply == null) {
+            result = 1;
+        } else if (op == 0x13) {
+            loadProfile(beforeApply);
+            stage = 4;
+            persistent = 0;
+        } else {
+            // Commit and finalize: the applied profile is kept, as every setting is.
+            stage = op == 0x14 ? 2 : 3;
+        }
+        ByteBuffer ack = ByteBuffer.allocate(18).put((byte) 0xC2).put((byte) 1).put((byte) op)
+                .put(frame.array(), 1, 8).put((byte) result).put((byte) stage).put((byte) persistent);
+        ack.putInt(crc32(ack.array(), 0, 14));
+        d.writeBytes(ack.array());
+        return OK;
+    }
+
+    /** The fitting profile in FittingWire's 103-byte layout, unsigned, from the engineering state. */
+    private int[] profile() {
+        int[] p = new int[103];
+        p[0] = 31;
+        System.arraycopy(engineering, 4, p, 1, 3);
+        p[4] = (eqOn[0] ? 1 : 0) | (eqOn[1] ? 2 : 0);
+        p[5] = musicProtection;
+        p[6] = musicGainDb;
+        for (int side = 0; side < 2; side++) {
+            for (int band = 0; band < 32; band++) p[7 + side * 32 + band] = eq[side][band] & 0xFF;
+            int[] w = wdrc[side];
+            int base = 71 + side * 16;
+            for (int i = 0; i < 4; i++) p[base + i] = w[i] & 0xFF;
+            for (int point = 0; point < w[1]; point++) {
+                p[base + 4 + point] = w[4 + 2 * point] & 0xFF;
+                p[base + 10 + point] = w[5 + 2 * point] & 0xFF;
+            }
+        }
+        return p;
+    }
+
+    /** Takes a profile of that layout into the engineering state. */
+    private void loadProfile(int[] p) {
+        System.arraycopy(p, 1, engineering, 4, 3);
+        musicProtection = p[5];
+        musicGainDb = p[6];
+        for (int side = 0; side < 2; side++) {
+            eqOn[side] = (p[4] >> side & 1) == 1;
+            for (int band = 0; band < 32; band++) eq[side][band] = (byte) p[7 + side * 32 + band];
+            int base = 71 + side * 16, points = p[base + 1];
+            int[] w = new int[4 + 2 * points];
+            for (int i = 0; i < 4; i++) w[i] = i == 3 ? (byte) p[base + i] : p[base + i];
+            for (int point = 0; point < points; point++) {
+                w[4 + 2 * point] = p[base + 4 + point];
+                w[5 + 2 * point] = (byte) p[base + 10 + point];
+            }
+            wdrc[side] = w;
+        }
+    }
+
+    private byte[] profileBytes() {
+        int[] p = profile();
+        byte[] bytes = new byte[p.length];
+        for (int i = 0; i < p.length; i++) bytes[i] = (byte) p[i];
+        return bytes;
+    }
+
+    /** The 161-byte snapshot of FittingDeviceSnapshot's layout, for a read's opcode and token. */
+    private byte[] snapshot(byte[] read) {
+        ByteBuffer s = ByteBuffer.allocate(161).put((byte) 0xC1).put((byte) 1).put(read, 0, 5).put(profileBytes());
+        for (int value : new int[]{audioMode, hearingMode, hearingOn ? 1 : 0, outputIndex[0], outputIndex[1],
+                hearingIndex[0], hearingIndex[1], scene, profiles[0], profiles[1], noiseDb[0], noiseDb[1], noiseDb[2],
+                ownVoiceReduction ? 1 : 0}) {
+            s.put((byte) value);
+        }
+        s.put(136, (byte) 1);
+        byte[] version = firmware.getBytes(StandardCharsets.UTF_8);
+        s.putInt(153, crc32(version, 0, version.length));
+        s.putInt(157, crc32(s.array(), 0, 157));
+        return s.array();
+    }
+
+    /**
+     * [0x18] reads the fitting session; [0x18, 0] holds it in standby (hearing off, hearing mode
+     * 1), [0x18, 1] on the normal hearing path, [0x18, 2] releases it to the modes held before.
+     * The answer is [held, hearing on].
+     */
+    private int fittingOutput(int[] a, ByteArrayOutputStream d) {
+        if (a.length == 2 && a[1] <= 1) {
+            if (!fittingHeld) beforeFitting = new int[]{hearingOn ? 1 : 0, hearingMode, audioMode};
+            fittingHeld = true;
+            hearingOn = a[1] == 1;
+            hearingMode = 1 - a[1];
+            audioMode = 0;
+        } else if (a.length == 2 && a[1] == 2) {
+            releaseFitting();
+        } else if (a.length != 1) {
+            return REFUSED;
+        }
+        return put(d, fittingHeld ? 1 : 0, hearingOn ? 1 : 0);
+    }
+
+    private void releaseFitting() {
+        main.removeCallbacks(fittingWatchdog);
+        if (!fittingHeld) return;
+        fittingHeld = false;
+        hearingOn = beforeFitting[0] == 1;
+        hearingMode = beforeFitting[1];
+        audioMode = beforeFitting[2];
     }
 
     /**
