@@ -2948,9 +2948,68 @@ public final class MainActivity extends Activity {
                     cloudSession.start();
                 }
             } else {
-                cloudTask = "";
+                runCurve(id, task);
             }
         }
+    }
+
+    /**
+     * A curve task writes its bands (schema 1, 32 gains an ear, null keeps the ear) through the curve
+     * flow, unless the user's own curve has since replaced the one it was made for. A write that ends
+     * unconfirmed stays open: the task is closed only when the device is read back holding the curve,
+     * or by hand on the cloud page; nothing is rewritten blindly.
+     */
+    private void runCurve(String id, JSONObject task) {
+        String device = cloudDevice();
+        JSONObject payload = task.optJSONObject("payload");
+        if (prefs.getBoolean("lt_cloud_unconfirmed_" + device, false)) {
+            cloudTask = "";
+            if (id.equals(prefs.getString("lt_cloud_unconfirmed_task_" + device, ""))
+                    && state.engineeringEqLoadedLeft && state.engineeringEqLoadedRight
+                    && CloudCurveRecovery.matches(task, device, state.firmware, state.engineeringEqLeft,
+                    state.engineeringEqRight)) closeCurveTask(id, device);
+            return;
+        }
+        int[] left = bands(payload, "left"), right = bands(payload, "right");
+        if (!CloudCurveRecovery.matches(task, device, state.firmware, left == null ? new int[32] : left,
+                right == null ? new int[32] : right)) {
+            cloudFinished(id, false, new JSONObject(), "曲线任务参数无效");
+            return;
+        }
+        EqCurveHistory.Applied applied = CloudClient.appliedCurve(prefs, device, state.firmware);
+        try {
+            if (applied != null && CloudCurveLocalChoice.yields(task, applied.curveId, applied.record)) {
+                cloudFinished(id, false, CloudCurveLocalChoice.report(applied.curveId, applied.record,
+                        applied.percent, applied.algorithm), "本机已改用其他曲线");
+                return;
+            }
+        } catch (Exception invalid) {
+            cloudFinished(id, false, new JSONObject(), "本机曲线无法报告");
+            return;
+        }
+        prefs.edit().putBoolean("lt_cloud_unconfirmed_" + device, true)
+                .putString("lt_cloud_unconfirmed_task_" + device, id).commit();
+        protect();
+        curveWorkflow().applyRemote(profile -> profile.withEq(left, right), payload.optLong("sourceRecordId"),
+                "lt_cloud_task=" + id, (verified, snapshot) -> {
+                    if (snapshot != null) CloudClient.rememberReadBaseline(this, snapshot.profile);
+                    if (verified) closeCurveTask(id, device);
+                    else cloudTask = "";
+                });
+    }
+
+    private void closeCurveTask(String id, String device) {
+        prefs.edit().remove("lt_cloud_unconfirmed_" + device).remove("lt_cloud_unconfirmed_task_" + device).commit();
+        cloudFinished(id, true, new JSONObject(), "设备已回读为目标曲线");
+    }
+
+    private static int[] bands(JSONObject payload, String side) {
+        JSONObject bands = payload.optJSONObject("bands");
+        JSONArray gains = bands == null ? null : bands.optJSONArray(side);
+        if (gains == null) return null;
+        int[] values = new int[gains.length()];
+        for (int i = 0; i < values.length; i++) values[i] = gains.optInt(i);
+        return values;
     }
 
     /** The earphone side of a settings task (or of the probe, with no task): this link, device and firmware. */

@@ -4,11 +4,14 @@ import static com.welmeto.control.CloudSettingsActivityTest.button;
 import static com.welmeto.control.CloudSettingsActivityTest.status;
 import static com.welmeto.control.CloudSettingsActivityTest.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import com.welmeto.control.stubs.StandInCloudServer;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -47,24 +50,26 @@ public class CloudTasksTest {
         return cloud;
     }
 
-    /** Takes the independent number, enrolls it and, when asked, authorizes settings tasks for the earphone. */
-    private void enroll(boolean settings) throws Exception {
+    /** Takes the independent number, enrolls it and authorizes curve and settings tasks as asked. */
+    private CloudSettingsActivity enroll(boolean curve, boolean settings) throws Exception {
         app.tap("设置");
         app.tap("编号设置");
         app.tap("使用独立编号");
         app.activity.showHome();
         CloudSettingsActivity cloud = register();
         app.until(() -> status(cloud).getText().toString().equals("登记成功"));
-        if (!settings) return;
-        views(cloud, CheckBox.class).get(2).setChecked(true);
+        if (!curve && !settings) return cloud;
+        views(cloud, CheckBox.class).get(1).setChecked(curve);
+        views(cloud, CheckBox.class).get(2).setChecked(settings);
         button(cloud, "保存同意与设备授权").performClick();
         app.until(() -> status(cloud).getText().toString().equals("同意和此助听器授权已保存"));
+        return cloud;
     }
 
     @Test
     public void enrollingTheIndependentNumberWithACodeShowsRegistered() throws Exception {
         app.start();
-        enroll(false);
+        enroll(false, false);
     }
 
     @Test
@@ -81,7 +86,7 @@ public class CloudTasksTest {
                 System.currentTimeMillis()).id;
         app.app.getSharedPreferences("app_ui", 0).edit().putString("fitting_records", history.exportJson()).commit();
         app.start();
-        enroll(false);
+        enroll(false, false);
         app.until(() -> server.record(id) != null);
         SharedPreferences acks = app.app.getSharedPreferences("lt_cloud_sync_acks_v1", 0);
         app.until(() -> acks.getAll().keySet().stream().anyMatch(key -> key.endsWith("|" + DEVICE)));
@@ -92,7 +97,7 @@ public class CloudTasksTest {
     public void aHearingLevelTaskSetsLevel2AndReportsSucceeded() throws Exception {
         app.start();
         app.earphone.activeLevel = 0;
-        enroll(true);
+        enroll(false, true);
         String task = server.queueTask(DEVICE, app.earphone.firmware, "settings", new JSONObject().put("hearingLevel", 2));
         app.until(() -> server.receipt(task) != null);
         assertEquals(server.receipt(task).toString(), "succeeded", server.receipt(task).getString("status"));
@@ -102,10 +107,10 @@ public class CloudTasksTest {
     @Test
     public void anAcceptedAudiometryCommandCompletesWithTheTestsRecord() throws Exception {
         app.start();
-        enroll(true);
+        enroll(false, true);
         String task = server.queueTask(DEVICE, app.earphone.firmware, "settings", new JSONObject()
                 .put("engineeringCommand", new JSONObject().put("op", "audiometry").put("ears", 1)));
-        app.until(() -> app.dialog() != null);
+        app.until(() -> app.screen().contains("后台请求现场操作"));
         app.tap("开始");
         for (int point = 0; point < 8 && server.receipt(task) == null; point++) {
             app.tap("没听到");
@@ -117,5 +122,28 @@ public class CloudTasksTest {
         FittingRecordHistory saved = new FittingRecordHistory();
         saved.load(app.app.getSharedPreferences("app_ui", 0).getString("fitting_records", ""), "");
         assertEquals(saved.latestReal().id, receipt.getJSONObject("result").getLong("recordId"));
+    }
+
+    @Test
+    public void aCurveTaskWhoseAuthorizationWasWithdrawnIsNotRun() throws Exception {
+        app.start();
+        CloudSettingsActivity cloud = enroll(true, true);
+        // While the app waits for the on-site answer, a curve task is queued and then withdrawn.
+        String command = server.queueTask(DEVICE, app.earphone.firmware, "settings", new JSONObject()
+                .put("engineeringCommand", new JSONObject().put("op", "audiometry")));
+        app.until(() -> app.screen().contains("后台请求现场操作"));
+        JSONArray gains = new JSONArray();
+        for (int i = 0; i < 32; i++) gains.put(3);
+        String curve = server.queueTask(DEVICE, app.earphone.firmware, "curve", new JSONObject().put("schema", 1)
+                .put("bands", new JSONObject().put("left", gains).put("right", JSONObject.NULL)));
+        views(cloud, CheckBox.class).get(1).setChecked(false);
+        button(cloud, "保存同意与设备授权").performClick();
+        app.until(() -> status(cloud).getText().toString().equals("同意和此助听器授权已保存"));
+        app.tap("拒绝");
+        String level = server.queueTask(DEVICE, app.earphone.firmware, "settings", new JSONObject().put("hearingLevel", 2));
+        app.until(() -> server.receipt(level) != null);
+        assertEquals("failed", server.receipt(command).getString("status"));
+        assertNull(server.receipt(curve));
+        assertFalse(app.app.getSharedPreferences("app_ui", 0).contains("lt_cloud_unconfirmed_" + DEVICE));
     }
 }

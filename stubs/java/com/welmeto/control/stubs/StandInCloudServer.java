@@ -9,8 +9,9 @@
  * Unknown tokens and unenrolled terminals get 401. Consent comes from the sync's "consent" field;
  * a sync keeps the device's latest snapshot and the finished records it counts as accepted;
  * per-device curve and settings authorizations start false and change only through
- * POST /api/v1/authorizations. Tasks exist only when a test queues them (queueTask); the task list
- * shows those whose kind the device is authorized for, and a receipt closes a task.
+ * POST /api/v1/authorizations. Tasks exist only when a test queues them (queueTask), and only of a
+ * kind an enrolled terminal has authorized for the device then; the device's task list shows them
+ * until a receipt closes them, so an authorization withdrawn later is the app's to honour.
  * GET /api/v1/app-download, open to all, reports the app package registered with
  * StandInUpgradeServer.
  */
@@ -93,9 +94,14 @@ public final class StandInCloudServer {
         return code;
     }
 
-    /** Queues a task for a device; returns its 43-character id. */
+    /** Queues a task of a kind authorized for the device; returns its 43-character id. */
     public synchronized String queueTask(String deviceId, String firmware, String kind,
                                          JSONObject payload) throws Exception {
+        boolean authorized = false;
+        for (Map.Entry<String, JSONObject> granted : authorizations.entrySet()) {
+            authorized |= granted.getKey().endsWith("|" + deviceId) && granted.getValue().optBoolean(kind);
+        }
+        if (!authorized) throw new IllegalStateException("not authorized: " + kind);
         String id = randomId();
         tasks.put(id, new JSONObject().put("id", id).put("kind", kind)
                 .put("device_id", deviceId).put("firmware", firmware).put("payload", payload));
@@ -158,11 +164,9 @@ public final class StandInCloudServer {
         if (method.equals("POST") && path.equals("/api/v1/sync")) return sync(terminal, body);
         if (method.equals("GET") && path.equals("/api/v1/tasks")) {
             String device = device(parameter(query, "deviceId"));
-            JSONObject allowed = authorization(terminal, device);
             JSONArray list = new JSONArray();
             for (JSONObject task : tasks.values()) {
-                if (device.equals(task.getString("device_id")) && allowed.optBoolean(task.getString("kind"))
-                        && !receipts.containsKey(task.getString("id"))) list.put(task);
+                if (device.equals(task.getString("device_id")) && !receipts.containsKey(task.getString("id"))) list.put(task);
             }
             return new JSONObject().put("tasks", list);
         }
