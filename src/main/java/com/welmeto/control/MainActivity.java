@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import androidx.core.content.FileProvider;
 import java.io.File;
-import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import android.content.pm.PackageManager;
