@@ -249,7 +249,6 @@ public final class MainActivity extends Activity {
     private final FittingPersonStore people = new FittingPersonStore();
     private final FittingRecordHistory records = new FittingRecordHistory();
     private final FittingSession testSession = new FittingSession();
-    private FittingRecordHistory.Entry tested;
     private boolean testing, testRamp, single, pointHeard, capturedOn;
     private int testEars = 3, testAge = -1, testSex, capturedAudio, capturedHearing, promptSides;
     private int rampPoints = 8, rampSeconds = FittingRampPlayback.DEFAULT_SECONDS, frequencyIndex;
@@ -2208,7 +2207,7 @@ public final class MainActivity extends Activity {
         single = false;
         if (useRamp) testSession.startRamp((ears & 1) != 0, (ears & 2) != 0, 1, age, sex, rampPoints);
         else testSession.start((ears & 1) != 0, (ears & 2) != 0, 1, age, sex);
-        tested = records.start(testSession.exportRecord(), System.currentTimeMillis(), person());
+        records.start(testSession.exportRecord(), System.currentTimeMillis(), person());
         retested.clear();
         audibilityReports = "";
         pointHeard = false;
@@ -2281,7 +2280,6 @@ public final class MainActivity extends Activity {
         FittingRecordHistory.Entry saved = records.updateCurrent(testSession.exportRecord(),
                 FittingRecordHistory.STATUS_COMPLETE, System.currentTimeMillis());
         if (saved != null) {
-            tested = saved;
             saveRecords();
             recorded(saved.id);
         }
