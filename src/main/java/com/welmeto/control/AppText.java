@@ -2061,13 +2061,11 @@ final class AppText {
                 "EQ だけを変え、DAC の上限はそのままです。上限が十分高いときだけ集音ゲインと音質ゲインを使い切れます。ハウリングに注意してください");
     }
 
-    /** MainActivity's threshold test page and its test-mode check (part 2). */
+    /** MainActivity's threshold test page (part 2). */
     private static void hearingTestPages() {
         put("没听到", "Not heard", "聞こえない");
         put("播放测试音", "Play test tone", "テスト音を再生");
         put("停止测试音", "Stop test tone", "テスト音を停止");
-        put("模式切换未确认，请重试", "The mode change was not confirmed. Please try again",
-                "モードの切り替えを確認できませんでした。もう一度お試しください");
     }
 
     /** MainActivity's settings, terminal number, updates and cloud on-site operation (part 6). */

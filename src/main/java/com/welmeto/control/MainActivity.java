@@ -2243,10 +2243,7 @@ public final class MainActivity extends Activity {
         capturedHearing = state.hearingMode;
         capturedOn = state.hearingOn;
         client.setControlSessionActive(true);
-        if (capturedAudio != 0) {
-            client.sendCommand(554, 0);
-            testMode.start(0);
-        }
+        if (capturedAudio != 0) setMode(0);
     }
 
     /** Stops the tone and returns the earphone to its mode. */
@@ -2531,10 +2528,9 @@ public final class MainActivity extends Activity {
                 });
     }
 
-    /** State and wear replies during a test: the mode checks, a removed earphone, the prompt. */
+    /** State and wear replies during a test: the mode restore, a removed earphone, the prompt. */
     private void observeTests(int command) {
         if (command == 524 && modeRestore.pending()) modeRestore.stateRead();
-        if (command == 524 && testMode.pending()) testMode.accept(state.audioMode);
         if (!testing || command == 552) return;
         if (ramp != null) {
             ramp.wearChanged(worn(ramp.side()));
@@ -2765,22 +2761,10 @@ public final class MainActivity extends Activity {
         @Override public void linkReleased() { client.setThresholdExitHold(false); }
         @Override public boolean released() { return sounding == null; }
         @Override public void finished(boolean restored) {
-            if (capturedAudio != state.audioMode && client.isReady()) {
-                client.sendCommand(554, capturedAudio);
-                testMode.start(capturedAudio);
-            }
+            if (capturedAudio != state.audioMode) setMode(capturedAudio);
         }
         @Override public void log(String message) { Log.i(TAG, message); }
         @Override public void warn(String message) { Log.w(TAG, message); }
-    });
-
-    /** Confirms the audio mode a test switches to and the one it returns to. */
-    private final AudioModeConfirmation testMode = new AudioModeConfirmation(handler, new AudioModeConfirmation.Host() {
-        @Override public boolean available() { return client.isReady(); }
-        @Override public void readMode() { client.sendCommand(524, 0); }
-        @Override public void failed(int mode) {
-            Toast.makeText(MainActivity.this, tr("模式切换未确认，请重试"), Toast.LENGTH_LONG).show();
-        }
     });
 
     /** The enhanced retest (573) of a tone unheard at the top of the scale. */
