@@ -898,6 +898,7 @@ public final class MainActivity extends Activity {
         if (line != null) Log.i(TAG, line);
     }
 
+    /** The earphone's id for the tone favorites, the cloud and the upgrade server: its address, 12 hex digits. */
     private String deviceId() {
         return EngineeringAudioProfile.normalizeIdentity(address);
     }
@@ -2835,14 +2836,9 @@ public final class MainActivity extends Activity {
         return identity.current().terminalId;
     }
 
-    /** The earphone's id for the cloud and the upgrade server: its address, 12 hex digits. */
-    private String cloudDevice() {
-        return address.replace(":", "").toUpperCase(Locale.ROOT);
-    }
-
     /** A task of this kind (settings, curve) runs only while the cached authorization allows it. */
     private boolean authorized(String kind) {
-        return prefs.getBoolean("lt_cloud_" + kind + "_" + cloudDevice(), false);
+        return prefs.getBoolean("lt_cloud_" + kind + "_" + deviceId(), false);
     }
 
     private void cloudConnection(boolean ready) {
@@ -2880,7 +2876,7 @@ public final class MainActivity extends Activity {
         @Override public boolean fastPage() { return resumed && root.getChildAt(0) == home; }
         @Override public boolean eligible() {
             return CloudUploadBinding.eligible(CloudConfig.read(MainActivity.this) != null, client.isReady(),
-                    terminal(), cloudDevice(), state.firmware);
+                    terminal(), deviceId(), state.firmware);
         }
         @Override public void query() { cloudQuery(); }
         @Override public void recover() { CloudClient.flushReceipts(MainActivity.this); }
@@ -2900,7 +2896,7 @@ public final class MainActivity extends Activity {
             cloudProbe.start();
             return;
         }
-        String device = cloudDevice();
+        String device = deviceId();
         CloudClient.sync(this, terminal(), device, state.firmware, state, mainConfirmed, records, people,
                 uploads.capture(true, client.isReady(), terminal(), device, state.firmware, linkGeneration));
         if (cloudTask.isEmpty()) CloudClient.requestAutomatic(this, "GET", "/api/v1/tasks?deviceId=" + device, null,
@@ -2915,7 +2911,7 @@ public final class MainActivity extends Activity {
             String id = task == null ? "" : task.optString("id");
             JSONObject payload = task == null ? null : task.optJSONObject("payload");
             if (payload == null || CloudClient.hasPendingReceipt(this, id) || !client.isReady()
-                    || !cloudDevice().equals(task.optString("device_id"))
+                    || !deviceId().equals(task.optString("device_id"))
                     || !state.firmware.equals(task.optString("firmware"))
                     || !authorized(task.optString("kind"))) continue;
             cloudTask = id;
@@ -2941,7 +2937,7 @@ public final class MainActivity extends Activity {
      * or by hand on the cloud page; nothing is rewritten blindly.
      */
     private void runCurve(String id, JSONObject task) {
-        String device = cloudDevice();
+        String device = deviceId();
         JSONObject payload = task.optJSONObject("payload");
         if (prefs.getBoolean("lt_cloud_unconfirmed_" + device, false)) {
             cloudTask = "";
@@ -2996,7 +2992,7 @@ public final class MainActivity extends Activity {
     /** The earphone side of a settings task (or of the probe, with no task): this link, device and firmware. */
     private CloudSettingsAgent.Host cloudAgent(String taskId) {
         int generation = linkGeneration;
-        String device = cloudDevice(), firmware = state.firmware;
+        String device = deviceId(), firmware = state.firmware;
         return new CloudSettingsAgent.Host() {
             @Override public boolean sameConnection() {
                 return client.isReady() && guard.isAllowed() && generation == linkGeneration
@@ -3033,7 +3029,7 @@ public final class MainActivity extends Activity {
         cloudTask = "";
         try {
             CloudClient.queueReceipt(this, taskId, new JSONObject().put("status", success ? "succeeded" : "failed")
-                    .put("result", result).put("evidence", new JSONObject().put("deviceId", cloudDevice())
+                    .put("result", result).put("evidence", new JSONObject().put("deviceId", deviceId())
                             .put("firmware", state.firmware).put("ack", success).put("detail", message)));
         } catch (Exception invalid) {
             Log.w(TAG, "cloud receipt not queued");
@@ -3085,7 +3081,7 @@ public final class MainActivity extends Activity {
 
     private void openCloudSettings() {
         startActivity(new Intent(this, CloudSettingsActivity.class).putExtra("terminal", terminal())
-                .putExtra("device", state.connected ? cloudDevice() : "").putExtra("firmware", state.firmware)
+                .putExtra("device", state.connected ? deviceId() : "").putExtra("firmware", state.firmware)
                 .putExtra("curveFresh", state.connected && state.engineeringEqLoadedLeft && state.engineeringEqLoadedRight));
     }
 
@@ -3145,7 +3141,7 @@ public final class MainActivity extends Activity {
         page.addView(updateStatus, page.gap());
         page.addView(otaBar, page.gap());
         Button check = page.button("检查固件更新", true);
-        check.setOnClickListener(v -> upgrades.checkAndDownload(cloudDevice(), "HA-6A1", state.firmware,
+        check.setOnClickListener(v -> upgrades.checkAndDownload(deviceId(), "HA-6A1", state.firmware,
                 new FirmwareUpdateClient.Listener() {
                     @Override public void onStatus(String message, int percent) {
                         handler.post(() -> updateStatus(message, percent));
@@ -3171,7 +3167,7 @@ public final class MainActivity extends Activity {
             updateStatus("固件已是最新版本", -1);
             return;
         }
-        restart.prepare(cloudDevice(), result.targetVersion, linkGeneration);
+        restart.prepare(deviceId(), result.targetVersion, linkGeneration);
         if (!client.startFirmwareUpdate(result.image, ota)) {
             restart.clear();
             updateStatus("升级通道尚未就绪，请重新连接设备后重试", -1);
@@ -3208,7 +3204,7 @@ public final class MainActivity extends Activity {
     }
 
     private void verifyRestart() {
-        FirmwareRestartVerification.Result result = restart.observe(SystemClock.elapsedRealtime(), cloudDevice(),
+        FirmwareRestartVerification.Result result = restart.observe(SystemClock.elapsedRealtime(), deviceId(),
                 state.firmware, linkGeneration, client.isReady(), true, mainConfirmed);
         if (result == FirmwareRestartVerification.Result.WAITING) return;
         String target = restart.targetVersion();
