@@ -100,18 +100,14 @@ final class LaunchedApp {
 
     /** Every text on the screen, the showing dialog's first, one a line. */
     String screen() {
-        List<TextView> texts = new ArrayList<>();
-        for (View root : roots()) collect(root, texts);
         StringBuilder out = new StringBuilder();
-        for (TextView text : texts) out.append(text.getText()).append('\n');
+        for (TextView text : shown(TextView.class)) out.append(text.getText()).append('\n');
         return out.toString();
     }
 
     /** Clicks the shown view with this text, or fails. */
     void tap(String label) {
-        List<TextView> texts = new ArrayList<>();
-        for (View root : roots()) collect(root, texts);
-        for (TextView text : texts) {
+        for (TextView text : shown(TextView.class)) {
             if (label.contentEquals(text.getText())) {
                 text.performClick();
                 idle(1);
@@ -123,9 +119,7 @@ final class LaunchedApp {
 
     /** Types the text into the shown field with this hint, or fails. */
     void enter(String hint, String text) {
-        List<TextView> texts = new ArrayList<>();
-        for (View root : roots()) collect(root, texts);
-        for (TextView field : texts) {
+        for (TextView field : shown(TextView.class)) {
             if (field instanceof EditText && hint.contentEquals(field.getHint())) {
                 field.setText(text);
                 return;
@@ -187,13 +181,5 @@ final class LaunchedApp {
         if (dialog() != null) roots.add(dialog().getWindow().getDecorView());
         roots.add(activity.getWindow().getDecorView());
         return roots;
-    }
-
-    private static void collect(View view, List<TextView> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.add((TextView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 }
