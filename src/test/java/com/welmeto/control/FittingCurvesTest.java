@@ -56,15 +56,7 @@ public class FittingCurvesTest {
     @Test
     public void anEightyPercentCurveIsAppliedAndMarkedCurrentAfterTheRestart() throws Exception {
         app = new LaunchedApp().remembered();
-        FittingPersonStore people = new FittingPersonStore();
-        FittingPersonStore.Profile person = people.save(0, "Li Wei", 1955, 3, 10, 1);
-        FittingRecordHistory history = new FittingRecordHistory();
-        long now = System.currentTimeMillis();
-        history.start(FittingSession.demoRecord(), now, person);
-        FittingRecordHistory.Entry entry = history.updateCurrent(FittingSession.demoRecord(),
-                FittingRecordHistory.STATUS_COMPLETE, now);
-        app.app.getSharedPreferences("app_ui", 0).edit().putString("fitting_people", people.exportJson())
-                .putString("fitting_records", history.exportJson()).commit();
+        FittingRecordHistory.Entry entry = app.recorded(1955);
         app.start();
         app.activity.listen(entry, true);
         app.tap("开始逐点试听");
@@ -146,12 +138,7 @@ public class FittingCurvesTest {
 
     @Test
     public void theAbTrialCommitsOnlyAfterAWasHeardAndTheThreeBoxesAreTicked() throws Exception {
-        app = new LaunchedApp().remembered();
-        FittingPersonStore people = new FittingPersonStore();
-        long id = people.save(0, "Li Wei", 1955, 3, 10, 1).id;
-        app.app.getSharedPreferences("app_ui", 0).edit().putString("fitting_people", people.exportJson())
-                .putLong("fitting_person_id", id).commit();
-        app.start();
+        app = new LaunchedApp().remembered().listener().start();
         guidedTest();
         app.tap("本机方案与 A/B 试听");
         app.idle(2);

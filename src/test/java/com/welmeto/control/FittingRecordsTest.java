@@ -36,18 +36,6 @@ public class FittingRecordsTest {
         return app.app.getSharedPreferences("app_ui", 0);
     }
 
-    /** Li Wei, born in the year given, and a complete record of the demo thresholds. */
-    private void recorded(int birthYear) {
-        FittingPersonStore people = new FittingPersonStore();
-        FittingPersonStore.Profile person = people.save(0, "Li Wei", birthYear, 3, 10, 1);
-        FittingRecordHistory history = new FittingRecordHistory();
-        long now = System.currentTimeMillis();
-        history.start(FittingSession.demoRecord(), now, person);
-        history.updateCurrent(FittingSession.demoRecord(), FittingRecordHistory.STATUS_COMPLETE, now);
-        prefs().edit().putString("fitting_people", people.exportJson())
-                .putString("fitting_records", history.exportJson()).commit();
-    }
-
     /** The record as the app keeps it, and its thresholds. */
     private FittingRecordHistory.Entry record(FittingSession session) {
         FittingRecordHistory history = new FittingRecordHistory();
@@ -96,7 +84,7 @@ public class FittingRecordsTest {
     @Test
     public void aReferenceAgeOf70RecomputesTheDifferences() throws Exception {
         app = new LaunchedApp().remembered();
-        recorded(1985);
+        app.recorded(1985);
         app.start();
         openRecord();
         List<String> before = differences();
@@ -119,7 +107,7 @@ public class FittingRecordsTest {
     @Test
     public void theCopiedRecordIsTabSeparatedWithOneRowPerEarAndFrequency() throws Exception {
         app = new LaunchedApp().remembered();
-        recorded(1955);
+        app.recorded(1955);
         app.start();
         openRecord();
         app.tap("复制完整记录");

@@ -102,12 +102,7 @@ public class HearingTestsTest {
 
     @Test
     public void anUnheard8KhzToneStartsTheRetestAndTheReminderStoresItsDate() throws Exception {
-        app = new LaunchedApp().remembered();
-        FittingPersonStore people = new FittingPersonStore();
-        long id = people.save(0, "Li Wei", 1955, 3, 10, 1).id;
-        app.app.getSharedPreferences("app_ui", 0).edit().putString("fitting_people", people.exportJson())
-                .putLong("fitting_person_id", id).commit();
-        app.start();
+        app = new LaunchedApp().remembered().listener().start();
         guided("年龄评估模式");
         for (int point = 0; point < 7; point++) answerPoint();
         for (int step = 0; step < 20 && !app.screen().contains("增强复测：请按原按钮回答"); step++) app.tap("没听到");

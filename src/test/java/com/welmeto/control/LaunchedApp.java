@@ -59,6 +59,29 @@ final class LaunchedApp {
         return this;
     }
 
+    /** Li Wei, born on 10 March 1955, chosen as the listener. */
+    LaunchedApp listener() {
+        FittingPersonStore people = new FittingPersonStore();
+        long id = people.save(0, "Li Wei", 1955, 3, 10, 1).id;
+        app.getSharedPreferences("app_ui", 0).edit().putString("fitting_people", people.exportJson())
+                .putLong("fitting_person_id", id).commit();
+        return this;
+    }
+
+    /** Li Wei, born on 10 March of the year given, and a complete record of the demo thresholds. */
+    FittingRecordHistory.Entry recorded(int birthYear) {
+        FittingPersonStore people = new FittingPersonStore();
+        FittingPersonStore.Profile person = people.save(0, "Li Wei", birthYear, 3, 10, 1);
+        FittingRecordHistory history = new FittingRecordHistory();
+        long now = System.currentTimeMillis();
+        history.start(FittingSession.demoRecord(), now, person);
+        FittingRecordHistory.Entry entry = history.updateCurrent(FittingSession.demoRecord(),
+                FittingRecordHistory.STATUS_COMPLETE, now);
+        app.getSharedPreferences("app_ui", 0).edit().putString("fitting_people", people.exportJson())
+                .putString("fitting_records", history.exportJson()).commit();
+        return entry;
+    }
+
     /** Starts the manifest's launcher activity and runs the app for 5 s. */
     LaunchedApp start() throws ClassNotFoundException {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
