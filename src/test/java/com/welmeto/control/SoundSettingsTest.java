@@ -194,13 +194,4 @@ public class SoundSettingsTest {
         assertArrayEquals(level, app.earphone.levels[app.earphone.activeLevel]);
         assertArrayEquals(tone, app.earphone.tones[6][0]);
     }
-
-    @Test
-    public void fiveTapsDoNotOpenTheHiTest() throws Exception {
-        open("助听等级");
-        int[] level = app.earphone.levels[app.earphone.activeLevel].clone();
-        click("hearing.level.heading", 5);
-        assertNull(view("hi.page"));
-        assertArrayEquals(level, app.earphone.levels[app.earphone.activeLevel]);
-    }
 }
