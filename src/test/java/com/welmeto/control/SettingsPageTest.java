@@ -66,7 +66,9 @@ public class SettingsPageTest {
         app.tap("设置");
         app.tap("APP 升级");
         app.tap("检查 APP 更新");
-        app.until(() -> app.screen().contains("安装包下载完成，MD5 校验通过"));
+        // The status and the install come from two posts of the download thread: wait for both.
+        app.until(() -> app.screen().contains("安装包下载完成，MD5 校验通过")
+                && app.app.getSharedPreferences("app_ui", 0).contains("pending_app_version"));
         File saved = new File(app.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "BOCO-V1.01.600.apk");
         assertArrayEquals(Files.readAllBytes(offered.toPath()), Files.readAllBytes(saved.toPath()));
         Intent install = app.started();
