@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,7 +129,7 @@ public class CloudSettingsActivityTest {
         return texts.get(texts.size() - 1);
     }
 
-    static <T extends View> List<T> views(CloudSettingsActivity activity, Class<T> type) {
+    static <T extends View> List<T> views(Activity activity, Class<T> type) {
         List<T> found = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), type, found);
         return found;

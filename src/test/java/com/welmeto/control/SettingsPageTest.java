@@ -1,5 +1,6 @@
 package com.welmeto.control;
 
+import static com.welmeto.control.CloudSettingsActivityTest.views;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +12,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import com.welmeto.control.stubs.StandInUpgradeServer;
 import java.io.File;
@@ -106,7 +105,7 @@ public class SettingsPageTest {
         app.tap("Settings");
         app.tap("Dealer services");
         DealerPortalActivity portal = Robolectric.buildActivity(DealerPortalActivity.class, app.started()).setup().get();
-        WebView web = find(portal.getWindow().getDecorView(), WebView.class);
+        WebView web = views(portal, WebView.class).get(0);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("lang=en"));
     }
 
@@ -132,16 +131,5 @@ public class SettingsPageTest {
         Intent guide = app.started();
         assertEquals(UserGuideActivity.class.getName(), guide.getComponent().getClassName());
         Robolectric.buildActivity(UserGuideActivity.class, guide).setup();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
