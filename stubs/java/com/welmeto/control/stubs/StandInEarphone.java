@@ -317,8 +317,10 @@ public final class StandInEarphone {
         on(0x0231, (a, d) -> a.length > 0 && (a[0] == 0 || a[0] >= 0x11) ? fitting(a, d) : engineeringAudio(a, d));
         on(0x0232, this::ownVoice);
         on(0x0234, (a, d) -> {
-            if (a.length == 2 && a[0] <= 2) greetingPresets[a[0]] = a[1];
-            if (a.length == 2 && a[0] <= 2) greetingActive[a[0]] = false;
+            if (a.length == 2 && a[0] <= 2) {
+                greetingPresets[a[0]] = a[1];
+                greetingActive[a[0]] = false;
+            }
             return a.length == 0 || a.length == 2 && a[0] <= 2 ? put(d, greetingPresets) : REFUSED;
         });
         on(0x0237, (a, d) -> {
