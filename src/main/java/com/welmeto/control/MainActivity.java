@@ -1259,7 +1259,8 @@ public final class MainActivity extends Activity {
                     if (!packet.request) soundPacket(packet.command & 0x7fff, packet.status, data);
                     return;
                 case 573:
-                    if (!packet.request) audibility.receive(packet.status, data);
+                    // The enhanced retest's replies first; the rest are the input trial's.
+                    if (!packet.request && !audibility.receive(packet.status, data)) trialReply(packet.status, data);
                     return;
                 case MusicPeerBinding.COMMAND:
                     if (!packet.request) peer.receive(packet.status, data);
@@ -1392,9 +1393,6 @@ public final class MainActivity extends Activity {
                 return;
             case UsageTermProtocol.COMMAND:
                 usageReply(packet.status, data);
-                return;
-            case 573:
-                trialReply(packet.status, data);
                 return;
             case 561:
                 engineeringReply(data);
