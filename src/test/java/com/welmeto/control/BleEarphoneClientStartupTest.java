@@ -97,18 +97,11 @@ public class BleEarphoneClientStartupTest {
         assertTrue(writes.contains(otherFitting));
     }
 
-    /** A reply frame: FF 01 00 len 00 0B, the command with its high bit, status, data. */
+    /** A reply frame as SettingsSnapshot rebuilds one: the command with its high bit, status, data. */
     private static EarphoneProtocol.Packet reply(int command, int status, int... data) {
-        byte[] frame = new byte[9 + data.length];
-        frame[0] = (byte) 0xff;
-        frame[1] = 1;
-        frame[3] = (byte) (data.length + 1);
-        frame[5] = 0x0b;
-        frame[6] = (byte) ((command | 0x8000) >> 8);
-        frame[7] = (byte) command;
-        frame[8] = (byte) status;
-        for (int i = 0; i < data.length; i++) frame[9 + i] = (byte) data[i];
-        return EarphoneProtocol.parse(frame);
+        byte[] bytes = new byte[data.length];
+        for (int i = 0; i < data.length; i++) bytes[i] = (byte) data[i];
+        return EarphoneProtocol.parse(SettingsSnapshot.frame(command | 0x8000, status, bytes, 0, bytes.length));
     }
 
     private boolean allow(EarphoneProtocol.Packet packet) throws Exception {
