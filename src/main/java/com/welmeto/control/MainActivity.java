@@ -228,7 +228,6 @@ public final class MainActivity extends Activity {
         @Override public void changed() { soundChanged(); }
     });
     private final Runnable soundTick = this::soundTick, tonePump = toneLive::pump;
-    private boolean soundReady;
     private final int[] modeGainWanted = {-1, -1, -1, -1};
     private Runnable soundHub;
     private OwnVoiceEqControl ownVoice;
@@ -818,8 +817,7 @@ public final class MainActivity extends Activity {
 
     /** Link changes: every controller drops its state when the link goes, the shown pages read again when it comes. */
     private void soundLink(boolean ready) {
-        if (ready == soundReady) return;
-        soundReady = ready;
+        if (ready == state.connected) return;
         if (!ready) {
             modeCheck.cancel();
             noiseWrite.clear();
@@ -1228,10 +1226,10 @@ public final class MainActivity extends Activity {
         @Override public void onConnectionChanged(boolean ready, String message) {
             cloudConnection(ready);
             fittingLink(ready);
+            soundLink(ready);
             state.connected = ready;
             connection = message;
             deviceLinkChanged(ready);
-            soundLink(ready);
             showState();
         }
 
