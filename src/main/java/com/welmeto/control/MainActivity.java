@@ -3138,17 +3138,18 @@ public final class MainActivity extends Activity {
         page.addView(otaBar, page.gap());
         Button check = page.button("检查固件更新", true);
         check.setOnClickListener(v -> upgrades.checkAndDownload(deviceId(), "HA-6A1", state.firmware,
-                new FirmwareUpdateClient.Listener() {
-                    @Override public void onStatus(String message, int percent) {
-                        handler.post(() -> updateStatus(message, percent));
-                    }
-                    @Override public void onComplete(FirmwareUpdateClient.Result result) {
-                        handler.post(() -> firmwareOffered(result));
-                    }
-                    @Override public void onFailure(String message) { handler.post(() -> updateStatus(message, -1)); }
-                }));
+                updateListener(this::firmwareOffered)));
         page.addView(check, page.gap());
         return scroll(page);
+    }
+
+    /** Shows an update check's statuses and failure on the page and hands its result on, on the main thread. */
+    private FirmwareUpdateClient.Listener updateListener(Consumer<FirmwareUpdateClient.Result> complete) {
+        return new FirmwareUpdateClient.Listener() {
+            @Override public void onStatus(String message, int percent) { handler.post(() -> updateStatus(message, percent)); }
+            @Override public void onComplete(FirmwareUpdateClient.Result result) { handler.post(() -> complete.accept(result)); }
+            @Override public void onFailure(String message) { handler.post(() -> updateStatus(message, -1)); }
+        };
     }
 
     private void updateStatus(String message, int percent) {
@@ -3219,13 +3220,7 @@ public final class MainActivity extends Activity {
         page.addView(updateStatus, page.gap());
         Button check = page.button("检查 APP 更新", true);
         check.setOnClickListener(v -> upgrades.checkOnly(terminal(), "ZTQ-APP", BuildConfig.VERSION_NAME,
-                new FirmwareUpdateClient.Listener() {
-                    @Override public void onStatus(String message, int percent) {
-                        handler.post(() -> updateStatus(message, percent));
-                    }
-                    @Override public void onComplete(FirmwareUpdateClient.Result result) { handler.post(() -> download(result)); }
-                    @Override public void onFailure(String message) { handler.post(() -> updateStatus(message, -1)); }
-                }));
+                updateListener(this::download)));
         Button share = page.button("分享 APP 下载地址", false);
         share.setOnClickListener(v -> upgrades.checkLatestAppPackageUrl(cloudBase(), new FirmwareUpdateClient.Listener() {
             @Override public void onStatus(String message, int percent) { }
