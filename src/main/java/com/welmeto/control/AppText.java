@@ -1839,7 +1839,6 @@ final class AppText {
                 "選択した集音器を確認できませんでした。もう一度検索してください");
         put("切换到本手机", "Switch to this phone", "このスマートフォンに切り替え");
         // The earphone link's status texts (BleEarphoneClient).
-        put("正在连接 ", "Connecting ", "接続中 ");
         put("（第 %s/5 次）", " (attempt %s/5)", "（%s/5回目）");
         put("设备已失联，请重新选择助听器", "The device was lost. Please choose the hearing aid again",
                 "機器との接続が失われました。集音器を選び直してください");
@@ -1876,8 +1875,6 @@ final class AppText {
         put("已断开", "Disconnected", "切断しました");
         put("正在完成蓝牙配对，请确认手机提示", "Completing Bluetooth pairing. Please confirm the prompt on the phone",
                 "Bluetoothのペアリング中です。スマートフォンの表示を確認してください");
-        put("手机蓝牙已关闭", "Phone Bluetooth is off", "スマートフォンのBluetoothがオフです");
-        put("正在等待重连", "Waiting to reconnect", "再接続を待っています");
         put("连接失败，请唤醒设备后重试", "Connection failed. Please wake the device and try again",
                 "接続できませんでした。機器を起動してからもう一度お試しください");
         put("控制连接认证失败，需要检查配对", "Control connection authentication failed; check the pairing",

@@ -62,8 +62,8 @@ import java.util.regex.Pattern;
  */
 public final class MainActivity extends Activity {
     private static final String TAG = "BTBahaMain";
-    /** A status text the client composes: "正在连接 " and a name, or a text and its attempt. */
-    private static final Pattern STATUS = Pattern.compile("(正在连接 )?(.*?)(?:（第 (\\d+)/5 次）)?",
+    /** A status text the client composes: a text and its attempt. */
+    private static final Pattern STATUS = Pattern.compile("(.*?)(?:（第 (\\d+)/5 次）)?",
             Pattern.DOTALL);
     private static final String[] MODES = {"助听模式", "音乐模式", "远程麦克风模式"};
     private static final String[] LANGUAGES = {"简体中文", "English", "日本語", "繁體中文"};
@@ -578,13 +578,12 @@ public final class MainActivity extends Activity {
         showHome();
     }
 
-    /** AppText for a status text, keeping the name and attempt number the client puts in. */
+    /** AppText for a status text, keeping the attempt number the client puts in. */
     private String tr(String text) {
         Matcher parts = STATUS.matcher(text);
         parts.matches(); // always: each part may be empty
-        return (parts.group(1) == null ? "" : AppText.translate(parts.group(1), language))
-                + AppText.translate(parts.group(2), language)
-                + (parts.group(3) == null ? "" : AppText.format(language, "（第 %s/5 次）", parts.group(3)));
+        return AppText.translate(parts.group(1), language)
+                + (parts.group(2) == null ? "" : AppText.format(language, "（第 %s/5 次）", parts.group(2)));
     }
 
     // ---- sound (part 4) ----------------------------------------------------------------------
