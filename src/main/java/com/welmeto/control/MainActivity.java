@@ -1235,12 +1235,13 @@ public final class MainActivity extends Activity {
         @Override public void onPacket(EarphoneProtocol.Packet packet) {
             byte[] data = packet.payload;
             boolean ok = !packet.request && packet.status == 0;
+            // The main state is in EarphoneState before the cloud agents read it back.
+            if (ok && (packet.command & 0x7fff) == 524) EarphoneProtocol.applyMainState(state, data);
             if (!packet.request) cloudReceive(packet.command & 0x7fff, packet.status, data);
             devicePacket(packet);
             if (!packet.request && fittingReply(packet.command & 0x7fff, packet.status, data)) return;
             switch (packet.command & 0x7fff) {
                 case 524:
-                    if (ok) EarphoneProtocol.applyMainState(state, data);
                     if (ok && modeCheck.accept(state.audioMode)) soundChanged();
                     break;
                 case 543:

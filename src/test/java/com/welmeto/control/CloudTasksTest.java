@@ -105,6 +105,17 @@ public class CloudTasksTest {
     }
 
     @Test
+    public void aNoiseTaskForAnotherSceneWritesItThereAndReturnsToTheScene() throws Exception {
+        app.start();
+        enroll(false, true);
+        String task = server.queueTask(DEVICE, app.earphone.firmware, "settings", new JSONObject().put("noiseOutdoor", 15));
+        app.until(() -> server.receipt(task) != null);
+        assertEquals(server.receipt(task).toString(), "succeeded", server.receipt(task).getString("status"));
+        assertEquals(15, app.earphone.noiseDb[1]);
+        assertEquals(0, app.earphone.scene);
+    }
+
+    @Test
     public void anAcceptedAudiometryCommandCompletesWithTheTestsRecord() throws Exception {
         app.start();
         enroll(false, true);
