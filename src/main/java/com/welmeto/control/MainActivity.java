@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import androidx.core.content.FileProvider;
@@ -15,6 +16,7 @@ import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -373,6 +375,13 @@ public final class MainActivity extends Activity {
         client.requestHomeState();
         handler.post(heartbeatTask);
         cloudForeground(true);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration config) {
+        super.onConfigurationChanged(config);
+        // The fine tuning page reads the orientation once, so a turned screen gets a new one.
+        if (toneDetail != null && root.getChildAt(0) == toneDetail) swapPage(tonePage(true));
     }
 
     @Override
@@ -963,6 +972,10 @@ public final class MainActivity extends Activity {
             @Override public void edited() { toneLive.edited(); }
             @Override public void lowEq() { open(lowEqPage()); }
             @Override public void detail() { open(tonePage(true)); }
+            @Override public void rotate() {
+                setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                        ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            }
         }, state.audioMode == 1);
         if (detail) toneDetail = page; else tonePage = page;
         loadTone();
@@ -2177,10 +2190,10 @@ public final class MainActivity extends Activity {
             page.addView(FittingRampView.settings(this, language, rampPoints, rampSeconds, client.isReady(), points -> {
                 rampPoints = points;
                 prefs.edit().putInt("fitting_ramp_points", points).apply();
-            }, this::rampSpeed, () -> startTest(3, true, age, sex)), page.gap());
+            }, this::rampSpeed, () -> startTest(3, true, age, sex, 0)), page.gap());
         } else {
             Button start = page.button("开始左耳测试", true);
-            start.setOnClickListener(v -> startTest(3, false, age, sex));
+            start.setOnClickListener(v -> startTest(3, false, age, sex, 0));
             page.addView(start, page.gap());
         }
         return scroll(page);
@@ -2194,9 +2207,10 @@ public final class MainActivity extends Activity {
 
     /**
      * Starts the hearing test, guided by FittingSession: ears 1 left, 2 right, 3 both; the ramp
-     * method or the age-based one (age -1 when unknown). First-use fitting starts it too.
+     * method or the age-based one (age -1 when unknown). First-use fitting starts it too, its
+     * degree of loss raising the start level by hintDb (0..12).
      */
-    void startTest(int ears, boolean useRamp, int age, int sex) {
+    void startTest(int ears, boolean useRamp, int age, int sex, int hintDb) {
         stopTests();
         testEars = ears;
         testAge = age;
@@ -2204,6 +2218,7 @@ public final class MainActivity extends Activity {
         single = false;
         if (useRamp) testSession.startRamp((ears & 1) != 0, (ears & 2) != 0, 1, age, sex, rampPoints);
         else testSession.start((ears & 1) != 0, (ears & 2) != 0, 1, age, sex);
+        testSession.setStartingHint(hintDb);
         records.start(testSession.exportRecord(), System.currentTimeMillis(), person());
         retested.clear();
         audibilityReports = "";
@@ -2615,7 +2630,7 @@ public final class MainActivity extends Activity {
         ComfortListeningPlayback playback = comfortPlayback;
         ComfortListeningView view = new ComfortListeningView(this, language, comfort, stage, comfortName,
                 client.isReady(), new boolean[]{worn(0), worn(1), worn(0) && worn(1)}, playback.pending(),
-                playback.playing(), playback.canAnswer(), playback.error(), comfortActions);
+                playback.playing(), playback.canAnswer(), playback.error(), comfortActions, true);
         HearingHubStyle page = page("逐点舒适试听");
         page.addView(stage == ComfortListeningView.TEST ? view.withVisibleActions() : scroll(view),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -2668,6 +2683,10 @@ public final class MainActivity extends Activity {
             }
         }
         @Override public void play() { comfortPlayback.playSingle(); }
+        @Override public void select(int mode, int index) {
+            if (comfort.selectMode(mode)) comfort.selectFrequency(index);
+            comfortPlayback.stopForSelection();
+        }
         @Override public void offset(int value) {
             comfort.setInitialOffset(value);
             swapPage(comfortPage(comfortStage));
@@ -3054,7 +3073,7 @@ public final class MainActivity extends Activity {
         @Override public void startExisting(JSONObject command) {
             commandRecord = 0;
             startTest(command.optInt("ears", 3), command.optBoolean("ramp"), command.optInt("age", -1),
-                    command.optInt("sex"));
+                    command.optInt("sex"), 0);
         }
         @Override public void stopExisting(String operation) {
             stopTests();
@@ -3511,7 +3530,8 @@ public final class MainActivity extends Activity {
         @Override public void requestState() { client.requestState(); }
         /** Part 2's test, shown under the wizard's steps. */
         @Override public void start(int age, int sex, int loss, int ears) {
-            startTest(ears, firstUse.ramp(), age, sex);
+            // 不清楚 0 up to 极重度 12 dB.
+            startTest(ears, firstUse.ramp(), age, sex, loss * 3);
             firstUseTest = root.getChildAt(0);
             redraw();
         }

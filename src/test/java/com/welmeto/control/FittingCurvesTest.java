@@ -137,6 +137,20 @@ public class FittingCurvesTest {
     }
 
     @Test
+    public void aSevereLossStartsTheFirstUseTestNineDecibelsHigher() throws Exception {
+        app = new LaunchedApp().remembered().start();
+        app.tap("开始设置");
+        app.idle(2);
+        app.tapTagged("first.use.start");
+        int plain = (byte) app.earphone.tone[4];
+        app.activity.onBackPressed();
+        app.idle(2);
+        app.tapTagged("first.use.loss.3");
+        app.tapTagged("first.use.start");
+        assertEquals(plain + 9, (byte) app.earphone.tone[4]);
+    }
+
+    @Test
     public void theAbTrialCommitsOnlyAfterAWasHeardAndTheThreeBoxesAreTicked() throws Exception {
         app = new LaunchedApp().remembered().listener().start();
         guidedTest();

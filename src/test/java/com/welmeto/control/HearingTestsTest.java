@@ -101,6 +101,21 @@ public class HearingTestsTest {
     }
 
     @Test
+    public void comfortListeningPlaysTheEarAndPointChosen() throws Exception {
+        app = new LaunchedApp().remembered();
+        app.recorded(1955);
+        app.start();
+        app.tap("听阈测量");
+        app.tap("逐点舒适试听");
+        app.tap("右耳 R");
+        app.tap("2000");
+        app.tap("单点重听");
+        assertTrue(app.screen(), app.screen().contains("右耳试听"));
+        assertEquals(1, app.earphone.tone[1]);
+        assertEquals(2000, app.earphone.tone[2] << 8 | app.earphone.tone[3]);
+    }
+
+    @Test
     public void anUnheard8KhzToneStartsTheRetestAndTheReminderStoresItsDate() throws Exception {
         app = new LaunchedApp().remembered().listener().start();
         guided("年龄评估模式");

@@ -106,6 +106,13 @@ final class LaunchedApp {
         }
     }
 
+    /** Turns the screen as the phone does for a requested orientation ("land" or "port"). */
+    void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        controller.configurationChange();
+        idle(1);
+    }
+
     /** The intent of the activity the app started last, or null. */
     Intent started() {
         return shadowOf(app).getNextStartedActivity();

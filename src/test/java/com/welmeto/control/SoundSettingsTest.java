@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +97,25 @@ public class SoundSettingsTest {
         assertEquals(3, app.earphone.tones[6][0][0]);
         assertEquals(3, app.earphone.tones[6][1][0]);
         assertEquals(-3, app.earphone.tones[6][1][2 + 9]);
+    }
+
+    @Test
+    public void landscapeFineTuningTurnsTheScreenAndKeepsTheEdits() throws Exception {
+        open("音色设置");
+        click("tone.open.detail", 1);
+        Bundle value = new Bundle();
+        value.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 30);
+        view("tone.shift").performAccessibilityAction(android.R.id.accessibilityActionSetProgress, value);
+        app.idle(1);
+        String shift = text("tone.shift.value");
+        click("tone.rotate", 1);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.activity.getRequestedOrientation());
+        app.turn("land");
+        assertNotNull(view("tone.detail.stage"));
+        assertEquals(shift, text("tone.shift.value"));
+        click("tone.curve", 1);
+        app.tap("竖屏调节");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.getRequestedOrientation());
     }
 
     @Test
