@@ -104,6 +104,8 @@ public final class MainActivity extends Activity {
     private String greetingStatus = "";
     // Usage term (job 9).
     private UsageTermProtocol.Snapshot usage;
+    // Region support, from the capability query's reply at the page's opening.
+    private boolean usageRegion;
     private LinearLayout usagePage;
     private int usageMode, usageQuantity, usageUnit;
     private long usageWanted = -1;
@@ -304,7 +306,7 @@ public final class MainActivity extends Activity {
     /** The latest EQ-curve flow (curveWorkflow()), which 561 replies and link changes reach. */
     EqCurveWorkflow curveFlow;
     private boolean curveConfirmed;
-    private View curvesScreen, recordsScreen, firstUseTest;
+    private View curvesScreen, recordsScreen, firstUseTest, hubScreen;
     private ComfortListeningSession comfortBase;
     private FirstUseFitting firstUse;
     private int firstUseShare;
@@ -330,6 +332,7 @@ public final class MainActivity extends Activity {
         }, MusicPeerBinding.socketProof(this));
         guard = new DebugAccessGuard(this, allowed -> {
             if (!allowed) client.discardPendingControls();
+            else client.requestState();
         });
         client.setControlAccess(guard::isAllowed);
         loadTests();
@@ -413,7 +416,11 @@ public final class MainActivity extends Activity {
         stopTests();
         if (root.getChildAt(0) == home) super.onBackPressed();
         else if (pages.isEmpty()) showHome();
-        else AppPageHost.replace(root, pages.pop());
+        else {
+            View back = pages.pop();
+            // The hub is built again, so it shows the listener chosen meanwhile.
+            AppPageHost.replace(root, back == hubScreen ? hubPage() : back);
+        }
     }
 
     // ---- pages -----------------------------------------------------------------------------
@@ -1720,7 +1727,7 @@ public final class MainActivity extends Activity {
         boolean timed = UsageTermProtocol.timed(usageMode);
         if (timed && usageQuantity == 0) {
             usageStatus = "选择时长后再保存";
-        } else if (usageMode == UsageTermProtocol.REGION_UNAUTHORIZED && !UsageTermProtocol.regionSupported(usage)) {
+        } else if (usageMode == UsageTermProtocol.REGION_UNAUTHORIZED && !usageRegion) {
             usageStatus = "设备不支持跨区未授权";
         } else {
             usageWanted = timed ? UsageTermDuration.seconds(usageQuantity, usageUnit) : 0;
@@ -1743,6 +1750,7 @@ public final class MainActivity extends Activity {
             usageMode = read.mode;
             usageQuantity = choice[0];
             usageUnit = choice[1];
+            usageRegion = UsageTermProtocol.regionSupported(read);
         }
         if (read != null) usage = read;
         fillUsage();
@@ -2105,7 +2113,9 @@ public final class MainActivity extends Activity {
     /** Reads people, records and the ramp choices from app_ui; a duration other than 10..60 is refused. */
     private void loadTests() {
         people.load(prefs.getString("fitting_people", ""));
-        if (records.load(prefs.getString("fitting_records", ""), prefs.getString("fitting_latest_snapshot", ""))) {
+        // The demo record is seeded once, beside the records read.
+        if (records.load(prefs.getString("fitting_records", ""), prefs.getString("fitting_latest_snapshot", ""))
+                | records.seedDemoOnce(System.currentTimeMillis())) {
             saveRecords();
         }
         rampPoints = prefs.getInt("fitting_ramp_points", 8) == 16 ? 16 : 8;
@@ -2149,7 +2159,8 @@ public final class MainActivity extends Activity {
         page.addView(new HearingTestHubView(this, language, this::openTests, true, new HearingTestHubView.Status(
                 person == null ? "" : person.name, latest == null ? 0 : latest.startedAtMs,
                 latest == null ? -1 : latest.status, due ? "向导式验配" : "逐点舒适试听", next)));
-        return scroll(page);
+        hubScreen = scroll(page);
+        return hubScreen;
     }
 
     private void openTests(int which) {

@@ -81,6 +81,18 @@ public class DeviceToolsTest {
     }
 
     @Test
+    public void regionUnauthorizedIsSavedAfterATrialOnTheSameVisit() throws Exception {
+        open("使用期限");
+        app.tap("试用");
+        app.tap("选择数量");
+        app.choose("5");
+        app.tap("保存");
+        app.tap("跨区未授权");
+        app.tap("保存");
+        assertEquals(UsageTermProtocol.REGION_UNAUTHORIZED, app.earphone.usageMode);
+    }
+
+    @Test
     public void aUsageTermWithoutDurationIsNotSaved() throws Exception {
         open("使用期限");
         app.tap("试用");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -58,6 +59,36 @@ public class FittingRecordsTest {
             if (description != null && description.toString().startsWith("偏差值 ")) shown.add(description.toString());
         }
         return shown;
+    }
+
+    @Test
+    public void theDemoRecordIsListedOnceAndOpensViewOnly() throws Exception {
+        app = new LaunchedApp().remembered().start();
+        app.tap("听阈测量");
+        app.tapTagged("threshold.hub.records");
+        assertTrue(app.tapStarting("未记录人员 · "));
+        assertTrue(app.screen(), app.screen().contains("示例数据（非真实测试），仅供查看，不用于验配下发。"));
+        FittingRecordHistory saved = new FittingRecordHistory();
+        saved.load(prefs().getString("fitting_records", ""), "");
+        assertEquals(1, saved.entries().size());
+        assertFalse(saved.seedDemoOnce(System.currentTimeMillis()));
+    }
+
+    @Test
+    public void theHubShowsTheListenerJustChosen() throws Exception {
+        app = new LaunchedApp().remembered();
+        FittingPersonStore people = new FittingPersonStore();
+        people.save(0, "Li Wei", 1955, 3, 10, 1);
+        prefs().edit().putString("fitting_people", people.exportJson()).commit();
+        app.start();
+        app.tap("听阈测量");
+        app.tapTagged("threshold.hub.people");
+        for (LinearLayout item : app.shown(LinearLayout.class)) {
+            if (String.valueOf(item.getContentDescription()).startsWith("Li Wei, ")) item.performClick();
+        }
+        app.activity.onBackPressed();
+        app.activity.onBackPressed();
+        assertTrue(app.screen(), app.screen().contains("试听者：Li Wei"));
     }
 
     @Test

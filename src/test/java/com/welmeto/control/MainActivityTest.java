@@ -84,13 +84,19 @@ public class MainActivityTest {
 
     @Test
     public void usbDebuggingBlocksUntilItIsOffAndCheckedAgain() throws Exception {
-        app = new LaunchedApp();
+        app = new LaunchedApp().remembered();
+        // Without the first-use welcome, which would stand over the block.
+        app.app.getSharedPreferences("app_ui", 0).edit().putBoolean("first.use.offered.v1", true).commit();
         Settings.Global.putInt(app.app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         app.start();
         assertTrue(app.screen(), app.screen().contains("调试安全限制"));
+        app.idle(10);
         Settings.Global.putInt(app.app.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
         app.tap("重新检查");
         assertNull(app.dialog());
+        app.idle(3);
+        assertTrue(app.screen(), app.screen().contains("左耳\n电量 80%\n已佩戴"));
+        assertTrue(app.screen(), app.screen().contains("固件 " + app.earphone.firmware));
     }
 
     @Test
