@@ -35,7 +35,7 @@ final class App2LetterBadge extends Drawable {
         drawBadge(canvas, paint, "L", LEFT_COLOR, left + size / 2f, centerY, size);
         drawBadge(canvas, paint, "R", RIGHT_COLOR, getBounds().right - size / 2f, centerY, size);
         // Set after the badges because drawBadge leaves the shared paint white.
-        paint.setColor(Color.rgb(84, 99, 104));
+        paint.setColor(Color.argb(paint.getAlpha(), 84, 99, 104));
         paint.setStrokeWidth(size * 0.10f);
         paint.setStrokeCap(Paint.Cap.ROUND);
         float lineEnd = getBounds().right - size * 1.12f;
@@ -56,9 +56,12 @@ final class App2LetterBadge extends Drawable {
 
   private static void drawBadge(
           Canvas canvas, Paint paint, String letter, int color, float cx, float cy, float size) {
+    int alpha = paint.getAlpha();
     paint.setColor(color);
+    paint.setAlpha(alpha);
     canvas.drawCircle(cx, cy, size / 2f, paint);
     paint.setColor(Color.WHITE);
+    paint.setAlpha(alpha);
     paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
     paint.setTextSize(size * 0.72f);
     paint.setTextAlign(Paint.Align.CENTER);
@@ -81,9 +84,12 @@ final class App2LetterBadge extends Drawable {
     float cy = getBounds().exactCenterY();
     // The smaller side keeps the circle inside non-square bounds.
     float diameter = Math.min(getBounds().width(), getBounds().height());
+    int alpha = paint.getAlpha();
     paint.setColor(color);
+    paint.setAlpha(alpha);
     canvas.drawCircle(cx, cy, diameter / 2f, paint);
     paint.setColor(Color.WHITE);
+    paint.setAlpha(alpha);
     paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
     paint.setTextSize(diameter * 0.72f);
     paint.setTextAlign(Paint.Align.CENTER);
