@@ -18,12 +18,17 @@ final class AppOpenLocation {
 
     private static final long FRESH_MS = 30 * 60 * 1000L;
     private static volatile JSONObject latest;
+    private static volatile Object pending;
 
     private AppOpenLocation() {}
 
     static void capture(Context context, boolean allowed) {
         // Cleared first, so a refused or failed capture never reports an older fix.
-        latest = null;
+        Object current = new Object();
+        synchronized (AppOpenLocation.class) {
+            latest = null;
+            pending = current;
+        }
         if (!allowed || context == null) return;
 
         Context app = context.getApplicationContext();
@@ -45,9 +50,14 @@ final class AppOpenLocation {
             if ((best == null || System.currentTimeMillis() - best.getTime() > FRESH_MS) &&
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                     manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                // The result arrives later on the main thread through accept, which ignores null.
+                // The result arrives later on the main thread through accept, which ignores null;
+                // it is dropped if another capture has started since.
                 manager.getCurrentLocation(LocationManager.NETWORK_PROVIDER, null,
-                        app.getMainExecutor(), AppOpenLocation::accept);
+                        app.getMainExecutor(), location -> {
+                            synchronized (AppOpenLocation.class) {
+                                if (pending == current) accept(location);
+                            }
+                        });
             }
         } catch (SecurityException | IllegalArgumentException ignored) {
         }
