@@ -443,15 +443,15 @@ final class AutoLevelController {
     }
 
     /**
-     * Peak relative to 2^31, floored and clamped to -127..0. A zero peak maps to -127 because
-     * log10(0) is undefined. For example, 2^30 gives -6.02, which floors to -7.
+     * Peak relative to 2^23, floored and clamped to -127..0. A zero peak maps to -127 because
+     * log10(0) is undefined. For example, 2^22 gives -6.02, which floors to -7.
      */
     static int proxyDbfs(int peak) {
         if (peak == 0) {
             return -127;
         }
         return Math.max(-127, Math.min(0,
-                (int) Math.floor(20f * (float) Math.log10(peak / 2147483648f))));
+                (int) Math.floor(20f * (float) Math.log10(peak / 8388608f))));
     }
 
     /**

@@ -145,6 +145,18 @@ public class SoundSettingsTest {
     }
 
     @Test
+    public void theLiveMeterShowsTheLevelTheEnvironmentReadingShows() throws Exception {
+        open("自动升降档");
+        click("auto.level.environment.read", 1);
+        click("auto.level.meter.toggle", 1);
+        // The meter's 24-bit peaks and the device's own reading of the same sound agree, within
+        // the 1 dB that the meter's floor takes off.
+        String meter = app.shown(AutoLevelMeterView.class).get(0).getContentDescription().toString();
+        assertEquals(meter, Double.parseDouble(text("auto.level.baseline").replace(" dB", "")),
+                Double.parseDouble(meter.replaceAll("[^0-9.]", "")), 1);
+    }
+
+    @Test
     public void aDropThresholdAboveTheRiseThresholdIsNotSaved() throws Exception {
         open("自动升降档");
         int[] before = app.earphone.autoLevel.clone();
