@@ -1047,6 +1047,7 @@ public final class BleEarphoneClient {
 
     @SuppressLint("MissingPermission")
     private void connectInternal(BluetoothDevice device) {
+        VoipCallBridge.attach(this);
         classicPairingAddress = "";
         // Reconnect stays off while the old GATT closes and state is reset. It is re-enabled just
         // before openGatt.
@@ -1119,8 +1120,8 @@ public final class BleEarphoneClient {
 
     @SuppressLint("MissingPermission")
     public void close() {
-        // The VoIP bridge attached in the constructor is detached here, and the broadcast receiver
-        // is unregistered.
+        // The VoIP bridge attached in the constructor or on connect is detached here, and the
+        // broadcast receiver is unregistered.
         expectedRestartUntilMs = 0L;
         startupGate.clear();
         classicPairingAddress = "";

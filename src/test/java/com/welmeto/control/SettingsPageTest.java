@@ -122,6 +122,21 @@ public class SettingsPageTest {
         shadowOf(app.app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         app.idle(1);
         assertEquals(1, app.earphone.callState);
+        // The earphone is carried away and back, and chosen again: its calls still reach it.
+        shadowOf(app.app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        app.idle(1);
+        assertEquals(0, app.earphone.callState);
+        app.earphone.leaveRange();
+        app.idle(5);
+        app.earphone.putInRange();
+        app.activity.showHome();
+        app.tap("搜索助听器");
+        app.idle(2);
+        app.tap("HA6-J71A2B");
+        app.idle(5);
+        shadowOf(app.app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        app.idle(1);
+        assertEquals(1, app.earphone.callState);
     }
 
     @Test
