@@ -183,7 +183,7 @@ final class CloudAdvancedSettingsAgent {
                     settings.shiftQ1[i] = object.optInt("shiftQ1");
                     JSONArray values = object.optJSONArray("offset");
                     // Twelve offsets per side; missing entries become 0.
-                    for (int j = 0; j < 12; j++) settings.offset[i][j] = values.optInt(j);
+                    for (int j = 0; j < 12; j++) settings.offset[i][j] = values == null ? 0 : values.optInt(j);
                     settings.activeMask |= 1 << i;
                 }
                 if (!tone.apply(settings, mask, false)) { finish(false); return; }
