@@ -78,7 +78,7 @@ final class CloudConfig {
 
     static boolean personalConsent(Context context) {
         return context.getSharedPreferences("app_ui", Context.MODE_PRIVATE)
-                .getBoolean("lt_cloud_personal_consent", true);
+                .getBoolean("lt_cloud_personal_consent", false);
     }
 
     static boolean validTerminal(String terminalId) {
@@ -98,7 +98,8 @@ final class CloudConfig {
                          boolean registered) {
         if (url == null || !url.matches("https://[A-Za-z0-9.-]+(?::[0-9]{1,5})?/?")
                 || terminalId == null || !terminalId.matches("[A-Z0-9]{1,36}")
-                || "A00000000000001".equals(terminalId) || token == null || token.length() < 32) {
+                || "A00000000000001".equals(terminalId) || "A0000000000001".equals(terminalId)
+                || token == null || token.length() < 32) {
             return false;
         }
         url = currentUrl(url.replaceAll("/+$", ""));

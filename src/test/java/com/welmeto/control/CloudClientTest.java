@@ -91,6 +91,9 @@ public class CloudClientTest {
     }
 
     private void sync(String terminal, String device, FittingRecordHistory history) {
+        // The user agreed to the records' upload.
+        app.getSharedPreferences("app_ui", Context.MODE_PRIVATE).edit()
+                .putBoolean("lt_cloud_personal_consent", true).commit();
         EarphoneState state = new EarphoneState();
         state.connected = true;
         CloudUploadBinding.Ticket ticket =

@@ -86,7 +86,12 @@ public class CloudTasksTest {
                 System.currentTimeMillis()).id;
         app.app.getSharedPreferences("app_ui", 0).edit().putString("fitting_records", history.exportJson()).commit();
         app.start();
-        enroll(false, false);
+        CloudSettingsActivity cloud = enroll(false, false);
+        // Records go up only once the user agrees to their upload.
+        app.until(() -> server.snapshot(DEVICE) != null);
+        assertNull(server.record(id));
+        views(cloud, CheckBox.class).get(0).setChecked(true);
+        button(cloud, "保存同意与设备授权").performClick();
         app.until(() -> server.record(id) != null);
         SharedPreferences acks = app.app.getSharedPreferences("lt_cloud_sync_acks_v1", 0);
         app.until(() -> acks.getAll().keySet().stream().anyMatch(key -> key.endsWith("|" + DEVICE)));
