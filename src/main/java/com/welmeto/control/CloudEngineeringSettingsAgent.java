@@ -58,7 +58,10 @@ final class CloudEngineeringSettingsAgent {
     private boolean profile() {
         if (all) return true;
         var it = wanted.keys();
-        while (it.hasNext()) if (it.next().startsWith("engineer")) return true;
+        while (it.hasNext()) {
+            String k = it.next();
+            if (k.startsWith("engineer") && !k.equals("engineeringCommand")) return true;
+        }
         return false;
     }
 
@@ -582,10 +585,11 @@ final class CloudEngineeringSettingsAgent {
             var keys = wanted.keys();
             while (keys.hasNext()) {
                 var key = keys.next();
-                // Local profiles, usage term and engineeringCommand are not part of the snapshot,
-                // so they are excluded from this check.
+                // Local profiles, usage term, own-voice suppression and engineeringCommand are not
+                // part of the snapshot, so they are excluded from this check.
                 if (CloudEngineeringContract.owns(key)
                         && !key.startsWith("ltProfile") && !key.equals("usageTerm")
+                        && !key.equals("ownVoiceSuppression")
                         && !key.equals("engineeringCommand")
                         && CloudDeviceSettings.value(host.state(), key) == null) {
                     finish(false); return;
