@@ -560,6 +560,7 @@ final class CloudSettingsAgent {
           { fail("APP 页眉保存或回读失败"); return; }
       }
       phase = 5;
+      handler.removeCallbacks(advancedTick);
       handler.postDelayed(advancedTick, 250);
       advanced.read(ok -> {
         if (phase == 3) return;
