@@ -151,9 +151,9 @@ public final class CurveEditorView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 dragging = false;
-                selected = nearestPoint(event.getX(), event.getY());
-                float dx = px(xs[selected]) - event.getX();
-                float dy = py(ys[selected]) - event.getY();
+                int nearest = nearestPoint(event.getX(), event.getY());
+                float dx = px(xs[nearest]) - event.getX();
+                float dy = py(ys[nearest]) - event.getY();
                 // Touches farther than 24 dp from the nearest point are declined so the parent can
                 // scroll.
                 if (dx * dx + dy * dy > dp(24) * dp(24)) {
@@ -161,6 +161,7 @@ public final class CurveEditorView extends View {
                     return false;
                 }
                 holdingNode = true;
+                selected = nearest;
                 downX = event.getX();
                 downY = event.getY();
                 downTime = event.getEventTime();
