@@ -227,6 +227,7 @@ final class EarphoneProtocol {
 
     /** Rounded to 0.1 dB. */
     static double peakDbFs(long q15) {
+        if (q15 <= 0) return Double.NEGATIVE_INFINITY;
         return Math.round(200 * Math.log10(q15 / 32768.0)) / 10.0;
     }
 
