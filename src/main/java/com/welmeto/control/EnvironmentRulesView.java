@@ -356,6 +356,7 @@ final class EnvironmentRulesView extends HearingHubStyle {
                     -135700, -1002321);
             edit.setOnClickListener(v -> openEditor(slot, true));
             delete.setOnClickListener(v -> {
+                if (!ready) return;
                 // Deleting marks the slot as absent and zeroes its absolute threshold. The master
                 // switch is turned off once no enabled rule remains.
                 draft = draft.rule(slot, draft.rules[slot], false).absolute(slot, 0);
@@ -1127,6 +1128,7 @@ final class EnvironmentRulesView extends HearingHubStyle {
                 && !rules.capturing();
         if (changedDevice) {
             retrySave = false;
+            captureEpoch = rules.captureEpoch;
         }
         boolean refresh = changedDevice;
         boolean autoSave = false;
