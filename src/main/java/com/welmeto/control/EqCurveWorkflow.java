@@ -127,6 +127,7 @@ final class EqCurveWorkflow {
 
     private void open(String message) {
         closed = false;
+        cancelling = false;
         // Remote applies still need the tick for timeouts and controller ticks, even with no
         // dialog.
         if (remote) { handler.post(tick); return; } // remote applies show no local dialog
