@@ -38,6 +38,17 @@ final class FineAdjustmentSeekBar extends SeekBar {
         });
     }
 
+    // The base class recomputes the key increment when the range changes; keep it at one unit.
+    @Override public synchronized void setMax(int max) {
+        super.setMax(max);
+        setKeyProgressIncrement(1);
+    }
+
+    @Override public synchronized void setMin(int min) {
+        super.setMin(min);
+        setKeyProgressIncrement(1);
+    }
+
     void setDragSpeed(float multiplier) {
         // Written as a negation so that NaN is rejected along with zero and negatives.
         if (!(multiplier > 0f) || !Float.isFinite(multiplier)) {
