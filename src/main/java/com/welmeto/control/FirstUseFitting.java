@@ -294,8 +294,8 @@ final class FirstUseFitting {
             if (!journal("writing")) { fail("首次设置记录保存失败，请重试"); return; }
             host.redraw();
             host.curve(record, done -> {
-                // Results that arrive after the flow ended or the device changed are ignored.
-                if (!active() || !same()) return;
+                // Results that arrive after the flow left SAVING or the device changed are ignored.
+                if (stage != SAVING || !same()) return;
                 if (!done) { fail("频点曲线保存或重启核对失败，首次设置未完成"); return; }
                 // Clearing reading and disconnecting makes VERIFY start a fresh read. VERIFY then
                 // has 30 s to match.
