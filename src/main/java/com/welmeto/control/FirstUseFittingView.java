@@ -1079,7 +1079,7 @@ final class FirstUseFittingView {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
             params.leftMargin = dp(10);
             line.addView(text, params);
-            line.setContentDescription(tr(labels[i]) + (done ? " · " + tr("已选中") : ""));
+            line.setContentDescription(tr(labels[i]) + (done ? " · " + tr("已完成") : ""));
             add(box, line, i == 0 ? 0 : 10);
         }
         return box;
