@@ -46,6 +46,8 @@ final class FittingRampPlayback {
      * requested stop goes out from that callback.
      */
     private boolean sounded, pending, wearAvailable = true;
+    /** Set when suspend arrives while a stop is unconfirmed, so its callback does not play on. */
+    private boolean suspended;
 
     FittingRampPlayback(FittingSession session, int seconds, Clock clock, Transport transport,
                         Listener listener) {
@@ -285,7 +287,7 @@ final class FittingRampPlayback {
             clock.remove(advance);
             return true;
         }
-        if (phase == Phase.PLAYING) {
+        if (phase == Phase.PLAYING || phase == Phase.STARTING) {
             requestStop(StopReason.PAUSE);
             return false;
         }
@@ -294,11 +296,13 @@ final class FittingRampPlayback {
             listener.changed();
             return true;
         }
+        if (phase == Phase.STOPPING) suspended = true;
         return phase == Phase.READY || phase == Phase.EAR_READY
                 || phase == Phase.PAUSED || phase == Phase.EXPIRED;
     }
 
     void resume(boolean forceFreshRetry) {
+        suspended = false;
         // An expired point cannot continue, so it restarts from -90 dB.
         if (forceFreshRetry || phase == Phase.EXPIRED) retry();
         else if (phase == Phase.RECORDED) next();
@@ -370,7 +374,7 @@ final class FittingRampPlayback {
                 // Anchors the clock so the ramp continues from the stored position, for example
                 // after a pause, seek or wear stop.
                 startedAt = clock.now() - elapsedMs;
-                phase = Phase.PLAYING;
+                if (stopReason == null) phase = Phase.PLAYING;
             }
             // A stop requested while this packet was in flight is sent now.
             if (stopReason != null) sendStop();
@@ -452,7 +456,7 @@ final class FittingRampPlayback {
             // Step up towards the final level before stopping.
             sendLevel(finalLevel, false);
         }
-        else if (phase == Phase.PLAYING || phase == Phase.STARTING)
+        else if ((phase == Phase.PLAYING && !pending) || phase == Phase.STARTING)
             requestStop(StopReason.EXPIRED);
     }
 
@@ -503,19 +507,20 @@ final class FittingRampPlayback {
                 phase = Phase.RECORDED;
                 listener.recorded();
                 // Moves on after 250 ms unless retry, next or suspend cancels it.
-                clock.post(advance, ADVANCE_MS);
+                if (!suspended) clock.post(advance, ADVANCE_MS);
             } else if (reason == StopReason.RETRY) {
                 selectCurrentPoint();
-                play();
+                if (suspended) listener.changed();
+                else play();
                 return;
             } else if (reason == StopReason.PAUSE) {
                 phase = Phase.PAUSED;
             } else if (reason == StopReason.WEAR) {
                 elapsedMs = levelTime(outputLevel);
-                phase = Phase.WAITING_WEAR;
+                phase = suspended ? Phase.PAUSED : Phase.WAITING_WEAR;
                 // If the earphone is already back on, playback resumes at once from the preserved
                 // level.
-                if (wearAvailable) {
+                if (wearAvailable && !suspended) {
                     play();
                     return;
                 }
