@@ -168,8 +168,12 @@ final class HiMaxTestView extends HearingHubStyle {
             plus.setTag("hi.page.ns.plus");
             // Steps from the clamped current setting, so repeated taps stop at 5 and 18 dB instead
             // of leaving the range.
-            minus.setOnClickListener(view -> actions.ns(Math.max(5, ns() - 1)));
-            plus.setOnClickListener(view -> actions.ns(Math.min(18, ns() + 1)));
+            minus.setOnClickListener(view -> {
+                if (nsSlider.isEnabled()) actions.ns(Math.max(5, ns() - 1));
+            });
+            plus.setOnClickListener(view -> {
+                if (nsSlider.isEnabled()) actions.ns(Math.min(18, ns() + 1));
+            });
             noise.addView(minus, new LinearLayout.LayoutParams(dp(34), dp(36)));
             nsSlider = new SeekBar(context);
             nsSlider.setTag("hi.page.ns.slider");
