@@ -57,7 +57,8 @@ final class HomeEnvironmentLayout extends ViewGroup {
 
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int width = widthMode == MeasureSpec.UNSPECIFIED
-                ? unbrokenWidth : MeasureSpec.getSize(widthMeasureSpec);
+                ? unbrokenWidth + getPaddingLeft() + getPaddingRight()
+                : MeasureSpec.getSize(widthMeasureSpec);
         int availableWidth = Math.max(0, width - getPaddingLeft() - getPaddingRight());
         int y = 0;
         if (count > 0 && unbrokenWidth <= availableWidth) {
