@@ -2439,7 +2439,7 @@ public final class MainActivity extends Activity {
     /** A seek-bar row: 0 the single point's frequency, 1 the step of 1, 3 or 5 dB. */
     static void $r8$lambda$ncGJqHD9pd2Aer8ruonZlYoeBwE(MainActivity a, int index, SeekBar seekBar, boolean ready,
             boolean advanced, TextView currentView, TextView noteView, Runnable afterChange, int value) {
-        if (!ready) return;
+        if (!a.client.isReady()) return;
         if (index == 0) {
             a.frequencyIndex = value;
             currentView.setText(AppText.format(a.language, "%s Hz", a.testFrequencies[value]));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.widget.SeekBar;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,20 @@ public class HearingTestsTest {
         app.start();
         guided("渐变模式");
         assertTrue(app.screen(), app.screen().contains("渐变模式 30 秒"));
+    }
+
+    @Test
+    public void theSinglePointOpenedBeforeTheEarphoneConnectsTakesTheFrequencyChosenAfter() throws Exception {
+        app = new LaunchedApp().remembered();
+        app.earphone.leaveRange();
+        app.start();
+        app.tap("听阈测量");
+        app.tapTagged("threshold.hub.single");
+        app.earphone.putInRange();
+        app.idle(10);
+        app.shown(SeekBar.class).get(0).setProgress(9);
+        app.idle(1);
+        assertTrue(app.screen(), app.screen().contains("2000 Hz\n"));
     }
 
     @Test
