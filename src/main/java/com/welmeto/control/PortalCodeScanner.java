@@ -202,7 +202,11 @@ public final class PortalCodeScanner extends Activity {
 
     private void close() {
         if (camera != null) { camera.close(); camera = null; }
-        if (frames != null) { frames.close(); frames = null; }
+        if (frames != null) {
+            // Closed on the frame thread, so a frame being copied there is finished first.
+            ImageReader closing = frames; frames = null;
+            if (thread != null) new Handler(thread.getLooper()).post(closing::close); else closing.close();
+        }
         if (thread != null) { thread.quitSafely(); thread = null; }
     }
 
