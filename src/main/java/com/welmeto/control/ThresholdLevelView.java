@@ -66,7 +66,7 @@ final class ThresholdLevelView extends View {
 
     void setHorizontal(boolean horizontal) {
         this.horizontal = horizontal;
-        // Dropped so drawHorizontal rebuilds the gradient for the new orientation.
+        // Dropped so the next draw rebuilds the gradient for the new orientation.
         trackGradient = null;
         requestLayout();
         invalidate();
@@ -178,6 +178,16 @@ final class ThresholdLevelView extends View {
         float top = top(), bottom = bottom();
         float width = 17f * density;
         float fillTop = bottom - (value - minimum) * (bottom - top) / (maximum - minimum);
+        if (trackGradient == null) {
+            trackGradient = new LinearGradient(
+                    center - width / 2f,
+                    0,
+                    center + width / 2f,
+                    0,
+                    Color.rgb(0, 164, 168),
+                    Color.rgb(0, 122, 127),
+                    Shader.TileMode.CLAMP);
+        }
         paint.setColor(Color.rgb(229, 234, 235));
         canvas.drawRoundRect(center - width / 2f, top, center + width / 2f, bottom, width / 2f, width / 2f, paint);
 
