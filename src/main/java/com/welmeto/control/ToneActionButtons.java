@@ -113,6 +113,7 @@ final class ToneActionButtons {
         private final int state;
         private final int ears;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private int alpha = 255;
 
         ChoiceDrawable(float density, int state, int ears) {
             this.density = density;
@@ -133,12 +134,12 @@ final class ToneActionButtons {
             paint.setPathEffect(null);
 
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(state == UNUSED ? Color.WHITE : SELECTED_FILL);
+            setPaintColor(state == UNUSED ? Color.WHITE : SELECTED_FILL);
             canvas.drawRoundRect(rect, radius, radius, paint);
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(strokeWidth);
-            paint.setColor(state == UNUSED ? 0xFFDCEBEA : 0xFF087F7B);
+            setPaintColor(state == UNUSED ? 0xFFDCEBEA : 0xFF087F7B);
             // 虚线仅用于 ONE_EAR：BOTH_EARS 用实线表达"全应用"。
             if (state == ONE_EAR) {
                 paint.setPathEffect(new DashPathEffect(new float[]{5 * density, 3 * density}, 0));
@@ -154,10 +155,10 @@ final class ToneActionButtons {
             paint.setStyle(Paint.Style.FILL);
             // For ONE_EAR the left bit decides the colour and letter; otherwise the right ear is
             // assumed.
-            paint.setColor(state == BOTH_EARS ? 0xFF087F7B
+            setPaintColor(state == BOTH_EARS ? 0xFF087F7B
                     : (ears & 0x01) != 0 ? App2LetterBadge.LEFT_COLOR : App2LetterBadge.RIGHT_COLOR);
             canvas.drawCircle(badgeX, badgeY, badgeRadius, paint);
-            paint.setColor(Color.WHITE);
+            setPaintColor(Color.WHITE);
             if (state == BOTH_EARS) {
                 Path check = new Path();
                 check.moveTo(badgeX - 3.8f * density, badgeY + 0.2f * density);
@@ -182,8 +183,13 @@ final class ToneActionButtons {
 
         @Override
         public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
+            this.alpha = alpha;
             invalidateSelf();
+        }
+
+        private void setPaintColor(int color) {
+            paint.setColor(color);
+            paint.setAlpha(Color.alpha(color) * alpha / 255);
         }
 
         @Override
