@@ -296,7 +296,9 @@ final class ToneBandRack extends HearingHubStyle {
                     && !(distance == 2
                     && getResources().getConfiguration().fontScale > 1.3f)
                     ? View.VISIBLE : View.INVISIBLE);
-            values[band].setTextSize(!compact ? 14 : distance <= 1 ? 20 : 15);
+            values[band].setAutoSizeTextTypeUniformWithConfiguration(9,
+                    !compact ? 14 : distance <= 1 ? 20 : 15, 1,
+                    TypedValue.COMPLEX_UNIT_SP);
             lanes[band].setSelected(band == focus);
             lanes[band].setBackground(shape(
                     band == focus ? 0xFFC9E5E0
