@@ -88,7 +88,7 @@ final class ToneController {
     }
     boolean readPreset(int slot,int mask){
         // Slot must be 0 to 5, and mask must be 1, 2 or 3.
-        if(busy()||!host.ready()||confirmed==null||!supported||slot<0||slot>=6||mask<=0||(mask&~3)!=0)return false;
+        if(busy()||!host.ready()||!known||confirmed==null||!supported||slot<0||slot>=6||mask<=0||(mask&~3)!=0)return false;
         target=null;
         verifying=false;
         previewMask=mask;
