@@ -108,7 +108,7 @@ final class HiMaxFineView extends HearingHubStyle {
     private void refresh(){ToneSettings settings=new ToneSettings();for(int i=0;i<12;i++){settings.offset[0][i]=shown(i);settings.offset[1][i]=shown(i);}settings.shiftQ1[0]=settings.shiftQ1[1]=0;chart.set(settings,3);bandName.setText(tr(ToneSettings.LABELS[focus]));bandRange.setText(music?AppText.format(language,"调节范围 %s ～ %s dB","−8","+8"):AppText.format(language,"调节范围 %s ～ %s dB","−20","0")+" · "+tr("0 为最大"));bandValue.setText(AppText.format(language,"双耳 %s dB",signed(shown(focus))));
         // Values show only within two lanes of focus. At font scale above 1.3 they show only
         // within one lane. INVISIBLE keeps the row height steady.
-        for(int i=0;i<12;i++){int distance=Math.abs(i-focus); int v=shown(i); values[i].setText(signed(v));values[i].setTextColor(v==(music?MUSIC_MAX:0)?HI_SOFT:HI_ORANGE_DARK);values[i].setVisibility(distance<=2&&!(distance==2&&getResources().getConfiguration().fontScale>1.3f)?VISIBLE:INVISIBLE);values[i].setTextSize(distance<=1?20:15);
+        for(int i=0;i<12;i++){int distance=Math.abs(i-focus); int v=shown(i); values[i].setText(signed(v));values[i].setTextColor(v==(music?MUSIC_MAX:0)?HI_SOFT:HI_ORANGE_DARK);values[i].setVisibility(distance<=2&&!(distance==2&&getResources().getConfiguration().fontScale>1.3f)?VISIBLE:INVISIBLE);values[i].setAutoSizeTextTypeUniformWithConfiguration(9,distance<=1?20:15,1,2);
             lanes[i].setBackground(shape(i==focus?HI_LANE:distance<=1?HI_LANE_NEAR:0xffffffff,i==focus?HI_ORANGE:0));
             // A pressed slider is not repositioned, so a refresh does not fight the drag. Progress
             // counts from the slider minimum: −5 in hearing mode becomes 15, and +3 in music mode
