@@ -2407,53 +2407,53 @@ public final class MainActivity extends Activity {
     }
 
     /** "听到了": the guided test takes the answer, the single point keeps the bar's level. */
-    static void $r8$lambda$yN4vfzwvWFk_UcA1j2_dwGj09ao(MainActivity a, int side, ThresholdLevelView bar,
+    static void heardClicked(MainActivity activity, int side, ThresholdLevelView bar,
             List visual, int[] profile, View v) {
-        if (a.single) {
-            profile[a.frequencyIndex] = bar.value();
-            a.stopTone(null);
-            a.restyle(visual, profile);
+        if (activity.single) {
+            profile[activity.frequencyIndex] = bar.value();
+            activity.stopTone(null);
+            activity.restyle(visual, profile);
         } else {
-            a.answer(true);
+            activity.answer(true);
         }
-        a.refreshTest();
+        activity.refreshTest();
     }
 
     /** The ear's action: "没听到" in the guided test; the single point plays or stops its tone. */
-    static void $r8$lambda$xFmz5P5sYVXl4IoTfV5Lmul3mNc(MainActivity a, boolean advanced, int side,
+    static void earActionClicked(MainActivity activity, boolean advanced, int side,
             ThresholdLevelView bar, List visual, int[] profile, TextView statusView, View v) {
         if (advanced) {
-            a.answer(false);
-        } else if (a.sounding != null && a.sounding[1] == side) {
-            a.stopTone(null);
-        } else if (!a.worn(side)) {
-            a.wearPrompt(false, side);
+            activity.answer(false);
+        } else if (activity.sounding != null && activity.sounding[1] == side) {
+            activity.stopTone(null);
+        } else if (!activity.worn(side)) {
+            activity.wearPrompt(false, side);
         } else {
-            a.sendTone(EarphoneProtocol.audiometryPayload(true, side, a.testFrequencies[a.frequencyIndex],
-                    bar.value(), a.testSession.toneType()), null);
+            activity.sendTone(EarphoneProtocol.audiometryPayload(true, side, activity.testFrequencies[activity.frequencyIndex],
+                    bar.value(), activity.testSession.toneType()), null);
         }
-        a.refreshTest();
-        statusView.setText(a.statusText());
+        activity.refreshTest();
+        statusView.setText(activity.statusText());
     }
 
     /** A seek-bar row: 0 the single point's frequency, 1 the step of 1, 3 or 5 dB. */
-    static void $r8$lambda$ncGJqHD9pd2Aer8ruonZlYoeBwE(MainActivity a, int index, SeekBar seekBar, boolean ready,
+    static void seekRowChanged(MainActivity activity, int index, SeekBar seekBar, boolean ready,
             boolean advanced, TextView currentView, TextView noteView, Runnable afterChange, int value) {
-        if (!a.client.isReady()) return;
+        if (!activity.client.isReady()) return;
         if (index == 0) {
-            a.frequencyIndex = value;
-            currentView.setText(AppText.format(a.language, "%s Hz", a.testFrequencies[value]));
+            activity.frequencyIndex = value;
+            currentView.setText(AppText.format(activity.language, "%s Hz", activity.testFrequencies[value]));
         } else {
             int step = value * 2 + 1;
-            a.testSession.setStepDb(step);
-            for (ThresholdLevelView bar : a.bars) if (bar != null) bar.setStep(step);
+            activity.testSession.setStepDb(step);
+            for (ThresholdLevelView bar : activity.bars) if (bar != null) bar.setStep(step);
             currentView.setText(step + " dB");
         }
-        noteView.setVisibility(index == 0 && a.profiles[0] != null ? View.VISIBLE : View.GONE);
-        if (index == 0 && a.profiles[0] != null) {
-            noteView.setText(AppText.format(a.language, "L %s · R %s",
-                    FittingRecordPresentation.levelText(a.profiles[0][value]),
-                    FittingRecordPresentation.levelText(a.profiles[1][value])));
+        noteView.setVisibility(index == 0 && activity.profiles[0] != null ? View.VISIBLE : View.GONE);
+        if (index == 0 && activity.profiles[0] != null) {
+            noteView.setText(AppText.format(activity.language, "L %s · R %s",
+                    FittingRecordPresentation.levelText(activity.profiles[0][value]),
+                    FittingRecordPresentation.levelText(activity.profiles[1][value])));
         }
         afterChange.run();
     }

@@ -25,6 +25,6 @@ public final class MainActivityActionClickListener implements android.view.View.
     @Override
     public final void onClick(android.view.View view) {
         // Argument order differs from the field order: advanced comes before side.
-        MainActivity.$r8$lambda$xFmz5P5sYVXl4IoTfV5Lmul3mNc(activity, advanced, side, bar, visual, profile, statusView, view);
+        MainActivity.earActionClicked(activity, advanced, side, bar, visual, profile, statusView, view);
     }
 }

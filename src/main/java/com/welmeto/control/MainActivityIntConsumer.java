@@ -28,6 +28,6 @@ public final class MainActivityIntConsumer implements java.util.function.IntCons
     @Override
     public final void accept(int i) {
         // Every captured field is passed unchanged, with the received value as the last argument.
-        MainActivity.$r8$lambda$ncGJqHD9pd2Aer8ruonZlYoeBwE(activity, index, seekBar, ready, advanced, currentView, noteView, afterChange, i);
+        MainActivity.seekRowChanged(activity, index, seekBar, ready, advanced, currentView, noteView, afterChange, i);
     }
 }

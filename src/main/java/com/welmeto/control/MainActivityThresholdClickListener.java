@@ -24,6 +24,6 @@ public final class MainActivityThresholdClickListener implements android.view.Vi
 
     @Override
     public final void onClick(android.view.View view) {
-        MainActivity.$r8$lambda$yN4vfzwvWFk_UcA1j2_dwGj09ao(activity, side, bar, visual, profile, view);
+        MainActivity.heardClicked(activity, side, bar, visual, profile, view);
     }
 }
