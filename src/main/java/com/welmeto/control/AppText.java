@@ -2058,14 +2058,14 @@ final class AppText {
                 "EQ だけを変え、DAC の上限はそのままです。上限が十分高いときだけ集音ゲインと音質ゲインを使い切れます。ハウリングに注意してください");
     }
 
-    /** MainActivity's threshold test page (part 2). */
+    /** MainActivity's threshold test page. */
     private static void hearingTestPages() {
         put("没听到", "Not heard", "聞こえない");
         put("播放测试音", "Play test tone", "テスト音を再生");
         put("停止测试音", "Stop test tone", "テスト音を停止");
     }
 
-    /** MainActivity's settings, terminal number, updates and cloud on-site operation (part 6). */
+    /** MainActivity's settings, terminal number, updates and cloud on-site operation. */
     private static void cloudAndUpdates() {
         put("设置", "Settings", "設定");
         put("编号设置", "Terminal number", "端末番号の設定");
@@ -2108,7 +2108,7 @@ final class AppText {
         put("拒绝", "Decline", "拒否");
     }
 
-    /** MainActivity's curve library, people and records (part 3). */
+    /** MainActivity's curve library, people and records. */
     private static void curvesAndRecords() {
         put("名称最多 60 个字符", "A name has at most 60 characters", "名前は60文字までです");
         put("已复制完整记录", "Full record copied", "記録全体をコピーしました");

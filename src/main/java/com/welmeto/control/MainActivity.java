@@ -92,7 +92,7 @@ public final class MainActivity extends Activity {
     // The device list while it is open.
     private HearingHubStyle devices;
     private TextView scanStatus;
-    // Device settings (job 7) and the touch-power restart (job 10).
+    // Device settings and the touch-power restart.
     private final ParameterReadback readback = new ParameterReadback();
     private final Map<Integer, int[]> heldWrites = new LinkedHashMap<>();
     private final TouchPowerRestart touchRestart = new TouchPowerRestart();
@@ -102,7 +102,7 @@ public final class MainActivity extends Activity {
     private ShutdownGreeting.Transfer greeting;
     private int greetingId;
     private String greetingStatus = "";
-    // Usage term (job 9).
+    // Usage term.
     private UsageTermProtocol.Snapshot usage;
     // Region support, from the capability query's reply at the page's opening.
     private boolean usageRegion;
@@ -110,31 +110,31 @@ public final class MainActivity extends Activity {
     private int usageMode, usageQuantity, usageUnit;
     private long usageWanted = -1;
     private String usageStatus = "";
-    // Input and microphone trial (job 30).
+    // Input and microphone trial.
     private InputTrialController inputTrial;
     private MicTrialController micTrial;
     private MicDetectState noise;
     private InputTrialSettingsView trialView;
     private long noiseUntil;
     private final Runnable trialTick = this::tickTrial;
-    // Engineering audio profile (job 31).
+    // Engineering audio profile.
     private LinearLayout engineering;
     private int engineeringSide, engineeringSaving, wdrcPoints;
     private boolean engineeringEdited;
     private final int[] eqEdit = new int[32], wdrcInputs = new int[6], wdrcGains = new int[6];
     private String engineeringStatus = "";
-    // Own-voice audio stream (job 32).
+    // Own-voice audio stream.
     private final OwnVoiceStartSequence ownVoiceStream = new OwnVoiceStartSequence();
     private final Runnable ownVoiceTick = this::tickOwnVoice;
     private int ownVoiceSession, ownVoiceFrames;
     private TextView ownVoiceStatus;
     private String ownVoiceMessage = "";
-    // Firmware debug AT console (job 33).
+    // Firmware debug AT console.
     private final DebugAtSession debugAt = new DebugAtSession();
     private final Runnable debugTick = this::tickDebugAt;
     private EditText debugText;
     private TextView debugTranscript, debugNotice;
-    // Sound (part 4): audio mode, noise reduction, hearing level, tone, low EQ, auto level,
+    // Sound: audio mode, noise reduction, hearing level, tone, low EQ, auto level,
     // environment rules, own-voice EQ and the HI maximum test. Their controllers get packets,
     // write results, ticks and link changes here; soundChanged() rebinds the sound pages.
     private static final String[] SCENES = {"室内", "户外", "嘈杂"};
@@ -248,7 +248,7 @@ public final class MainActivity extends Activity {
     private HearingLevelController.Config hiBefore;
     private ToneSettings hiTone, hiToneWanted;
     private final int[] hiCuts = new int[12], hiMusic = new int[4];
-    // Hearing tests (part 2): people and records (app_ui), the test, its pages and its helpers.
+    // Hearing tests: people and records (app_ui), the test, its pages and its helpers.
     private final FittingPersonStore people = new FittingPersonStore();
     private final FittingRecordHistory records = new FittingRecordHistory();
     private final FittingSession testSession = new FittingSession();
@@ -274,7 +274,7 @@ public final class MainActivity extends Activity {
     private String comfortName = "";
     private int comfortStage;
     private View comfortScreen;
-    // Cloud, updates, terminal number, dealer portal and call relay (part 6).
+    // Cloud, updates, terminal number, dealer portal and call relay.
     private AppUpgradeIdentityStore identity;
     private CloudTaskScheduler cloud;
     private final CloudUploadBinding uploads = new CloudUploadBinding();
@@ -294,7 +294,7 @@ public final class MainActivity extends Activity {
     private final FirmwareRestartVerification restart = new FirmwareRestartVerification();
     private final ComponentVersionRefresh versionRefresh = new ComponentVersionRefresh();
     private final Runnable versionTask = this::refreshVersion;
-    // Curves, first-use fitting, A/B trial, people, records, loss profiles (part 3).
+    // Curves, first-use fitting, A/B trial, people, records, loss profiles.
     /** 561's fitting session: [FITTING_SESSION] reads it, [.., 0] standby, [.., 1] hearing, [.., 2] release. */
     private static final int FITTING_SESSION = 0x18;
     private final EqCurveHistory eqHistory = new EqCurveHistory(new EqCurveHistory.Storage() {
@@ -602,7 +602,7 @@ public final class MainActivity extends Activity {
                 + (parts.group(2) == null ? "" : AppText.format(language, "（第 %s/5 次）", parts.group(2)));
     }
 
-    // ---- sound (part 4) ----------------------------------------------------------------------
+    // ---- sound -------------------------------------------------------------------------------
 
     /** The sound page: audio mode, noise reduction, mode gains, media, own-voice EQ and entries. */
     private View soundPage() {
@@ -1442,7 +1442,7 @@ public final class MainActivity extends Activity {
         debugAt.cancel("连接已断开", System.currentTimeMillis());
     }
 
-    // ---- device settings (job 7) and the touch-power restart (job 10) --------------------------
+    // ---- device settings and the touch-power restart -------------------------------------------
 
     private static final int[] TIMEOUTS = {0, 3, 5, 10, 15, 20, 30, 60, 120, 180, 360, 720};
     private static final int[] CLOCK_REFRESH = {0, 1, 3, 5, 10, 30, 60};
@@ -1674,7 +1674,7 @@ public final class MainActivity extends Activity {
         else fillSettings();
     }
 
-    // ---- usage term (job 9) ------------------------------------------------------------------
+    // ---- usage term --------------------------------------------------------------------------
 
     private static final String[] USAGE_MODES = {"正常使用", "租赁", "试用", "跨区未授权"};
     private static final String[] USAGE_STATES = {"", "生效中", "已到期", "设备时钟异常", "尚未开始", "设备存储异常"};
@@ -1756,7 +1756,7 @@ public final class MainActivity extends Activity {
         fillUsage();
     }
 
-    // ---- input and microphone trial (job 30) ---------------------------------------------------
+    // ---- input and microphone trial ------------------------------------------------------------
 
     private void openInputTrial() {
         if (inputTrial == null) {
@@ -1823,7 +1823,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    // ---- engineering audio profile (job 31) ----------------------------------------------------
+    // ---- engineering audio profile -------------------------------------------------------------
 
     private static final int[] EQ_BANDS = new int[32];
 
@@ -1960,7 +1960,7 @@ public final class MainActivity extends Activity {
         fillEngineering();
     }
 
-    // ---- own-voice audio stream (job 32) -------------------------------------------------------
+    // ---- own-voice audio stream ----------------------------------------------------------------
 
     private static final String[] OWN_VOICE_STAGES = {"未开始", "正在准备链路", "正在建立会话", "等待音频", "正在接收音频"};
 
@@ -2043,7 +2043,7 @@ public final class MainActivity extends Activity {
         showOwnVoice();
     }
 
-    // ---- firmware debug AT console (job 33) ----------------------------------------------------
+    // ---- firmware debug AT console -------------------------------------------------------------
 
     /** The debug transport's command (EarphoneProtocol's class comment). */
     private static final int DEBUG_AT = 0x0242;
@@ -2108,7 +2108,7 @@ public final class MainActivity extends Activity {
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
         debugTranscript.setText(debugAt.transcript(this::tr, wall -> time.format(new Date(wall))));
     }
-    // ---- hearing tests (part 2): hub, threshold test, ramp, comfort listening, retest -------
+    // ---- hearing tests: hub, threshold test, ramp, comfort listening, retest ----------------
 
     /** Reads people, records and the ramp choices from app_ui; a duration other than 10..60 is refused. */
     private void loadTests() {
@@ -2828,7 +2828,7 @@ public final class MainActivity extends Activity {
         }
     };
 
-    // ---- cloud, updates, terminal number, portal, call relay (part 6) --------------------
+    // ---- cloud, updates, terminal number, portal, call relay -----------------------------
 
     /** The upgrade server comes from app_ui (upgrade_host, upgrade_port), BuildConfig's by default. */
     private void startCloud() {
@@ -3304,7 +3304,7 @@ public final class MainActivity extends Activity {
         startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, link), tr("分享 APP 下载地址")));
     }
-    // ---- curves, first-use fitting, A/B trial, people, records, loss profiles (part 3) -----
+    // ---- curves, first-use fitting, A/B trial, people, records, loss profiles --------------
 
     /** The EQ-curve flows' link: the fitting link, 561, the fitting session and the restart. */
     private final EqCurveWorkflow.Connection curveLink = new EqCurveWorkflow.Connection() {
@@ -3539,7 +3539,7 @@ public final class MainActivity extends Activity {
         @Override public String firmware() { return state.firmware; }
         @Override public void open() { MainActivity.this.open(firstUse.wrap(new View(MainActivity.this))); }
         @Override public void requestState() { client.requestState(); }
-        /** Part 2's test, shown under the wizard's steps. */
+        /** The hearing test, shown under the wizard's steps. */
         @Override public void start(int age, int sex, int loss, int ears) {
             // 不清楚 0 up to 极重度 12 dB.
             startTest(ears, firstUse.ramp(), age, sex, loss * 3);

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * MainActivity's jobs of part 5 (device settings, usage term, touch-power restart, input trial,
+ * MainActivity's device jobs (device settings, usage term, touch-power restart, input trial,
  * engineering profile, own-voice stream, AT console), each from the launcher with the stand-in
  * earphone connected.
  */

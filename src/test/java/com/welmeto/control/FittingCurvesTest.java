@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** MainActivity's EQ curves, first-use fitting and A/B trial (part 3) with the stand-in earphone. */
+/** MainActivity's EQ curves, first-use fitting and A/B trial with the stand-in earphone. */
 @RunWith(RobolectricTestRunner.class)
 public class FittingCurvesTest {
     private LaunchedApp app;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** MainActivity's listeners, records and hearing-loss profiles (part 3) with the stand-ins. */
+/** MainActivity's listeners, records and hearing-loss profiles with the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class FittingRecordsTest {
     private LaunchedApp app;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** MainActivity's hearing tests (part 2), each from the hub with the stand-in earphone. */
+/** MainActivity's hearing tests, each from the hub with the stand-in earphone. */
 @RunWith(RobolectricTestRunner.class)
 public class HearingTestsTest {
     private LaunchedApp app;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** MainActivity's jobs of part 1, each from the launcher with the stand-in earphone. */
+/** MainActivity's home jobs, each from the launcher with the stand-in earphone. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private LaunchedApp app;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** MainActivity's sound jobs of part 4, each from the launcher with the stand-in earphone. */
+/** MainActivity's sound jobs, each from the launcher with the stand-in earphone. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundSettingsTest {
     private LaunchedApp app;
