@@ -28,7 +28,7 @@ final class AutoLevelMeterView extends View {
      * The copy in bind wraps modulo these 120 slots, so it only lines up with a ring of the same
      * size.
      */
-    private final int[] history = new int[120];
+    private final int[] history = new int[AutoLevelController.MAX_HISTORY];
     private final boolean[] validHistory = new boolean[history.length];
 
     private int epoch = -1;

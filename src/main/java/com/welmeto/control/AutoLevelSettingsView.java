@@ -378,7 +378,7 @@ final class AutoLevelSettingsView extends HearingHubStyle {
         }
         // For language 2 the button texts are replaced directly. The content descriptions below
         // still go through tr().
-        if (appLanguage == 2) {
+        if (appLanguage == AppLanguage.JAPANESE) {
             reload.setText("\u8a2d\u5b9a\u8aad\u8fbc");
             save.setText("\u4fdd\u5b58\u30fb\u9069\u7528");
         }
@@ -438,7 +438,7 @@ final class AutoLevelSettingsView extends HearingHubStyle {
         LinearLayout parameterCard = compactCard();
         LinearLayout heading = row();
         TextView label = text(
-                language == 2
+                language == AppLanguage.JAPANESE
                         ? summaryIndex == 0
                         ? "\u4e0a\u3052\u308b\u6761\u4ef6"
                         : summaryIndex == 1 ? "\u4e0b\u3052\u308b\u6761\u4ef6" : "\u8abf\u6574\u7bc4\u56f2"
@@ -480,14 +480,14 @@ final class AutoLevelSettingsView extends HearingHubStyle {
     private View parameter(int field, String label) {
         LinearLayout container = row();
         container.setTag("auto.level.parameter." + field);
-        String shortName = language == 2
+        String shortName = language == AppLanguage.JAPANESE
                 ? field == 1
                 ? "\u5897\u52a0\u91cf"
                 : field == 4 ? "\u6e1b\u5c11\u91cf"
                 : (field == 2 || field == 5) ? "\u6642\u9593"
                 : field == 3 ? "\u4e0a\u3052\u5e45" : field == 6 ? "\u4e0b\u3052\u5e45"
                 : field == 7 ? "\u6700\u5c0f" : "\u6700\u5927"
-                : language == 1
+                : language == AppLanguage.ENGLISH
                 ? field == 1
                 ? "Rise"
                 : field == 4 ? "Drop"
@@ -680,7 +680,7 @@ final class AutoLevelSettingsView extends HearingHubStyle {
                     : field == 4 ? "\u2212" + fieldValue(field) + " dB"
                     : draft.v[field]
                     + (field == 2 || field == 5
-                    ? " " + (language == 1 ? "s" : tr("\u79d2")) : " " + tr("\u6863"));
+                    ? " " + (language == AppLanguage.ENGLISH ? "s" : tr("\u79d2")) : " " + tr("\u6863"));
             textIfChanged(values[field], text);
         }
         // The baseline is shown only when the environment was calibrated with the current

@@ -12,13 +12,13 @@ final class BleBondRecovery {
     private int lastAuthenticationStatus = -1;
 
     /**
-     * Counts disconnects of a bonded, connected link not requested by the app that happen within
-     * MAX_CONNECTED_AGE_MS; any other disconnect resets the count.
+     * Counts disconnects where the local host terminated a bonded link whose control channel was
+     * not ready, within MAX_CONNECTED_AGE_MS; any other disconnect resets the count.
      */
-    void recordDisconnect(boolean hadBond, boolean wasConnected, boolean requestedByApp,
+    void recordDisconnect(boolean localHostTerminated, boolean bonded, boolean controlReady,
                           long connectedAgeMs) {
         // A negative age is treated like a long-lived link and resets the count.
-        if (!hadBond || !wasConnected || requestedByApp || connectedAgeMs < 0
+        if (!localHostTerminated || !bonded || controlReady || connectedAgeMs < 0
                 || connectedAgeMs > MAX_CONNECTED_AGE_MS) {
             consecutiveFailures = 0;
             return;

@@ -149,7 +149,7 @@ public final class BleEarphoneClient {
      */
     private long connectionEstablishedMs = -1L;
 
-    private volatile int displayLanguage = 2;
+    private volatile int displayLanguage = AppLanguage.DEFAULT;
     /**
      * 0 means the remote is not in a sleep state. Passive wake waits use 1 or 2.
      */
@@ -355,8 +355,8 @@ public final class BleEarphoneClient {
                 int adapterState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
                 // These are BluetoothAdapter states: 10 (off) and 13 (turning off) suspend the
                 // client, 12 (on) resumes it, and 11 (turning on) is ignored.
-                if (adapterState != 13 && adapterState != 10) {
-                    if (adapterState == 12) {
+                if (adapterState != BluetoothAdapter.STATE_TURNING_OFF && adapterState != BluetoothAdapter.STATE_OFF) {
+                    if (adapterState == BluetoothAdapter.STATE_ON) {
                         BleEarphoneClient.this.resumeAfterAdapterOn();
                     }
                 } else {
@@ -382,15 +382,15 @@ public final class BleEarphoneClient {
                     }
                     profile = 8;
                 }
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 if (device != null && BleEarphoneClient.this.classicLinkRecovery.isTarget(device.getAddress())) {
                     int state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1);
                     // Only settled profile states count, 2 for connected and 0 for disconnected;
                     // connecting and disconnecting events are dropped.
-                    if (state != 2 && state != 0) {
+                    if (state != BluetoothProfile.STATE_CONNECTED && state != BluetoothProfile.STATE_DISCONNECTED) {
                         return;
                     }
-                    BleEarphoneClient.this.classicLinkRecovery.onProfileState(device.getAddress(), profile, state == 2);
+                    BleEarphoneClient.this.classicLinkRecovery.onProfileState(device.getAddress(), profile, state == BluetoothProfile.STATE_CONNECTED);
                     Log.i(TAG, "classic wake event address=" + device.getAddress() + " profile=" + profile
                             + " state=" + state);
                     // Each event replaces any pending recovery, so only the latest profile state
@@ -407,7 +407,7 @@ public final class BleEarphoneClient {
                 }
                 return;
             }
-            BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             // ACL changes of other devices are ignored.
             if (device != null && BleEarphoneClient.this.classicLinkRecovery.isTarget(device.getAddress())) {
                 BleEarphoneClient.this.scheduleSystemWakeCheck();
@@ -466,7 +466,7 @@ public final class BleEarphoneClient {
                     reconnectAttempt = 1;
                     connectionAttemptStartedMs = SystemClock.elapsedRealtime();
                     handler.removeCallbacks(connectionReadyTimeout);
-                    handler.postDelayed(connectionReadyTimeout, 30_000L);
+                    handler.postDelayed(connectionReadyTimeout, CONNECTION_READY_TIMEOUT_MS);
                 }
                 handler.removeCallbacks(reconnectTask);
                 handler.removeCallbacks(passiveWakeConnectTask);
@@ -477,7 +477,7 @@ public final class BleEarphoneClient {
                 handler.removeCallbacks(serviceDiscoveryTask);
                 // serviceDiscoveryStarted is reset so the delayed task can start discovery again
                 // for this link.
-                handler.postDelayed(serviceDiscoveryTask, 180);
+                handler.postDelayed(serviceDiscoveryTask, CONNECTED_SERVICE_SETTLE_DELAY_MS);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Captured before any reset below, since the ready flag describes the link that
                 // just dropped.
@@ -527,7 +527,7 @@ public final class BleEarphoneClient {
                     return;
                 }
                 // Status 22 (0x16): the local host terminated the GATT link.
-                if (status == 22) {
+                if (status == GATT_STATUS_LOCAL_HOST_TERMINATED) {
                     Log.w("BTBahaGatt", "local-host GATT termination; preserving audio bond"
                             + " and retry budget");
                 }
@@ -543,11 +543,11 @@ public final class BleEarphoneClient {
                 // the 5_000 ms fast-disconnect window.
                 long stableMs = connectionEstablishedMs < 0L ? -1L
                         : SystemClock.elapsedRealtime() - connectionEstablishedMs;
-                bondRecovery.recordDisconnect(status == 22, bonded,
+                bondRecovery.recordDisconnect(status == GATT_STATUS_LOCAL_HOST_TERMINATED, bonded,
                         notificationsReady, stableMs);
                 // This only logs. The bond is left as is and the normal reconnect below still
                 // runs.
-                if (status == 22 && bonded
+                if (status == GATT_STATUS_LOCAL_HOST_TERMINATED && bonded
                         && !notificationsReady
                         && stableMs >= 0L
                         && stableMs <= 5_000L) {
@@ -588,7 +588,7 @@ public final class BleEarphoneClient {
                     ownVoiceMtuPending = false;
                     completeOwnVoiceLink(
                             status == BluetoothGatt.GATT_SUCCESS
-                                    && mtu >= 189);
+                                    && mtu >= OWN_VOICE_MIN_MTU);
                 }
             });
             // The OTA branch runs directly on the callback thread, not on the handler. Only one
@@ -596,14 +596,14 @@ public final class BleEarphoneClient {
             // session.
             if (otaStarting) {
                 if (status == BluetoothGatt.GATT_SUCCESS
-                        && mtu >= 185) {
+                        && mtu >= OTA_FALLBACK_MTU) {
                     enableOtaNotifications();
                 } else if (!otaMtuFallbackRequested && gatt != null) {
                     otaMtuFallbackRequested = true;
                     Log.w("BTBahaGatt", "Preferred OTA MTU unavailable; requesting 185");
                     boolean requested = false;
                     try {
-                        requested = gatt.requestMtu(185);
+                        requested = gatt.requestMtu(OTA_FALLBACK_MTU);
                     } catch (SecurityException error) {
                         Log.w("BTBahaGatt", "Bluetooth permission unavailable"
                                 + " for fallback MTU", error);
@@ -798,7 +798,7 @@ public final class BleEarphoneClient {
                     handler.post(relaxControlPriorityTask);
                 }
                 // Short gap before the next queued control write.
-                handler.postDelayed(() -> writeNext(), 60);
+                handler.postDelayed(() -> writeNext(), CONTROL_WRITE_GAP_MS);
             }
         }
 
@@ -992,7 +992,7 @@ public final class BleEarphoneClient {
         // every 160 ms until the write finishes.
         if (writing) {
             handler.removeCallbacks(relaxControlPriorityTask);
-            handler.postDelayed(relaxControlPriorityTask, 160);
+            handler.postDelayed(relaxControlPriorityTask, CONTROL_PRIORITY_RETRY_MS);
             return;
         }
         int priority = controlLinkActive()
@@ -1397,7 +1397,7 @@ public final class BleEarphoneClient {
                         listener.onConnectionChanged(false,
                                 remotePowerState == 2 ? "\u8bbe\u5907\u5df2\u5173\u673a"
                                         : "\u8bbe\u5907\u5df2\u4f11\u7720");
-                        handler.postDelayed(passiveWakeConnectTask, 2500L);
+                        handler.postDelayed(passiveWakeConnectTask, PASSIVE_WAKE_ARM_DELAY_MS);
                     }
                     return;
                 }
@@ -1483,7 +1483,7 @@ public final class BleEarphoneClient {
                 return;
             }
             // Active reconnect is bounded to five attempts.
-            if (reconnectAttempt >= 5) {
+            if (reconnectAttempt >= MAX_CONNECTION_ATTEMPTS) {
                 stopAfterReconnectLimit();
                 return;
             }
@@ -1506,7 +1506,7 @@ public final class BleEarphoneClient {
             } else {
                 // Only one readiness timeout is pending. Each attempt gets a fresh 30 s window.
                 handler.removeCallbacks(connectionReadyTimeout);
-                handler.postDelayed(connectionReadyTimeout, 30000L);
+                handler.postDelayed(connectionReadyTimeout, CONNECTION_READY_TIMEOUT_MS);
             }
         }
     }
@@ -1583,7 +1583,7 @@ public final class BleEarphoneClient {
         waitingForClassicRecovery = false;
         // For example, at elapsed time 10,000 ms the system-wake check and classic recovery are
         // held off until 12,500 ms.
-        long notBefore = systemWakeNotBeforeMs = SystemClock.elapsedRealtime() + 2500L;
+        long notBefore = systemWakeNotBeforeMs = SystemClock.elapsedRealtime() + SYSTEM_WAKE_GRACE_MS;
         classicLinkRecovery.onRemoteSleep(notBefore);
         scheduleSystemWakeCheck();
         handler.removeCallbacks(classicWakeRecoveryTask);
@@ -1607,7 +1607,7 @@ public final class BleEarphoneClient {
                 "terminal power state=" + powerState + " active reconnect suppressed; arming passive wake wait");
         // Same 2.5 s delay as the wake hold-off, so the passive GATT is installed no earlier than
         // wake handling is allowed.
-        handler.postDelayed(passiveWakeConnectTask, 2500L);
+        handler.postDelayed(passiveWakeConnectTask, PASSIVE_WAKE_ARM_DELAY_MS);
     }
 
     private void openPassiveWakeGatt() {
@@ -1773,7 +1773,7 @@ public final class BleEarphoneClient {
                 if (remotePowerState != 0) {
                     if (passiveWakeConnectEnabled && gatt == null) {
                         handler.removeCallbacks(passiveWakeConnectTask);
-                        handler.postDelayed(passiveWakeConnectTask, 2500L);
+                        handler.postDelayed(passiveWakeConnectTask, PASSIVE_WAKE_ARM_DELAY_MS);
                     }
                     return;
                 }
@@ -1782,7 +1782,7 @@ public final class BleEarphoneClient {
                 }
                 // Enforced here as well as in openGatt, so a failed fifth attempt stops instead of
                 // waiting for another retry.
-                if (reconnectAttempt >= 5) {
+                if (reconnectAttempt >= MAX_CONNECTION_ATTEMPTS) {
                     stopAfterReconnectLimit();
                     return;
                 }
@@ -2000,9 +2000,9 @@ public final class BleEarphoneClient {
         try {
             otaSession = new BesOtaSession(image, otaResumeState, otaHandler,
                     packet -> sessionGeneration == otaSessionGeneration && writeOtaPacket(packet),
-                    segment -> {
+                    retries -> {
                         if (sessionGeneration == otaSessionGeneration)
-                            handleOtaSegmentRetry(segment);
+                            handleOtaSegmentRetry(retries);
                     },
                     new BesOtaSession.Listener() {
                         @Override public void onOtaActivity() { noteOtaActivity(sessionGeneration); }
@@ -2126,10 +2126,10 @@ public final class BleEarphoneClient {
         otaNextDataDeadlineNs = 0L;
         otaMtuFallbackRequested = false;
         // Ask for MTU 247 first; fall back to 185 if that request cannot be started.
-        if (!gatt.requestMtu(247)) {
+        if (!gatt.requestMtu(OTA_PREFERRED_MTU)) {
             otaMtuFallbackRequested = true;
             Log.w(TAG, "MTU 247 request did not start; falling back to 185");
-            if (!gatt.requestMtu(185)) {
+            if (!gatt.requestMtu(OTA_FALLBACK_MTU)) {
                 otaStarting = false;
                 otaSession = null;
                 return false;
@@ -2216,7 +2216,7 @@ public final class BleEarphoneClient {
         // Waits for whichever runs out later: the 10 s inactivity window or the result deadline.
         // If the deadline is -1 the second term is negative, so only the window counts. For
         // example, with 4 000 ms idle and no deadline, it reschedules in 6 000 ms.
-        long timeout = Math.max(10_000L - idle,
+        long timeout = Math.max(OTA_INACTIVITY_TIMEOUT_MS - idle,
                 otaResultDeadlineMs - SystemClock.elapsedRealtime());
         if (timeout > 0L) {
             handler.postDelayed(otaInactivityTimeout, timeout);
@@ -2450,13 +2450,13 @@ public final class BleEarphoneClient {
      * A tone read is 0x23A with exactly five arguments, the first being 5.
      */
     private static boolean isToneRead(int command, int[] args) {
-        return command == 570
+        return command == ToneSettings.COMMAND
                 && args != null && args.length == 5 && args[0] == 5;
     }
 
-    /** Removes queued 0x243 requests tagged with the given level. */
-    public void cancelQueuedEnvironmentRulesCommands(int level) {
-        if (level <= 0) {
+    /** Removes queued 0x243 requests tagged with the given token. */
+    public void cancelQueuedEnvironmentRulesCommands(int token) {
+        if (token <= 0) {
             return;
         }
         synchronized (writes) {
@@ -2464,22 +2464,22 @@ public final class BleEarphoneClient {
                 EarphoneProtocol.Packet packet =
                         EarphoneProtocol.parse(frame);
                 if (packet == null || !packet.request
-                        || packet.command != 579
+                        || packet.command != EnvironmentRulesController.COMMAND
                         || packet.payload.length < 4) {
                     return false;
                 }
-                // The level is a big-endian 16-bit value in payload bytes 2..3; for example 0x01,
-                // 0x2C gives 300. Levels of 0 or below are ignored by the caller check above.
-                int frameLevel =
+                // The token is a big-endian 16-bit value in payload bytes 2..3; for example 0x01,
+                // 0x2C gives 300. Tokens of 0 or below are ignored by the caller check above.
+                int queuedToken =
                         ((packet.payload[2] & 0xff) << 8)
                                 | (packet.payload[3] & 0xff);
-                return frameLevel == level;
+                return queuedToken == token;
             });
         }
     }
 
-    public void cancelQueuedAutoLevelCommands(int level) {
-        if (level <= 0) {
+    public void cancelQueuedAutoLevelCommands(int token) {
+        if (token <= 0) {
             return;
         }
         synchronized (writes) {
@@ -2487,31 +2487,31 @@ public final class BleEarphoneClient {
                 EarphoneProtocol.Packet packet =
                         EarphoneProtocol.parse(frame);
                 if (packet == null || !packet.request
-                        || packet.command != 577
+                        || packet.command != AutoLevelController.COMMAND
                         || packet.payload.length < 4) {
                     return false;
                 }
-                int frameLevel =
+                int queuedToken =
                         ((packet.payload[2] & 0xff) << 8)
                                 | (packet.payload[3] & 0xff);
-                return frameLevel == level;
+                return queuedToken == token;
             });
         }
     }
 
-    public void cancelQueuedHearingLevelCommands(int level) {
-        if (level <= 0) {
+    public void cancelQueuedHearingLevelCommands(int token) {
+        if (token <= 0) {
             return;
         }
-        // An ack still pending for the cancelled level is released so the queue can move on.
-        if (HearingLevelPacketPolicy.matches(hearingLevelAckFrame, level)) {
+        // An ack still pending for the cancelled token is released so the queue can move on.
+        if (HearingLevelPacketPolicy.matches(hearingLevelAckFrame, token)) {
             clearHearingLevelAck();
-            handler.postDelayed(this::writeNext, 60);
+            handler.postDelayed(this::writeNext, CONTROL_WRITE_GAP_MS);
         }
         synchronized (writes) {
             Iterator<byte[]> frames = writes.iterator();
             while (frames.hasNext()) {
-                if (HearingLevelPacketPolicy.matches(frames.next(), level)) {
+                if (HearingLevelPacketPolicy.matches(frames.next(), token)) {
                     frames.remove();
                 }
             }
@@ -2519,41 +2519,41 @@ public final class BleEarphoneClient {
     }
 
     /**
-     * Matches 0x23A frames with tone index 0..9 in byte 8 and the level in bytes 9..10. There is
-     * no level guard here, so level 0 removes frames tagged 0.
+     * Matches 0x23A frames with tone index 0..9 in byte 8 and the token in bytes 9..10. There is
+     * no token guard here, so token 0 removes frames tagged 0.
      */
-    public void cancelQueuedToneCommands(int level) {
+    public void cancelQueuedToneCommands(int token) {
         synchronized (writes) {
             Iterator<byte[]> frames = writes.iterator();
             while (frames.hasNext()) {
                 byte[] f = frames.next();
-                if (commandFromFrame(f) != 570
+                if (commandFromFrame(f) != ToneSettings.COMMAND
                         || f.length < 11 || (f[8] & 0xff) > 9) {
                     continue;
                 }
-                int queuedLevel = ((f[9] & 0xff) << 8)
+                int queuedToken = ((f[9] & 0xff) << 8)
                         | (f[10] & 0xff);
-                if (queuedLevel == level) {
+                if (queuedToken == token) {
                     frames.remove();
                 }
             }
         }
     }
 
-    /** Removes queued phone low-EQ tone frames (index 10..14) tagged with the given level. */
-    public void cancelQueuedPhoneLowEqCommands(int level) {
+    /** Removes queued phone low-EQ tone frames (index 10..14) tagged with the given token. */
+    public void cancelQueuedPhoneLowEqCommands(int token) {
         synchronized (writes) {
             Iterator<byte[]> frames = writes.iterator();
             while (frames.hasNext()) {
                 byte[] f = frames.next();
-                if (commandFromFrame(f) != 570
+                if (commandFromFrame(f) != PhoneLowEqSettings.COMMAND
                         || f.length < 11 || (f[8] & 0xff) < 10
                         || (f[8] & 0xff) > 14) {
                     continue;
                 }
-                int queuedLevel = ((f[9] & 0xff) << 8)
+                int queuedToken = ((f[9] & 0xff) << 8)
                         | (f[10] & 0xff);
-                if (queuedLevel == level) {
+                if (queuedToken == token) {
                     frames.remove();
                 }
             }
@@ -2564,7 +2564,7 @@ public final class BleEarphoneClient {
      * 0x23D frames with byte 8 (payload[0]) equal to 2 are fitting audibility writes; the
      * input-trial variant below uses 1. In both, the token sits in bytes 10..11 (payload[2..3]).
      */
-    public void cancelQueuedFittingAudibilityCommands(int level) {
+    public void cancelQueuedFittingAudibilityCommands(int token) {
         synchronized (writes) {
             Iterator<byte[]> frames = writes.iterator();
             while (frames.hasNext()) {
@@ -2573,14 +2573,14 @@ public final class BleEarphoneClient {
                         || f.length < 12 || f[8] != 2) {
                     continue;
                 }
-                int queuedLevel = ((f[10] & 0xff) << 8)
+                int queuedToken = ((f[10] & 0xff) << 8)
                         | (f[11] & 0xff);
-                if (queuedLevel == level) frames.remove();
+                if (queuedToken == token) frames.remove();
             }
         }
     }
 
-    public void cancelQueuedInputTrialCommands(int level) {
+    public void cancelQueuedInputTrialCommands(int token) {
         synchronized (writes) {
             Iterator<byte[]> frames = writes.iterator();
             while (frames.hasNext()) {
@@ -2589,16 +2589,16 @@ public final class BleEarphoneClient {
                         || f.length < 12 || f[8] != 1) {
                     continue;
                 }
-                int queuedLevel = ((f[10] & 0xff) << 8)
+                int queuedToken = ((f[10] & 0xff) << 8)
                         | (f[11] & 0xff);
-                if (queuedLevel == level) frames.remove();
+                if (queuedToken == token) frames.remove();
             }
         }
     }
 
-    /** Removes queued 0x23B media writes tagged with the given level. */
-    public void cancelQueuedHearingMediaWrite(int level) {
-        if (level <= 0) return;
+    /** Removes queued 0x23B media writes tagged with the given token. */
+    public void cancelQueuedHearingMediaWrite(int token) {
+        if (token <= 0) return;
         synchronized (writes) {
             Iterator<byte[]> frames = writes.iterator();
             while (frames.hasNext()) {
@@ -2606,26 +2606,26 @@ public final class BleEarphoneClient {
                 // Only 12-byte frames with byte 8 equal to 1 are media writes.
                 if (commandFromFrame(f) != 571
                         || f.length != 12 || f[8] != 1) continue;
-                int queuedLevel = ((f[9] & 0xff) << 8)
+                int queuedToken = ((f[9] & 0xff) << 8)
                         | (f[10] & 0xff);
-                if (queuedLevel == level) frames.remove();
+                if (queuedToken == token) frames.remove();
             }
         }
     }
 
-    /** Removes queued mode-gain writes tagged with the given level. */
-    public void cancelQueuedModeGainWrite(int level) {
-        if (level <= 0) return;
+    /** Removes queued mode-gain writes tagged with the given token. */
+    public void cancelQueuedModeGainWrite(int token) {
+        if (token <= 0) return;
         synchronized (writes) {
             Iterator<byte[]> frames = writes.iterator();
             while (frames.hasNext()) {
                 byte[] f = frames.next();
-                // Mode-gain frames are 14 bytes with byte 3 equal to 6, and the level sits in
+                // Mode-gain frames are 14 bytes with byte 3 equal to 6, and the token sits in
                 // bytes 12..13.
                 if (commandFromFrame(f) != 569
                         || f.length != 14 || (f[3] & 0xff) != 6) continue;
-                int queuedLevel = ((f[12] & 0xff) << 8) | (f[13] & 0xff);
-                if (queuedLevel == level) frames.remove();
+                int queuedToken = ((f[12] & 0xff) << 8) | (f[13] & 0xff);
+                if (queuedToken == token) frames.remove();
             }
         }
     }
@@ -2736,12 +2736,12 @@ public final class BleEarphoneClient {
                     && args != null && args.length == 1
                     && EarphoneProtocol.noiseReductionDbFromRaw(args[0]) >= 0) {
                 NoiseReductionControlPolicy.enqueueLatest(writes, frame);
-            } else if (command == 572
+            } else if (command == HearingLevelController.COMMAND
                     && HearingLevelPacketPolicy.read(args)
                     || isToneRead(command, args)) {
                 // Reads go through the read queue together with the ordinary-poll check.
                 HearingLevelReadQueue.offer(writes, frame, this::isOrdinaryHearingLevelPoll);
-            } else if (command == 579
+            } else if (command == EnvironmentRulesController.COMMAND
                     && args != null && args.length == 4
                     && (args[1] == 2 || args[1] == 4 || args[1] == 5)) {
                 // Page reads 2, 4 and 5 use the same read queue.
@@ -2951,7 +2951,7 @@ public final class BleEarphoneClient {
             return;
         }
         // 189 is enough here, but 247 is asked for.
-        if (negotiatedMtu >= 189) {
+        if (negotiatedMtu >= OWN_VOICE_MIN_MTU) {
             completeOwnVoiceLink(true);
             return;
         }
@@ -2974,7 +2974,7 @@ public final class BleEarphoneClient {
         handler.post(this::writeNext);
         // Priority relaxation waits 160 ms and is skipped while own voice stays exclusive.
         if (controlPriorityUpdatePending && !ownVoiceExclusive) {
-            handler.postDelayed(relaxControlPriorityTask, 160);
+            handler.postDelayed(relaxControlPriorityTask, CONTROL_PRIORITY_RETRY_MS);
         }
     }
 
@@ -3068,7 +3068,7 @@ public final class BleEarphoneClient {
             // the ACK state.
             if (completion != null) handler.post(() -> completion.accept(false));
         }
-        handler.postDelayed(this::writeNext, 60);
+        handler.postDelayed(this::writeNext, CONTROL_WRITE_GAP_MS);
         return true;
     }
 
@@ -3183,7 +3183,7 @@ public final class BleEarphoneClient {
         settingsSnapshotSent = false;
         settingsSnapshotFrame = EarphoneProtocol.command(582, SettingsSnapshot.request(start));
         handler.removeCallbacks(settingsSnapshotTimeout);
-        handler.postDelayed(settingsSnapshotTimeout, 8000);
+        handler.postDelayed(settingsSnapshotTimeout, SETTINGS_SNAPSHOT_QUEUE_MS);
         sendCommand(582, SettingsSnapshot.request(start));
     }
 
@@ -3191,7 +3191,7 @@ public final class BleEarphoneClient {
         handler.removeCallbacks(settingsSnapshotTimeout);
         if (success) {
             settingsSnapshotSent = true;
-            handler.postDelayed(settingsSnapshotTimeout, 2500);
+            handler.postDelayed(settingsSnapshotTimeout, SETTINGS_SNAPSHOT_REPLY_MS);
         } else {
             settingsSnapshotFallback(false, "write failed");
         }
@@ -3208,7 +3208,7 @@ public final class BleEarphoneClient {
         }
         // Still waiting in the queue or on the wire: keep waiting.
         if (queued || Arrays.equals(controlWriteInFlight, frame)) {
-            handler.postDelayed(settingsSnapshotTimeout, 8000);
+            handler.postDelayed(settingsSnapshotTimeout, SETTINGS_SNAPSHOT_QUEUE_MS);
             return;
         }
         // A frame written but never answered marks snapshots unsupported; one never sent only
@@ -3223,7 +3223,7 @@ public final class BleEarphoneClient {
         if (packet.status != 0) {
             // Status 1 marks snapshots unsupported; any other nonzero status falls back without
             // changing support.
-            settingsSnapshotFallback(packet.status == 1, "status=" + packet.status);
+            settingsSnapshotFallback(packet.status == SettingsSnapshot.STATUS_NOT_SUPPORTED, "status=" + packet.status);
             return;
         }
         SettingsSnapshot.Page page = SettingsSnapshot.parse(settingsSnapshotStart, packet.payload);
@@ -3336,7 +3336,7 @@ public final class BleEarphoneClient {
     }
 
     public synchronized boolean setDeviceLanguage(int language) {
-        if (language < 0 || language > 3 || !isReady() || !controlAccess.getAsBoolean()
+        if (language < AppLanguage.CHINESE || language > AppLanguage.TRADITIONAL || !isReady() || !controlAccess.getAsBoolean()
                 || isOtaActive() || ownVoiceExclusive) return false;
         // A repeat of the pending language returns true without sending again or restarting the 15
         // s timeout.
@@ -3457,7 +3457,7 @@ public final class BleEarphoneClient {
     } else {
       // Removing first keeps exactly one 3 s write timeout pending.
       handler.removeCallbacks(controlWriteTimeout);
-      handler.postDelayed(controlWriteTimeout, 3_000L);
+      handler.postDelayed(controlWriteTimeout, CONTROL_WRITE_TIMEOUT_MS);
     }
   }
 
@@ -3684,7 +3684,7 @@ public final class BleEarphoneClient {
     toneAckCompletion = null;
     handler.removeCallbacks(toneAckTimeout);
     if (completion != null) handler.post(() -> completion.accept(success));
-    handler.postDelayed(this::writeNext, 60);
+    handler.postDelayed(this::writeNext, CONTROL_WRITE_GAP_MS);
   }
 
   private void discoverServicesOnce() {
@@ -3694,7 +3694,7 @@ public final class BleEarphoneClient {
     if (gatt.discoverServices()) {
       serviceDiscoveryStarted = true;
       handler.removeCallbacks(serviceDiscoveryTimeout);
-      handler.postDelayed(serviceDiscoveryTimeout, 8_000);
+      handler.postDelayed(serviceDiscoveryTimeout, SERVICE_DISCOVERY_TIMEOUT_MS);
     } else {
       // Retry shortly when the stack refuses to start discovery.
       handler.postDelayed(serviceDiscoveryTask, 400);
@@ -3753,7 +3753,7 @@ public final class BleEarphoneClient {
           readControlOwnership();
         } else enrollControlOwner();
       };
-      handler.postDelayed(controlDescriptorSettleTask, 350);
+      handler.postDelayed(controlDescriptorSettleTask, CCC_SETTLE_DELAY_MS);
     } else handler.postDelayed(this::markControlReady, 300);
     return true;
   }
@@ -3791,7 +3791,7 @@ public final class BleEarphoneClient {
     ownerSwitchDeadline = SystemClock.elapsedRealtime() + 6_000;
     ownershipPaused = true;
     listener.onConnectionChanged(false, "正在切换到本手机");
-    return writeOwnership(16, controlOwner.revision);
+    return writeOwnership(ControlOwnership.REQUEST, controlOwner.revision);
   }
 
     public void cancelControlConnection() {
@@ -3813,7 +3813,7 @@ public final class BleEarphoneClient {
         if (gatt == null || rx == null || writing || ownerWriteOp != 0 || ownerReadPending) return false;
         byte[] command = ControlOwnership.command(opcode, revision);
         boolean accepted;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             accepted = gatt.writeCharacteristic(rx, command, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
                 == BluetoothStatusCodes.SUCCESS;
         } else {
@@ -3834,7 +3834,7 @@ public final class BleEarphoneClient {
      * While another GATT operation is pending this retries every 100 ms, and once
      * ownerNoticeDeadline passes the notice is dropped unanswered.
      */
-    private void respondToControlHandoff() { if (controlOwner == null || controlOwner.state != 32 || gatt == null) return; if (writing || ownerWriteOp != 0 || ownerReadPending) { if (SystemClock.elapsedRealtime() >= ownerNoticeDeadline) { ownerNoticeDeadline = 0; controlOwner = null; } else handler.postDelayed(ownerYieldTask, 100L); return; } boolean canYield = listener.canYieldControl() && !isOtaActive() && !otaStarting && !otaStartWaitingForControl && !ownVoiceExclusive && !ltPrescriptionExclusive && !ownVoiceMtuPending && !fittingMtuPending && fittingLinkReady == null && ownVoiceLinkReady == null && toneAckFrame == null && queuedWriteCount() == 0 && !startupGate.waiting() && !isClassicPairingSuspended(); if (!canYield || targetDevice == null || !persistControlYield(targetDevice.getAddress(), true)) { writeOwnership(18, controlOwner.revision); return; } ownershipReleasing = true; writeOwnership(17, controlOwner.revision); }
+    private void respondToControlHandoff() { if (controlOwner == null || controlOwner.state != ControlOwnership.RELEASE_NOTICE || gatt == null) return; if (writing || ownerWriteOp != 0 || ownerReadPending) { if (SystemClock.elapsedRealtime() >= ownerNoticeDeadline) { ownerNoticeDeadline = 0; controlOwner = null; } else handler.postDelayed(ownerYieldTask, 100L); return; } boolean canYield = listener.canYieldControl() && !isOtaActive() && !otaStarting && !otaStartWaitingForControl && !ownVoiceExclusive && !ltPrescriptionExclusive && !ownVoiceMtuPending && !fittingMtuPending && fittingLinkReady == null && ownVoiceLinkReady == null && toneAckFrame == null && queuedWriteCount() == 0 && !startupGate.waiting() && !isClassicPairingSuspended(); if (!canYield || targetDevice == null || !persistControlYield(targetDevice.getAddress(), true)) { writeOwnership(ControlOwnership.DECLINE, controlOwner.revision); return; } ownershipReleasing = true; writeOwnership(ControlOwnership.RELEASE, controlOwner.revision); }
 
     private void handleOwnershipWrite(int status) {
         // The opcode is cleared before dispatch so that the handlers below can start a new
@@ -3842,11 +3842,11 @@ public final class BleEarphoneClient {
         int opcode = ownerWriteOp; ownerWriteOp = 0; handler.removeCallbacks(ownerOperationTimeout);
         // A failed yield write restores the persisted flag and resumes the queued writes that were
         // held back while the operation was pending.
-        if (opcode == 17 && status != BluetoothGatt.GATT_SUCCESS) { if (targetDevice != null) persistControlYield(targetDevice.getAddress(), false); ownershipReleasing = false; ownerNoticeDeadline = 0; controlOwner = null; handler.post(this::writeNext); return; }
+        if (opcode == ControlOwnership.RELEASE && status != BluetoothGatt.GATT_SUCCESS) { if (targetDevice != null) persistControlYield(targetDevice.getAddress(), false); ownershipReleasing = false; ownerNoticeDeadline = 0; controlOwner = null; handler.post(this::writeNext); return; }
         // Opcodes 19 and 18 finish whatever their status. Any other completion, including a
         // successful 17, is confirmed by reading ownership again.
-        if (opcode == 19) { closeControlClient(); listener.onConnectionChanged(false, "已取消连接"); return; }
-        if (opcode == 18) { ownerNoticeDeadline = 0; controlOwner = null; handler.post(this::writeNext); return; }
+        if (opcode == ControlOwnership.CANCEL) { closeControlClient(); listener.onConnectionChanged(false, "已取消连接"); return; }
+        if (opcode == ControlOwnership.DECLINE) { ownerNoticeDeadline = 0; controlOwner = null; handler.post(this::writeNext); return; }
         readControlOwnership();
     }
 
@@ -3875,8 +3875,8 @@ public final class BleEarphoneClient {
         if (ownerCancelPending) {
             // Cancelling is written to the device only in states 4 and 1. In every other state the
             // link is simply closed.
-            if (ownership.state == 4 || ownership.state == 1) {
-                writeOwnership(19, ownership.revision);
+            if (ownership.state == ControlOwnership.WAITING || ownership.state == ControlOwnership.SELF) {
+                writeOwnership(ControlOwnership.CANCEL, ownership.revision);
             } else {
                 closeControlClient();
                 listener.onConnectionChanged(false, "已取消连接");
@@ -3886,7 +3886,7 @@ public final class BleEarphoneClient {
         if (ownershipReleasing) {
             // State 5 is the only confirmation of a release. Any other state is treated as
             // failure.
-            if (ownership.state != 5) {
+            if (ownership.state != ControlOwnership.YIELDED) {
                 ownershipFailure("控制切换未确认，请手动连接");
             } else {
                 String address = targetDevice == null ? "" : targetDevice.getAddress();
@@ -3896,11 +3896,11 @@ public final class BleEarphoneClient {
             }
             return;
         }
-        if (ownership.state != 0 && ownership.state != 1) {
+        if (ownership.state != ControlOwnership.FREE && ownership.state != ControlOwnership.SELF) {
             // A deferred CCC failure is discarded here because the connection is being given up.
             ownerCccFailureStatus = -1;
             // State 4 is polled every 250 ms until ownerSwitchDeadline passes.
-            if (ownership.state == 4
+            if (ownership.state == ControlOwnership.WAITING
                     && ownerSwitchDeadline > SystemClock.elapsedRealtime()) {
                 handler.postDelayed(ownerPollTask, 250L);
                 return;
@@ -3911,7 +3911,7 @@ public final class BleEarphoneClient {
             // device held by another owner.
             ownershipPaused = true; reconnectEnabled = backgroundReconnectEnabled = passiveWakeConnectEnabled = false;
             handler.removeCallbacks(connectionReadyTimeout); handler.removeCallbacks(reconnectTask); handler.removeCallbacks(passiveWakeConnectTask);
-            boolean busy = ownership.state == 3 || ownership.locks != 0;
+            boolean busy = ownership.state == ControlOwnership.LOCKED || ownership.locks != 0;
             String message = switchingState ? "切换未完成，请在原手机 APP 中断开后重试"
                 : busy ? "设备忙，请完成当前操作后重试" : "设备正由另一部手机连接";
             listener.onConnectionChanged(false, message);
@@ -3968,11 +3968,11 @@ public final class BleEarphoneClient {
      * tx into no-ops, and stops them once notifications are ready. Delayed runnables can therefore
      * stay queued without being cancelled.
      */
-    private void writeNotificationDescriptor(int owner, BluetoothGatt task, BluetoothGattCharacteristic characteristic,
+    private void writeNotificationDescriptor(int epoch, BluetoothGatt expectedGatt, BluetoothGattCharacteristic characteristic,
                                              BluetoothGattDescriptor descriptor) {
-        if (owner != connectionEpoch || task == null || task != gatt || characteristic == null || characteristic != tx
+        if (epoch != connectionEpoch || expectedGatt == null || expectedGatt != gatt || characteristic == null || characteristic != tx
             || descriptor == null || descriptor.getCharacteristic() != characteristic || notificationsReady) {
-            Log.i("BTBahaGatt", "skip stale control CCC task epoch=" + owner + " current=" + connectionEpoch);
+            Log.i("BTBahaGatt", "skip stale control CCC task epoch=" + epoch + " current=" + connectionEpoch);
             return;
         }
         controlDescriptorSettleTask = null;
@@ -3988,18 +3988,18 @@ public final class BleEarphoneClient {
             ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
             : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
         boolean started;
-        if (Build.VERSION.SDK_INT >= 33) {
-            started = task.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            started = expectedGatt.writeDescriptor(descriptor, value) == BluetoothStatusCodes.SUCCESS;
         } else {
             descriptor.setValue(value);
-            started = task.writeDescriptor(descriptor);
+            started = expectedGatt.writeDescriptor(descriptor);
         }
         Log.i("BTBahaGatt", "control CCC attempt=" + descriptorWriteAttempts + " started=" + started);
-        if (started) handler.postDelayed(controlDescriptorTimeout, 4000L);
-        else retryNotificationDescriptor(owner, task, characteristic, descriptor);
+        if (started) handler.postDelayed(controlDescriptorTimeout, CONTROL_CCC_CALLBACK_TIMEOUT_MS);
+        else retryNotificationDescriptor(epoch, expectedGatt, characteristic, descriptor);
     }
 
-    private void retryNotificationDescriptor(int owner, BluetoothGatt task,
+    private void retryNotificationDescriptor(int epoch, BluetoothGatt expectedGatt,
                                              BluetoothGattCharacteristic characteristic,
                                              BluetoothGattDescriptor descriptor) {
         handler.removeCallbacks(controlDescriptorTimeout);
@@ -4009,7 +4009,7 @@ public final class BleEarphoneClient {
             recycleGattAndReconnect("控制通知启用失败，正在重试", false); return;
         }
         listener.onConnectionChanged(false, "正在重试控制通知");
-        controlDescriptorRetryTask = () -> writeNotificationDescriptor(owner, task, characteristic, descriptor);
+        controlDescriptorRetryTask = () -> writeNotificationDescriptor(epoch, expectedGatt, characteristic, descriptor);
         handler.postDelayed(controlDescriptorRetryTask, 500L);
     }
 
@@ -4234,7 +4234,7 @@ public final class BleEarphoneClient {
         // Ownership notices are not added to the frame buffer. Only the first one is acted on
         // until ownerNoticeDeadline returns to 0.
         if (occupied != null
-                && occupied.state == 32
+                && occupied.state == ControlOwnership.RELEASE_NOTICE
                 && notificationsReady) {
             if (ownerNoticeDeadline == 0) {
                 controlOwner = occupied;
@@ -4286,7 +4286,7 @@ public final class BleEarphoneClient {
             clearHearingLevelAck();
             // Once the hearing-level acknowledgement is cleared, the write queue resumes after 60
             // ms.
-            handler.postDelayed(this::writeNext, 60);
+            handler.postDelayed(this::writeNext, CONTROL_WRITE_GAP_MS);
         }
         if (!packet.request && (packet.command & 0x7fff) == 530)
             audiometryAckReceived(packet.status == 0);
@@ -4403,7 +4403,7 @@ public final class BleEarphoneClient {
             otaNoResponseDrainUntilMs = 0;
         }
         boolean accepted;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             accepted = gatt.writeCharacteristic(otaCharacteristic, payload, writeType)
                     == BluetoothStatusCodes.SUCCESS;
         } else {
@@ -4430,7 +4430,7 @@ public final class BleEarphoneClient {
             otaBackpressureSinceMs = 0;
             // Setting these deadlines starts the result wait that isOtaInactivityExpired checks.
             if ((payload[0] & 0xff) == 0x88)
-                otaResultDeadlineMs = SystemClock.elapsedRealtime() + 30_000;
+                otaResultDeadlineMs = SystemClock.elapsedRealtime() + OTA_RESULT_TIMEOUT_MS;
             else if ((payload[0] & 0xff) == 0x92)
                 otaResultDeadlineMs = SystemClock.elapsedRealtime() + 15_000;
             if (otaSession != null) otaSession.onWriteStarted(opcode);
@@ -4461,7 +4461,7 @@ public final class BleEarphoneClient {
                 else otaHandler.post(otaNoResponseCompletion);
             } else {
                 otaHandler.postDelayed(otaWriteTimeout, (payload[0] & 0xff) == 0x88
-                        ? 30_000 : 8_000);
+                        ? 30_000 : OTA_WRITE_TIMEOUT_MS);
             }
             return;
         }
@@ -4472,22 +4472,22 @@ public final class BleEarphoneClient {
         if (otaBackpressureSinceMs == 0) otaBackpressureSinceMs = now;
         long blockedMs = now - otaBackpressureSinceMs;
         // Slow the data pace while the controller keeps refusing writes.
-        if (dataPacket && blockedMs >= 256 && otaFastDataPaceMs < 18) {
-            otaFastDataPaceMs = 18;
+        if (dataPacket && blockedMs >= OTA_BACKPRESSURE_SAFE_MS && otaFastDataPaceMs < OTA_SAFE_DATA_PACE_MS) {
+            otaFastDataPaceMs = OTA_SAFE_DATA_PACE_MS;
             // Clearing the schedule makes the next accepted write restart the cadence at the new
             // pace.
             otaNextDataDeadlineNs = 0;
             Log.w("BTBahaGatt", "OTA controller congested " + blockedMs
                     + " ms; reducing pace to " + otaFastDataPaceMs + " ms");
-        } else if (dataPacket && blockedMs >= 64
-                && otaFastDataPaceMs < 12) {
-            otaFastDataPaceMs = 12;
+        } else if (dataPacket && blockedMs >= OTA_BACKPRESSURE_SLOW_MS
+                && otaFastDataPaceMs < OTA_RETRY_DATA_PACE_MS) {
+            otaFastDataPaceMs = OTA_RETRY_DATA_PACE_MS;
             otaNextDataDeadlineNs = 0;
             Log.w("BTBahaGatt", "OTA controller backpressure " + blockedMs
                     + " ms; reducing pace to " + otaFastDataPaceMs + " ms");
         }
-        if (blockedMs < 2_000) {
-            otaHandler.postDelayed(this::tryWriteOtaPending, 2);
+        if (blockedMs < OTA_BACKPRESSURE_RECOVERY_MS) {
+            otaHandler.postDelayed(this::tryWriteOtaPending, OTA_WRITE_RETRY_MS);
         } else {
             otaPendingWrite = null;
             otaBackpressureSinceMs = 0;
@@ -4568,13 +4568,13 @@ public final class BleEarphoneClient {
                     + otaFastDataPaceMs + " ms");
             return;
         }
-        if (otaFastDataPaceMs < 12) {
-            otaFastDataPaceMs = 12;
+        if (otaFastDataPaceMs < OTA_RETRY_DATA_PACE_MS) {
+            otaFastDataPaceMs = OTA_RETRY_DATA_PACE_MS;
             otaNextDataDeadlineNs = 0;
             Log.w("BTBahaGatt", "OTA segment CRC failed; reducing fast pace to "
                     + otaFastDataPaceMs + " ms");
-        } else if (otaFastDataPaceMs < 18) {
-            otaFastDataPaceMs = 18;
+        } else if (otaFastDataPaceMs < OTA_SAFE_DATA_PACE_MS) {
+            otaFastDataPaceMs = OTA_SAFE_DATA_PACE_MS;
             otaNextDataDeadlineNs = 0;
             Log.w("BTBahaGatt", "OTA segment CRC failed; reducing fast pace to "
                     + otaFastDataPaceMs + " ms");
@@ -4595,10 +4595,11 @@ public final class BleEarphoneClient {
     }
 
     /**
-     * The check expires 10 s after the deadline. For example, a deadline of 1000 and a now of
-     * 11000 gives true.
+     * The check expires OTA_INACTIVITY_TIMEOUT_MS (10 s) after the last activity; a negative
+     * lastActivityMs never expires. For example, a lastActivityMs of 1000 and a now of 11000
+     * gives true.
      */
-    static boolean isOtaInactivityExpired(long deadline, long now) {
-        return deadline >= 0 && now - deadline >= 10_000;
+    static boolean isOtaInactivityExpired(long lastActivityMs, long now) {
+        return lastActivityMs >= 0 && now - lastActivityMs >= OTA_INACTIVITY_TIMEOUT_MS;
     }
 }

@@ -38,10 +38,10 @@ final class BocoDeviceScanner implements BocoDiscoverySession.Radio {
     private boolean cancellingClassic;
     private int classicToken;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        @Override public void onReceive(Context c, Intent intent) {
+            String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                if (i.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
+                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
                         != BluetoothAdapter.STATE_ON) {
                     classicOwned = false;
                     session.radioUnavailable();
@@ -61,9 +61,9 @@ final class BocoDeviceScanner implements BocoDiscoverySession.Radio {
                 releaseReceiverIfIdle();
             } else if (BluetoothDevice.ACTION_FOUND.equals(action) && classicStarted && !cancellingClassic) {
                 try {
-                    BluetoothDevice device = i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (device == null) return;
-                    String extra = i.getStringExtra(BluetoothDevice.EXTRA_NAME);
+                    String extra = intent.getStringExtra(BluetoothDevice.EXTRA_NAME);
                     String name = extra == null || extra.trim().isEmpty() ? device.getName() : extra;
                     session.classicResult(classicToken, device.getAddress(), name);
                 } catch (RuntimeException ex) {
