@@ -68,7 +68,7 @@ public final class CallNotificationService extends NotificationListenerService {
         calls.clear();
         callNotifications.clear();
         updateMode();
-        if (Build.VERSION.SDK_INT >= 31 && audio != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && audio != null) {
             modeListener = mode -> {
                 updateMode();
                 publish(false);
@@ -111,8 +111,8 @@ public final class CallNotificationService extends NotificationListenerService {
     // Call state: 0 idle, 1 ringing, 2 in call.
     private int currentCallState() {
         // Cellular ringing or off-hook takes priority over any VoIP state.
-        if (phoneState == TelephonyManager.CALL_STATE_OFFHOOK) return 2;
-        if (phoneState == TelephonyManager.CALL_STATE_RINGING) return 1;
+        if (phoneState == TelephonyManager.CALL_STATE_OFFHOOK) return VoipCallState.ACTIVE;
+        if (phoneState == TelephonyManager.CALL_STATE_RINGING) return VoipCallState.RINGING;
         return calls.state();
     }
 
@@ -202,7 +202,7 @@ public final class CallNotificationService extends NotificationListenerService {
             // While ringing, hanging up uses the decline intent. Once in a call, it uses the
             // hang-up intent.
             String key = answer ? Notification.EXTRA_ANSWER_INTENT :
-                    (currentCallState() == 1 ?
+                    (currentCallState() == VoipCallState.RINGING ?
                             Notification.EXTRA_DECLINE_INTENT : Notification.EXTRA_HANG_UP_INTENT);
             PendingIntent intent = n.extras.getParcelable(key);
             if (intent != null) return intent;
@@ -218,8 +218,8 @@ public final class CallNotificationService extends NotificationListenerService {
 
     void performCallAction(boolean answer) {
         // Answering is allowed only while ringing, and nothing is sent while idle.
-        if (!listening || currentCallState() == 0 ||
-                (answer && currentCallState() != 1)) return;
+        if (!listening || currentCallState() == VoipCallState.IDLE ||
+                (answer && currentCallState() != VoipCallState.RINGING)) return;
         PendingIntent selected = null;
         for (Notification n : callNotifications.values()) {
             PendingIntent candidate = callAction(n, answer);
@@ -263,9 +263,9 @@ public final class CallNotificationService extends NotificationListenerService {
         // A new state re-arms the ringtone after an earlier answer or hang-up.
         if (state != published) actionStopsRingtone = false;
         if (ringtone != null) {
-            ringtone.setRinging(state == 1 && !actionStopsRingtone);
+            ringtone.setRinging(state == VoipCallState.RINGING && !actionStopsRingtone);
         }
-        if (delayEmptyCheck && state == 0) {
+        if (delayEmptyCheck && state == VoipCallState.IDLE) {
             // After a removal, confirm the idle state after a short delay before publishing it.
             handler.postDelayed(reconcile, 750);
             return;
@@ -276,9 +276,9 @@ public final class CallNotificationService extends NotificationListenerService {
             Log.i("BocoCallBridge", "call state=" + state);
             VoipCallBridge.publish(state);
         }
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             handler.removeCallbacks(legacyModePoll);
-            if (listening && state != 0) {
+            if (listening && state != VoipCallState.IDLE) {
                 handler.postDelayed(legacyModePoll, 1_000); // No mode callback before Android 12.
             }
         }
@@ -301,7 +301,7 @@ public final class CallNotificationService extends NotificationListenerService {
         phoneDialerPackage = null;
         phoneState = TelephonyManager.CALL_STATE_IDLE;
         actionStopsRingtone = false;
-        if (Build.VERSION.SDK_INT >= 31 && audio != null && modeListener != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && audio != null && modeListener != null) {
             audio.removeOnModeChangedListener(modeListener);
         }
         modeListener = null;
@@ -310,7 +310,7 @@ public final class CallNotificationService extends NotificationListenerService {
         VoipCallBridge.clearService(this);
         // Consumers always end on idle, and the next connection's idle state is not published
         // again.
-        published = 0;
-        VoipCallBridge.publish(0);
+        published = VoipCallState.IDLE;
+        VoipCallBridge.publish(VoipCallState.IDLE);
     }
 }

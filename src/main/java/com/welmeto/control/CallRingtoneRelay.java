@@ -219,7 +219,7 @@ final class CallRingtoneRelay {
 
     private AudioDeviceInfo findRoute(String target) {
         // Reading an output's address needs API 28.
-        if (Build.VERSION.SDK_INT < 28 || audio == null || target == null || target.isEmpty()) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || audio == null || target == null || target.isEmpty()) return null;
         for (AudioDeviceInfo output : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             if (output.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP &&
                     target.equalsIgnoreCase(output.getAddress())) return output;
@@ -306,7 +306,7 @@ final class CallRingtoneRelay {
     }
 
     private void checkRoute(MediaPlayer router) {
-        if (Build.VERSION.SDK_INT < 28 || player != router) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || player != router) return;
         try {
             AudioDeviceInfo routed = router.getRoutedDevice();
             boolean permitted = ringing && !closed && canRing();

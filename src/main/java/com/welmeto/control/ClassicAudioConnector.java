@@ -41,7 +41,7 @@ final class ClassicAudioConnector implements AutoCloseable {
     interface Listener {
         void onClassicAudioStatus(String message, boolean connected);
         default void onClassicCallStatusChanged() {}
-        default void onClassicPairingFinished(String address, boolean connected) {}
+        default void onClassicPairingFinished(String address, boolean resumeCoordinatedScan) {}
         default boolean onClassicPairingStarted(String address) {
             return true;
         }
@@ -963,10 +963,10 @@ final class ClassicAudioConnector implements AutoCloseable {
         return SystemClock.uptimeMillis() >= controllerSettledAtMs;
     }
 
-    private void releasePairingTransport(boolean connected) {
+    private void releasePairingTransport(boolean resumeCoordinatedScan) {
         if (!pairingTransportHeld) return;
         pairingTransportHeld = false;
-        if (listener != null) listener.onClassicPairingFinished(targetAddress, connected);
+        if (listener != null) listener.onClassicPairingFinished(targetAddress, resumeCoordinatedScan);
     }
 
     private boolean controllerIdle() {
@@ -981,7 +981,7 @@ final class ClassicAudioConnector implements AutoCloseable {
         return SystemClock.uptimeMillis() >= controllerSettledAtMs;
     }
 
-    private void requestSdpRefresh(BluetoothDevice device, String phase) {
+    private void requestSdpRefresh(BluetoothDevice device, String reason) {
         if (device == null || requestDeadlineMs <= 0L ||
                 device.getBondState() != BluetoothDevice.BOND_BONDED ||
                 !controllerIdle() || sdpRequestedForRequest ||
@@ -991,10 +991,10 @@ final class ClassicAudioConnector implements AutoCloseable {
         try {
             boolean requested = device.fetchUuidsWithSdp();
             if (!requested) sdpRequestedForRequest = false;
-            Log.i(TAG, "SDP refresh requested=" + requested + " reason=" + phase);
+            Log.i(TAG, "SDP refresh requested=" + requested + " reason=" + reason);
         } catch (RuntimeException exception) {
             sdpRequestedForRequest = false;
-            Log.w(TAG, "SDP refresh failed reason=" + phase, exception);
+            Log.w(TAG, "SDP refresh failed reason=" + reason, exception);
         }
     }
 
@@ -1131,7 +1131,7 @@ final class ClassicAudioConnector implements AutoCloseable {
 
     private boolean isClassicCapableType(BluetoothDevice device) {
         if (device == null) return false;
-        if (android.os.Build.VERSION.SDK_INT >= 31 &&
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
                 context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) !=
                 android.content.pm.PackageManager.PERMISSION_GRANTED) {
             return false;

@@ -40,8 +40,8 @@ final class CloudAdvancedSettingsAgent {
             @Override public long now() { return System.currentTimeMillis(); }
             // False after stop() or a connection change, so the controllers stop sending.
             @Override public boolean ready() { return host.sameConnection() && !stopped; }
-            @Override public void send(int[] parameters) { host.send(570, parameters); }
-            @Override public void cancel(int parameter) { host.cancel(570, parameter); }
+            @Override public void send(int[] parameters) { host.send(PhoneLowEqSettings.COMMAND, parameters); }
+            @Override public void cancel(int token) { host.cancel(PhoneLowEqSettings.COMMAND, token); }
             // Delays are not timed here; tick() drives the controllers.
             @Override public void schedule(long delayMs) { progress.run(); }
             @Override public void changed() { }
@@ -50,14 +50,14 @@ final class CloudAdvancedSettingsAgent {
             @Override public long now() { return System.currentTimeMillis(); }
             @Override public boolean ready() { return host.sameConnection() && !stopped; }
             @Override public String firmware() { return host.firmware(); }
-            @Override public void send(int[] parameters) { host.send(570, parameters); }
-            @Override public void cancelQueued(int parameter) { host.cancel(570, parameter); }
+            @Override public void send(int[] parameters) { host.send(ToneSettings.COMMAND, parameters); }
+            @Override public void cancelQueued(int token) { host.cancel(ToneSettings.COMMAND, token); }
             @Override public void saved(ToneSettings settings, int mask, boolean pending) {
                 int presetMask = 0;
                 // A favorite is saved only for sides in mask whose preset is 6. Otherwise saved is
                 // set directly.
                 for (int i = 0; i < 2; i++)
-                    if ((mask & (1 << i)) != 0 && settings.preset[i] == 6) presetMask |= 1 << i;
+                    if ((mask & (1 << i)) != 0 && settings.preset[i] == ToneSettings.CUSTOM) presetMask |= 1 << i;
                 saved = presetMask == 0 || host.saveToneFavorite(settings, presetMask);
             }
             @Override public void preset(ToneSettings settings, int preset) { preview = settings; }
@@ -71,8 +71,8 @@ final class CloudAdvancedSettingsAgent {
         levels = new HearingLevelController(new HearingLevelController.Host() {
             @Override public long now() { return System.currentTimeMillis(); }
             @Override public boolean ready() { return host.sameConnection() && !stopped; }
-            @Override public void send(int[] parameters) { host.send(572, parameters); }
-            @Override public void cancel(int parameter) { host.cancel(572, parameter); }
+            @Override public void send(int[] parameters) { host.send(HearingLevelController.COMMAND, parameters); }
+            @Override public void cancel(int token) { host.cancel(HearingLevelController.COMMAND, token); }
             @Override public void saved() { saved = true; }
             @Override public void changed() { }
         });
@@ -83,9 +83,9 @@ final class CloudAdvancedSettingsAgent {
         if (job.startsWith("engineering")) return engineering.handles(header);
         // tonePreset jobs match "tone" and levelCurrent matches "level". Header 570 serves both
         // tone and phoneLowEq.
-        return job.startsWith("phoneLowEq") ? header == 570
-                : job.startsWith("tone") ? header == 570
-                : job.startsWith("level") ? header == 572
+        return job.startsWith("phoneLowEq") ? header == PhoneLowEqSettings.COMMAND
+                : job.startsWith("tone") ? header == ToneSettings.COMMAND
+                : job.startsWith("level") ? header == HearingLevelController.COMMAND
                 : job.startsWith("gain") ? header == 569
                 : job.equals("media") ? header == 571
                 : job.equals("voice") && header == 544;
@@ -183,7 +183,7 @@ final class CloudAdvancedSettingsAgent {
                     settings.shiftQ1[i] = object.optInt("shiftQ1");
                     JSONArray values = object.optJSONArray("offset");
                     // Twelve offsets per side; missing entries become 0.
-                    for (int j = 0; j < 12; j++) settings.offset[i][j] = values == null ? 0 : values.optInt(j);
+                    for (int j = 0; j < ToneSettings.BANDS; j++) settings.offset[i][j] = values == null ? 0 : values.optInt(j);
                     settings.activeMask |= 1 << i;
                 }
                 if (!tone.apply(settings, mask, false)) { finish(false); return; }
@@ -238,14 +238,14 @@ final class CloudAdvancedSettingsAgent {
         progress.run();
         if (job.startsWith("engineering")) {
             engineering.receive(header, status, payload);
-        } else if (job.startsWith("phoneLowEq") && header == 570) {
+        } else if (job.startsWith("phoneLowEq") && header == PhoneLowEqSettings.COMMAND) {
             // False means the reply was not taken as a result yet.
             if (!lowEq.receive(status, payload)) return;
             // Continue only once nothing is in flight or queued.
             if (lowEq.busy() || lowEq.pending()) return;
             if (!lowEq.known || !lowEq.supported || lowEq.confirmed == null) finish(false);
             else { CloudPhoneLowEq.cache(host.state(), lowEq.confirmed); next(); }
-        } else if (job.startsWith("tone") && header == 570) {
+        } else if (job.startsWith("tone") && header == ToneSettings.COMMAND) {
             if (!tone.receive(status, payload)) return;
             if (tone.busy()) return;
             if (!tone.known || !tone.supported || tone.confirmed == null) { finish(false); return; }
@@ -276,7 +276,7 @@ final class CloudAdvancedSettingsAgent {
             }
             // While applying, the save callback must have reported success.
             if (applying && !saved) finish(false); else next();
-        } else if (job.startsWith("level") && header == 572) {
+        } else if (job.startsWith("level") && header == HearingLevelController.COMMAND) {
             if (!levels.receive(status, payload)) return;
             if (levels.busy()) return;
             if (!levels.known || !levels.supported) { finish(false); return; }

@@ -107,7 +107,7 @@ final class CloudClient {
       return;
     }
     // Receipt requests run ahead of other requests.
-    int priority = path.contains("/receipt") ? 0 : 1;
+    int priority = path.contains("/receipt") ? CloudWorkQueue.CONTROL : CloudWorkQueue.QUERY;
     NETWORK.submit(
         null,
         priority,
@@ -173,7 +173,7 @@ final class CloudClient {
   static String connectionStatus(Context context, int uiLanguage) {
     CloudConfig config = CloudConfig.read(context);
     // Languages other than 1, 2 and 3 fall back to 0.
-    int language = uiLanguage == 1 || uiLanguage == 2 || uiLanguage == 3 ? uiLanguage : 0;
+    int language = uiLanguage == AppLanguage.ENGLISH || uiLanguage == AppLanguage.JAPANESE || uiLanguage == AppLanguage.TRADITIONAL ? uiLanguage : AppLanguage.CHINESE;
     if (config == null || !config.registered)
       return AppText.translate("后台尚未登记", language);
     CloudRetryPolicy policy = retry(config);
@@ -320,7 +320,7 @@ final class CloudClient {
       if (RECEIPT_FLUSHES.putIfAbsent(receiptKey, stored) != null) continue;
       NETWORK.submit(
           "receipt:" + receiptKey,
-          0,
+          CloudWorkQueue.CONTROL,
           () -> {
             try {
               JSONObject receipt = new JSONObject(stored);
@@ -879,7 +879,7 @@ final class CloudClient {
     PENDING_SYNCS.put(syncKey, payload);
     NETWORK.submit(
         "sync:" + syncKey,
-        2,
+        CloudWorkQueue.SYNC,
         () -> {
           try {
             if (!ticket.valid() || !CloudConfig.validTerminal(config.terminalId)) {

@@ -15,7 +15,7 @@ final class CloudHeaderPreferences {
 
     static void snapshot(Context context, JSONObject snapshot) throws Exception {
         SharedPreferences preferences = context.getSharedPreferences("app_ui", Context.MODE_PRIVATE);
-        snapshot.put("appLanguage", AppLanguage.normalize(preferences.getInt("language", 2)));
+        snapshot.put("appLanguage", AppLanguage.normalize(preferences.getInt("language", AppLanguage.DEFAULT)));
         for (String key : CloudSettingsContract.HEADER_KEYS) {
             String value = preferences.getString(key, null);
             if (value != null) snapshot.put(key, value);

@@ -56,7 +56,7 @@ public final class CloudKeepAliveService extends Service {
 
     private String localize(String zh, String en, String ja) {
         int language = AppLanguage.normalize(getSharedPreferences("app_ui", MODE_PRIVATE)
-                .getInt("language", 2));
+                .getInt("language", AppLanguage.DEFAULT));
         if (language == AppLanguage.ENGLISH) return en;
         if (language == AppLanguage.JAPANESE) return ja;
         if (language == AppLanguage.TRADITIONAL) return TraditionalText.convert(zh);

@@ -33,13 +33,13 @@ public final class CloudSettingsActivity extends Activity {
         device = getIntent().getStringExtra("device");
         firmware = getIntent().getStringExtra("firmware");
         preferences = getSharedPreferences("app_ui", MODE_PRIVATE);
-        language = AppLanguage.normalize(preferences.getInt("language", 2));
+        language = AppLanguage.normalize(preferences.getInt("language", AppLanguage.DEFAULT));
         ScrollView scroll = new ScrollView(this);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         // The 18dp padding is converted to pixels; at density 2.0 that is 36 px.
-        int p = (int) (18 * getResources().getDisplayMetrics().density);
-        layout.setPadding(p, p, p, p);
+        int padding = (int) (18 * getResources().getDisplayMetrics().density);
+        layout.setPadding(padding, padding, padding, padding);
         scroll.addView(layout);
         add(layout, tr("LT \u53c2\u6570\u540e\u53f0"), 22);
         add(layout, tr("APP 主号码：") + (terminal == null ? "—" : terminal), 16);

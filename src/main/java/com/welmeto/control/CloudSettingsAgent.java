@@ -355,9 +355,9 @@ final class CloudSettingsAgent {
       add(0x0215, 0x0214, new int[]{key.endsWith("Left") ? 0 : 1, integer(key)}, key);
     single("mixMode", 0x0216, 0x0214, integer("mixMode"));
     single("earSlideEnabled", 0x0217, 0x0214, bool("earSlideEnabled") ? 1 : 0);
-    int timeout = integer("touchTimeoutSeconds");
+    int touchTimeout = integer("touchTimeoutSeconds");
     // Big-endian pair: 300 seconds sends 1, 44.
-    single("touchTimeoutSeconds", 0x0219, 0x0219, timeout >>> 8, timeout & 255);
+    single("touchTimeoutSeconds", 0x0219, 0x0219, touchTimeout >>> 8, touchTimeout & 255);
     if (wanted.has("uiLanguage")) add(0x021A, 0x021A,
       new int[]{EarphoneProtocol.displayLanguageToCommandId(integer("uiLanguage"))},
       "uiLanguage");
@@ -388,9 +388,9 @@ final class CloudSettingsAgent {
     int originalScene = integer("scene");
     String[] noiseKeys = {"noiseIndoor", "noiseOutdoor", "noiseLoud"};
     for (int i = 0; i < 3; i++) if (wanted.has(noiseKeys[i])) {
-      Map<String, Object> excepted = new LinkedHashMap<>();
-      excepted.put("scene", i);
-      steps.add(new Step(0x0205, 0x020C, new int[]{i}, excepted));
+      Map<String, Object> expected = new LinkedHashMap<>();
+      expected.put("scene", i);
+      steps.add(new Step(0x0205, 0x020C, new int[]{i}, expected));
       // The noise value is sent negated as a byte: 12 becomes 244.
       add(0x0210, 0x020C, new int[]{-integer(noiseKeys[i]) & 255}, noiseKeys[i]);
     }
@@ -632,7 +632,7 @@ final class CloudSettingsAgent {
     default boolean saveEngineeringProfile(EngineeringAudioProfile profile) { return false; }
     boolean saveBackup(JSONObject backup);
     void send(int command, int... bytes);
-    default void cancel(int group, int page) { }
+    default void cancel(int command, int token) { }
     default void prepare(Consumer<Boolean> callback) { callback.accept(true); }
     default void prepareEngineering(Consumer<Boolean> callback) { callback.accept(false); }
     default void finishEngineering(Consumer<Boolean> callback) { callback.accept(true); }

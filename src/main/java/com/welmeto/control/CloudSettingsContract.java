@@ -236,12 +236,12 @@ final class CloudSettingsContract {
         if (!(value instanceof JSONObject)) return false;
         JSONObject tone = (JSONObject) value;
         JSONArray offsets = tone.optJSONArray("offset");
-        if (tone.length() != 3 || !number(tone, "preset", 0, 6) || !number(tone, "shiftQ1", -24, 24)
-                || offsets == null || offsets.length() != 12) return false;
-        for (int index = 0; index < 12; index++) {
+        if (tone.length() != 3 || !number(tone, "preset", 0, ToneSettings.CUSTOM) || !number(tone, "shiftQ1", ToneSettings.SHIFT_MIN_Q1, ToneSettings.SHIFT_MAX_Q1)
+                || offsets == null || offsets.length() != ToneSettings.BANDS) return false;
+        for (int index = 0; index < ToneSettings.BANDS; index++) {
             Object item = offsets.opt(index);
             if (!(item instanceof Number) || ((Number) item).doubleValue() != ((Number) item).intValue()
-                    || ((Number) item).intValue() < -8 || ((Number) item).intValue() > 8) return false;
+                    || ((Number) item).intValue() < ToneSettings.MIN || ((Number) item).intValue() > ToneSettings.MAX) return false;
         }
         return true;
     }
@@ -254,7 +254,7 @@ final class CloudSettingsContract {
         if (!(value instanceof JSONObject)) return false;
         JSONObject level = (JSONObject) value;
         return level.length() == 5 && number(level, "output", 0, 5)
-                && number(level, "mic", 0, 5) && number(level, "gainQ1", 0, 24)
+                && number(level, "mic", 0, 5) && number(level, "gainQ1", 0, HearingLevelController.GAIN_MAX_Q1)
                 && number(level, "tone", 0, 6) && number(level, "noiseDb", 5, 18);
     }
 

@@ -104,8 +104,8 @@ final class CloudSettingsProbe {
         return !done && reader != null && reader.handles(response);
     }
 
-    void receive(int response, int sequence, byte[] data) {
-        if (reader != null && !done) reader.receive(response, sequence, data);
+    void receive(int response, int status, byte[] data) {
+        if (reader != null && !done) reader.receive(response, status, data);
     }
 
     void stop() {

@@ -134,7 +134,7 @@ final class CloudSettingsSession {
             @Override public String deviceId() { return host.deviceId(); }
             @Override public String firmware() { return host.firmware(); }
             @Override public EarphoneState state() { return host.state(); }
-            @Override public void cancel(int command, int reason) { host.cancel(command, reason); }
+            @Override public void cancel(int command, int token) { host.cancel(command, token); }
             @Override public void send(int command, int... payload) { host.send(command, payload); }
             @Override public boolean saveToneFavorite(ToneSettings settings, int index) {
                 return host.saveToneFavorite(settings, index);
@@ -186,24 +186,24 @@ final class CloudSettingsSession {
             || child != null && child.handlesAdvanced(action));
     }
 
-    void receive(int command, int packetSession, byte[] packet) {
+    void receive(int command, int status, byte[] packet) {
         if (done) return;
         if (!host.sameConnection()) {
             finish(false, "设备连接、固件或授权已变化");
             return;
         }
         if (phase == 1 && command == 554) {
-            if (packetSession != 0) { finish(false, "助听器拒绝工作模式切换"); return; }
+            if (status != 0) { finish(false, "助听器拒绝工作模式切换"); return; }
             phase = 2; host.send(524, 0);
         } else if (phase == 2 && command == 524) {
-            if (packetSession != 0 || packet == null || packet.length < 64 || (packet[59] & 0xff) != 0xB6) {
+            if (status != 0 || packet == null || packet.length < 64 || (packet[59] & 0xff) != 0xB6) {
                 finish(false, "工作模式扩展回读缺失"); return;
             }
             // A read-back showing another mode is ignored rather than failed. The session waits
             // for a matching one or the timeout.
             if ((packet[61] & 0xff) != mode) return;
             EarphoneProtocol.applyMainState(host.state(), packet); runGroup();
-        } else if (child != null) child.receive(command, packetSession, packet);
+        } else if (child != null) child.receive(command, status, packet);
     }
 
     void disconnected() {

@@ -57,7 +57,7 @@ final class ComfortEqMeasurement {
             int[][] thresholds, int[][] comforts, String personName, long testedAtMs,
             int tone, boolean comfortConfirmed) {
         this(recordId, age, sex, frequencies, thresholds, comforts, personName,
-                testedAtMs, tone, comfortConfirmed, 2);
+                testedAtMs, tone, comfortConfirmed, ComfortEqPlan.ALGORITHM_V2);
     }
 
     private ComfortEqMeasurement(long recordId, int age, int sex, int[] frequencies,
@@ -65,7 +65,7 @@ final class ComfortEqMeasurement {
             int tone, boolean comfortConfirmed, int algorithm) {
         this(recordId, age, sex, frequencies, thresholds, comforts, personName,
                 testedAtMs, tone, comfortConfirmed, algorithm,
-                15);
+                ComfortListeningSession.INITIAL_OFFSET_DB);
     }
 
     private ComfortEqMeasurement(long recordId, int age, int sex, int[] frequencies,
@@ -79,8 +79,8 @@ final class ComfortEqMeasurement {
             int[][] thresholds, int[][] comforts, String personName, long testedAtMs,
             int tone, boolean comfortConfirmed, int algorithm, int initialOffsetDb,
             boolean[][] noResponse) {
-        if (initialOffsetDb < 0 ||
-                initialOffsetDb > 30)
+        if (initialOffsetDb < ComfortListeningSession.MIN_INITIAL_OFFSET_DB ||
+                initialOffsetDb > ComfortListeningSession.MAX_INITIAL_OFFSET_DB)
             throw new IllegalArgumentException("Invalid start offset");
         this.initialOffsetDb = initialOffsetDb;
         this.comfortConfirmed = comfortConfirmed;
@@ -134,11 +134,11 @@ final class ComfortEqMeasurement {
             measuredAnyEar |= structurallySelected;
             for (int threshold : thresholds[ear])
                 if (structurallySelected ? !ComfortListeningSession.validLevel(threshold) :
-                        threshold != 127)
+                        threshold != FittingSession.RESULT_UNTESTED)
                     throw new IllegalArgumentException("Missing threshold");
             for (int value : comforts[ear])
                 if (structurallySelected ? !ComfortListeningSession.validLevel(value) :
-                        value != 127)
+                        value != ComfortListeningSession.UNCONFIRMED)
                     throw new IllegalArgumentException("Missing comfort confirmation");
         }
         // At least one ear must be measured; two unmeasured ears are rejected.
@@ -196,7 +196,7 @@ final class ComfortEqMeasurement {
                 int threshold = listening.threshold(ear, frequency);
                 // The flag must be read from the raw level before curveThreshold turns 126 into 0,
                 // because after that step a no-response point looks like a real 0.
-                lostFrequencies[ear][frequency] = threshold == 126;
+                lostFrequencies[ear][frequency] = threshold == FittingSession.RESULT_NO_RESPONSE;
                 thresholds[ear][frequency] = curveThreshold(threshold);
             }
             for (int frequency = 0; frequency < comforts[ear].length; ++frequency)
@@ -204,7 +204,7 @@ final class ComfortEqMeasurement {
         }
         return new ComfortEqMeasurement(listening.recordId, listening.age,
                 listening.sex, listening.frequencies, thresholds, comforts, "",
-                0L, listening.tone, true, 2,
+                0L, listening.tone, true, ComfortEqPlan.ALGORITHM_V2,
                 listening.initialOffsetDb(), lostFrequencies);
     }
 
@@ -222,13 +222,13 @@ final class ComfortEqMeasurement {
         int[][] comforts = new int[2][FittingSession.RECORD_FREQUENCIES.length];
         boolean[][] lostFrequencies = new boolean[2][frequencies.length];
         for (int ear = 0; ear < 2; ++ear) {
-            Arrays.fill(thresholds[ear], 127);
-            Arrays.fill(comforts[ear], 127);
+            Arrays.fill(thresholds[ear], FittingSession.RESULT_UNTESTED);
+            Arrays.fill(comforts[ear], ComfortListeningSession.UNCONFIRMED);
             if (!record.isSideSelected(ear))
                 continue;
             for (int frequency = 0; frequency < frequencies.length; ++frequency) {
                 int threshold = record.threshold(ear, frequencies[frequency]);
-                lostFrequencies[ear][frequency] = threshold == 126;
+                lostFrequencies[ear][frequency] = threshold == FittingSession.RESULT_NO_RESPONSE;
                 thresholds[ear][frequency] = curveThreshold(threshold);
                 // After mapping 126 to 0, any other level that is not a valid level is rejected,
                 // not stored.
@@ -245,8 +245,8 @@ final class ComfortEqMeasurement {
         }
         return new ComfortEqMeasurement(recordId, age, sex, frequencies,
                 thresholds, comforts, "", 0L, record.toneType(), false,
-                2,
-                15, lostFrequencies);
+                ComfortEqPlan.ALGORITHM_V2,
+                ComfortListeningSession.INITIAL_OFFSET_DB, lostFrequencies);
     }
 
     int[] frequencies() {
@@ -372,9 +372,9 @@ final class ComfortEqMeasurement {
                     root.optInt("tone", 1),
                     root.optBoolean("comfortConfirmed", true),
                     root.has("algorithm") ? root.getInt("algorithm") :
-                            1,
+                            ComfortEqPlan.ALGORITHM_V1,
                     root.optInt("initialOffsetDb",
-                            15),
+                            ComfortListeningSession.INITIAL_OFFSET_DB),
                     root.has("noResponse") ? flags(root.getJSONArray("noResponse")) : null);
         } catch (JSONException | RuntimeException invalid) {
             return null;
@@ -518,7 +518,7 @@ final class ComfortEqMeasurement {
 
     /** Maps the no-response level 126 to 0 for curve calculation. */
     private static int curveThreshold(int threshold) {
-        return threshold == 126 ?
+        return threshold == FittingSession.RESULT_NO_RESPONSE ?
                 0 :
                 threshold;
     }

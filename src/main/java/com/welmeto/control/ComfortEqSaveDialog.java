@@ -72,8 +72,8 @@ final class ComfortEqSaveDialog {
     }
     LinearLayout content = new LinearLayout(context);
     content.setOrientation(LinearLayout.VERTICAL);
-    int p = SelectionStyle.dp(context, 20);
-    content.setPadding(p, p / 2, p, p / 2);
+    int padding = SelectionStyle.dp(context, 20);
+    content.setPadding(padding, padding / 2, padding, padding / 2);
     content.addView(label(context, language, "补偿强度"));
     Spinner spinner = SelectionStyle.spinner(context);
     spinner.setTag(PICKER_TAG);

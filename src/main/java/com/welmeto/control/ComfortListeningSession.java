@@ -72,7 +72,7 @@ final class ComfortListeningSession {
                 // Thresholds may be valid or 126 (no response). Anything else aborts the
                 // refinement.
                 if (!validLevel(sourceValues[index])
-                        || !(validLevel(threshold) || threshold == 126)) {
+                        || !(validLevel(threshold) || threshold == FittingSession.RESULT_NO_RESPONSE)) {
                     throw new IllegalArgumentException("Missing numeric frequency");
                 }
             }
@@ -130,7 +130,7 @@ final class ComfortListeningSession {
                 if (validLevel(threshold)) {
                     initial[side][index] = FittingSession.comfortReferenceDbFs(
                             threshold, INITIAL_OFFSET_DB);
-                } else if (threshold == 126) {
+                } else if (threshold == FittingSession.RESULT_NO_RESPONSE) {
                     initial[side][index] = -INITIAL_OFFSET_DB;
                 }
             }
@@ -287,7 +287,7 @@ final class ComfortListeningSession {
                 if (measuredIndex >= 0) {
                     // 126 marks a frequency without a response
                     thresholds[side][index] = measurement.noResponse(side, measuredIndex)
-                            ? 126 : measuredThresholds[measuredIndex];
+                            ? FittingSession.RESULT_NO_RESPONSE : measuredThresholds[measuredIndex];
                 }
             }
         }
@@ -311,7 +311,7 @@ final class ComfortListeningSession {
      * count as levels.
      */
     static boolean validLevel(int value) {
-        return value >= -90 && value <= 0;
+        return value >= FittingSession.MIN_DBFS && value <= FittingSession.MAX_DBFS;
     }
 
     int mode() { return mode; }
@@ -395,7 +395,7 @@ final class ComfortListeningSession {
     boolean hasNoResponse() {
         for (int[] values : thresholds) {
             for (int value : values) {
-                if (value == 126) return true;
+                if (value == FittingSession.RESULT_NO_RESPONSE) return true;
             }
         }
         return false;
@@ -405,7 +405,7 @@ final class ComfortListeningSession {
         int count = 0;
         for (int[] values : thresholds) {
             for (int value : values) {
-                if (value == 126) count++;
+                if (value == FittingSession.RESULT_NO_RESPONSE) count++;
             }
         }
         return count;
@@ -419,10 +419,10 @@ final class ComfortListeningSession {
         if (curveAudition) return index + 1;
         int position = 0;
         for (int side = 0; side < 2; side++) {
-            for (int ear = 0; ear < frequencies.length; ear++) {
-                if (!eligible(side, ear)) continue;
+            for (int frequencyIndex = 0; frequencyIndex < frequencies.length; frequencyIndex++) {
+                if (!eligible(side, frequencyIndex)) continue;
                 position++;
-                if (side == mode && ear == index) return position;
+                if (side == mode && frequencyIndex == index) return position;
             }
         }
         return 0;
@@ -538,8 +538,8 @@ final class ComfortListeningSession {
         if (curveAudition) {
             // Searches only the current mode, starting after the current point and ending with
             // that point itself.
-            for (int step = 1; step <= frequencies.length; step++) {
-                int candidate = (index + step) % frequencies.length;
+            for (int offset = 1; offset <= frequencies.length; offset++) {
+                int candidate = (index + offset) % frequencies.length;
                 if (!eligible(mode, candidate) || done(mode, candidate)) continue;
                 index = candidate;
                 return true;
@@ -553,10 +553,10 @@ final class ComfortListeningSession {
         for (int offset = 1; offset <= total; offset++) {
             int candidate = (current + offset) % total;
             int side = candidate / frequencies.length;
-            int ear = candidate % frequencies.length;
-            if (!eligible(side, ear) || done(side, ear)) continue;
+            int frequencyIndex = candidate % frequencies.length;
+            if (!eligible(side, frequencyIndex) || done(side, frequencyIndex)) continue;
             mode = side;
-            index = ear;
+            index = frequencyIndex;
             return true;
         }
         return false;
@@ -564,10 +564,10 @@ final class ComfortListeningSession {
 
     void selectFirstUnconfirmed() {
         for (int side = 0; side < 2; side++) {
-            for (int ear = 0; ear < frequencies.length; ear++) {
-                if (eligible(side, ear) && !done(side, ear)) {
+            for (int frequencyIndex = 0; frequencyIndex < frequencies.length; frequencyIndex++) {
+                if (eligible(side, frequencyIndex) && !done(side, frequencyIndex)) {
                     mode = side;
-                    index = ear;
+                    index = frequencyIndex;
                     return;
                 }
             }
@@ -580,7 +580,7 @@ final class ComfortListeningSession {
      * Same range as validLevel, so an adjusted level always stays eligible.
      */
     private static int clamp(int value) {
-        return Math.max(-90, Math.min(0, value));
+        return Math.max(FittingSession.MIN_DBFS, Math.min(FittingSession.MAX_DBFS, value));
     }
 
     String exportRecord() {

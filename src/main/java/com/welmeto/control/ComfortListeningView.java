@@ -162,11 +162,11 @@ final class ComfortListeningView extends LinearLayout {
                 LinearLayout identity = row();
                 // The badge text is set by label() in sp and then re-set in dp. This keeps it from
                 // growing with the font scale, so it stays inside the fixed 50×52 dp box.
-                TextView badge = label(session.mode() == 0 ? "L"
-                                : session.mode() == 1 ? "R" : "LR",
-                        session.mode() == 2 ? 25 : 38, 0xFFFFFFFF, true, Gravity.CENTER);
+                TextView badge = label(session.mode() == ComfortListeningSession.LEFT ? "L"
+                                : session.mode() == ComfortListeningSession.RIGHT ? "R" : "LR",
+                        session.mode() == ComfortListeningSession.BOTH ? 25 : 38, 0xFFFFFFFF, true, Gravity.CENTER);
                 badge.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
-                        session.mode() == 2 ? 25 : 38);
+                        session.mode() == ComfortListeningSession.BOTH ? 25 : 38);
                 badge.setIncludeFontPadding(false);
                 badge.setPadding(0, 0, 0, 0);
                 badge.setBackground(shape(TEAL, 11, TEAL));
@@ -195,7 +195,7 @@ final class ComfortListeningView extends LinearLayout {
                 current.addView(label("测试频点", 16, INK, true, Gravity.START));
             } else {
                 LinearLayout progress = row();
-                progress.addView(label((session.mode() == 0 ? "L" : session.mode() == 1
+                progress.addView(label((session.mode() == ComfortListeningSession.LEFT ? "L" : session.mode() == ComfortListeningSession.RIGHT
                                 ? "R" : "LR") + " · " + tr("测试频点"),
                         14, INK, true, Gravity.START),
                         new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
@@ -407,7 +407,7 @@ final class ComfortListeningView extends LinearLayout {
                 // action line is not shown.
                 if (compactListening) {
                     feedbackButton.setText(tr(labels[index]));
-                    feedbackButton.setTextSize(language == 2 ? 12 : 16);
+                    feedbackButton.setTextSize(language == AppLanguage.JAPANESE ? 12 : 16);
                     feedbackButton.setMinHeight(dp(56));
                     feedbackButton.setMinimumHeight(dp(56));
                     feedbackButton.setPadding(dp(4), dp(6), dp(4), dp(6));
@@ -576,9 +576,9 @@ final class ComfortListeningView extends LinearLayout {
         }
         List<ThresholdResultTable.Row> resultRows = new ArrayList<>();
         for (int index = 0; index < session.frequencies.length; index++) {
-            // Here age holds the age-reference level for this frequency. Integer.MAX_VALUE means
-            // there is no reference.
-            int age = FittingAgeReference.expectedEngineeringDbfs(session.frequencies[index],
+            // Here referenceLevel holds the age-reference level for this frequency.
+            // Integer.MAX_VALUE means there is no reference.
+            int referenceLevel = FittingAgeReference.expectedEngineeringDbfs(session.frequencies[index],
                     FittingAgeReference.referenceAge(session.age), session.sex);
             ThresholdResultTable.Cell[] cells = new ThresholdResultTable.Cell[columns];
             for (int ear = 0; ear < columns; ear++) {
@@ -590,10 +590,10 @@ final class ComfortListeningView extends LinearLayout {
                 if (ear < 2) {
                     Integer gap = null;
                     if (ComfortListeningSession.validLevel(threshold)
-                            && age != Integer.MAX_VALUE) {
+                            && referenceLevel != Integer.MAX_VALUE) {
                         // The gap is the threshold minus the reference. For example, a 35
                         // threshold against a 20 reference gives 15.
-                        gap = threshold - age;
+                        gap = threshold - referenceLevel;
                     }
                     thresholdView = new FittingRecordPresentation.EarResult(threshold, confirmed,
                             false, gap);
@@ -602,11 +602,11 @@ final class ComfortListeningView extends LinearLayout {
                         : FittingRecordPresentation.levelText(confirmed);
                 cells[ear] = new ThresholdResultTable.Cell(confirmedText, thresholdView, null,
                         "comfort.iso." + ear + "." + session.frequencies[index],
-                        !resultMode && confirmed == 126,
+                        !resultMode && confirmed == FittingSession.RESULT_NO_RESPONSE,
                         FittingRecordPresentation.levelText(confirmed));
             }
             resultRows.add(new ThresholdResultTable.Row(session.frequencies[index],
-                    FittingRecordPresentation.referenceText(age), cells));
+                    FittingRecordPresentation.referenceText(referenceLevel), cells));
         }
         table.addView(ThresholdResultTable.build(getContext(), language, values, valueColors,
                 resultRows, "threshold.result.frequency", descriptions),
@@ -638,8 +638,8 @@ final class ComfortListeningView extends LinearLayout {
         }
         subtract.setTag("comfort.offset.minus");
         add.setTag("comfort.offset.plus");
-        enable(subtract, offset > 0);
-        enable(add, offset < 30);
+        enable(subtract, offset > ComfortListeningSession.MIN_INITIAL_OFFSET_DB);
+        enable(add, offset < ComfortListeningSession.MAX_INITIAL_OFFSET_DB);
         subtract.setOnClickListener(v -> actions.offset(offset - 1));
         add.setOnClickListener(v -> actions.offset(offset + 1));
         TextView value = label(String.valueOf(offset), 17, INK, true, Gravity.CENTER);
@@ -655,7 +655,7 @@ final class ComfortListeningView extends LinearLayout {
         // The 0 and 30 in this caption match the button limits above.
         wrapper.addView(label(String.format(Locale.ROOT,
                         tr("每频点从这个音量开始试听，最高 %d dB HL；可在 %d–%d dB 之间调整"),
-                        50, 0, 30),
+                        ComfortListeningSession.START_CEILING_HL, ComfortListeningSession.MIN_INITIAL_OFFSET_DB, ComfortListeningSession.MAX_INITIAL_OFFSET_DB),
                 11, MUTED, false, Gravity.START));
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
@@ -671,9 +671,9 @@ final class ComfortListeningView extends LinearLayout {
         // left ear missing, gives left. Mode 1, or mode 2 with only the right ear missing, gives
         // right. Every other case reports both ears.
         String display = "所选耳机未佩戴，请佩戴后再试听".equals(message)
-                ? (session.mode() == 0 || session.mode() == 2 && !ears[0] && ears[1]
+                ? (session.mode() == ComfortListeningSession.LEFT || session.mode() == ComfortListeningSession.BOTH && !ears[0] && ears[1]
                 ? "左耳未佩戴，请戴好后再试听"
-                : session.mode() == 1 || session.mode() == 2 && !ears[1] && ears[0]
+                : session.mode() == ComfortListeningSession.RIGHT || session.mode() == ComfortListeningSession.BOTH && !ears[1] && ears[0]
                 ? "右耳未佩戴，请戴好后再试听"
                 : "左右耳未佩戴，请戴好后再试听")
                 : message;
@@ -721,7 +721,7 @@ final class ComfortListeningView extends LinearLayout {
         title.setCompoundDrawablePadding(dp(6));
         frame.addView(title);
         // Only non-compact Chinese shows the three cues side by side; otherwise they stack.
-        boolean stackedHalves = compactListening || language != 0;
+        boolean stackedHalves = compactListening || language != AppLanguage.CHINESE;
         LinearLayout cues = stackedHalves ? column() : row();
         // These cues list 刚好 first, unlike the feedback buttons, which put 偏大 first. The arrays
         // here are indexed by cue order.
@@ -758,7 +758,7 @@ final class ComfortListeningView extends LinearLayout {
     }
 
     private boolean hasJointResults() {
-        return session.completed(2) > 0;
+        return session.completed(ComfortListeningSession.BOTH) > 0;
     }
 
     private TextView metric(String number, String unit, int drawable, int color) {
@@ -806,13 +806,13 @@ final class ComfortListeningView extends LinearLayout {
     }
 
     private String modeTitle() {
-        return session.mode() == 0 ? "左耳试听" : session.mode() == 1
+        return session.mode() == ComfortListeningSession.LEFT ? "左耳试听" : session.mode() == ComfortListeningSession.RIGHT
                 ? "右耳试听" : "双耳试听";
     }
 
     private String outputText() {
-        return session.mode() == 0 ? "仅左耳输出，右耳不播放"
-                : session.mode() == 1 ? "仅右耳输出，左耳不播放"
+        return session.mode() == ComfortListeningSession.LEFT ? "仅左耳输出，右耳不播放"
+                : session.mode() == ComfortListeningSession.RIGHT ? "仅右耳输出，左耳不播放"
                 : "左右耳同时输出，同一频点、同一试听值";
     }
 

@@ -70,7 +70,7 @@ public final class DealerPortalActivity extends Activity {
     /**
      * Language 1 maps to en, 2 to ja, 3 to zh-Hant, and any other value to zh-CN.
      */
-    private String portalUrl() { return BASE + "/dealer?lang=" + (language == 1 ? "en" : language == 2 ? "ja" : language == 3 ? "zh-Hant" : "zh-CN") + "&app=android&scan=native"; }
+    private String portalUrl() { return BASE + "/dealer?lang=" + (language == AppLanguage.ENGLISH ? "en" : language == AppLanguage.JAPANESE ? "ja" : language == AppLanguage.TRADITIONAL ? "zh-Hant" : "zh-CN") + "&app=android&scan=native"; }
     /**
      * The id must be 1 to 40 ASCII letters or digits, and the mode must be exactly single or
      * carton.
@@ -144,7 +144,7 @@ public final class DealerPortalActivity extends Activity {
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
         // Language 2 is used when nothing is stored.
-        language = AppLanguage.normalize(getSharedPreferences("app_ui", MODE_PRIVATE).getInt("language", 2));
+        language = AppLanguage.normalize(getSharedPreferences("app_ui", MODE_PRIVATE).getInt("language", AppLanguage.DEFAULT));
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(CARD);
         // Pads the root by the system insets so the bar and page stay clear of the system bars.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -180,7 +180,7 @@ public final class DealerPortalActivity extends Activity {
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(false); settings.setAllowContentAccess(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW == 1 ? 1 : WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setSafeBrowsingEnabled(true); settings.setMediaPlaybackRequiresUserGesture(true);
         settings.setSupportMultipleWindows(false);
         android.webkit.CookieManager cookies = android.webkit.CookieManager.getInstance();

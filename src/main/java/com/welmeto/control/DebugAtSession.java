@@ -400,11 +400,11 @@ final class DebugAtSession {
         return false;
     }
 
-    boolean cancel(String reason, long now) {
+    boolean cancel(String reason, long wallTime) {
         if (!busy()) return false;
         // The argument is logged as the entry's wall time, and the reason passes through the
         // translator.
-        finish(now, KIND_WARN, reason, 0);
+        finish(wallTime, KIND_WARN, reason, 0);
         return true;
     }
 

@@ -167,12 +167,12 @@ public final class DeviceSessionService extends Service {
 
     private String localize(String zh, String en, String ja) {
         int language = AppLanguage.normalize(getSharedPreferences(APP_PREFS, MODE_PRIVATE)
-                .getInt(APP_LANGUAGE_KEY, 2));
+                .getInt(APP_LANGUAGE_KEY, AppLanguage.DEFAULT));
         // Code 1 gives English, 2 Japanese, 3 Traditional Chinese converted from the zh text, and
         // any other value Simplified Chinese.
-        if (language == 1) return en;
-        if (language == 2) return ja;
-        if (language == 3) return TraditionalText.convert(zh);
+        if (language == AppLanguage.ENGLISH) return en;
+        if (language == AppLanguage.JAPANESE) return ja;
+        if (language == AppLanguage.TRADITIONAL) return TraditionalText.convert(zh);
         return zh;
     }
 }
