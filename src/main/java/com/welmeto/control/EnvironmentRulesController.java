@@ -201,7 +201,8 @@ final class EnvironmentRulesController {
         }
 
         static Config defaults() {
-            return new Config(false, 1, 5, 0, false, 3, 0, 1255, 1255,
+            return new Config(false, 1, 5, 0, false, 3, 0,
+                    DEFAULT_LEFT_OFFSET_X10, DEFAULT_RIGHT_OFFSET_X10,
                     defaultRule(0), defaultRule(1));
         }
 

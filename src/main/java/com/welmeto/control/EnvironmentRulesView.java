@@ -76,7 +76,7 @@ final class EnvironmentRulesView extends HearingHubStyle {
     private final TextView current;
     private final TextView baseline;
     private final TextView baselineDefault;
-    private final Button read;
+    private final Button align;
     private final TextView calibrationInfo;
     private final TextView wearState;
     private final Button readLive;
@@ -116,9 +116,9 @@ final class EnvironmentRulesView extends HearingHubStyle {
     private TextView enlargedRaw;
     private TextView enlargedCurrent;
     private Button enlargedCollect;
-    private final LinearLayout[] ruleCards = new LinearLayout[4];
-    private final TextView[] ruleDescription = new TextView[4];
-    private final Switch[] ruleEnabled = new Switch[4];
+    private final LinearLayout[] ruleCards = new LinearLayout[EnvironmentRulesController.Config.SLOTS];
+    private final TextView[] ruleDescription = new TextView[EnvironmentRulesController.Config.SLOTS];
+    private final Switch[] ruleEnabled = new Switch[EnvironmentRulesController.Config.SLOTS];
     private final Button[] ruleMinus = new Button[5];
     private final Button[] rulePlus = new Button[5];
     private final Button[] rangeMinus = new Button[2];
@@ -244,11 +244,11 @@ final class EnvironmentRulesView extends HearingHubStyle {
         baselineValue.addView(baselineDefault, defaultParams);
         baselineHeader.addView(baselineValue, large ? new LayoutParams(-1, -2)
                 : new LayoutParams(0, -2, 3f));
-        read = button("对齐当前环境底噪", false);
-        read.setMaxLines(2);
-        read.setTag("environment.rules.align");
-        read.setOnClickListener(v -> actions.calibrate());
-        baselineHeader.addView(read, large ? new LayoutParams(-1, -2)
+        align = button("对齐当前环境底噪", false);
+        align.setMaxLines(2);
+        align.setTag("environment.rules.align");
+        align.setOnClickListener(v -> actions.calibrate());
+        baselineHeader.addView(align, large ? new LayoutParams(-1, -2)
                 : new LayoutParams(0, -2, 2f));
         baselineCard.addView(baselineHeader);
         calibrationInfo = text("", 12, -10588044, false);
@@ -1060,7 +1060,7 @@ final class EnvironmentRulesView extends HearingHubStyle {
                 EnvironmentRulesController.db(draft.baseline), draft.unit()) : "—");
         baselineDefault.setVisibility(defaultBaseline && draft.baselineValid
                 ? View.VISIBLE : GONE);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < EnvironmentRulesController.Config.SLOTS; i++) {
             ruleCards[i].setVisibility(draft.exists(i) ? View.VISIBLE : GONE);
             ruleEnabled[i].setChecked(draft.rules[i].enabled);
             ruleDescription[i].setText(description(i, draft.rules[i],
@@ -1190,7 +1190,7 @@ final class EnvironmentRulesView extends HearingHubStyle {
                 strengthIcons[i].setTint(selected ? Color.WHITE : -16220293);
             }
         }
-        read.setEnabled(ready && rules.supported);
+        align.setEnabled(ready && rules.supported);
         readLive.setEnabled(deviceReady && rules.known && rules.supported
                 && !rules.writing() && !rules.capturing());
         collect.setEnabled(deviceReady && rules.known
@@ -1213,7 +1213,7 @@ final class EnvironmentRulesView extends HearingHubStyle {
                     + EnvironmentRulesController.db(value) + " dB" : "— dB");
             setText(micRaw[i], tr("原始 RMS") + " "
                     + (mic.valid && mic.z != Short.MIN_VALUE
-                    ? (long) Math.round(Math.pow(10d, mic.z / 200d)
+                    ? Math.round(Math.pow(10d, mic.z / 200d)
                     * 8388608d) : "—"));
             setText(micPeak[i], tr("原始峰值") + " "
                     + (mic.valid ? mic.peak : "—")

@@ -123,28 +123,28 @@ final class EqCurveChartView extends View {
     private void updateDescription() { setContentDescription(tr(caption) + " · " + String.format(Locale.getDefault(), tr("频率 %d Hz，左耳 %s dB，右耳 %s dB"), frequency(selected), db(left[selected]), db(right[selected]))); }
 
     @Override protected void onMeasure(int widthSpec, int heightSpec) {
-        font(); Paint.FontMetrics fm = paint.getFontMetrics(); float graph = fm.descent - fm.ascent;
-        float desiredPlot = Math.max(dp(135), Math.max(paint.measureText(tr("增益（dB）")) + dp(12), graph*5));
+        font(); Paint.FontMetrics fm = paint.getFontMetrics(); float lineHeight = fm.descent - fm.ascent;
+        float desiredPlot = Math.max(dp(135), Math.max(paint.measureText(tr("增益（dB）")) + dp(12), lineHeight*5));
         // The plot is at least 135 dp high, tall enough for the rotated axis title plus 12 dp, and
         // for five text lines.
-        setMeasuredDimension(resolveSize(Math.round(dp(280)),widthSpec), resolveSize(Math.round(desiredPlot + graph*3 + dp(30)), heightSpec));
+        setMeasuredDimension(resolveSize(Math.round(dp(280)),widthSpec), resolveSize(Math.round(desiredPlot + lineHeight*3 + dp(30)), heightSpec));
     }
 
     @Override protected void onDraw(Canvas c) {
         super.onDraw(c); font();
         Paint.FontMetrics fm = paint.getFontMetrics();
-        float leftAxis = fm.descent - fm.ascent;
+        float lineHeight = fm.descent - fm.ascent;
         float maxText = Math.max(paint.measureText(db(maximumDb)), paint.measureText(db(minimumDb)));
         // The left margin holds the rotated axis title, one line high, and the widest gain label.
         // The bottom margin holds the tick labels and the axis title.
-        plot.set(dp(12)+leftAxis+maxText+dp(10), dp(10)+leftAxis/2, getWidth()-dp(10), getHeight()-leftAxis*2-dp(22));
+        plot.set(dp(12)+lineHeight+maxText+dp(10), dp(10)+lineHeight/2, getWidth()-dp(10), getHeight()-lineHeight*2-dp(22));
         // Too small to draw. plot is still updated for plottingArea().
         if (plot.width() < dp(45) || plot.height() < dp(40)) return;
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(0.7f)); paint.setColor(0xffdce9e6);
         paint.setPathEffect(null);
         c.drawLine(plot.left, plot.top, plot.left, plot.bottom, paint);
         c.drawLine(plot.right, plot.top, plot.right, plot.bottom, paint);
-        for (int y : CurveGridStyle.spacedTicks(minimumDb, maximumDb, gainTicks(), plot.height(), leftAxis + dp(4))) {
+        for (int y : CurveGridStyle.spacedTicks(minimumDb, maximumDb, gainTicks(), plot.height(), lineHeight + dp(4))) {
             float yv = y(y); grid.draw(c, paint, plot.left, plot.right, yv, y == 0);
             paint.setStyle(Paint.Style.FILL); paint.setColor(0xff5e7074); paint.setTextAlign(Paint.Align.RIGHT);
             c.drawText(db(y), plot.left - dp(7), yv - (fm.ascent + fm.descent) / 2, paint);
@@ -160,7 +160,7 @@ final class EqCurveChartView extends View {
             paint.setStyle(Paint.Style.STROKE);
         } paint.setStyle(Paint.Style.FILL); paint.setTextAlign(Paint.Align.CENTER); paint.setColor(0xff14252b);
         c.drawText(tr("频率（Hz）"), plot.centerX(), getHeight()-dp(5)-fm.descent, paint);
-        c.save(); float baselineX=dp(7)+leftAxis/2; c.rotate(-90,baselineX,plot.centerY()); c.drawText(tr("增益（dB）"),baselineX,plot.centerY()-(fm.ascent+fm.descent)/2,paint); c.restore();
+        c.save(); float baselineX=dp(7)+lineHeight/2; c.rotate(-90,baselineX,plot.centerY()); c.drawText(tr("增益（dB）"),baselineX,plot.centerY()-(fm.ascent+fm.descent)/2,paint); c.restore();
         // Keeps the selection line, curves and markers inside the plot.
         c.save(); c.clipRect(plot);
         paint.setColor(0xffbacfc8); paint.setStrokeWidth(dp(1));

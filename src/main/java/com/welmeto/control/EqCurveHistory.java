@@ -550,7 +550,8 @@ final class EqCurveHistory {
             testedAtMs = measurement != null && measurement.testedAtMs > 0L
                     ? measurement.testedAtMs
                     : Math.max(0, item.optLong("testedAt", 0));
-            if (id <= 0 || time <= 0 || number < 0 || profile == null || !profile.hasFeature(4))
+            if (id <= 0 || time <= 0 || number < 0 || profile == null
+                    || !profile.hasFeature(EngineeringAudioProfile.FEATURE_EQ))
                 throw new IllegalArgumentException("Invalid EQ history");
             JSONObject context = item.optJSONObject("baselineContext");
             // Only baselines saved with a version-1 context know their origin. Self voice then

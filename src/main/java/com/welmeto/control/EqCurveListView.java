@@ -28,9 +28,9 @@ final class EqCurveListView extends HearingHubStyle {
          * and listening data.
          */
         default EqCurveHistory.Curve describe(EqCurveHistory.Entry entry) {
-            ComfortEqMeasurement old = ComfortEqMeasurement.decode(entry.evidence);
+            ComfortEqMeasurement measurement = ComfortEqMeasurement.decode(entry.evidence);
             if (entry.baseline) return new EqCurveHistory.Curve(entry, null, -1);
-            return old != null ? new EqCurveHistory.Curve(entry, old, ComfortEqMeasurement.percent(entry.evidence)) : null;
+            return measurement != null ? new EqCurveHistory.Curve(entry, measurement, ComfortEqMeasurement.percent(entry.evidence)) : null;
         }
 
         default FittingRecordHistory.Entry record(EqCurveHistory.Entry entry) { return null; }
@@ -170,14 +170,14 @@ final class EqCurveListView extends HearingHubStyle {
             // The link is clickable only when the fitting record resolves. The 44dp minimum height
             // keeps it an adequate touch target.
             if (fittingRecord != null) {
-                TextView view = text("查看验配记录", 12, -16220293, true);
-                view.setText(AppText.format(language, "%s  ›",
-                    view.getText()));
-                recordLink.addView(view);
+                TextView openRecordLabel = text("查看验配记录", 12, -16220293, true);
+                openRecordLabel.setText(AppText.format(language, "%s  ›",
+                    openRecordLabel.getText()));
+                recordLink.addView(openRecordLabel);
                 recordLink.setClickable(true);
                 recordLink.setFocusable(true);
                 recordLink.setMinimumHeight(dp(44));
-                recordLink.setOnClickListener(view2 -> actions.openRecord(entry));
+                recordLink.setOnClickListener(view -> actions.openRecord(entry));
             } else if (!entry.baseline && entry.record > 0) {
                 recordLink.addView(text("原验配记录不可用",
                     11, -10588044, false));
@@ -227,8 +227,8 @@ final class EqCurveListView extends HearingHubStyle {
                 item.addView(text(actions.canListen(entry) ?
                     "按关联验配记录的已有频点试听" :
                     "此记录没有可用的试听数据", 12, -10588044, false));
-            LinearLayout actions1 = row();
-            actions1.setPadding(0, dp(12), 0, 0);
+            LinearLayout actionRow = row();
+            actionRow.setPadding(0, dp(12), 0, 0);
             Button rename =
                 button("修改名称", false);
             rename.setTag("curve.rename." + entry.id);
@@ -239,7 +239,7 @@ final class EqCurveListView extends HearingHubStyle {
             // The right margin is needed only when a restore button follows. Restore is hidden for
             // the curve that is current and active.
             if (!current || !active) renameParams.rightMargin = dp(8);
-            actions1.addView(rename, renameParams);
+            actionRow.addView(rename, renameParams);
             if (!current || !active) {
                 Button restore = button(entry.baseline ? "恢复初始备份基线"
                     : "恢复此曲线", false);
@@ -248,9 +248,9 @@ final class EqCurveListView extends HearingHubStyle {
                 restore.setEnabled(canRead);
                 restore.setAlpha(canRead ? 1f : .45f);
                 restore.setOnClickListener(view -> actions.restore(entry));
-                actions1.addView(restore, new LinearLayout.LayoutParams(0, -1, 1));
+                actionRow.addView(restore, new LinearLayout.LayoutParams(0, -1, 1));
             }
-            item.addView(actions1);
+            item.addView(actionRow);
             // Baseline entries can never be deleted from this list.
             if (!entry.baseline && actions.canDelete(entry)) {
                 Button delete = button("删除曲线记录", false);
@@ -265,9 +265,9 @@ final class EqCurveListView extends HearingHubStyle {
                 deleteIcon.setBounds(0, 0, dp(20), dp(20));
                 ((App2Button) delete).setCenteredIcon(deleteIcon, false, dp(6));
                 delete.setOnClickListener(view -> actions.delete(entry));
-                LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(-1, -2);
-                dp.topMargin = dp(12);
-                item.addView(delete, dp);
+                LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(-1, -2);
+                deleteParams.topMargin = dp(12);
+                item.addView(delete, deleteParams);
             }
             addView(item, gap());
         }

@@ -23,17 +23,17 @@ final class EqCurvePanel extends HearingHubStyle {
     final EqCurveChartView chart;
     private int layer;
 
-    EqCurvePanel(Context context, int style, EngineeringAudioProfile profile) {
-        this(context, style, profile, null);
+    EqCurvePanel(Context context, int language, EngineeringAudioProfile profile) {
+        this(context, language, profile, null);
     }
 
-    EqCurvePanel(Context context, int style, EngineeringAudioProfile profile, EqCurveBreakdown breakdown) {
-        super(context, style);
+    EqCurvePanel(Context context, int language, EngineeringAudioProfile profile, EqCurveBreakdown breakdown) {
+        super(context, language);
         setPadding(0, dp(8), 0, 0);
         setTag("curve.panel");
         // Layer indices: 0 is baseline, 1 is this session's added compensation, 2 is final.
         // Without a breakdown there is no switch, so the panel stays on the final layer.
-        layer = breakdown == null ? 2 : 1;
+        layer = breakdown == null ? EqCurveBreakdown.FINAL : EqCurveBreakdown.INCREMENT;
         // Always three slots, indexed by layer. Without a breakdown they stay null, and every
         // later use is behind a breakdown != null check.
         Button[] layers = new Button[3];
@@ -45,7 +45,8 @@ final class EqCurvePanel extends HearingHubStyle {
             if (wideText) layerRow.setOrientation(LinearLayout.VERTICAL);
             // Display order is session, baseline, final, but each button is stored at its layer
             // index, so selection and click code can loop 0..2.
-            for (int option : new int[]{1, 0, 2}) {
+            for (int option : new int[]{EqCurveBreakdown.INCREMENT, EqCurveBreakdown.BASELINE,
+                    EqCurveBreakdown.FINAL}) {
                 Button button = button(layerTitle(option), false);
                 button.setTextSize(12);
                 layers[option] = button;
@@ -54,7 +55,7 @@ final class EqCurvePanel extends HearingHubStyle {
                         ? new LinearLayout.LayoutParams(-1, -2)
                         : new LinearLayout.LayoutParams(0, -2, 1f);
                 if (wideText) layerParams.bottomMargin = dp(4);
-                else if (option != 2) layerParams.rightMargin = dp(4);
+                else if (option != EqCurveBreakdown.FINAL) layerParams.rightMargin = dp(4);
                 layerRow.addView(button, layerParams);
             }
             addView(layerRow, new LinearLayout.LayoutParams(-1, -2));
@@ -64,7 +65,7 @@ final class EqCurvePanel extends HearingHubStyle {
         TextView layerLabel = text(layerTitle(layer), 12, 0xFF5E7074, false);
         layerLabel.setTag("curve.layer.label");
         addView(layerLabel);
-        chart = new EqCurveChartView(context, style,
+        chart = new EqCurveChartView(context, language,
                 profile.eqLeft,
                 profile.eqRight);
         chart.setTag("curve.chart");
@@ -183,7 +184,7 @@ final class EqCurvePanel extends HearingHubStyle {
         // the chart's current band and layer.
         Runnable refresh = () -> {
             layerLabel.setText(tr(layerTitle(layer)));
-            frequencyText.setText(AppText.format(style, "%s Hz",
+            frequencyText.setText(AppText.format(language, "%s Hz",
                     EqCurveChartView.frequency(chart.selectedBand())));
             StringBuilder breakdownValues = new StringBuilder();
             for (int ear = 0; ear < 2; ear++) {
@@ -204,9 +205,9 @@ final class EqCurvePanel extends HearingHubStyle {
                         breakdownValues.append(String.format(Locale.getDefault(),
                                 tr("%s：基线 %s / 本次 %s / 最终 %s dB"),
                                 tr(ear == 0 ? "左耳" : "右耳"),
-                                EqCurveChartView.db(breakdown.value(0, ear, band)),
-                                EqCurveChartView.db(breakdown.value(1, ear, band)),
-                                EqCurveChartView.db(breakdown.value(2, ear, band))));
+                                EqCurveChartView.db(breakdown.value(EqCurveBreakdown.BASELINE, ear, band)),
+                                EqCurveChartView.db(breakdown.value(EqCurveBreakdown.INCREMENT, ear, band)),
+                                EqCurveChartView.db(breakdown.value(EqCurveBreakdown.FINAL, ear, band))));
                     } else {
                         breakdownValues.append(tr(ear == 0 ? "左耳" : "右耳"))
                                 .append("：").append(tr("本次未测试"));
@@ -239,8 +240,8 @@ final class EqCurvePanel extends HearingHubStyle {
                     layer = selectedOption;
                     chart.setValues(breakdown.values(selectedOption, 0),
                             breakdown.values(selectedOption, 1),
-                            selectedOption != 1 || breakdown.measured(0),
-                            selectedOption != 1 || breakdown.measured(1),
+                            selectedOption != EqCurveBreakdown.INCREMENT || breakdown.measured(0),
+                            selectedOption != EqCurveBreakdown.INCREMENT || breakdown.measured(1),
                             layerTitle(selectedOption));
                 });
             }
@@ -258,8 +259,8 @@ final class EqCurvePanel extends HearingHubStyle {
      * Any option other than 0 or 1 is labelled as the final EQ.
      */
     private static String layerTitle(int option) {
-        return option == 1 ? "本次新增补偿"
-                : option == 0 ? "生成基线 EQ" : "最终 EQ";
+        return option == EqCurveBreakdown.INCREMENT ? "本次新增补偿"
+                : option == EqCurveBreakdown.BASELINE ? "生成基线 EQ" : "最终 EQ";
     }
 
     /**

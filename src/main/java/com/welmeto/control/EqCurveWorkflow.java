@@ -352,7 +352,7 @@ final class EqCurveWorkflow {
         // packet that fails to decode is still consumed, and the read stays pending until the 20 s
         // deadline fails it.
         if (readCompletion != null && FittingDeviceSnapshot.tokenOf(data) == readToken
-                && data.length > 2 && (data[2] & 0xff) == 23) {
+                && data.length > 2 && (data[2] & 0xff) == FittingDeviceSnapshot.OP_READ_EQ) {
             FittingDeviceSnapshot snapshot = FittingDeviceSnapshot.decode(data, readToken,
                     device, firmware, System.currentTimeMillis(), eqMaxDb);
             if (snapshot == null) return true;

@@ -53,7 +53,7 @@ final class FirstUseFitting {
         Activity activity(); boolean available(); int language();
         boolean connected();
         default boolean earConnected(int side) { return connected(); }
-        boolean worn(int side);
+        boolean worn(int earMask);
         default int earWearState(int side) { return worn(side == 0 ? 1 : 2) ? 1 : 0; }
         default boolean deviceKnown() { return connected(); }
         String device(); String firmware(); void open(); void requestState();
@@ -170,7 +170,7 @@ final class FirstUseFitting {
         loss = prefs.getInt("first.use.loss", 0);
         method = 0;
         // A stored age outside 18..120 falls back to 65, the same range submitProfile accepts.
-        if (age < 18 || age > 120) age = 65;
+        if (age < FirstUseFittingView.AGE_MIN || age > FirstUseFittingView.AGE_MAX) age = 65;
         host.open(); handler.removeCallbacks(tick); handler.post(tick); host.redraw();
     }
 
@@ -602,7 +602,8 @@ final class FirstUseFitting {
                 && !"--".equals(host.firmware()) && host.worn(ears)) {
             device = host.device(); firmware = host.firmware(); stage = PROFILE;
         }
-        if (stage != PROFILE || !host.available() || submittedAge < 18 || submittedAge > 120) return;
+        if (stage != PROFILE || !host.available() || submittedAge < FirstUseFittingView.AGE_MIN
+                || submittedAge > FirstUseFittingView.AGE_MAX) return;
         age = submittedAge;
         if (!same() || !host.worn(ears)) { stage = CHECK; host.redraw(); return; }
         // The profile is committed synchronously before the test starts, and a write failure stops

@@ -72,7 +72,7 @@ final class FirstUseFittingPolicy {
         // Levels 0 and 1 are never chosen, and ties keep the lower level because the comparison is
         // strict.
         int limit = strongestHl >= STRONGEST_FROM_HL ? 4
-                : strongestHl >= STRONG_FROM_HL ? 3 : 2;
+                : strongestHl >= STRONG_FROM_HL ? 3 : STANDARD_LEVEL;
         for (int i = 3; i <= limit; ++i) if (scores[i] > scores[best]) best = i;
         return best;
     }
@@ -166,7 +166,7 @@ final class FirstUseFittingPolicy {
         if (requestedDb <= 0) return new int[]{0, 0};
         int hidden = Math.min(EAR_BOOST_MAX_DB, requestedDb);
         int remaining = requestedDb - hidden;
-        int mic = remaining >= EAR_MIC_TWO_STEPS_DB ? 2
+        int mic = remaining >= EAR_MIC_TWO_STEPS_DB ? EAR_BOOST_MAX_MIC
                 : remaining >= EAR_MIC_ONE_STEP_DB ? 1 : 0;
         return new int[]{hidden, mic};
     }

@@ -144,14 +144,14 @@ final class FirstUseFittingView {
          */
         int step() {
             // A failed stage reports the step it failed in.
-            int stage = this.stage == 7 ? failedStep : this.stage;
-            if (stage <= 2) {
+            int stage = this.stage == FirstUseFitting.ERROR ? failedStep : this.stage;
+            if (stage <= FirstUseFitting.PROFILE) {
                 return 1;
             }
-            if (stage == 3) {
+            if (stage == FirstUseFitting.TEST) {
                 return 2;
             }
-            return stage == 4 ? 3 : 4;
+            return stage == FirstUseFitting.CONFIGURE ? 3 : 4;
         }
 
         /**
@@ -276,7 +276,7 @@ final class FirstUseFittingView {
      * same order as accent.
      */
     private int stageIcon(State state) {
-        if (state.stage == 6) return R.drawable.ic_check;
+        if (state.stage == FirstUseFitting.VERIFY) return R.drawable.ic_check;
         return new int[]{
                 R.drawable.ic_bluetooth, R.drawable.app2_wave,
                 R.drawable.app2_sliders, R.drawable.app2_refresh
@@ -569,7 +569,7 @@ final class FirstUseFittingView {
         root.setBackgroundColor(BACKGROUND);
         root.addView(progress(state, actions), new LinearLayout.LayoutParams(-1, -2));
         // Stage 3 shows the given view as it is.
-        root.addView(state.stage == 3 ? content : page(state, actions),
+        root.addView(state.stage == FirstUseFitting.TEST ? content : page(state, actions),
                 new LinearLayout.LayoutParams(-1, 0, 1));
         return root;
     }
@@ -600,7 +600,7 @@ final class FirstUseFittingView {
         Button stop = null;
         // With large text the stop button gets a close icon and goes on its own line under the
         // label. Otherwise it sits at the end of the title row, 104dp wide.
-        if (state.stage == 3) {
+        if (state.stage == FirstUseFitting.TEST) {
             stop = action("立即停止", large() ? R.drawable.ic_close : 0, RED, true, actions::stop);
             stop.setTextSize(13f);
             stop.setMinHeight(dp(40));
@@ -675,7 +675,8 @@ final class FirstUseFittingView {
      * footer chosen by stage.
      */
     private View page(State state, Actions actions) {
-        if (state.stage == 1 || state.stage == 2) return prepare(state, actions);
+        if (state.stage == FirstUseFitting.CHECK
+                || state.stage == FirstUseFitting.PROFILE) return prepare(state, actions);
 
         LinearLayout root = column();
         root.setTag("first.use.page." + state.stage);
@@ -687,7 +688,7 @@ final class FirstUseFittingView {
         root.addView(scroll(body), new LinearLayout.LayoutParams(-1, 0, 1));
 
         LinearLayout foot = footer();
-        if (state.stage == 4) {
+        if (state.stage == FirstUseFitting.CONFIGURE) {
             Button confirm = action(state.confirming ? "正在核对设备配置…" : "保存并启用",
                     R.drawable.ic_check, BRAND, true, actions::confirm);
             // Saving needs a selected level, a live connection and no confirmation running. While
@@ -697,7 +698,7 @@ final class FirstUseFittingView {
             confirm.setTag("first.use.confirm");
             add(foot, confirm, 0);
             add(foot, quiet("以后再说（测听结果已保留）", actions::later), 5);
-        } else if (state.stage == 7) {
+        } else if (state.stage == FirstUseFitting.ERROR) {
             // With a kept hearing result the retry goes back to the plan;
             // otherwise the flow starts over.
             Button retry = action(state.resumable ? "回到方案重试" : "重新开始",
@@ -909,13 +910,13 @@ final class FirstUseFittingView {
         connectionLabel.setText(tr(state.connected ? "助听器已连接" : "等待助听器连接"));
         connectionCheck.setVisibility(state.connected ? View.VISIBLE : View.INVISIBLE);
         for (int side = 0; side < 2; side++) {
-            boolean ear = side == 0 ? state.leftConnected : state.rightConnected;
+            boolean earConnected = side == 0 ? state.leftConnected : state.rightConnected;
             boolean worn = side == 0 ? state.leftWorn : state.rightWorn;
             int wear = side == 0 ? state.leftWear : state.rightWear;
-            earStatus[side].setText(tr(!ear ? "未连接"
+            earStatus[side].setText(tr(!earConnected ? "未连接"
                     : worn ? "已戴好"
                     : wear == 2 ? "已摘下" : "等待佩戴状态…"));
-            earStatus[side].setTextColor(worn && ear ? GREEN : ORANGE);
+            earStatus[side].setTextColor(worn && earConnected ? GREEN : ORANGE);
         }
         selectDevice.setVisibility(state.connected ? View.GONE : View.VISIBLE);
         order.setVisibility(state.ready() ? View.VISIBLE : View.GONE);
@@ -1055,7 +1056,7 @@ final class FirstUseFittingView {
     private View checklist(State state) {
         LinearLayout box = card("first.use.save.card");
         String[] labels = {"写入左右耳声音曲线", "保存音量档", "助听器重启", "重新连接", "核对设置一致"};
-        boolean failedSave = state.stage == 7;
+        boolean failedSave = state.stage == FirstUseFitting.ERROR;
         int current = failedSave ? state.failedPhase : state.phase;
         for (int i = 0; i < labels.length; i++) {
             boolean done = i + 1 < current;
@@ -1092,13 +1093,13 @@ final class FirstUseFittingView {
         // A failedStep of 5 or more means the failure came while saving. The banner title is then
         // fixed, the error becomes its text, and the checklist follows. For earlier steps the
         // error itself is the title.
-        if (state.stage == 7) {
+        if (state.stage == FirstUseFitting.ERROR) {
             add(body, tell(R.drawable.ic_close, 0xFFFBEDEF,
-                            0xFF8A2F3E, state.failedStep >= 5
+                            0xFF8A2F3E, state.failedStep >= FirstUseFitting.SAVING
                             ? "新设置还没有生效" : state.error,
-                    state.failedStep >= 5 ? state.error
+                    state.failedStep >= FirstUseFitting.SAVING ? state.error
                             : "未确认的设置不会显示为完成"), 0);
-            if (state.failedStep >= 5) add(body, checklist(state), 14);
+            if (state.failedStep >= FirstUseFitting.SAVING) add(body, checklist(state), 14);
             if (state.resumable) {
                 LinearLayout kept = card("first.use.keep.card");
                 add(kept, text("测听结果已保留，不用重新测试。", 15, INK, true), 0);
@@ -1113,7 +1114,7 @@ final class FirstUseFittingView {
             }
             return;
         }
-        if (state.stage == 4) {
+        if (state.stage == FirstUseFitting.CONFIGURE) {
             LinearLayout curve = card("first.use.curve.card");
             add(curve, text("左右耳声音曲线", 16, INK, true), 0);
             add(curve, text("两只耳各按自己的测试结果补偿。", 13, MUTED, false), 4);
@@ -1228,7 +1229,8 @@ final class FirstUseFittingView {
                 // Cells respond only in stage 4, once a level is selected and while nothing is
                 // being confirmed. Otherwise they are neither clickable nor focusable and get no
                 // listener.
-                boolean enabled = state.stage == 4 && state.selected >= 0 && !state.confirming;
+                boolean enabled = state.stage == FirstUseFitting.CONFIGURE && state.selected >= 0
+                        && !state.confirming;
                 cell.setClickable(enabled);
                 cell.setFocusable(enabled);
                 cell.setContentDescription(tr(HearingLevelSettingsView.levelName(i))

@@ -13,8 +13,9 @@ final class FittingAdaptationTip {
     static int unheard(int[][] attempts, int[][] measurements) {
         int misses = 0;
         for (int[] attempt : attempts) {
-            // Any outcome other than 1 counts as unheard.
-            if (FittingAudibilityPlan.outcome(measurements, attempt[0], attempt[1]) != 1) ++misses;
+            // Any outcome other than HEARD counts as unheard.
+            if (FittingAudibilityPlan.outcome(measurements, attempt[0], attempt[1])
+                    != FittingAudibilityPlan.HEARD) ++misses;
         }
         return misses;
     }

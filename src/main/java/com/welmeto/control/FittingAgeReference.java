@@ -62,7 +62,8 @@ final class FittingAgeReference {
     static int expectedEngineeringDbfs(int frequency, int age, int sex) {
         double shift = medianShiftDb(frequency, age, sex);
         // Integer.MAX_VALUE marks unsupported input. A 10.4 dB shift rounds to 10 and gives -55.
-        return Double.isNaN(shift) ? Integer.MAX_VALUE : (int) Math.round(shift) - 65;
+        return Double.isNaN(shift) ? Integer.MAX_VALUE : (int) Math.round(shift)
+                + HearingThresholdUnits.ZERO_DBFS;
     }
 
     static int expectedHl(int frequency, int age, int sex) {

@@ -74,7 +74,7 @@ final class FittingAudibilityPlan {
         return Arrays.copyOf(decoded, count);
     }
 
-    static int whole(int db) {
+    static int halfRoundedUp(int db) {
         // Counts half the dB, rounded up: 1 gives 1, 5 gives 3, 6 gives 3.
         return (db + 1) / 2;
     }
@@ -85,7 +85,7 @@ final class FittingAudibilityPlan {
         int rise = 0;
         for (int[] point : points) {
             if (point[0] != side || point[2] != HEARD || point[5] <= 0) continue;
-            int gain = whole(point[5]);
+            int gain = halfRoundedUp(point[5]);
             if (rise == 0 || gain < rise) rise = gain;
         }
         return rise;
@@ -102,7 +102,7 @@ final class FittingAudibilityPlan {
         for (int[] point : points) {
             if (point[0] == side && point[1] == frequency) {
                 // An exhausted point counts a fixed 12 dB beyond the maximum.
-                return point[2] == EXHAUSTED ? EXHAUSTED_BEYOND_DB : point[4] + whole(point[5]);
+                return point[2] == EXHAUSTED ? EXHAUSTED_BEYOND_DB : point[4] + halfRoundedUp(point[5]);
             }
         }
         return 0;
@@ -140,7 +140,7 @@ final class FittingAudibilityPlan {
             if (point[0] != side) continue;
             int[] range = bands(point[1], result.length);
             for (int band = range[0]; band <= range[1]; band++) {
-                int target = point[2] == EXHAUSTED ? maximum : Math.min(maximum, base[band] + point[4] + whole(point[5]));
+                int target = point[2] == EXHAUSTED ? maximum : Math.min(maximum, base[band] + point[4] + halfRoundedUp(point[5]));
                 result[band] = Math.max(result[band], target);
             }
         }

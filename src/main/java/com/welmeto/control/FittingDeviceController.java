@@ -113,10 +113,10 @@ final class FittingDeviceController implements FittingTransaction.Transport {
     }
 
     @Override public void apply(EngineeringAudioProfile target, int token) {
-        // Op 22 is the EQ-only apply and 18 the full apply. Both are built on original, the
+        // APPLY_EQ is the EQ-only apply and APPLY the full apply. Both are built on original, the
         // baseline captured while reading before.
         boolean eqOnly = this.eqOnly;
-        queue(eqOnly ? 22 : 18, token,
+        queue(eqOnly ? FittingWire.APPLY_EQ : FittingWire.APPLY, token,
                 FittingWire.apply(token, id, original, target, eqOnly));
     }
 
@@ -124,19 +124,19 @@ final class FittingDeviceController implements FittingTransaction.Transport {
                                   int token) {
         // Restore is queued behind a standby read like apply. Its frame carries only the
         // operation, token and transaction id.
-        queue(19, token,
-                FittingWire.command(19, token, id));
+        queue(FittingWire.RESTORE, token,
+                FittingWire.command(FittingWire.RESTORE, token, id));
     }
 
     @Override public void commit(int token) {
         // Commit and finalize go out at once, with no standby check.
-        sendMutation(20, token,
-                FittingWire.command(20, token, id));
+        sendMutation(FittingWire.COMMIT, token,
+                FittingWire.command(FittingWire.COMMIT, token, id));
     }
 
     @Override public void finalizeCommit(int token) {
-        sendMutation(21, token,
-                FittingWire.command(21, token, id));
+        sendMutation(FittingWire.FINALIZE, token,
+                FittingWire.command(FittingWire.FINALIZE, token, id));
     }
 
     /**
@@ -158,7 +158,7 @@ final class FittingDeviceController implements FittingTransaction.Transport {
         standbyToken = 0;
         mutationOperation = operation;
         mutationToken = token;
-        if (operation == 18 || operation == 22)
+        if (operation == FittingWire.APPLY || operation == FittingWire.APPLY_EQ)
             transaction.markApplyDispatched(token);
         host.send(frame);
     }
@@ -245,7 +245,7 @@ final class FittingDeviceController implements FittingTransaction.Transport {
             return true;
         }
         // Frames that are not snapshots must carry ack marker 194.
-        if ((frame[0] & 0xff) != 194) return false;
+        if ((frame[0] & 0xff) != FittingWire.MARKER) return false;
         FittingWire.Ack ack = FittingWire.decode(frame);
         // An ack for another transaction, step or operation is consumed but changes nothing.
         if (ack == null || ack.transaction != id
@@ -253,14 +253,14 @@ final class FittingDeviceController implements FittingTransaction.Transport {
                 || ack.operation != mutationOperation
                 || ack.token != mutationToken) return true;
         // A busy result for apply or restore re-queues the same frame behind a standby read.
-        if (ack.result == 2
-                && (ack.operation == 18
-                || ack.operation == 22
-                || ack.operation == 19)) {
+        if (ack.result == FittingWire.BUSY
+                && (ack.operation == FittingWire.APPLY
+                || ack.operation == FittingWire.APPLY_EQ
+                || ack.operation == FittingWire.RESTORE)) {
             // Apply is retried from lastApply, because sendMutation has already cleared mutation.
             // Restore is rebuilt from its token.
-            int[] retry = ack.operation == 19
-                    ? FittingWire.command(19, ack.token, id)
+            int[] retry = ack.operation == FittingWire.RESTORE
+                    ? FittingWire.command(FittingWire.RESTORE, ack.token, id)
                     : lastApply;
             queue(ack.operation, ack.token, retry);
             // The retry's standby read is delayed 400 ms rather than issued on the next tick.
@@ -278,8 +278,8 @@ final class FittingDeviceController implements FittingTransaction.Transport {
         if (mutation != null && mutationToken == transaction.pendingToken()
                 && host.elapsedMs() >= nextStandbyRead) {
             // Copy kept for a busy retry of an apply.
-            if (mutationOperation == 18
-                    || mutationOperation == 22)
+            if (mutationOperation == FittingWire.APPLY
+                    || mutationOperation == FittingWire.APPLY_EQ)
                 lastApply = mutation.clone();
             // Internal tokens skip 0, which marks no outstanding poll, and skip the pending token,
             // so a poll reply never passes as a transaction readback. The counter wraps as an int.

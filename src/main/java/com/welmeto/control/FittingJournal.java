@@ -16,7 +16,7 @@ final class FittingJournal {
     static final String KEY = "fitting_operations_v1";
     private static final int MAX_ENTRIES = 128;
     private static final int MAX_EVENTS = 64;
-    private static final int DIAGNOSTIC_CAPACITY = 20;
+    private static final int SNAPSHOT_EQ_LIMIT_DB = 20;
     interface Storage { String read(); boolean write(String value); }
 
     static final class Entry {
@@ -51,7 +51,7 @@ final class FittingJournal {
     }
 
     private final Storage storage;
-    private final String key;
+    private final String runId;
     private final String device, firmware, source;
     private final long personId, recordId;
     private final EngineeringAudioProfile target;
@@ -80,7 +80,7 @@ final class FittingJournal {
                         Base64.getDecoder().decode(item.getString("beforeWire")),
                         item.getInt("beforeToken"), item.getString("device"),
                         item.getString("firmware"), item.getLong("beforeAt"),
-                        DIAGNOSTIC_CAPACITY);
+                        SNAPSHOT_EQ_LIMIT_DB);
                 // An entry whose saved "before" snapshot cannot be rebuilt is left out, because
                 // there would be nothing to restore.
                 if (before == null) {
@@ -109,7 +109,7 @@ final class FittingJournal {
                 || firmware == null || firmware.isEmpty()) {
             throw new IllegalArgumentException("journal identity");
         }
-        this.storage = storage; key = runId; this.device = device; this.firmware = firmware;
+        this.storage = storage; this.runId = runId; this.device = device; this.firmware = firmware;
         this.personId = personId; this.recordId = recordId; this.source = source; this.target = target;
     }
 
@@ -121,7 +121,7 @@ final class FittingJournal {
             JSONObject item = null;
             for (int i = 0; i < array.length(); i++) {
                 JSONObject candidate = array.getJSONObject(i);
-                if (key.equals(candidate.getString("id"))) {
+                if (runId.equals(candidate.getString("id"))) {
                     item = candidate;
                     break;
                 }
@@ -132,7 +132,7 @@ final class FittingJournal {
                 if (array.length() >= MAX_ENTRIES) {
                     return false;
                 }
-                item = new JSONObject().put("id", key).put("schema", 1).put("device", device)
+                item = new JSONObject().put("id", runId).put("schema", 1).put("device", device)
                         .put("firmware", firmware).put("person", personId).put("record", recordId)
                         .put("source", source).put("started", now).put("events", new JSONArray())
                         .put("target", target == null ? "" : target.encode());

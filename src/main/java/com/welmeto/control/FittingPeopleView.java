@@ -395,7 +395,7 @@ final class FittingPeopleView extends HearingHubStyle {
         }
         // A new person can only be added while fewer than 30 are stored. Editing an existing one
         // is always allowed.
-        boolean capacity = editingId > 0 || store.profiles().size() < 30;
+        boolean capacity = editingId > 0 || store.profiles().size() < FittingPersonStore.MAX_PEOPLE;
         boolean canSave = capacity && !name.getText().toString().trim().isEmpty()
                 && FittingPersonStore.ageMonths(birthYear(), birthMonth(), selectedDay, System.currentTimeMillis()) >= 0;
         add.setEnabled(canSave);
@@ -409,7 +409,8 @@ final class FittingPeopleView extends HearingHubStyle {
     private void refreshList() {
         // Does nothing until the list container has been built.
         if (list == null) return;
-        count.setText(AppText.format(language, "%s / %s", store.profiles().size(), 30));
+        count.setText(AppText.format(language, "%s / %s", store.profiles().size(),
+                FittingPersonStore.MAX_PEOPLE));
         select.setText(tr(deleting ? "取消" : "选择删除"));
         list.removeAllViews();
         for (FittingPersonStore.Profile profile : store.profiles()) {

@@ -23,7 +23,7 @@ final class FittingRampIntensityView extends View {
     private final IntConsumer seek;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
-    private int level = -90;
+    private int level = FittingSession.MIN_DBFS;
     private int seconds = FittingRampPlayback.DEFAULT_SECONDS;
     private boolean active;
     // The level under the finger while dragging, Integer.MIN_VALUE otherwise.
@@ -35,7 +35,8 @@ final class FittingRampIntensityView extends View {
     }
 
     void show(int level, int seconds, boolean active) {
-        this.level = Math.max(-90, Math.min(0, level));
+        this.level = Math.max(FittingSession.MIN_DBFS,
+                Math.min(FittingSession.MAX_DBFS, level));
         this.seconds = seconds;
         this.active = active;
         if (!active) dragLevel = Integer.MIN_VALUE;

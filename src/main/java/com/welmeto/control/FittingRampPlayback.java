@@ -32,7 +32,7 @@ final class FittingRampPlayback {
     private Phase phase = Phase.READY;
     private StopReason stopReason;
     private int outputSide, outputFrequency, recordedSide, recordedFrequency;
-    private int outputLevel = -90, recordedLevel;
+    private int outputLevel = FittingSession.MIN_DBFS, recordedLevel;
     private Integer selectedLevel;
 
     private long durationMs, startedAt, holdUntil, elapsedMs;
@@ -165,7 +165,7 @@ final class FittingRampPlayback {
     private void selectCurrentPoint() {
         outputSide = session.currentSide();
         outputFrequency = session.currentFrequency();
-        outputLevel = -90;
+        outputLevel = FittingSession.MIN_DBFS;
         holdUntil = 0;
         elapsedMs = 0;
         selectedLevel = null;
@@ -183,7 +183,9 @@ final class FittingRampPlayback {
                 || phase == Phase.STOPPING || phase == Phase.RECORDED) return;
         if (phase == Phase.WAITING_WEAR) return;
         // The requested level is clamped to -90..0 before the guard sees it.
-        selectedLevel = seekGuard.adjust(outputLevel, Math.max(-90, Math.min(0, level)), clock.now());
+        selectedLevel = seekGuard.adjust(outputLevel,
+                Math.max(FittingSession.MIN_DBFS, Math.min(FittingSession.MAX_DBFS, level)),
+                clock.now());
         clock.remove(tick);
         clock.remove(deadline);
         clock.remove(resumeEar);
@@ -528,7 +530,7 @@ final class FittingRampPlayback {
                 phase = Phase.EXPIRED;
                 // An expired point restarts from the bottom, and its position shows the full
                 // length.
-                outputLevel = -90;
+                outputLevel = FittingSession.MIN_DBFS;
                 elapsedMs = durationMs;
             }
             listener.changed();

@@ -237,7 +237,7 @@ final class FittingRampView extends LinearLayout {
         // Level 0 is the top of the internal scale, matching the chart's -90..0 range, and is
         // shown converted to dB HL.
         TextView maxValue = label(String.format(Locale.getDefault(), tr("最高 %d dB HL"),
-                HearingThresholdUnits.hl(0)), 12, MUTED);
+                HearingThresholdUnits.hl(FittingSession.MAX_DBFS)), 12, MUTED);
         maxValue.setGravity(Gravity.END);
         maxValue.setTag("threshold.level.maximum");
         timeLine.addView(maxValue, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -311,9 +311,9 @@ final class FittingRampView extends LinearLayout {
         LayoutParams fastLp = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         slowLp.leftMargin = 0; rewindLp.leftMargin = dp(8); fastLp.leftMargin = dp(8);
         speedRow.addView(slower, slowLp); speedRow.addView(rewind, rewindLp); speedRow.addView(faster, fastLp);
-        LayoutParams sp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LayoutParams speedRowParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        sp.bottomMargin = dp(8); actionPanel.addView(speedRow, sp);
+        speedRowParams.bottomMargin = dp(8); actionPanel.addView(speedRow, speedRowParams);
         main = button("", true); main.setTextSize(21); main.setMinHeight(dp(60));
         main.setTag("fitting.ramp.main");
         main.setOnClickListener(view -> {
@@ -373,10 +373,10 @@ final class FittingRampView extends LinearLayout {
     private void showHelp() {
         LinearLayout content = panel();
         content.addView(label(tr("第一次听见声音时，按“听到了”即可。"), 14, INK));
-        TextView thirtyFive = label(tr("35 dB 起，每升高 5 dB 停顿 0.6 秒；"
+        TextView pauseHint = label(tr("35 dB 起，每升高 5 dB 停顿 0.6 秒；"
                 + "拖动调高也需松手停顿。"), 13, MUTED);
-        thirtyFive.setTag("threshold.level.pause.hint");
-        content.addView(thirtyFive);
+        pauseHint.setTag("threshold.level.pause.hint");
+        content.addView(pauseHint);
         TextView drag = label(tr("拖动选定后停留 5 秒，再继续渐变。"), 13, MUTED);
         drag.setTag("fitting.ramp.drag.hint");
         content.addView(drag);
@@ -756,7 +756,7 @@ final class FittingRampView extends LinearLayout {
             float bottom = getHeight() - 42 * d;
             paint.setTextSize(12 * d); paint.setColor(MUTED);
             canvas.drawText("dB HL", 4 * d, 16 * d, paint);
-            for (int db = -90; db <= 0; db += 15) {
+            for (int db = FittingSession.MIN_DBFS; db <= FittingSession.MAX_DBFS; db += 15) {
                 // This maps -90 to bottom and 0 to top, linearly. For example, -45 lands halfway
                 // between them, and the loop draws 7 grid lines from -90 to 0.
                 float y = bottom - (db + 90) / 90f * (bottom - top);
@@ -775,7 +775,7 @@ final class FittingRampView extends LinearLayout {
                     int value = session.threshold(side, frequency);
                     // A level outside -90..0 is skipped and breaks the line, so the next valid
                     // point starts a new segment instead of joining across the gap.
-                    if (value < -90 || value > 0) { drawing = false; continue; }
+                    if (value < FittingSession.MIN_DBFS || value > FittingSession.MAX_DBFS) { drawing = false; continue; }
                     // This is a log-frequency axis: x = left + ln(f/f0) / ln(fmax/f0) * width,
                     // where f0 is the first entry and fmax the last. With 125 and 8000 Hz at the
                     // ends, 1000 Hz gives ln 8 / ln 64 = 0.5, the horizontal middle. The array
