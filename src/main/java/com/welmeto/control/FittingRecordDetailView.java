@@ -104,9 +104,9 @@ final class FittingRecordDetailView extends LinearLayout {
         header.setBackground(shape(0xFFFFFFFF, 10, LINE));
         TextView brand = label("BoCo-HA", 27, TEAL, true);
         header.addView(brand);
-        TextView hearingCenter = label(displayTitle, 12, INK, false);
-        hearingCenter.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        header.addView(hearingCenter, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        TextView titleLabel = label(displayTitle, 12, INK, false);
+        titleLabel.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        header.addView(titleLabel, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout titleRow = row();
@@ -314,10 +314,10 @@ final class FittingRecordDetailView extends LinearLayout {
         heading.addView(label("本次测试", 16, INK, true),
                 new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         // Status 1 is complete and 0 is in progress. Any other value is shown as unfinished.
-        boolean complete = entry.status == 1;
+        boolean complete = entry.status == FittingRecordHistory.STATUS_COMPLETE;
         TextView status = label(tr(complete
                 ? "已完成"
-                : entry.status == 0
+                : entry.status == FittingRecordHistory.STATUS_IN_PROGRESS
                 ? "测试中"
                 : "未完成"), 12, complete ? 0xFF168641 : 0xFFAE650C, true);
         status.setPadding(dp(8), dp(4), dp(8), dp(4));

@@ -54,7 +54,7 @@ final class FittingRecordExport {
                 tr(reportSession.hasFineResults() || reportSession.isFineComplete()
                         ? "标准8频点＋精测" : "标准 8 频点", language));
         row(output, tr("测试状态", language),
-                tr(entry.status == 1 ? "已完成" : entry.status == 0 ? "测试中" : "未完成", language));
+                tr(entry.status == FittingRecordHistory.STATUS_COMPLETE ? "已完成" : entry.status == FittingRecordHistory.STATUS_IN_PROGRESS ? "测试中" : "未完成", language));
         row(output, tr("项结果", language), Integer.toString(
                 FittingRecordPresentation.recordedCount(rows)));
         row(output, tr("项未响应", language), Integer.toString(

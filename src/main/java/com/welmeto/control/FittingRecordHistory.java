@@ -504,7 +504,7 @@ final class FittingRecordHistory {
             root.put("snapshotUnit", "dBFS");
             root.put("displayUnit", "dB HL");
             root.put("displayScale", "trial-zero-minus65-v1");
-            root.put("displayZeroDbFs", -65);
+            root.put("displayZeroDbFs", HearingThresholdUnits.ZERO_DBFS);
             root.put("demoSeeded", demoSeeded);
             for (Entry entry : entries) {
                 JSONObject object = new JSONObject();

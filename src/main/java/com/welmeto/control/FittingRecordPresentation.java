@@ -73,11 +73,11 @@ final class FittingRecordPresentation {
         }
     }
 
-    static List<FrequencyRow> rows(FittingSession session, int birthYear, int birthMonth) {
+    static List<FrequencyRow> rows(FittingSession session, int age, int sex) {
         List<FrequencyRow> rows = new ArrayList<>();
         for (int frequency : session.recordDisplayFrequencies()) {
             int reference = FittingAgeReference.expectedEngineeringDbfs(
-                    frequency, birthYear, birthMonth);
+                    frequency, age, sex);
             rows.add(
                     new FrequencyRow(
                             frequency,
@@ -91,18 +91,18 @@ final class FittingRecordPresentation {
     static List<FrequencyRow> rows(
             FittingRecordHistory.Entry entry,
             FittingSession thresholdSession,
-            int birthYear,
-            int birthMonth
+            int age,
+            int sex
     ) {
-        List<FrequencyRow> rows = rows(thresholdSession, birthYear, birthMonth);
+        List<FrequencyRow> rows = rows(thresholdSession, age, sex);
         // The comfort overlay applies only to real records whose stored comfort listening imports.
         // In every other case the threshold rows are returned as they are.
         if (entry == null || entry.demo || entry.comfortListening.isEmpty()) return rows;
         ComfortListeningSession comfort = new ComfortListeningSession(
                 thresholdSession,
                 entry.id,
-                birthYear,
-                birthMonth);
+                age,
+                sex);
         if (!comfort.importRecord(entry.comfortListening)) return rows;
         for (int row = 0; row < rows.size(); row++) {
             FrequencyRow source = rows.get(row);
@@ -128,7 +128,7 @@ final class FittingRecordPresentation {
      */
     private static EarResult confirmed(
             EarResult threshold, int confirmed, int initialOffsetDb) {
-        if (validLevel(confirmed) && threshold.actual != 127) {
+        if (validLevel(confirmed) && threshold.actual != FittingSession.RESULT_UNTESTED) {
             return new EarResult(
                     threshold.actual, confirmed, false, threshold.difference);
         }
@@ -147,15 +147,15 @@ final class FittingRecordPresentation {
             FittingSession session, int side, int frequency, int reference) {
         // An unselected side reports 127 for both values, which falls outside validLevel.
         int threshold = session.isSideSelected(side)
-                ? session.threshold(side, frequency) : 127;
+                ? session.threshold(side, frequency) : FittingSession.RESULT_UNTESTED;
         int comfort = session.isSideSelected(side)
-                ? session.comfortableLevel(side, frequency) : 127;
+                ? session.comfortableLevel(side, frequency) : FittingSession.RESULT_UNTESTED;
         // Any out-of-range threshold, including 126 and 127, has no comfort level and no
         // difference.
         if (!validLevel(threshold)) {
-            return new EarResult(threshold, 127, false, null);
+            return new EarResult(threshold, FittingSession.RESULT_UNTESTED, false, null);
         }
-        boolean estimated = comfort == 127;
+        boolean estimated = comfort == FittingSession.RESULT_UNTESTED;
         if (estimated) {
             comfort = FittingSession.comfortReferenceDbFs(threshold, 15);
         }
@@ -167,7 +167,7 @@ final class FittingRecordPresentation {
     }
 
     static String levelText(int dbfs) {
-        if (dbfs == 126) return "NR";
+        if (dbfs == FittingSession.RESULT_NO_RESPONSE) return "NR";
         return validLevel(dbfs) ? HearingThresholdUnits.number(dbfs) : MISSING;
     }
 
@@ -180,8 +180,8 @@ final class FittingRecordPresentation {
         int count = 0;
         for (FrequencyRow row : rows) {
             // Counts every ear with an entry other than 127, including 126 (no response).
-            if (row.left.actual != 127) count++;
-            if (row.right.actual != 127) count++;
+            if (row.left.actual != FittingSession.RESULT_UNTESTED) count++;
+            if (row.right.actual != FittingSession.RESULT_UNTESTED) count++;
         }
         return count;
     }
@@ -189,8 +189,8 @@ final class FittingRecordPresentation {
     static int noResponseCount(List<FrequencyRow> rows) {
         int count = 0;
         for (FrequencyRow row : rows) {
-            if (row.left.actual == 126) count++;
-            if (row.right.actual == 126) count++;
+            if (row.left.actual == FittingSession.RESULT_NO_RESPONSE) count++;
+            if (row.right.actual == FittingSession.RESULT_NO_RESPONSE) count++;
         }
         return count;
     }
@@ -214,6 +214,6 @@ final class FittingRecordPresentation {
      * Valid levels run from -90 to 0 dBFS inclusive, so 126 and 127 are never valid.
      */
     static boolean validLevel(int dbfs) {
-        return dbfs >= -90 && dbfs <= 0;
+        return dbfs >= FittingSession.MIN_DBFS && dbfs <= FittingSession.MAX_DBFS;
     }
 }

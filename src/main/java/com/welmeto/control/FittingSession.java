@@ -106,10 +106,10 @@ final class FittingSession {
         resetResults();
     }
 
-    void setStartingHint(int dbFs) {
+    void setStartingHint(int hintDb) {
         // The hint only raises the start level, by 0 to 12 dB; re-preparing the active point
         // applies it at once.
-        startingHintDb = clamp(dbFs, 0, 12);
+        startingHintDb = clamp(hintDb, 0, 12);
         if (active) {
             prepareFrequency();
         }
@@ -1086,10 +1086,10 @@ final class FittingSession {
     }
 
     // Threshold plus offset, capped at the comfort maximum but never below the threshold.
-    static int comfortReferenceDbFs(int thresholdDbFs, int startingHintDb) {
+    static int comfortReferenceDbFs(int thresholdDbFs, int offsetDb) {
         // Example with offset 5: threshold -65 gives -60; threshold -12 gives -7, capped to -15,
         // then raised back to -12, so the start never lies below the threshold.
-        int estimated = thresholdDbFs + startingHintDb;
+        int estimated = thresholdDbFs + offsetDb;
         int capped = Math.min(COMFORT_REFERENCE_MAX_DBFS, estimated);
         int lowerLimit = Math.max(thresholdDbFs, capped);
         return Math.min(MAX_DBFS, lowerLimit);

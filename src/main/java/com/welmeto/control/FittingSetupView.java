@@ -185,13 +185,13 @@ final class FittingSetupView {
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.TOP);
             // Math.min keeps the last row within the four fields.
-            for (int i2 = i; i2 < Math.min(4, i + (stacked ? 1 : 2)); i2++) {
+            for (int fieldIndex = i; fieldIndex < Math.min(4, i + (stacked ? 1 : 2)); fieldIndex++) {
                 LinearLayout field = new LinearLayout(context);
                 field.setGravity(Gravity.TOP);
                 field.setPadding(0, dp(context, 4), 0, dp(context, 4));
-                field.setTag("fitting.person.field." + keys[i2]);
+                field.setTag("fitting.person.field." + keys[fieldIndex]);
                 TextView label = new TextView(context);
-                label.setText(AppText.translate(labels[i2], mode));
+                label.setText(AppText.translate(labels[fieldIndex], mode));
                 label.setTextSize(stacked ? 15 : 14);
                 label.setTextColor(MUTED);
                 // A fixed 100dp label width when stacked lines all the values up in one column.
@@ -202,7 +202,7 @@ final class FittingSetupView {
                 field.addView(label, labelParams);
                 TextView value = new TextView(context);
                 // Values are shown as given, without translation; only the labels are translated.
-                value.setText(values[i2]);
+                value.setText(values[fieldIndex]);
                 value.setTextSize(17);
                 value.setTextColor(INK);
                 value.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -214,8 +214,8 @@ final class FittingSetupView {
                     ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT)
                     : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT,
-                    i2 == i ? 1.45f : 0.8f);
-                if (i2 > i) params.leftMargin = dp(context, 10);
+                    fieldIndex == i ? 1.45f : 0.8f);
+                if (fieldIndex > i) params.leftMargin = dp(context, 10);
                 row.addView(field, params);
             }
             container.addView(row, new LinearLayout.LayoutParams(

@@ -163,8 +163,8 @@ final class FittingWire {
   private static int[] packet(int operation, int token, int transaction,
       byte[] previous, byte[] desired) {
     if (token == 0 || transaction == 0) throw new IllegalArgumentException("nonce/id");
-    int expanded = operation == APPLY || operation == APPLY_EQ ? 120 : 13;
-    byte[] frame = new byte[expanded];
+    int frameLength = operation == APPLY || operation == APPLY_EQ ? 120 : 13;
+    byte[] frame = new byte[frameLength];
     frame[0] = (byte) operation;
     put32(frame, 1, token);
     put32(frame, 5, transaction);

@@ -390,13 +390,13 @@ final class HearingLevelController {
         return false;
     }
 
-    boolean apply(int current, Config value, int rev) {
-        if (!known || !validEdit(current, value)
+    boolean apply(int level, Config value, int rev) {
+        if (!known || !validEdit(level, value)
                 || rev < 0 || rev > 0xFF) {
             return false;
         }
-        readTarget = current;
-        return start(2, current, rev, value);
+        readTarget = level;
+        return start(2, level, rev, value);
     }
 
     private boolean validEdit(int level, Config value) {
@@ -541,7 +541,7 @@ final class HearingLevelController {
                 value = configurations[retryLevel];
             }
             int op = retryOperation;
-            int out = retryLevel;
+            int level = retryLevel;
             retryOperation = -1;
             retryValue = null;
             if (op == 2) {
@@ -551,13 +551,13 @@ final class HearingLevelController {
             // The value already matches the device, so the save is reported without another write.
             if (op == 2 && liveChanged
                     && !saveFailed
-                    && out == current
-                    && value.same(configurations[out])) {
+                    && level == current
+                    && value.same(configurations[level])) {
                 liveChanged = false;
                 host.saved();
                 return;
             }
-            start(op, out, revision, value);
+            start(op, level, revision, value);
             return;
         }
         if (pending != null) {
@@ -575,15 +575,15 @@ final class HearingLevelController {
                 return;
             }
             Config value = pending;
-            int out = pendingLevel;
+            int level = pendingLevel;
             pending = null;
             pendingLevel = -1;
             busyRetries = 0;
             // A queued edit is written only if it differs, targets another level or follows a
             // failure. Otherwise it falls through to report the save.
-            if (saveFailed || out != current
-                    || !value.same(configurations[out])) {
-                start(2, out, revision, value);
+            if (saveFailed || level != current
+                    || !value.same(configurations[level])) {
+                start(2, level, revision, value);
                 return;
             }
         }
@@ -681,8 +681,8 @@ final class HearingLevelController {
             return read(requested);
         }
         if ((d[0] & 0xFF) != protocol) return false;
-        int out = d[3] & 0xFF;
-        int in = d[4] & 0xFF;
+        int active = d[3] & 0xFF;
+        int reported = d[4] & 0xFF;
         int packed = d[9] & 0xFF;
         // Reply byte 9 packs tone and noise. Protocol 2 needs bits 5-7 clear. Protocols 3 and 4
         // need bit 7 clear and a noise field of at most 12 or 13, so the decoded noiseDb never
@@ -699,10 +699,10 @@ final class HearingLevelController {
                 protocol == 2 ? packed >> 3 & 3 : -1,
                 protocol >= 3
                         ? (packed >> 3) + noiseMinimum() : -1);
-        if (!(out < 5 || out == 0xFF) || in >= 5
+        if (!(active < 5 || active == 0xFF) || reported >= 5
                 || !value.valid()) return false;
         if ((d[10] & 0xFF) != 1
-                || requested != 0xFF && in != requested) {
+                || requested != 0xFF && reported != requested) {
             return false;
         }
         // Taken before activation is cleared below, so a successful read of the activated level
@@ -712,7 +712,7 @@ final class HearingLevelController {
                 ? restoredLevel : -1;
         Config target = desired;
         boolean verified = operation != 0
-                && status == 0 && out == requested
+                && status == 0 && active == requested
                 && (operation == 3
                 ? restoreMatches(requested, target, value)
                 : value.same(target));
@@ -732,17 +732,17 @@ final class HearingLevelController {
         int writeToken = this.token;
         host.cancel(writeToken);
         this.token = 0; activation = -1;
-        current = out == 0xFF ? -1 : out;
+        current = active == 0xFF ? -1 : active;
         if (current >= 0) remembered = current;
         if (current >= 0) unselectedReads = 0;
         else if (operation == 0 && requested == 0xFF
                 && status == 0 && unselectedReads < 2) {
             unselectedReads++;
         }
-        selected = in;
+        selected = reported;
         revision = d[5] & 0xFF;
         // The stored config of the reported level follows every reply, whatever its status.
-        configurations[in] = value;
+        configurations[reported] = value;
         noiseSupported = protocol >= 3;
         supported = true;
         responseEpoch++;
@@ -827,17 +827,17 @@ final class HearingLevelController {
         host.changed();
         // Activation is a read followed by a select. Inside the settle window after a write, the
         // select is queued as a retry due at liveWriteReadyAt instead of being sent now.
-        if (refreshed == in && host.ready()) {
+        if (refreshed == reported && host.ready()) {
             if (host.now() < liveWriteReadyAt) {
                 retryOperation = 1;
-                retryLevel = in;
+                retryLevel = reported;
                 retryActive = current;
                 retryAt = liveWriteReadyAt;
                 message = "正在应用设置";
                 host.changed();
                 host.schedule(liveWriteReadyAt - host.now());
             } else {
-                select(in);
+                select(reported);
             }
         } else {
             pump();

@@ -12,7 +12,7 @@ final class HearingLevelPacketPolicy {
     }
     static boolean request(byte[] packet) {
         if (packet == null || packet.length < 13 ||
-                (((packet[6] & 0xff) << 8) | (packet[7] & 0xff)) != 0x023c ||
+                (((packet[6] & 0xff) << 8) | (packet[7] & 0xff)) != HearingLevelController.COMMAND ||
                 !version(packet[8] & 0xff)) return false;
         int length = packet[3] & 0xff, action = packet[9] & 0xff;
         // Byte 3 counts the bytes after the first 8, so action 0 or 4 totals 13 bytes, 1 or 3
@@ -35,7 +35,7 @@ final class HearingLevelPacketPolicy {
     }
     static boolean ack(byte[] packet, int command, int piece, byte[] value) {
         // The top bit of command is ignored. An empty value passes only for a nonzero piece.
-        if (!request(packet) || (command & 0x7fff) != 0x023c) return false;
+        if (!request(packet) || (command & 0x7fff) != HearingLevelController.COMMAND) return false;
         return (value != null && value.length == 11 &&
                 (((value[1] & 0xff) << 8) | (value[2] & 0xff)) == token(packet)) ||
                 (piece != 0 && value != null && value.length == 0);

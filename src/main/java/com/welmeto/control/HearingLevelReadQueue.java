@@ -10,11 +10,11 @@ final class HearingLevelReadQueue {
      * [a, w, b, w2] becomes [a, w, b, read, w2].
      */
     static void offer(Queue<byte[]> queue, byte[] read, Predicate<byte[]> readyWrite) {
-        ArrayList<byte[]> pending = new ArrayList<>(queue); int readyWrites = 0;
+        ArrayList<byte[]> pending = new ArrayList<>(queue); int insertAt = 0;
         for (int index = 0; index < pending.size(); index++) {
-            if (!readyWrite.test(pending.get(index))) readyWrites = index + 1;
+            if (!readyWrite.test(pending.get(index))) insertAt = index + 1;
         }
-        pending.add(readyWrites, read);
+        pending.add(insertAt, read);
         queue.clear();
         queue.addAll(pending);
     }

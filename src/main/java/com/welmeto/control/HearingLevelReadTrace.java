@@ -48,7 +48,7 @@ final class HearingLevelReadTrace {
         // A reply too short to carry a token is counted against the open request.
         boolean current = open && (replyToken < 0 || replyToken == token);
         // Status 7 lengthens the busy run, 0 resets it, and others leave it.
-        if (status == 7) busyRun++; else if (status == 0) busyRun = 0;
+        if (status == HearingLevelController.BUSY_STATUS) busyRun++; else if (status == 0) busyRun = 0;
         StringBuilder log = new StringBuilder(PREFIX).append("rx st=").append(status).append(" tok=")
                 .append(replyToken < 0 ? "?" : replyToken).append(" len=").append(length);
         if (length == 11) log.append(" act=").append(packet[3] & 0xff).append(" lvl=").append(packet[4] & 0xff)

@@ -58,8 +58,8 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         // The hidden entry on the page title was triggered.
         default void hiEntry() {}
         // Sets the per-ear extra boost; does nothing by default.
-        default void earBoost(int firstLeft, int firstRight, int firstLeftMic,
-                int firstRightMic) {}
+        default void earBoost(int leftDb, int rightDb, int leftMic,
+                int rightMic) {}
         // [left dB, right dB, left mic, right mic, ready ? 1 : 0], or null
         // to hide the ear boost card.
         default int[] earBoostState() { return null; }
@@ -132,7 +132,7 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         header.setPadding(dp(2), 0, dp(2), dp(8));
         // Spacer with the back button's width, so the title stays centred.
         header.addView(new View(context), new LinearLayout.LayoutParams(dp(84), dp(48)));
-        TextView title = text("助听等级", 16, -15456981, true);
+        TextView title = text("助听等级", 16, INK, true);
         title.setTag("hearing.level.heading");
         App2Style.pageTitle(title);
         title.setOnClickListener(v -> {
@@ -160,7 +160,7 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         scroller.addView(scrollContent, new FrameLayout.LayoutParams(-1, -2));
         addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        current = text("", 14, -16220293, true);
+        current = text("", 14, TEAL, true);
         current.setTag("hearing.level.current");
         current.setGravity(Gravity.CENTER_VERTICAL);
         current.setMaxLines(1);
@@ -201,7 +201,7 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         scrollContent.addView(grid, gap());
 
         LinearLayout parameters = compactCard();
-        parameters.addView(text("双耳同步设置", 14, -15456981, true));
+        parameters.addView(text("双耳同步设置", 14, INK, true));
         String[] shortName = {"耳机", "麦克", "增益", "降噪"};
         String[] name = {"耳机音量", "麦克风音量", "增益", "降噪"};
         int[] parameterIcon = {
@@ -212,7 +212,7 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         for (int row = 0; row < 4; row++) {
             if (row > 0) {
                 View separator = new View(context);
-                separator.setBackgroundColor(-2298902);
+                separator.setBackgroundColor(LINE);
                 parameters.addView(separator,
                         new LinearLayout.LayoutParams(-1, dp(1)));
             }
@@ -220,7 +220,7 @@ final class HearingLevelSettingsView extends HearingHubStyle {
                     parameterRow(row, shortName[row], name[row], parameterIcon[row]),
                     new LinearLayout.LayoutParams(-1, dp(42)));
         }
-        noiseUpgrade = text("更新固件后可使用助听等级", 12, -10588044, false);
+        noiseUpgrade = text("更新固件后可使用助听等级", 12, MUTED, false);
         noiseUpgrade.setVisibility(View.GONE);
         parameters.addView(noiseUpgrade);
         scrollContent.addView(parameters, gap());
@@ -229,17 +229,17 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         earBoostCard = compactCard();
         earBoostCard.setTag("hearing.level.ear.boost");
         earBoostCard.setVisibility(View.GONE);
-        earBoostCard.addView(text("单耳额外加强", 14, -15456981, true));
+        earBoostCard.addView(text("单耳额外加强", 14, INK, true));
         earBoostCard.addView(text(
                 "只加在这只耳朵上，换档时保留；首次使用会按两耳的差距自动设置。",
-                12, -10588044, false));
+                12, MUTED, false));
         final String[] earName = {"左耳", "右耳"};
         for (int ear = 0; ear < 2; ear++) {
             LinearLayout earRow = row();
             earRow.setGravity(Gravity.CENTER_VERTICAL);
-            TextView earLabel = text(earName[ear], 14, -15456981, true);
+            TextView earLabel = text(earName[ear], 14, INK, true);
             earRow.addView(earLabel, new LinearLayout.LayoutParams(dp(56), -2));
-            TextView earValue = text("", 14, -16220293, true);
+            TextView earValue = text("", 14, TEAL, true);
             earBoostValues[ear] = earValue;
             earValue.setTag("hearing.level.ear.boost.value." + ear);
             earRow.addView(earValue, new LinearLayout.LayoutParams(0, -2, 1));
@@ -281,7 +281,7 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         toneHeaderParams.bottomMargin = dp(2);
         tone.addView(
                 ToneActionButtons.header(
-                        context, text("音色", 14, -15456981, true), fine),
+                        context, text("音色", 14, INK, true), fine),
                 toneHeaderParams);
         curve = new ToneCurveView(context);
         curve.setTag("hearing.level.curve");
@@ -313,7 +313,7 @@ final class HearingLevelSettingsView extends HearingHubStyle {
                         8, 14, 1, TypedValue.COMPLEX_UNIT_SP);
                 Drawable icon = context.getDrawable(toneIconIds[id]).mutate();
                 toneIcons[id] = icon;
-                icon.setTint(-16220293);
+                icon.setTint(TEAL);
                 icon.setBounds(0, 0, dp(22), dp(22));
                 tones[id].setOnClickListener(id == 6
                         ? v -> actions.favorite() : v -> actions.preset(id));
@@ -344,7 +344,7 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         toneParams.bottomMargin = dp(4);
         scrollContent.addView(tone, toneParams);
 
-        status = text("", 12, -10588044, false);
+        status = text("", 12, MUTED, false);
         status.setTag("hearing.level.status");
         status.setVisibility(View.GONE);
         scrollContent.addView(status, new LinearLayout.LayoutParams(-1, -2));
@@ -353,11 +353,11 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         restore = button("恢复默认", false);
         restore.setTag("hearing.level.restore");
         restore.setPadding(dp(6), dp(8), dp(6), dp(8));
-        restore.setTextColor(-16220293);
+        restore.setTextColor(TEAL);
         restore.setTypeface(Typeface.DEFAULT_BOLD);
         restore.setBackground(shape(-1641229, -6500405));
         Drawable restoreIcon = context.getDrawable(R.drawable.app2_refresh).mutate();
-        restoreIcon.setTint(-16220293);
+        restoreIcon.setTint(TEAL);
         restoreIcon.setBounds(0, 0, dp(18), dp(18));
         ((App2Button) restore).setCenteredIcon(restoreIcon, false, dp(6));
         restore.setOnClickListener(v -> confirmRestore());
@@ -423,14 +423,14 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         rowLayout.setTag("hearing.level.parameter." + field);
         TextView label = text(language == 1 ? new String[]{"Ear", "Mic", "Gain", "Noise"}[field]
                 : language == 2 ? new String[]{"音量", "マイク", "ゲイン", "抑制"}[field]
-                : shortName, 13, -15456981, false);
+                : shortName, 13, INK, false);
         label.setContentDescription(tr(name));
         label.setMaxLines(2);
         label.setIncludeFontPadding(false);
         label.setAutoSizeTextTypeUniformWithConfiguration(
                 8, 13, 1, TypedValue.COMPLEX_UNIT_SP);
         Drawable icon = getContext().getDrawable(iconRes).mutate();
-        icon.setTint(-16220293);
+        icon.setTint(TEAL);
         icon.setBounds(0, 0, dp(18), dp(18));
         label.setCompoundDrawables(icon, null, null, null);
         label.setCompoundDrawablePadding(dp(4));
@@ -464,7 +464,7 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         slider.setTag("hearing.level.slider." + field);
         // Field ranges: volume and mic 0..5, gain 0..24 in half-dB steps, noise 0..(18 -
         // noiseMinimum) as an offset above the minimum.
-        slider.setMax(field == 2 ? 24 : field == 3 ? 18 - noiseMinimum : 5);
+        slider.setMax(field == 2 ? HearingLevelController.GAIN_MAX_Q1 : field == 3 ? 18 - noiseMinimum : 5);
         slider.setContentDescription(tr(name));
         AdjustmentControl.styleSlider(slider);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -492,7 +492,7 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         rowLayout.addView(slider, sliderParams);
         rowLayout.addView(plus, new LinearLayout.LayoutParams(dp(30), dp(34)));
 
-        values[field] = text("读取中…", 13, -16220293, true);
+        values[field] = text("读取中…", 13, TEAL, true);
         values[field].setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         values[field].setMaxLines(1);
         values[field].setAutoSizeTextTypeUniformWithConfiguration(
@@ -529,7 +529,7 @@ final class HearingLevelSettingsView extends HearingHubStyle {
         int noise = draft.noiseDb;
         if (field == 0) output = Math.max(0, Math.min(5, value));
         else if (field == 1) mic = Math.max(0, Math.min(5, value));
-        else if (field == 2) gain = Math.max(0, Math.min(24, value));
+        else if (field == 2) gain = Math.max(0, Math.min(HearingLevelController.GAIN_MAX_Q1, value));
         else noise = noiseMinimum + Math.max(0, Math.min(18 - noiseMinimum, value));
         HearingLevelController.Config changed =
                 new HearingLevelController.Config(
@@ -599,12 +599,12 @@ final class HearingLevelSettingsView extends HearingHubStyle {
     }
 
     private void highlight(Button button, Drawable icon, boolean selected) {
-        int primary = selected ? -1 : -16220293;
+        int primary = selected ? -1 : TEAL;
         button.setTextColor(primary);
         icon.setTint(primary);
         button.setBackground(selected
                 ? App2Style.primaryBackground(getContext(), 10)
-                : shape(-1, -2298902));
+                : shape(-1, LINE));
     }
 
     private void refreshDraft() {

@@ -59,9 +59,9 @@ final class HearingLossProfileView extends HearingHubStyle {
         // Clearing first lets render() run again after each save without duplicating rows.
         removeAllViews();
         LinearLayout card = card();
-        card.addView(text("听损配置", 18, 0xFF14252B, true));
+        card.addView(text("听损配置", 18, INK, true));
         TextView desc = text("以下数值为听力图阈值（dB HL），不是助听器增益。左右耳可以分别修改。", 12,
-                0xFF5E7074, false);
+                MUTED, false);
         desc.setPadding(0, dp(7), 0, 0);
         card.addView(desc);
         addView(card, gap());
@@ -72,7 +72,7 @@ final class HearingLossProfileView extends HearingHubStyle {
         for (int row = 0; row < 3; row++) {
             int leftIndex = row * 2;
             TextView badge = text("G" + (row == 0 ? "15" : row == 1 ? "25" : "30"), 13,
-                    0xFF087F7B, true);
+                    TEAL, true);
             badge.setPadding(dp(10), dp(3), dp(10), dp(3));
             badge.setBackground(shape(0xFFE4F2EF, 0));
             LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(-2, -2);
@@ -100,12 +100,12 @@ final class HearingLossProfileView extends HearingHubStyle {
             lp.bottomMargin = dp(18); addView(cards, lp);
         }
 
-        HearingLossProfiles.Profile custom = profiles.get(6);
+        HearingLossProfiles.Profile custom = profiles.get(HearingLossProfiles.CUSTOM);
         // The stored name is shown only once the custom profile has been saved. Until then the
         // generic label is used.
         Button customButton = profileButton(custom.saved ? custom.name : "自定义配置", true);
         customButton.setTag("threshold.loss.custom");
-        customButton.setOnClickListener(v -> edit(6));
+        customButton.setOnClickListener(v -> edit(HearingLossProfiles.CUSTOM));
         LinearLayout customRow = row();
         customRow.setGravity(Gravity.CENTER);
         customRow.setWeightSum(1f);
@@ -123,7 +123,7 @@ final class HearingLossProfileView extends HearingHubStyle {
         label.append("\n").append(tr("已修改"));
         label.setSpan(new RelativeSizeSpan(0.75f), badgeStart, label.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        label.setSpan(new ForegroundColorSpan(0xFF5E7074), badgeStart, label.length(),
+        label.setSpan(new ForegroundColorSpan(MUTED), badgeStart, label.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return label;
     }
@@ -143,26 +143,26 @@ final class HearingLossProfileView extends HearingHubStyle {
         LinearLayout editor = column();
         editor.setPadding(dp(6), dp(10), dp(6), dp(10));
         LinearLayout header = row();
-        View accent = new View(getContext()); accent.setBackground(shape(0xFF087F7B, 0));
+        View accent = new View(getContext()); accent.setBackground(shape(TEAL, 0));
         LinearLayout.LayoutParams accentLp = new LinearLayout.LayoutParams(dp(4), dp(29));
         accentLp.rightMargin = dp(10); header.addView(accent, accentLp);
         LinearLayout titleBlock = column(); EditText nameView = null;
-        if (index == 6) {
+        if (index == HearingLossProfiles.CUSTOM) {
             nameView = new EditText(getContext()); nameView.setSingleLine(true);
             nameView.setText(profile.name); nameView.setTextSize(18);
-            nameView.setTextColor(0xFF14252B); nameView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+            nameView.setTextColor(INK); nameView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             nameView.setBackgroundColor(Color.TRANSPARENT); nameView.setPadding(0, 0, 0, 0);
             nameView.setSelectAllOnFocus(true); nameView.setTag("threshold.loss.name");
             // Custom names are capped at 32 characters at input time.
             nameView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(32)});
             titleBlock.addView(nameView);
         } else {
-            titleBlock.addView(text(profile.name, 18, 0xFF14252B, true));
+            titleBlock.addView(text(profile.name, 18, INK, true));
         }
-        TextView unit = text("左右耳六频点听阈，可分别修改", 11, 0xFF5E7074, false);
+        TextView unit = text("左右耳六频点听阈，可分别修改", 11, MUTED, false);
         unit.setPadding(0, dp(3), 0, 0); titleBlock.addView(unit);
         header.addView(titleBlock, new LinearLayout.LayoutParams(0, -2, 1));
-        TextView badge = text("dB HL", 11, 0xFF087F7B, true);
+        TextView badge = text("dB HL", 11, TEAL, true);
         badge.setPadding(dp(10), dp(6), dp(10), dp(6));
         badge.setBackground(shape(0xFFEAF9FA, 0));
         LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(-2, -2);
@@ -207,7 +207,7 @@ final class HearingLossProfileView extends HearingHubStyle {
             prescription.setTextSize(17); prescription.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             prescription.setMinHeight(dp(56)); prescription.setMinimumHeight(dp(56));
             prescription.setPadding(dp(18), dp(12), dp(18), dp(12));
-            Drawable icon = new LtPrescriptionIcon(0, Color.WHITE);
+            Drawable icon = new LtPrescriptionIcon(LtPrescriptionIcon.DOCUMENT, Color.WHITE);
             icon.setBounds(0, 0, dp(24), dp(24));
             ((App2Button) prescription).setCenteredIcon(icon, false, dp(12));
             prescription.setContentDescription(tr("获取处方并写入助听器"));
@@ -232,7 +232,7 @@ final class HearingLossProfileView extends HearingHubStyle {
             // 1056. The custom editor gets 20 dp more for its name field.
             int maxHeight = Math.round(metricsHeight * 0.60f);
             window.setLayout(Math.min(getResources().getDisplayMetrics().widthPixels - dp(8), dp(560)),
-                    Math.min(maxHeight, dp(index == 6 ? 390 : 370)));
+                    Math.min(maxHeight, dp(index == HearingLossProfiles.CUSTOM ? 390 : 370)));
             // Resize for the keyboard; keep it hidden when the editor opens.
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                     | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -305,7 +305,7 @@ final class HearingLossProfileView extends HearingHubStyle {
         button.setTag(tag);
         // Smaller label and control height than the shared button.
         button.setTextSize(13);
-        button.setTextColor(primary ? Color.WHITE : 0xFF087F7B);
+        button.setTextColor(primary ? Color.WHITE : TEAL);
         button.setBackgroundTintList(null);
         button.setBackground(primary ? App2Style.primaryBackground(getContext(), 11)
                 : shape(0xFFFFFFFF, 0xFFDCE8E5));
@@ -352,7 +352,7 @@ final class HearingLossProfileView extends HearingHubStyle {
         // Frequencies of 1000 Hz and above are shown in kHz, so 4000 reads "4k" and 500 stays
         // "500".
         TextView hz = text(frequency >= 1000 ? frequency / 1000 + "k" : Integer.toString(frequency),
-                10, 0xFF5E7074, false);
+                10, MUTED, false);
         hz.setGravity(Gravity.CENTER); tile.addView(hz);
         EditText value = new EditText(getContext());
         // The signed flag is needed because the accepted range starts at -10.
@@ -369,7 +369,7 @@ final class HearingLossProfileView extends HearingHubStyle {
         value.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
         value.setText(AppText.format(language, "%d", values[ear][column]));
         value.setTextSize(17); value.setTypeface(Typeface.DEFAULT, Typeface.BOLD); value.setGravity(Gravity.CENTER);
-        value.setPadding(0, 0, 0, 0); value.setTextColor(0xFF14252B);
+        value.setPadding(0, 0, 0, 0); value.setTextColor(INK);
         value.setBackground(shape(0xFFFFFFFF, 0xFFC5E6E9));
         value.setTag("threshold.loss.value." + ear + "." + column);
         value.setContentDescription(tr(ear == 0 ? "左耳" : "右耳") + " " + frequency

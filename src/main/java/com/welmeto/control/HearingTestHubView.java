@@ -60,7 +60,7 @@ final class HearingTestHubView extends HearingHubStyle {
         setTag("threshold.hub");
         // When the status card is shown, it always comes first.
         if (status != null && !status.isEmpty()) addView(statusCard(status), gap());
-        addView(text("听阈测量", 13, -10588044, false), gap());
+        addView(text("听阈测量", 13, MUTED, false), gap());
         LinearLayout row = row();
         int[] pages = {SINGLE, GUIDED}, icons = {R.drawable.app2_threshold_single, R.drawable.app2_threshold_guided};
         String[] titles = {"单点听阈", "向导式验配"};
@@ -74,11 +74,11 @@ final class HearingTestHubView extends HearingHubStyle {
             button.setClickable(true); button.setFocusable(true); button.setTag(tags[i]);
             button.setSelected(guided);
             if (guided) button.setBackground(App2Style.primaryBackground(context, 12));
-            button.addView(icon(icons[i], guided ? 0xffffffff : -13865558), new LinearLayout.LayoutParams(dp(38), dp(38)));
-            TextView title = text(titles[i], 18, guided ? 0xffffffff : -15456981, true);
+            button.addView(icon(icons[i], guided ? 0xffffffff : BLUE), new LinearLayout.LayoutParams(dp(38), dp(38)));
+            TextView title = text(titles[i], 18, guided ? 0xffffffff : INK, true);
             title.setPadding(0, dp(12), 0, dp(4)); button.addView(title);
             button.addView(text(guided ? "按步骤完成听阈测试" : "选择频点，单独测试", 12,
-                    guided ? 0xffffffff : -10588044, false));
+                    guided ? 0xffffffff : MUTED, false));
             button.setContentDescription(tr(titles[i]));
             button.setOnClickListener(v -> actions.open(page));
             // Width 0 with weight 1 splits the row equally between the two cards, and each card
@@ -89,7 +89,7 @@ final class HearingTestHubView extends HearingHubStyle {
             if (guided) lp.leftMargin = dp(12); row.addView(button, lp);
         }
         addView(row, gap());
-        TextView records = text("资料与记录", 13, -10588044, false);
+        TextView records = text("资料与记录", 13, MUTED, false);
         records.setPadding(0, dp(8), 0, dp(10)); addView(records);
         int[] library = {PEOPLE, RECORDS, CURVES}, libraryIcons = {R.drawable.app2_person, R.drawable.app2_document, R.drawable.app2_wave};
         String[] libraryTitles = {"试听者资料", "验配记录", "频率曲线"};
@@ -97,37 +97,37 @@ final class HearingTestHubView extends HearingHubStyle {
         String[] libraryBodies = {"添加、选择与管理试听者", "查看记录，长按选择删除", "默认曲线与已录入曲线"};
         for (int i = 0; i < library.length; i++) {
             // page is a fresh local on each pass, so each listener opens its own entry.
-            int page = library[i]; LinearLayout row2 = row();
-            row2.setPadding(dp(14), dp(15), dp(14), dp(15)); row2.setBackground(shape(0xffffffff, -2298902));
-            row2.setMinimumHeight(dp(84)); row2.setTag(libraryTags[i]);
-            row2.setClickable(true); row2.setFocusable(true); row2.setContentDescription(tr(libraryTitles[i]));
-            row2.addView(icon(libraryIcons[i], -16220293), new LinearLayout.LayoutParams(dp(38), dp(38)));
+            int page = library[i]; LinearLayout libraryRow = row();
+            libraryRow.setPadding(dp(14), dp(15), dp(14), dp(15)); libraryRow.setBackground(shape(0xffffffff, LINE));
+            libraryRow.setMinimumHeight(dp(84)); libraryRow.setTag(libraryTags[i]);
+            libraryRow.setClickable(true); libraryRow.setFocusable(true); libraryRow.setContentDescription(tr(libraryTitles[i]));
+            libraryRow.addView(icon(libraryIcons[i], TEAL), new LinearLayout.LayoutParams(dp(38), dp(38)));
             LinearLayout copy = column(); copy.setPadding(dp(12), 0, dp(8), 0);
-            copy.addView(text(libraryTitles[i], 17, -15456981, true)); copy.addView(text(libraryBodies[i], 12, -10588044, false));
-            row2.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
-            TextView arrow = text("›", 23, -10588044, false); arrow.setGravity(Gravity.CENTER);
-            row2.addView(arrow, new LinearLayout.LayoutParams(dp(20), -2));
-            row2.setOnClickListener(v -> actions.open(page));
-            addView(row2, gap());
+            copy.addView(text(libraryTitles[i], 17, INK, true)); copy.addView(text(libraryBodies[i], 12, MUTED, false));
+            libraryRow.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+            TextView arrow = text("›", 23, MUTED, false); arrow.setGravity(Gravity.CENTER);
+            libraryRow.addView(arrow, new LinearLayout.LayoutParams(dp(20), -2));
+            libraryRow.setOnClickListener(v -> actions.open(page));
+            addView(libraryRow, gap());
         }
         // Uses the same layout as the library rows and is added only when includeLossProfiles is
         // true.
         if (includeLossProfiles) {
             LinearLayout profile = row();
             profile.setPadding(dp(14), dp(15), dp(14), dp(15));
-            profile.setBackground(shape(0xffffffff, -2298902));
+            profile.setBackground(shape(0xffffffff, LINE));
             profile.setMinimumHeight(dp(84));
             profile.setTag("threshold.hub.loss");
             profile.setClickable(true); profile.setFocusable(true);
             profile.setContentDescription(tr("听损配置"));
-            profile.addView(icon(R.drawable.lt_profile_ear, -16220293),
+            profile.addView(icon(R.drawable.lt_profile_ear, TEAL),
                     new LinearLayout.LayoutParams(dp(38), dp(38)));
             LinearLayout copy = column();
             copy.setPadding(dp(12), 0, dp(8), 0);
-            copy.addView(text("听损配置", 17, -15456981, true));
-            copy.addView(text("六组参考听力图与自定义配置", 12, -10588044, false));
+            copy.addView(text("听损配置", 17, INK, true));
+            copy.addView(text("六组参考听力图与自定义配置", 12, MUTED, false));
             profile.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
-            TextView arrow = text("›", 23, -10588044, false); arrow.setGravity(Gravity.CENTER);
+            TextView arrow = text("›", 23, MUTED, false); arrow.setGravity(Gravity.CENTER);
             profile.addView(arrow, new LinearLayout.LayoutParams(dp(20), -2));
             profile.setOnClickListener(v -> actions.open(LOSS_PROFILES));
             addView(profile, gap());
@@ -137,9 +137,9 @@ final class HearingTestHubView extends HearingHubStyle {
     private LinearLayout statusCard(Status status) {
         LinearLayout card = card();
         card.setTag("threshold.hub.status");
-        card.addView(text("当前状态", 13, -10588044, false));
+        card.addView(text("当前状态", 13, MUTED, false));
 
-        TextView person = text("", 16, -15456981, true);
+        TextView person = text("", 16, INK, true);
         person.setTag("threshold.hub.status.person");
         person.setPadding(0, dp(6), 0, dp(2));
         person.setText(AppText.format(language,
@@ -147,15 +147,15 @@ final class HearingTestHubView extends HearingHubStyle {
                 status.person.isEmpty() ? tr("未选择") : status.person));
         card.addView(person);
 
-        TextView latest = text("", 12, -10588044, false);
+        TextView latest = text("", 12, MUTED, false);
         latest.setTag("threshold.hub.status.latest");
         String latestText = tr("暂无");
         // latestAt is in epoch milliseconds. Zero or negative means there is no record, and the
         // placeholder text stays.
         if (status.latestAt > 0L) {
             // Status 1 shows as completed, 0 as in progress, and any other value as unfinished.
-            String completion = status.latestStatus == 1 ? "已完成"
-                    : status.latestStatus == 0 ? "测试中" : "未完成";
+            String completion = status.latestStatus == FittingRecordHistory.STATUS_COMPLETE ? "已完成"
+                    : status.latestStatus == FittingRecordHistory.STATUS_IN_PROGRESS ? "测试中" : "未完成";
             // Formatted in the device's default locale and time zone.
             latestText = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
                     .format(new Date(status.latestAt)) + " · " + tr(completion);

@@ -38,28 +38,28 @@ final class HiMaxFineView extends HearingHubStyle {
     interface Actions { int secondsLeft(); int[] values(); void set(int b,int v); void reset(); void done(); }
     private final Actions actions; final boolean music;
     private final TextView status,bandName,bandRange,bandValue; private final ToneCurveView chart;
-    private final Button reset; private final LinearLayout[] lanes=new LinearLayout[12]; private final ToneBandSlider[] sliders=new ToneBandSlider[12];
-    private final TextView[] values=new TextView[12]; private final BandLabel[] labels=new BandLabel[12]; private final LaneRow laneRow;
+    private final Button reset; private final LinearLayout[] lanes=new LinearLayout[ToneSettings.BANDS]; private final ToneBandSlider[] sliders=new ToneBandSlider[ToneSettings.BANDS];
+    private final TextView[] values=new TextView[ToneSettings.BANDS]; private final BandLabel[] labels=new BandLabel[ToneSettings.BANDS]; private final LaneRow laneRow;
     private int focus;
     /**
      * Music mode starts focused on band 4 and hearing mode on band 1.
      */
-    HiMaxFineView(Context c,int l,boolean music,Actions actions){super(c,l);this.actions=actions;this.music=music;this.focus=music?4:1;setTag(music?"hi.fine.music":"hi.fine.hearing");
+    HiMaxFineView(Context c,int language,boolean music,Actions actions){super(c,language);this.actions=actions;this.music=music;this.focus=music?4:1;setTag(music?"hi.fine.music":"hi.fine.hearing");
         setPadding(dp(14),dp(8),dp(14),dp(10));setBackgroundColor(0xfff2f8f7);
         LinearLayout head=row(); head.setPadding(dp(2),0,dp(2),dp(4)); head.addView(new View(c),new LinearLayout.LayoutParams(dp(84),dp(48)));
-        TextView title=text(music?"HI 精细调节（音乐）":"HI 精细调节",16,0xff14252b,true); App2Style.pageTitle(title); title.setMaxLines(1); title.setAutoSizeTextTypeUniformWithConfiguration(12,16,1,2);
+        TextView title=text(music?"HI 精细调节（音乐）":"HI 精细调节",16,INK,true); App2Style.pageTitle(title); title.setMaxLines(1); title.setAutoSizeTextTypeUniformWithConfiguration(12,16,1,2);
         head.addView(title,new LinearLayout.LayoutParams(0,dp(48),1)); Button done=button("完成",false); done.setTag("hi.fine.done"); done.setOnClickListener(v->actions.done()); head.addView(done,new LinearLayout.LayoutParams(dp(84),dp(48))); addView(head,new LinearLayout.LayoutParams(-1,dp(56)));
         status=text("",13,HI_ORANGE_DARK,true); status.setTag("hi.fine.status"); status.setMaxLines(2); LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(-1,-2); sp.bottomMargin=dp(6); addView(status,sp);
         ScrollView scroll=new ScrollView(c); scroll.setFillViewport(false); LinearLayout column=column(); scroll.addView(column,new FrameLayout.LayoutParams(-1,-2));
         addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
         LinearLayout chartCard=card(); chartCard.setPadding(dp(12),dp(8),dp(12),dp(6)); LinearLayout crow=row(); crow.addView(text("双耳",12,HI_ORANGE_DARK,true),new LinearLayout.LayoutParams(0,-2,1));
-        crow.addView(text(music?"音乐音色 dB":"相对最大 dB",12,0xff5e7074,false)); chartCard.addView(crow,new LinearLayout.LayoutParams(-1,-2));
+        crow.addView(text(music?"音乐音色 dB":"相对最大 dB",12,MUTED,false)); chartCard.addView(crow,new LinearLayout.LayoutParams(-1,-2));
         chart=new ToneCurveView(c); chart.setTag("hi.fine.curve"); chart.accent(HI_ORANGE); chartCard.addView(chart,new LinearLayout.LayoutParams(-1,dp(132)));
         LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2); cp.bottomMargin=dp(8); column.addView(chartCard,cp);
-        LinearLayout rack=column(); rack.setTag("hi.fine.rack"); rack.setPadding(dp(8),dp(6),dp(8),dp(6)); rack.setBackground(shape(0xffffffff,0xffdcebea));
-        LinearLayout bh=row(); bh.setGravity(Gravity.TOP); bh.setPadding(dp(2),0,dp(2),dp(6)); LinearLayout left=column(); bandName=text("",21,0xff14252b,true); bandName.setTag("hi.fine.focused.band"); bandName.setMaxLines(1);bandName.setAutoSizeTextTypeUniformWithConfiguration(13,21,1,2); left.addView(bandName,new LinearLayout.LayoutParams(-1,-2)); bandRange=text("",11,0xff5e7074,false); bandRange.setTag("hi.fine.band.range"); left.addView(bandRange); bh.addView(left,new LinearLayout.LayoutParams(0,-2,1)); bandValue=text("",14,HI_ORANGE_DARK,true); bandValue.setTag("hi.fine.focused.value"); bandValue.setMaxLines(1);bandValue.setGravity(Gravity.CENTER);bandValue.setPadding(dp(8),dp(3),dp(8),dp(3)); bandValue.setBackground(shape(0xfffff1e3,0)); bh.addView(bandValue,new LinearLayout.LayoutParams(-2,-2)); rack.addView(bh,new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout rack=column(); rack.setTag("hi.fine.rack"); rack.setPadding(dp(8),dp(6),dp(8),dp(6)); rack.setBackground(shape(0xffffffff,LINE));
+        LinearLayout bh=row(); bh.setGravity(Gravity.TOP); bh.setPadding(dp(2),0,dp(2),dp(6)); LinearLayout left=column(); bandName=text("",21,INK,true); bandName.setTag("hi.fine.focused.band"); bandName.setMaxLines(1);bandName.setAutoSizeTextTypeUniformWithConfiguration(13,21,1,2); left.addView(bandName,new LinearLayout.LayoutParams(-1,-2)); bandRange=text("",11,MUTED,false); bandRange.setTag("hi.fine.band.range"); left.addView(bandRange); bh.addView(left,new LinearLayout.LayoutParams(0,-2,1)); bandValue=text("",14,HI_ORANGE_DARK,true); bandValue.setTag("hi.fine.focused.value"); bandValue.setMaxLines(1);bandValue.setGravity(Gravity.CENTER);bandValue.setPadding(dp(8),dp(3),dp(8),dp(3)); bandValue.setBackground(shape(0xfffff1e3,0)); bh.addView(bandValue,new LinearLayout.LayoutParams(-2,-2)); rack.addView(bh,new LinearLayout.LayoutParams(-1,-2));
         laneRow=new LaneRow(c); laneRow.setTag("hi.fine.band.row"); rack.addView(laneRow,new LinearLayout.LayoutParams(-1,-2));
-        for(int i=0;i<12;i++){int x=i;LinearLayout lane=column(); lanes[i]=lane; lane.setTag("hi.fine.lane."+i); lane.setGravity(Gravity.CENTER_HORIZONTAL);
+        for(int i=0;i<ToneSettings.BANDS;i++){int x=i;LinearLayout lane=column(); lanes[i]=lane; lane.setTag("hi.fine.lane."+i); lane.setGravity(Gravity.CENTER_HORIZONTAL);
             // The height uses scaledDensity, so the value row grows with the user's font scale.
             TextView v=text("",20,HI_ORANGE_DARK,true); values[i]=v; v.setTag("hi.fine.value."+x); v.setGravity(Gravity.CENTER); v.setMaxLines(1); v.setIncludeFontPadding(false); v.setAutoSizeTextTypeUniformWithConfiguration(9,20,1,2); v.setOnClickListener(view->focusBand(x)); lane.addView(v,new LinearLayout.LayoutParams(-1,Math.round(getResources().getDisplayMetrics().scaledDensity * 34.0f)));
             ToneBandSlider s=new ToneBandSlider(c,new ToneBandSlider.Listener() {
@@ -70,11 +70,11 @@ final class HiMaxFineView extends HearingHubStyle {
             laneRow.addView(lane,new LinearLayout.LayoutParams(0,-2,1));}
         LinearLayout footer=row();
         footer.setPadding(dp(4),dp(2),dp(4),0);
-        footer.addView(text("频段调节",11,0xff5e7074,false),new LinearLayout.LayoutParams(0,-2,1));
-        footer.addView(text(music?"横线 = 0 dB":"最上方 = 最大",11,0xff5e7074,false));
+        footer.addView(text("频段调节",11,MUTED,false),new LinearLayout.LayoutParams(0,-2,1));
+        footer.addView(text(music?"横线 = 0 dB":"最上方 = 最大",11,MUTED,false));
         rack.addView(footer,new LinearLayout.LayoutParams(-1,-2));
         column.addView(rack,new LinearLayout.LayoutParams(-1,-2));
-        if(music){LinearLayout shift=row();shift.setTag("hi.fine.shift");shift.setPadding(dp(12),dp(10),dp(12),dp(10));shift.setBackground(shape(0xffffffff,0xffdcebea));shift.addView(text("整体增减",13,0xff14252b,false),new LinearLayout.LayoutParams(0,-2,1));shift.addView(text("+12 dB（最大，测试中固定）",13,HI_ORANGE_DARK,true));LinearLayout.LayoutParams sp2=new LinearLayout.LayoutParams(-1,-2);sp2.topMargin=dp(8);column.addView(shift,sp2);}
+        if(music){LinearLayout shift=row();shift.setTag("hi.fine.shift");shift.setPadding(dp(12),dp(10),dp(12),dp(10));shift.setBackground(shape(0xffffffff,LINE));shift.addView(text("整体增减",13,INK,false),new LinearLayout.LayoutParams(0,-2,1));shift.addView(text("+12 dB（最大，测试中固定）",13,HI_ORANGE_DARK,true));LinearLayout.LayoutParams sp2=new LinearLayout.LayoutParams(-1,-2);sp2.topMargin=dp(8);column.addView(shift,sp2);}
         LinearLayout buttons=row(); reset=button("全部恢复最大",false); reset.setTag("hi.fine.reset"); reset.setTextColor(HI_ORANGE_DARK); reset.setBackground(shape(HI_FILL,HI_LINE)); reset.setOnClickListener(v->actions.reset()); LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(0,dp(52),1); rp.rightMargin=dp(10); buttons.addView(reset,rp); Button finish=button("完成",true); finish.setTag("hi.fine.finish"); finish.setBackground(shape(HI_ORANGE,0));finish.setTextColor(0xffffffff); finish.setOnClickListener(v->actions.done()); buttons.addView(finish,new LinearLayout.LayoutParams(0,dp(52),1)); LinearLayout.LayoutParams ap=new LinearLayout.LayoutParams(-1,-2); ap.topMargin=dp(8); addView(buttons,ap); bind(); }
     /**
      * Maps the stored value to the displayed one. In music mode it is clamped to −8…+8. Otherwise
@@ -95,7 +95,7 @@ final class HiMaxFineView extends HearingHubStyle {
      * Out-of-range or repeated focus skips the refresh, so dragging within the focused band does
      * not rebuild the view.
      */
-    void focusBand(int i){if(i<0||i>=12||focus==i)return;focus=i;refresh();}
+    void focusBand(int i){if(i<0||i>=ToneSettings.BANDS||focus==i)return;focus=i;refresh();}
     private void dragBand(int i){focusBand(i);}
     /**
      * A negative count means the test has ended, and sliders and reset are disabled. Time shows as
@@ -105,10 +105,10 @@ final class HiMaxFineView extends HearingHubStyle {
     /**
      * Both ears get identical offsets, matching the "双耳" label.
      */
-    private void refresh(){ToneSettings settings=new ToneSettings();for(int i=0;i<12;i++){settings.offset[0][i]=shown(i);settings.offset[1][i]=shown(i);}settings.shiftQ1[0]=settings.shiftQ1[1]=0;chart.set(settings,3);bandName.setText(tr(ToneSettings.LABELS[focus]));bandRange.setText(music?AppText.format(language,"调节范围 %s ～ %s dB","−8","+8"):AppText.format(language,"调节范围 %s ～ %s dB","−20","0")+" · "+tr("0 为最大"));bandValue.setText(AppText.format(language,"双耳 %s dB",signed(shown(focus))));
+    private void refresh(){ToneSettings settings=new ToneSettings();for(int i=0;i<ToneSettings.BANDS;i++){settings.offset[0][i]=shown(i);settings.offset[1][i]=shown(i);}settings.shiftQ1[0]=settings.shiftQ1[1]=0;chart.set(settings,3);bandName.setText(tr(ToneSettings.LABELS[focus]));bandRange.setText(music?AppText.format(language,"调节范围 %s ～ %s dB","−8","+8"):AppText.format(language,"调节范围 %s ～ %s dB","−20","0")+" · "+tr("0 为最大"));bandValue.setText(AppText.format(language,"双耳 %s dB",signed(shown(focus))));
         // Values show only within two lanes of focus. At font scale above 1.3 they show only
         // within one lane. INVISIBLE keeps the row height steady.
-        for(int i=0;i<12;i++){int distance=Math.abs(i-focus); int v=shown(i); values[i].setText(signed(v));values[i].setTextColor(v==(music?MUSIC_MAX:0)?HI_SOFT:HI_ORANGE_DARK);values[i].setVisibility(distance<=2&&!(distance==2&&getResources().getConfiguration().fontScale>1.3f)?VISIBLE:INVISIBLE);values[i].setAutoSizeTextTypeUniformWithConfiguration(9,distance<=1?20:15,1,2);
+        for(int i=0;i<ToneSettings.BANDS;i++){int distance=Math.abs(i-focus); int v=shown(i); values[i].setText(signed(v));values[i].setTextColor(v==(music?MUSIC_MAX:0)?HI_SOFT:HI_ORANGE_DARK);values[i].setVisibility(distance<=2&&!(distance==2&&getResources().getConfiguration().fontScale>1.3f)?VISIBLE:INVISIBLE);values[i].setAutoSizeTextTypeUniformWithConfiguration(9,distance<=1?20:15,1,2);
             lanes[i].setBackground(shape(i==focus?HI_LANE:distance<=1?HI_LANE_NEAR:0xffffffff,i==focus?HI_ORANGE:0));
             // A pressed slider is not repositioned, so a refresh does not fight the drag. Progress
             // counts from the slider minimum: −5 in hearing mode becomes 15, and +3 in music mode
@@ -133,5 +133,5 @@ final class HiMaxFineView extends HearingHubStyle {
          * get a fixed dp(12). With focus 4 that is weights 12+4=16 over seven lanes, and seven
          * narrow lanes.
          */
-        private void resize(int width){int available=width-getPaddingLeft()-getPaddingRight();if(available<=0)return;float weight=0;int far=0;for(int i=0;i<12;i++){int d=Math.abs(i-focus);if(d>2)far++;else weight+=d<=1?4:2;}int farWidth=dp(12),remain=Math.max(0,available-far*farWidth);int[] widths=new int[12];int used=0;for(int i=0;i<12;i++){int d=Math.abs(i-focus);widths[i]=d>2?farWidth:(int)((d<=1?4:2)*remain/Math.max(1,weight));used+=widths[i];}for(int i=0;used<available;i=(i+1)%12)if(Math.abs(i-focus)<=2){widths[i]++;used++;}for(int i=0;i<12;i++){LayoutParams p=(LayoutParams)lanes[i].getLayoutParams();if(p.width!=widths[i]||p.weight!=0){p.width=widths[i];p.weight=0;lanes[i].setLayoutParams(p);}}}}
+        private void resize(int width){int available=width-getPaddingLeft()-getPaddingRight();if(available<=0)return;float weight=0;int far=0;for(int i=0;i<ToneSettings.BANDS;i++){int d=Math.abs(i-focus);if(d>2)far++;else weight+=d<=1?4:2;}int farWidth=dp(12),remain=Math.max(0,available-far*farWidth);int[] widths=new int[ToneSettings.BANDS];int used=0;for(int i=0;i<ToneSettings.BANDS;i++){int d=Math.abs(i-focus);widths[i]=d>2?farWidth:(int)((d<=1?4:2)*remain/Math.max(1,weight));used+=widths[i];}for(int i=0;used<available;i=(i+1)%ToneSettings.BANDS)if(Math.abs(i-focus)<=2){widths[i]++;used++;}for(int i=0;i<ToneSettings.BANDS;i++){LayoutParams p=(LayoutParams)lanes[i].getLayoutParams();if(p.width!=widths[i]||p.weight!=0){p.width=widths[i];p.weight=0;lanes[i].setLayoutParams(p);}}}}
 }

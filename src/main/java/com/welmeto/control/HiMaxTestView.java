@@ -37,7 +37,7 @@ final class HiMaxTestView extends HearingHubStyle {
     interface Actions {
         int[] state();                 // {seconds, ns, flags, lowered bands, adjusted bands, active}
         String restoreLabel();
-        void ns(int dbRedundancy);
+        void ns(int db);
         void protection(boolean on);
         void mode(int audioMode);
         void fine(boolean music);
@@ -76,7 +76,7 @@ final class HiMaxTestView extends HearingHubStyle {
         header.setPadding(dp(2), 0, dp(2), dp(8));
         // Empty spacer as wide as the back button keeps the title centered.
         header.addView(new View(context), new LinearLayout.LayoutParams(dp(84), dp(48)));
-        TextView title = text("HI 最大助听测试", 16, 0xFF14252B, true);
+        TextView title = text("HI 最大助听测试", 16, INK, true);
         App2Style.pageTitle(title);
         title.setMaxLines(1);
         title.setAutoSizeTextTypeUniformWithConfiguration(12, 16, 1, 2);
@@ -138,14 +138,14 @@ final class HiMaxTestView extends HearingHubStyle {
         panel.setTag(musicMode ? "hi.page.music" : "hi.page.hearing");
         panel.setPadding(dp(12), dp(10), dp(12), dp(12));
         panel.setBackground(shape(0xFFFFFFFF, HI_LINE));
-        panel.addView(text(musicMode ? "音乐调节" : "助听调节", 15, 0xFF8A3E05, true));
+        panel.addView(text(musicMode ? "音乐调节" : "助听调节", 15, HI_TEXT, true));
         if (musicMode) {
             panel.addView(valueRow("左右音乐音量", "100% / 100%"));
             panel.addView(valueRow("音乐数字增益", "+12 dB（最大）"));
             LinearLayout protection = row();
             protection.setTag("hi.page.protection");
             protection.setMinimumHeight(dp(44));
-            protection.addView(text("低频保护", 14, 0xFF14252B, false),
+            protection.addView(text("低频保护", 14, INK, false),
                     new LinearLayout.LayoutParams(0, -2, 1));
             protectionOn = toggle("开", "hi.page.protection.on", true);
             protectionOff = toggle("关", "hi.page.protection.off", false);
@@ -157,10 +157,10 @@ final class HiMaxTestView extends HearingHubStyle {
                     dp(64), dp(36)));
             panel.addView(protection, new LinearLayout.LayoutParams(-1, -2));
         } else {
-            panel.addView(text("只在本次测试中生效，结束后恢复", 12, 0xFF7A6656, false));
+            panel.addView(text("只在本次测试中生效，结束后恢复", 12, HI_NOTE, false));
             LinearLayout noise = row();
             noise.setTag("hi.page.ns");
-            noise.addView(text("降噪", 14, 0xFF14252B, false),
+            noise.addView(text("降噪", 14, INK, false),
                     new LinearLayout.LayoutParams(dp(52), -2));
             Button minus = step("−", false);
             Button plus = step("+", true);
@@ -200,15 +200,15 @@ final class HiMaxTestView extends HearingHubStyle {
             sliderLp.rightMargin = dp(3);
             noise.addView(nsSlider, sliderLp);
             noise.addView(plus, new LinearLayout.LayoutParams(dp(34), dp(36)));
-            nsValue = text("", 14, 0xFFD9620B, true);
+            nsValue = text("", 14, HI_ORANGE_DARK, true);
             nsValue.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
             nsValue.setMaxLines(1);
             noise.addView(nsValue, new LinearLayout.LayoutParams(dp(56), -1));
             LinearLayout.LayoutParams noiseLp = new LinearLayout.LayoutParams(-1, dp(48));
             noiseLp.topMargin = dp(4);
             panel.addView(noise, noiseLp);
-            panel.addView(text("调降噪会重开一次助听，约 1 秒没有声音。", 12, 0xFF7A6656, false));
-            nsWait = text("降噪在手机音乐停止后生效", 12, 0xFFD9620B, false);
+            panel.addView(text("调降噪会重开一次助听，约 1 秒没有声音。", 12, HI_NOTE, false));
+            nsWait = text("降噪在手机音乐停止后生效", 12, HI_ORANGE_DARK, false);
             nsWait.setVisibility(View.GONE);
             panel.addView(nsWait);
         }
@@ -256,7 +256,7 @@ final class HiMaxTestView extends HearingHubStyle {
         fineLp.topMargin = dp(10);
         panel.addView(fine, fineLp);
         if (musicMode) {
-            TextView musicNote = text("请把手机媒体音量也调到最大。以上只在本次测试中改变。", 12, 0xFF7A6656, false);
+            TextView musicNote = text("请把手机媒体音量也调到最大。以上只在本次测试中改变。", 12, HI_NOTE, false);
             musicNote.setPadding(0, dp(8), 0, 0);
             panel.addView(musicNote);
         }
@@ -331,9 +331,9 @@ final class HiMaxTestView extends HearingHubStyle {
     private View valueRow(String label, String value) {
         LinearLayout r = row();
         r.setMinimumHeight(dp(42));
-        r.addView(text(label, 14, 0xFF14252B, false),
+        r.addView(text(label, 14, INK, false),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        r.addView(text(value, 14, 0xFFD9620B, true));
+        r.addView(text(value, 14, HI_ORANGE_DARK, true));
         return r;
     }
 
@@ -346,7 +346,7 @@ final class HiMaxTestView extends HearingHubStyle {
         b.setMinimumHeight(0);
         b.setIncludeFontPadding(false);
         b.setTextSize(18);
-        b.setTextColor(accent ? 0xFFFFFFFF : 0xFFD9620B);
+        b.setTextColor(accent ? 0xFFFFFFFF : HI_ORANGE_DARK);
         GradientDrawable shape = rounded(accent ? HI_ORANGE : 0xFFFFFFFF, 8);
         if (!accent) shape.setStroke(dp(1), HI_LINE);
         b.setBackground(shape);
@@ -393,7 +393,7 @@ final class HiMaxTestView extends HearingHubStyle {
         boolean running = s[0] >= 0;
         // The last state entry must be nonzero before the protection toggles or the NS slider are
         // enabled.
-        boolean musicOk = running && s[5] != 0;
+        boolean levelReady = running && s[5] != 0;
         // Flag bit 4 marks hearing as ready. Without it the fine tile is disabled and dimmed, and
         // the toggles or slider are disabled.
         boolean hearingReady = running && (s[2] & 4) != 0;
@@ -422,8 +422,8 @@ final class HiMaxTestView extends HearingHubStyle {
             styleToggle(protectionOff, !on);
             Button[] buttons = {protectionOn, protectionOff};
             for (Button b : buttons) {
-                b.setEnabled(hearingReady && musicOk);
-                b.setAlpha(hearingReady && musicOk ? 1f : .45f);
+                b.setEnabled(hearingReady && levelReady);
+                b.setAlpha(hearingReady && levelReady ? 1f : .45f);
             }
         } else {
             fineSummary.setText(s[3] > 0
@@ -438,7 +438,7 @@ final class HiMaxTestView extends HearingHubStyle {
             }
             // Flag bit 2 shows the note that NS waits for phone music to stop.
             nsWait.setVisibility((s[2] & 2) != 0 ? View.VISIBLE : View.GONE);
-            nsSlider.setEnabled(hearingReady && musicOk);
+            nsSlider.setEnabled(hearingReady && levelReady);
         }
     }
 }

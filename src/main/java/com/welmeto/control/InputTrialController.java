@@ -261,7 +261,7 @@ final class InputTrialController {
                                 : (runtime & 1) == 0 ? "等待助听启动"
                                 : (runtime & 32) != 0
                                         ? "采集增益未应用，请关闭该项后重试"
-                                : (confirmed.flags & 1) == 0
+                                : (confirmed.flags & MASTER) == 0
                                         ? "试验已关闭，使用正常配置"
                                         : "参数已应用";
                     }

@@ -48,14 +48,14 @@ final class InputTrialSettingsView extends HearingHubStyle {
   private String noiseLine = "";
 
   InputTrialSettingsView(Context context, int language, InputTrialController controller,
-      MicTrialController mic, boolean taskB, Runnable readNoise, Runnable close) {
+      MicTrialController mic, boolean hardwareControls, Runnable readNoise, Runnable close) {
     super(context, language);
     this.controller = controller; this.mic = mic;
     setTag("input.trial.page"); setBackgroundColor(0xfff2f8f7);
-    TextView title = text("助听输入调试", 16, 0xff14252b, true); title.setGravity(Gravity.CENTER); title.setTag("input.trial.title"); addView(title, new LinearLayout.LayoutParams(-1, dp(38)));
-    addView(text(mic != null && taskB ? "除 9 号驱动档外，仅本次开机有效，设备重启恢复关闭和初始化参数"
-        : "仅本次开机有效，设备重启恢复关闭和初始化参数", 12, 0xff5e7074, false), gap());
-    master = toggle(this, "临时试验总开关", 1);
+    TextView title = text("助听输入调试", 16, INK, true); title.setGravity(Gravity.CENTER); title.setTag("input.trial.title"); addView(title, new LinearLayout.LayoutParams(-1, dp(38)));
+    addView(text(mic != null && hardwareControls ? "除 9 号驱动档外，仅本次开机有效，设备重启恢复关闭和初始化参数"
+        : "仅本次开机有效，设备重启恢复关闭和初始化参数", 12, MUTED, false), gap());
+    master = toggle(this, "临时试验总开关", InputTrialController.MASTER);
     ScrollView scroll = new ScrollView(context); scroll.setFillViewport(false);
     LinearLayout page = column(); scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
     addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -70,7 +70,7 @@ final class InputTrialSettingsView extends HearingHubStyle {
         modelSteps.add(b);
       }
       modelName = new TextView(context);
-      modelName.setTextSize(13); modelName.setTextColor(0xff14252b);
+      modelName.setTextSize(13); modelName.setTextColor(INK);
       modelName.setGravity(Gravity.CENTER); modelName.setTag("input.trial.model.name");
       // Adding length - 1 keeps the index non-negative before the modulo. With 4 models, 0 steps
       // back to 3.
@@ -80,45 +80,45 @@ final class InputTrialSettingsView extends HearingHubStyle {
       switcher.addView(modelName, new LinearLayout.LayoutParams(0, dp(36), 1));
       switcher.addView(next, new LinearLayout.LayoutParams(dp(32), dp(32)));
       part.addView(switcher);
-      modelSpec = text("", 12, 0xff14252b, false);
-      modelNote = text("", 11, 0xff5e7074, false);
-      modelHint = text("", 11, 0xff087f7b, false);
+      modelSpec = text("", 12, INK, false);
+      modelNote = text("", 11, MUTED, false);
+      modelHint = text("", 11, TEAL, false);
       part.addView(modelSpec); part.addView(modelNote); part.addView(modelHint);
-      if (taskB) part.addView(text("硬件起点：采样相位 3、驱动档 6、供电先试 1.8 V", 11, 0xff5e7074, false));
-      part.addView(text("「填入推荐值」只改 3–5 号，并打开总开关、采集增益和标定开关", 11, 0xff5e7074, false));
+      if (hardwareControls) part.addView(text("硬件起点：采样相位 3、驱动档 6、供电先试 1.8 V", 11, MUTED, false));
+      part.addView(text("「填入推荐值」只改 3–5 号，并打开总开关、采集增益和标定开关", 11, MUTED, false));
       fill = button("填入推荐值", false); fill.setTag("input.trial.model.fill");
       fill.setOnClickListener(v -> fillModel()); part.addView(fill, new LinearLayout.LayoutParams(-1, dp(40)));
       page.addView(part, gap());
       part = compact(); title(part, 2, "底噪读数");
-      noiseText = text("未测量", 13, 0xff14252b, true);
+      noiseText = text("未测量", 13, INK, true);
       noiseText.setTag("input.trial.noise.value"); part.addView(noiseText);
-      part.addView(text("约 3 秒，期间助听暂停。在安静环境下同条件对比新旧麦；直接读麦克风，不含 3–5 号的增益和补偿；全频带读数，不能直接等同规格书 dB(A)", 11, 0xff5e7074, false));
+      part.addView(text("约 3 秒，期间助听暂停。在安静环境下同条件对比新旧麦；直接读麦克风，不含 3–5 号的增益和补偿；全频带读数，不能直接等同规格书 dB(A)", 11, MUTED, false));
       noise = button("读取底噪", false); noise.setTag("input.trial.noise.read");
       noise.setOnClickListener(v -> { if (readNoise != null) readNoise.run(); });
       part.addView(noise, new LinearLayout.LayoutParams(-1, dp(40)));
       page.addView(part, gap());
     }
     LinearLayout part = compact(); if (mic != null) title(part, 3, "采集增益");
-    capture = toggle(part, "采集增益试验", 2);
+    capture = toggle(part, "采集增益试验", InputTrialController.CAPTURE);
     part.addView(valueRow(0, "额外增益", 0, 12));
-    gain = text("采集实际增益：等待回读", 11, 0xff5e7074, false); gain.setTag("input.trial.gains");
-    part.addView(gain); if (mic != null) part.addView(text("生效：立即；需打开总开关和本项开关，仅助听模式", 11, 0xff5e7074, false));
+    gain = text("采集实际增益：等待回读", 11, MUTED, false); gain.setTag("input.trial.gains");
+    part.addView(gain); if (mic != null) part.addView(text("生效：立即；需打开总开关和本项开关，仅助听模式", 11, MUTED, false));
     page.addView(part, gap());
     part = compact(); if (mic != null) title(part, 4, "LT 输入标定");
-    calibration = toggle(part, "LT 输入标定试验", 4);
+    calibration = toggle(part, "LT 输入标定试验", InputTrialController.CALIBRATION);
     part.addView(valueRow(1, "灵敏度", -45, -25));
     part.addView(valueRow(2, "信噪比", 40, 75));
-    if (mic != null) part.addView(text("生效：短暂重开助听后；需打开总开关和本项开关，仅助听模式", 11, 0xff5e7074, false));
+    if (mic != null) part.addView(text("生效：短暂重开助听后；需打开总开关和本项开关，仅助听模式", 11, MUTED, false));
     page.addView(part, gap());
     if (mic != null) {
       part = compact(); title(part, 5, "高频补偿");
       part.addView(micRow(3, "8 kHz 压低", 0, 6));
-      part.addView(text("4 kHz 以下不变，往上逐渐压低，到 8 kHz 压低设定值；已在 −12 dB 下限的频带不再压低。生效：立即，仅助听模式，不受总开关控制", 11, 0xff5e7074, false));
+      part.addView(text("4 kHz 以下不变，往上逐渐压低，到 8 kHz 压低设定值；已在 −12 dB 下限的频带不再压低。生效：立即，仅助听模式，不受总开关控制", 11, MUTED, false));
       page.addView(part, gap());
       part = compact(); title(part, 6, "降噪");
-      part.addView(text("降噪量在「助听等级」页调整（会保存），本页不改", 11, 0xff5e7074, false));
+      part.addView(text("降噪量在「助听等级」页调整（会保存），本页不改", 11, MUTED, false));
       page.addView(part, gap());
-      if (taskB) {
+      if (hardwareControls) {
         part = compact(); title(part, 7, "时钟频率");
         LinearLayout row = row();
         for (int i = 0; i < 2; i++) {
@@ -130,7 +130,7 @@ final class InputTrialSettingsView extends HearingHubStyle {
           if (i == 0) p.rightMargin = dp(8); row.addView(pdm[i], p);
         }
         part.addView(row);
-        part.addView(text("默认 3.07 MHz；1.54 MHz 时钟边沿少一半，信噪比约低 1 dB。频率为推算值，需示波器确认；改动会短暂重开助听", 11, 0xff5e7074, false));
+        part.addView(text("默认 3.07 MHz；1.54 MHz 时钟边沿少一半，信噪比约低 1 dB。频率为推算值，需示波器确认；改动会短暂重开助听", 11, MUTED, false));
         page.addView(part, gap());
         part = compact(); title(part, 8, "采样相位");
         row = row();
@@ -142,7 +142,7 @@ final class InputTrialSettingsView extends HearingHubStyle {
           if (i < 3) p.rightMargin = dp(6); row.addView(phase[i], p);
         }
         part.addView(row);
-        part.addView(text("默认 3。逐个试，选底噪最低、没有沙沙声的一档；相邻两档都干净说明余量够。改动会短暂重开助听", 11, 0xff5e7074, false));
+        part.addView(text("默认 3。逐个试，选底噪最低、没有沙沙声的一档；相邻两档都干净说明余量够。改动会短暂重开助听", 11, MUTED, false));
         page.addView(part, gap());
         part = compact(); title(part, 9, "时钟驱动档");
         part.addView(micRow(5, "驱动档", 1, 15));
@@ -151,23 +151,23 @@ final class InputTrialSettingsView extends HearingHubStyle {
         // is already 6.
         driveDefault.setOnClickListener(v -> { mic.queue(mic.display().with(5, 6)); mic.flush(); });
         part.addView(driveDefault, new LinearLayout.LayoutParams(-1, dp(40)));
-        part.addView(text("立即生效并保存到设备，与 AT=PADDRV 同一设置：重启和恢复初始化不清除，恢复出厂设置回到 6；点「默认 6」也可回到默认。振铃、过冲大时调低，边沿慢时调高", 11, 0xff5e7074, false));
+        part.addView(text("立即生效并保存到设备，与 AT=PADDRV 同一设置：重启和恢复初始化不清除，恢复出厂设置回到 6；点「默认 6」也可回到默认。振铃、过冲大时调低，边沿慢时调高", 11, MUTED, false));
         page.addView(part, gap());
         part = compact(); title(part, 10, "麦克风供电");
         part.addView(micRow(2, "供电", 18, 22));
-        part.addView(text("默认 2.2 V，左右两只共用；建议先试 1.8 V，最低 1.8 V。立即生效，修改时可能有轻响", 11, 0xff5e7074, false));
+        part.addView(text("默认 2.2 V，左右两只共用；建议先试 1.8 V，最低 1.8 V。立即生效，修改时可能有轻响", 11, MUTED, false));
         page.addView(part, gap());
-        page.addView(text("7–10 项在音乐和通话下也生效；7、8、10 项在重启或恢复初始化后回到默认，9 项驱动档会保存，恢复出厂设置后回到 6", 11, 0xff5e7074, false), gap());
+        page.addView(text("7–10 项在音乐和通话下也生效；7、8、10 项在重启或恢复初始化后回到默认，9 项驱动档会保存，恢复出厂设置后回到 6", 11, MUTED, false), gap());
       }
     }
     part = compact(); if (mic != null) title(part, 11, "自声 EQ");
-    eqOverride = toggle(part, "自声 EQ 试验", 8);
-    eqEnabled = toggle(part, "启用自声衰减", 16);
+    eqOverride = toggle(part, "自声 EQ 试验", InputTrialController.EQ_OVERRIDE);
+    eqEnabled = toggle(part, "启用自声衰减", InputTrialController.EQ_ENABLED);
     part.addView(valueRow(3, "衰减量", 0, 12)); page.addView(part, gap());
-    page.addView(text("开始前降低耳机音量。自声 EQ 也影响同频带外部讲话；标定参数调整会短暂重开助听", 11, 0xff5e7074, false), gap());
-    status = text("", 12, 0xff087f7b, false); status.setTag("input.trial.status");
+    page.addView(text("开始前降低耳机音量。自声 EQ 也影响同频带外部讲话；标定参数调整会短暂重开助听", 11, MUTED, false), gap());
+    status = text("", 12, TEAL, false); status.setTag("input.trial.status");
     page.addView(status, gap());
-    if (mic != null) { micStatus = text("", 12, 0xff087f7b, false); micStatus.setTag("input.trial.mic.status"); page.addView(micStatus, gap()); }
+    if (mic != null) { micStatus = text("", 12, TEAL, false); micStatus.setTag("input.trial.mic.status"); page.addView(micStatus, gap()); }
     LinearLayout bottom = row();
     reset = button("恢复初始化", false); this.close = button("返回", true);
     reset.setTag("input.trial.reset"); this.close.setTag("input.trial.close");
@@ -193,7 +193,7 @@ final class InputTrialSettingsView extends HearingHubStyle {
   }
 
   private void title(LinearLayout part, int number, String value) {
-    TextView view = text("", 14, 0xff14252b, true);
+    TextView view = text("", 14, INK, true);
     view.setText(number + "  " + tr(value));
     view.setTag("input.trial.section." + number);
     part.addView(view, new LinearLayout.LayoutParams(-1, dp(28)));
@@ -201,12 +201,12 @@ final class InputTrialSettingsView extends HearingHubStyle {
 
   private Switch toggle(LinearLayout part, String label, int flag) {
     Switch view = new Switch(getContext()); view.setText(tr(label));
-    view.setTextSize(13); view.setTextColor(0xff14252b); view.setMinHeight(dp(36));
+    view.setTextSize(13); view.setTextColor(INK); view.setMinHeight(dp(36));
     view.setTag("input.trial.switch." + flag);
     int[][] states = new int[][] { new int[] { -android.R.attr.state_enabled },
       new int[] { android.R.attr.state_checked }, new int[] {} };
     view.setThumbTintList(new ColorStateList(states, new int[] {
-      0xffb8c4c4, 0xff087f7b, 0xff829a9a }));
+      0xffb8c4c4, TEAL, 0xff829a9a }));
     view.setTrackTintList(new ColorStateList(states, new int[] {
       0xffe5ecec, 0xffade3d8, 0xffd9e5e5 }));
     // The flag is a bit in config.flags: 1 master, 2 capture, 4 calibration, 8 EQ override, 16 EQ
@@ -231,7 +231,7 @@ final class InputTrialSettingsView extends HearingHubStyle {
       IntSupplier maximum, IntSupplier read, IntConsumer write, Runnable flush,
       SeekBar[] sliderList, TextView[] textList, List<Button> stepList) {
     LinearLayout layout = row();
-    TextView text = text(label, 12, 0xff14252b, false);
+    TextView text = text(label, 12, INK, false);
     text.setMaxLines(1); text.setGravity(Gravity.CENTER_VERTICAL);
     text.setAutoSizeTextTypeUniformWithConfiguration(8, 12, 1, TypedValue.COMPLEX_UNIT_SP);
     layout.addView(text, new LinearLayout.LayoutParams(dp(61), dp(40)));
@@ -265,7 +265,7 @@ final class InputTrialSettingsView extends HearingHubStyle {
     // flushes on release.
     minus.setOnClickListener(v -> { write.accept(Math.max(minimum.getAsInt(), read.getAsInt() - 1)); flush.run(); });
     plus.setOnClickListener(v -> { write.accept(Math.min(maximum.getAsInt(), read.getAsInt() + 1)); flush.run(); });
-    TextView value = text("", 12, 0xff087f7b, true); value.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
+    TextView value = text("", 12, TEAL, true); value.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
     textList[index] = value; layout.addView(value, new LinearLayout.LayoutParams(dp(58), dp(40))); return layout;
   }
 
@@ -325,21 +325,21 @@ final class InputTrialSettingsView extends HearingHubStyle {
    */
   void bind() {
     binding = true; InputTrialController.Config config = controller.display();
-    boolean writable = controller.canEdit(), live = (config.flags & 1) != 0;
+    boolean writable = controller.canEdit(), live = (config.flags & InputTrialController.MASTER) != 0;
     Switch[] switches = { master, capture, calibration, eqOverride, eqEnabled };
-    int[] flags = { 1, 2, 4, 8, 16 }; int[] minimums = { captureMin(), -45, 40, 0 };
+    int[] flags = { InputTrialController.MASTER, InputTrialController.CAPTURE, InputTrialController.CALIBRATION, InputTrialController.EQ_OVERRIDE, InputTrialController.EQ_ENABLED }; int[] minimums = { captureMin(), -45, 40, 0 };
     int[] maximums = { 12, -25, 75, 12 };
     for (int i=0;i<5;i++) {
       switches[i].setChecked((config.flags & flags[i]) != 0);
       // The master switch only needs write access, the others also need the master bit, and
       // "enable attenuation" (bit 16) also needs the EQ override bit (8).
-      switches[i].setEnabled(writable && (i == 0 || live) && (i != 4 || (config.flags & 8) != 0));
+      switches[i].setEnabled(writable && (i == 0 || live) && (i != 4 || (config.flags & InputTrialController.EQ_OVERRIDE) != 0));
     }
     for (int i=0;i<4;i++) {
       int value=value(i);
       // Capture needs bit 2, the two calibration sliders need bit 4, and attenuation needs bits 8
       // and 16. Capture is also locked while a noise reading runs.
-      boolean enabled=writable&&live&&(config.flags&(i==0?2:i==3?8:4))!=0&&(i!=3||(config.flags&16)!=0)&&(i!=0||!noiseBusy);
+      boolean enabled=writable&&live&&(config.flags&(i==0?InputTrialController.CAPTURE:i==3?InputTrialController.EQ_OVERRIDE:InputTrialController.CALIBRATION))!=0&&(i!=3||(config.flags&InputTrialController.EQ_ENABLED)!=0)&&(i!=0||!noiseBusy);
       // The maximum is reset on every bind because captureMin can change after the mic reports. It
       // is set before the progress so the progress is not clamped to a stale maximum.
       sliders[i].setMax(maximums[i]-minimums[i]); sliders[i].setProgress(value-minimums[i]); sliders[i].setEnabled(enabled);
@@ -353,7 +353,7 @@ final class InputTrialSettingsView extends HearingHubStyle {
     String message = tr(controller.message);
     // Any runtime bit from 6 upward adds the note, but only while the master and EQ override bits
     // are both on.
-    if ((controller.runtime >>> 6) != 0 && live && (config.flags & 8) != 0)
+    if ((controller.runtime >>> 6) != 0 && live && (config.flags & InputTrialController.EQ_OVERRIDE) != 0)
       message += "\n" + tr("工程 EQ 优先，自声 EQ 试验在相应耳被覆盖");
     status.setText(message);
     if (mic != null) bindMic();
@@ -380,7 +380,7 @@ final class InputTrialSettingsView extends HearingHubStyle {
     noiseText.setText(noiseBusy ? tr("正在测量，助听暂停")
       : noiseLine.isEmpty() ? tr("未测量") : noiseLine);
     // These arrays are indexed by mic config index, not by row. micSteps rows follow build order:
-    // hf (3), then drive (5), then supply (2). The latter two only exist with taskB.
+    // hf (3), then drive (5), then supply (2). The latter two only exist with hardwareControls.
     int[] minimums={0,0,18,0,0,1}, maximums={1,3,22,6,12,15};
     int[] indices={3,5,2};
     for(int index : indices) if(micSliders[index]!=null){int value=display.get(index);

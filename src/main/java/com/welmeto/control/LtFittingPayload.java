@@ -99,9 +99,9 @@ final class LtFittingPayload {
         // unpackDataFrames.
         int checksum = packet + 1;
         payload[0] = checksum;
-        for (int value = 0; value < length; value++) {
-            payload[value + 1] = data[offset + value] & 0xff;
-            checksum ^= payload[value + 1];
+        for (int byteIndex = 0; byteIndex < length; byteIndex++) {
+            payload[byteIndex + 1] = data[offset + byteIndex] & 0xff;
+            checksum ^= payload[byteIndex + 1];
         }
         payload[length + 1] = checksum;
         return payload;

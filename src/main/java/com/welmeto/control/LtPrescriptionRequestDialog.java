@@ -38,7 +38,7 @@ final class LtPrescriptionRequestDialog {
     interface Device {
         boolean available();
         boolean prepare(Consumer<Boolean> listener);
-        void send(int write, int[] addresses);
+        void send(int command, int[] payload);
         void release();
     }
 
@@ -115,10 +115,10 @@ final class LtPrescriptionRequestDialog {
 
         fetchState = label("正在获取", 12);
         fetchState.setTag("lt.request.fetch.state");
-        content.addView(step("获取处方", 1, fetchState));
+        content.addView(step("获取处方", LtPrescriptionIcon.CLOUD, fetchState));
         writeState = label("等待处方校验", 12);
         writeState.setTag("lt.request.write.state");
-        writeStep = step("写入助听器", 2, writeState);
+        writeStep = step("写入助听器", LtPrescriptionIcon.HEARING_AID, writeState);
         writeStep.setTag("lt.request.write.step");
         writeStep.setVisibility(View.GONE);
         LinearLayout.LayoutParams writeParams =
@@ -138,7 +138,7 @@ final class LtPrescriptionRequestDialog {
         LinearLayout heading = (LinearLayout) AppDialogStyle.heading(activity, title,
                 AppDialogStyle.kind(title));
         ((ImageView) heading.getChildAt(0)).setImageDrawable(
-                new LtPrescriptionIcon(0, 0xFF087F7B));
+                new LtPrescriptionIcon(LtPrescriptionIcon.DOCUMENT, 0xFF087F7B));
         dialog = new AppAlertDialogBuilder(activity)
                 .setTitle(title)
                 .setCustomTitle(heading)
@@ -173,11 +173,11 @@ final class LtPrescriptionRequestDialog {
                         return canContinue() && ownsLink;
                     }
 
-                    @Override public void send(int write, int[] addresses) {
+                    @Override public void send(int command, int[] payload) {
                         if (!canContinue() || !ownsLink) {
                             throw new IllegalStateException("Unavailable LT link");
                         }
-                        device.send(write, addresses);
+                        device.send(command, payload);
                     }
                 },
                 new LtFittingTransfer.Listener() {
@@ -363,7 +363,7 @@ final class LtPrescriptionRequestDialog {
         }
     }
 
-    void receive(int write, int address, byte[] data) {
+    void receive(int command, int status, byte[] data) {
         if (terminal) return;
         if (!canContinue()) {
             unavailable();
@@ -371,11 +371,11 @@ final class LtPrescriptionRequestDialog {
         }
         // Device replies go to the transfer with a monotonic timestamp, the same clock used by
         // start() and tick().
-        transfer.receive(write, address, data, SystemClock.uptimeMillis());
+        transfer.receive(command, status, data, SystemClock.uptimeMillis());
     }
 
-    void writeCompleted(int write, byte[] addresses, boolean success) {
-        if (!terminal) transfer.writeCompleted(write, addresses, success);
+    void writeCompleted(int command, byte[] payload, boolean success) {
+        if (!terminal) transfer.writeCompleted(command, payload, success);
     }
 
     void unavailable() {

@@ -247,7 +247,7 @@ public final class MainActivity extends Activity {
     private long hiEnds;
     private HearingLevelController.Config hiBefore;
     private ToneSettings hiTone, hiToneWanted;
-    private final int[] hiCuts = new int[12], hiMusic = new int[4];
+    private final int[] hiCuts = new int[ToneSettings.BANDS], hiMusic = new int[4];
     // Hearing tests: people and records (app_ui), the test, its pages and its helpers.
     private final FittingPersonStore people = new FittingPersonStore();
     private final FittingRecordHistory records = new FittingRecordHistory();
@@ -787,18 +787,18 @@ public final class MainActivity extends Activity {
             case 569:
                 if (state.modeGain.accept(status, data)) pumpModeGain();
                 break;
-            case 570:
+            case ToneSettings.COMMAND:
                 if (!toneControl.receive(status, data)) lowEq.receive(status, data);
                 break;
             case 571:
                 state.hearingMedia.accept(status, data);
                 break;
-            case 572:
+            case HearingLevelController.COMMAND:
                 trace(levelTrace.reply(status, data, SystemClock.uptimeMillis(), null, true));
                 hearingLevels.receive(status, data);
                 trace(levelTrace.handled());
                 break;
-            case 577:
+            case AutoLevelController.COMMAND:
                 autoLevel.receive(status, data);
                 break;
             default:
@@ -1128,7 +1128,7 @@ public final class MainActivity extends Activity {
         for (int side = 0; side < 2; side++) {
             tone.preset[side] = ToneSettings.CUSTOM;
             tone.shiftQ1[side] = ToneSettings.SHIFT_MAX_Q1;
-            for (int band = 0; band < 12; band++) {
+            for (int band = 0; band < ToneSettings.BANDS; band++) {
                 tone.offset[side][band] = hiMode == 1 ? hiCuts[band] : Math.max(ToneSettings.MIN, ToneSettings.MAX - hiCuts[band]);
             }
         }
@@ -1273,7 +1273,7 @@ public final class MainActivity extends Activity {
                 case 552:
                     if (ok && data.length > 0) state.firmware = new String(data, StandardCharsets.US_ASCII).trim();
                     break;
-                case 528: case 544: case 554: case 569: case 570: case 571: case 572: case 577: case 579:
+                case 528: case 544: case 554: case 569: case ToneSettings.COMMAND: case 571: case HearingLevelController.COMMAND: case AutoLevelController.COMMAND: case EnvironmentRulesController.COMMAND:
                     if (!packet.request) soundPacket(packet.command & 0x7fff, packet.status, data);
                     return;
                 case 573:

@@ -26,8 +26,8 @@ public final class MainActivityIntConsumer implements java.util.function.IntCons
     }
 
     @Override
-    public final void accept(int i) {
+    public final void accept(int value) {
         // Every captured field is passed unchanged, with the received value as the last argument.
-        MainActivity.seekRowChanged(activity, index, seekBar, ready, advanced, currentView, noteView, afterChange, i);
+        MainActivity.seekRowChanged(activity, index, seekBar, ready, advanced, currentView, noteView, afterChange, value);
     }
 }
