@@ -20,9 +20,9 @@ final class MicTrialController {
         /**
          * Indices follow the PDM to DRIVE constants, and any other index returns drive.
          */
-        int get(int i) { return i == 0 ? pdmHalf : i == 1 ? phase : i == 2 ? vmic : i == 3 ? hf : i == 4 ? cut : drive; }
-        Config with(int i, int v) { return new Config(i == 0 ? v : pdmHalf, i == 1 ? v : phase, i == 2 ? v : vmic,
-            i == 3 ? v : hf, i == 4 ? v : cut, i == 5 ? v : drive); }
+        int get(int i) { return i == PDM ? pdmHalf : i == PHASE ? phase : i == VMIC ? vmic : i == HF ? hf : i == CUT ? cut : drive; }
+        Config with(int i, int v) { return new Config(i == PDM ? v : pdmHalf, i == PHASE ? v : phase, i == VMIC ? v : vmic,
+            i == HF ? v : hf, i == CUT ? v : cut, i == DRIVE ? v : drive); }
     }
 
     Config confirmed = Config.defaults(6), sent, desired;

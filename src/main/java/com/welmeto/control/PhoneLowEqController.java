@@ -100,7 +100,7 @@ final class PhoneLowEqController {
 
     void flag(int mode, int mask, int flag, boolean on) {
         if (!available() || comparing || mode < 0 || mode > 1 || mask <= 0
-                || (mask & ~3) != 0 || (flag != 1 && flag != 2)) return;
+                || (mask & ~3) != 0 || (flag != PhoneLowEqSettings.ENABLED && flag != PhoneLowEqSettings.HIGH_PASS)) return;
         for (int side = 0; side < 2; side++) {
             if ((mask & (1 << side)) != 0) {
                 PhoneLowEqSettings.Profile p = draft.profile[mode][side];
@@ -125,8 +125,8 @@ final class PhoneLowEqController {
         for (int side = 0; side < 2; side++) {
             if ((mask & (1 << side)) != 0) {
                 PhoneLowEqSettings.Profile p = draft.profile[mode][side];
-                p.values[0] = p.values[1] = 0;
-                p.flags &= ~2;
+                p.values[PhoneLowEqSettings.SHELF_GAIN] = p.values[PhoneLowEqSettings.PEAK_GAIN] = 0;
+                p.flags &= ~PhoneLowEqSettings.HIGH_PASS;
             }
         }
         edited(mode, mask);

@@ -26,7 +26,7 @@ final class PhoneLowEqSettings {
     static final int[] HIGH_PASS_STOPS = {50, 80, 120};
 
     /**
-     * Indexed as [ear][mode], and both indexes are 0 or 1.
+     * Indexed as [mode][side], and both indexes are 0 or 1.
      */
     final Profile[][] profile = {
             {new Profile(), new Profile()},
@@ -37,26 +37,26 @@ final class PhoneLowEqSettings {
     PhoneLowEqSettings copy() {
         PhoneLowEqSettings s = new PhoneLowEqSettings();
         s.revision = revision;
-        for (int ear = 0; ear < 2; ear++) {
-            for (int mode = 0; mode < 2; mode++) {
-                s.profile[ear][mode] = profile[ear][mode].copy();
+        for (int mode = 0; mode < 2; mode++) {
+            for (int side = 0; side < 2; side++) {
+                s.profile[mode][side] = profile[mode][side].copy();
             }
         }
         return s;
     }
 
     boolean valid() {
-        for (Profile[] ears : profile) {
-            for (Profile p : ears) if (p == null || !p.valid()) return false;
+        for (Profile[] sides : profile) {
+            for (Profile p : sides) if (p == null || !p.valid()) return false;
         }
         return revision >= 0 && revision <= 0xffff;
     }
 
-    boolean matches(PhoneLowEqSettings other, int ear, int mask) {
+    boolean matches(PhoneLowEqSettings other, int mode, int mask) {
         if (other == null) return false;
-        for (int mode = 0; mode < 2; mode++) {
-            // Mask bit 0 selects mode 0 and bit 1 selects mode 1. A mask of 0 always matches.
-            if ((mask & (1 << mode)) != 0 && !profile[ear][mode].matches(other.profile[ear][mode])) {
+        for (int side = 0; side < 2; side++) {
+            // Mask bit 0 selects side 0 and bit 1 selects side 1. A mask of 0 always matches.
+            if ((mask & (1 << side)) != 0 && !profile[mode][side].matches(other.profile[mode][side])) {
                 return false;
             }
         }
@@ -66,10 +66,10 @@ final class PhoneLowEqSettings {
     /** CRC-16/CCITT over the ten-byte wire form of every profile. */
     int checksum() {
         // Starts at 0xffff and uses polynomial 0x1021, most significant bit first. It covers 40
-        // bytes in [ear][mode] order. Revision is not included, and reordering the loops changes
+        // bytes in [mode][side] order. Revision is not included, and reordering the loops changes
         // the result.
         int crc = 0xffff;
-        for (Profile[] ears : profile) for (Profile p : ears) {
+        for (Profile[] sides : profile) for (Profile p : sides) {
             for (byte value : p.wire()) {
                 crc ^= (value & 0xff) << 8;
                 for (int bit = 0; bit < 8; bit++) {
@@ -165,7 +165,7 @@ final class PhoneLowEqSettings {
         }
         boolean valid() {
             // Only the ENABLED and HIGH_PASS bits may be set.
-            if ((flags & ~3) != 0) return false;
+            if ((flags & ~(ENABLED | HIGH_PASS)) != 0) return false;
             for (int i = 0; i < 6; i++) if (values[i] < MIN[i] || values[i] > MAX[i]) return false;
             return true;
         }
@@ -175,20 +175,20 @@ final class PhoneLowEqSettings {
         byte[] wire() {
             // Flags, shelf gain, peak gain and Q are single bytes. The shelf, peak and high-pass
             // frequencies follow as big-endian 16-bit values.
-            return new byte[]{(byte) flags, (byte) values[0], (byte) values[1], (byte) values[4],
-                    (byte) (values[2] >>> 8), (byte) values[2], (byte) (values[3] >>> 8),
-                    (byte) values[3], (byte) (values[5] >>> 8), (byte) values[5]};
+            return new byte[]{(byte) flags, (byte) values[SHELF_GAIN], (byte) values[PEAK_GAIN], (byte) values[PEAK_Q10],
+                    (byte) (values[SHELF_HZ] >>> 8), (byte) values[SHELF_HZ], (byte) (values[PEAK_HZ] >>> 8),
+                    (byte) values[PEAK_HZ], (byte) (values[HIGH_PASS_HZ] >>> 8), (byte) values[HIGH_PASS_HZ]};
         }
         static Profile decode(byte[] data) {
             if (data == null || data.length != 10) return null;
             Profile p = new Profile();
             // Gains are sign-extended so negative values round-trip. Other fields are read
             // unsigned.
-            p.flags = data[0] & 0xff; p.values[0] = data[1]; p.values[1] = data[2];
-            p.values[4] = data[3] & 0xff;
-            p.values[2] = ((data[4] & 0xff) << 8) | (data[5] & 0xff);
-            p.values[3] = ((data[6] & 0xff) << 8) | (data[7] & 0xff);
-            p.values[5] = ((data[8] & 0xff) << 8) | (data[9] & 0xff);
+            p.flags = data[0] & 0xff; p.values[SHELF_GAIN] = data[1]; p.values[PEAK_GAIN] = data[2];
+            p.values[PEAK_Q10] = data[3] & 0xff;
+            p.values[SHELF_HZ] = ((data[4] & 0xff) << 8) | (data[5] & 0xff);
+            p.values[PEAK_HZ] = ((data[6] & 0xff) << 8) | (data[7] & 0xff);
+            p.values[HIGH_PASS_HZ] = ((data[8] & 0xff) << 8) | (data[9] & 0xff);
             // Returns null on a wrong length or any out-of-range field.
             return p.valid() ? p : null;
         }

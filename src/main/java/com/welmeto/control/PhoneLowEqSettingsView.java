@@ -100,11 +100,11 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
     private int activeMode;
 
     PhoneLowEqSettingsView(Context context, int language, PhoneLowEqController controller,
-        int initialMode, int initialSide, int activeMode, Actions actions) {
+        int initialMode, int initialMask, int activeMode, Actions actions) {
         super(context, language);
         this.controller = controller;
         mode = initialMode;
-        mask = initialSide;
+        mask = initialMask;
         this.activeMode = activeMode;
         this.actions = actions;
         setTag("phone.eq.page");
@@ -269,7 +269,7 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
             // refresh() calls setChecked, which fires this listener. Without the refreshing guard,
             // every refresh would write the flag back and call refresh() again.
             if (refreshing) return;
-            controller.flag(mode, mask, 1, checked);
+            controller.flag(mode, mask, PhoneLowEqSettings.ENABLED, checked);
             refresh();
         });
         edits.add(enabled);
@@ -569,7 +569,7 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
             float radius = dp(6);
             // The SeekBar drives this drawable through its level, which runs 0..10000 across the
             // range. A level of 8000 on a 200px track puts the thumb edge 160px from the left.
-            float fraction = bounds.left + bounds.width() * getLevel() / 10_000f;
+            float thumbX = bounds.left + bounds.width() * getLevel() / 10_000f;
             float anchor = bounds.left + bounds.width() * zero;
             // Background rail.
             paint(-1839382);
@@ -579,8 +579,8 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
             // Segment between 0 and the current position.
             if (fill) {
                 paint(color);
-                bar.set(Math.min(fraction, anchor), centre - half,
-                    Math.max(fraction, anchor), centre + half);
+                bar.set(Math.min(thumbX, anchor), centre - half,
+                    Math.max(thumbX, anchor), centre + half);
                 canvas.drawRoundRect(bar, radius, radius, paint);
             }
 
@@ -684,7 +684,7 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
                 PhoneLowEqSettings.Profile subject = settings.profile[mode][side].copy();
                 PhoneLowEqSettings.Profile baseline = controller.original == null
                     ? null : controller.original.profile[mode][side].copy();
-                subject.flags &= ~2; if (baseline != null) baseline.flags &= ~2;
+                subject.flags &= ~PhoneLowEqSettings.HIGH_PASS; if (baseline != null) baseline.flags &= ~PhoneLowEqSettings.HIGH_PASS;
                 for (int step = 0; step <= 140; step++) {
                     // The samples run from 30 × 50^0 = 30 Hz to 30 × 50^1 = 1500 Hz in 141 points.
                     // This grid must stay the same as drawCurve's, or the axis may not fit what is
@@ -741,7 +741,7 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
             if (focus >= 0 && profile != null) drawFocusLabel(canvas, profile, left, right, top, bottom, axis_min, axis_max);
             // Range rails are drawn only while the EQ flag (bit 1) is set. They start below the
             // zone strip, whose labels end near bottom + 48dp.
-            if (profile != null && (profile.flags & 1) != 0) drawRanges(canvas, profile, left, right, bottom + dp(56));
+            if (profile != null && (profile.flags & PhoneLowEqSettings.ENABLED) != 0) drawRanges(canvas, profile, left, right, bottom + dp(56));
             drawLegend(canvas, mask == 3 && !converged);
         }
 
@@ -791,18 +791,18 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
             // the ears.
             float step = dp(13);
             if (!differs(2)) drawRange(canvas, left, right, top, left,
-                x(left, right, profile.values[2]), -16220293, 1);
+                x(left, right, profile.values[PhoneLowEqSettings.SHELF_HZ]), -16220293, 1);
             if (!differs(3) && !differs(4)) {
                 double[] span = PhoneLowEqSettings.peakEdges(
-                    profile.values[3], profile.values[4]);
+                    profile.values[PhoneLowEqSettings.PEAK_HZ], profile.values[PhoneLowEqSettings.PEAK_Q10]);
                 drawRange(canvas, left, right, top + step,
                     x(left, right, span[0]), x(left, right, span[1]),
                     -4164070, 2);
             }
             // The high-pass rail needs the filter flag (bit 2) as well.
-            if ((profile.flags & 2) != 0 && !differs(5)) drawRange(
+            if ((profile.flags & PhoneLowEqSettings.HIGH_PASS) != 0 && !differs(5)) drawRange(
                 canvas, left, right, top + 2 * step, left,
-                x(left, right, profile.values[5]),
+                x(left, right, profile.values[PhoneLowEqSettings.HIGH_PASS_HZ]),
                 -10588044, 3);
         }
 
@@ -832,11 +832,11 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
         void drawFocusBand(Canvas canvas, PhoneLowEqSettings.Profile profile,
             float left, float right, float top, float bottom) {
             float previous = left;
-            float next = x(left, right, profile.values[2]);
+            float next = x(left, right, profile.values[PhoneLowEqSettings.SHELF_HZ]);
             int color = -16220293;
             if (focus == 1) {
                 double[] span = PhoneLowEqSettings.peakEdges(
-                    profile.values[3], profile.values[4]);
+                    profile.values[PhoneLowEqSettings.PEAK_HZ], profile.values[PhoneLowEqSettings.PEAK_Q10]);
                 previous = x(left, right, span[0]);
                 next = x(left, right, span[1]);
                 color = -4164070;
@@ -854,9 +854,9 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
             float left, float right, float top, float bottom, double lo, double hi) {
             // Focus 0 shows gain value 0 at the frequency in value 2. Focus 1 shows gain value 1
             // at the frequency in value 3.
-            int side = focus == 0 ? 0 : 1;
-            int hz = profile.values[focus == 0 ? 2 : 3];
-            String label = PhoneLowEqSettings.value(side, profile.values[side]) + " · " + hz + " Hz";
+            int gainIndex = focus == 0 ? 0 : 1;
+            int hz = profile.values[focus == 0 ? PhoneLowEqSettings.SHELF_HZ : PhoneLowEqSettings.PEAK_HZ];
+            String label = PhoneLowEqSettings.value(gainIndex, profile.values[gainIndex]) + " · " + hz + " Hz";
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(dp(11));
             paint.setFakeBoldText(true);
@@ -1057,7 +1057,7 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
             highPass.setTag("phone.eq.highpass");
             highPass.setOnCheckedChangeListener((button, checked) -> {
                 if (refreshing) return;
-                controller.flag(mode, mask, 2, checked);
+                controller.flag(mode, mask, PhoneLowEqSettings.HIGH_PASS, checked);
                 refresh();
             });
             edits.add(highPass);
@@ -1135,13 +1135,13 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
         for (View view : selectors) view.setEnabled(connected && !controller.comparing);
         // The master switch stays usable while the EQ flag (bit 1) is off, so EQ can be turned
         // back on. Every other edit control needs bit 1 set.
-        for (View view : edits) view.setEnabled(editable && profile != null && (view == enabled || (profile.flags & 1) != 0));
-        enabled.setChecked(profile != null && (profile.flags & 1) != 0);
+        for (View view : edits) view.setEnabled(editable && profile != null && (view == enabled || (profile.flags & PhoneLowEqSettings.ENABLED) != 0));
+        enabled.setChecked(profile != null && (profile.flags & PhoneLowEqSettings.ENABLED) != 0);
         // highPass is only created by choice() for index 5, so rangeCard() must run before the
         // first refresh() in the constructor.
-        highPass.setChecked(profile != null && (profile.flags & 2) != 0);
+        highPass.setChecked(profile != null && (profile.flags & PhoneLowEqSettings.HIGH_PASS) != 0);
         // The high-pass controls need both the EQ and the filter switched on.
-        boolean high_pass_editable = editable && profile != null && (profile.flags & 3) == 3;
+        boolean high_pass_editable = editable && profile != null && (profile.flags & (PhoneLowEqSettings.ENABLED | PhoneLowEqSettings.HIGH_PASS)) == (PhoneLowEqSettings.ENABLED | PhoneLowEqSettings.HIGH_PASS);
         for (int item = 0; item < 6; item++) {
             boolean splitFlat = differs(item);
             String text = profile == null ? "—"
@@ -1156,7 +1156,7 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
                     ? -7693673 : item == 0 ? -16220293 : -4164070);
                 // A card is dimmed when it cannot be edited or the EQ flag is off. Its controls
                 // are disabled separately by the edits loop.
-                boxes[item].setAlpha(!editable || profile == null || (profile.flags & 1) == 0 ? 0.5f : 1f);
+                boxes[item].setAlpha(!editable || profile == null || (profile.flags & PhoneLowEqSettings.ENABLED) == 0 ? 0.5f : 1f);
             } else values[item].setText(text);
             // The progress is not pushed back while the user holds the slider, so a refresh
             // triggered by the drag itself cannot pull the thumb away from the finger.
@@ -1172,17 +1172,17 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
         }
         subtitles[0].setText(profile == null || differs(2)
             ? tr("\u6574\u6bb5\u4f4e\u97f3\u7684\u539a\u8584")
-            : AppText.format(language, "%d Hz \u4ee5\u4e0b\u6574\u6bb5\u7684\u539a\u8584", profile.values[2]));
+            : AppText.format(language, "%d Hz \u4ee5\u4e0b\u6574\u6bb5\u7684\u539a\u8584", profile.values[PhoneLowEqSettings.SHELF_HZ]));
         // Q is held in tenths, so a stored 14 shows as Q 1.4.
         subtitles[1].setText(profile == null || differs(3) || differs(4)
             ? tr("\u67d0\u4e00\u9891\u7387\u9644\u8fd1")
             : AppText.format(language, "%d Hz \u9644\u8fd1 \u00b7 Q %.1f",
-                profile.values[3], profile.values[4] / 10.0));
+                profile.values[PhoneLowEqSettings.PEAK_HZ], profile.values[PhoneLowEqSettings.PEAK_Q10] / 10.0));
         for (Choice choice : choices) {
             // High-pass chips need both the EQ and filter flags set. Other choices need only the
             // EQ flag.
             showChoice(choice, profile, choice.index == 5 ? high_pass_editable
-                : editable && profile != null && (profile.flags & 1) != 0);
+                : editable && profile != null && (profile.flags & PhoneLowEqSettings.ENABLED) != 0);
         }
         reset.setEnabled(editable);
         flat.setEnabled(editable);

@@ -36,7 +36,7 @@ final class ThresholdLevelView extends View {
     private int step = 1;
     private boolean dragging;
     private int downValue;
-    private float downY;
+    private float downPosition;
     private boolean horizontal;
     private boolean bubbleDrag;
     private long blockedUntil;
@@ -458,8 +458,8 @@ final class ThresholdLevelView extends View {
             float from = horizontal ? startX() : top();
             float to = horizontal ? endX() : bottom();
             // Screen y grows downward, so vertical drags are flipped to make dragging up raise the
-            // value. downY holds x in horizontal mode.
-            float delta = horizontal ? position - downY : downY - position;
+            // value. downPosition holds x in horizontal mode.
+            float delta = horizontal ? position - downPosition : downPosition - position;
             // Bubble drags move relative to the value at touch-down, in whole steps, so the result
             // need not land on minimum plus a multiple of step. With a 200 px track, range 100 and
             // step 5, a 30 px drag gives 15 (3 steps). Math.max(1f, ...) avoids dividing by zero
@@ -522,11 +522,11 @@ final class ThresholdLevelView extends View {
                         && Math.abs(event.getX() - getWidth() * .39f) > density() * 28f) {
                     return false;
                 }
-                // Capture downValue and downY before the first update. The guard session, cancel
+                // Capture downValue and downPosition before the first update. The guard session, cancel
                 // and the bubble delta all measure from the value before this touch moved it.
                 downValue = value;
                 levelGuard.begin(downValue, SystemClock.uptimeMillis());
-                downY = along(event);
+                downPosition = along(event);
                 dragging = true;
                 // Keeps a scrolling parent from taking over the gesture mid-drag. It is released
                 // on every path that ends the drag.

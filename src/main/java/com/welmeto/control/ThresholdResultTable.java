@@ -151,7 +151,7 @@ final class ThresholdResultTable {
 				result.estimatedComfort ? "舒适≈%s" : "舒适 %s", result.comfortText())
 				: null;
 		// An actual level of 126 is drawn in the NO_RESPONSE colour.
-		return new Cell(result.actualText(), result, chip, null, result.actual == 126);
+		return new Cell(result.actualText(), result, chip, null, result.actual == FittingSession.RESULT_NO_RESPONSE);
 	}
 
 	private static LinearLayout cell(Context context, int language, Cell value,

@@ -44,10 +44,10 @@ final class ToneBandRack extends HearingHubStyle {
     private final TextView leftValue;
     private final TextView rightValue;
     private final LinearLayout laneRow;
-    private final LinearLayout[] lanes = new LinearLayout[12];
-    private final ToneBandSlider[] sliders = new ToneBandSlider[12];
-    private final TextView[] values = new TextView[12];
-    private final BandLabel[] labels = new BandLabel[12];
+    private final LinearLayout[] lanes = new LinearLayout[ToneSettings.BANDS];
+    private final ToneBandSlider[] sliders = new ToneBandSlider[ToneSettings.BANDS];
+    private final TextView[] values = new TextView[ToneSettings.BANDS];
+    private final BandLabel[] labels = new BandLabel[ToneSettings.BANDS];
 
     private boolean compact = true;
     /**
@@ -87,14 +87,14 @@ final class ToneBandRack extends HearingHubStyle {
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         leftValue = valueTag("tone.focused.left", 0xFFE4F5F2, 0xFF087F7B);
         rightValue = valueTag("tone.focused.right", 0xFFEAF2FB, RIGHT_EAR);
-        LinearLayout.LayoutParams rightMargin = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams rightValueParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        rightMargin.leftMargin = dp(6);
+        rightValueParams.leftMargin = dp(6);
         bandHeader.addView(leftValue, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        bandHeader.addView(rightValue, rightMargin);
+        bandHeader.addView(rightValue, rightValueParams);
         addView(bandHeader, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -117,7 +117,7 @@ final class ToneBandRack extends HearingHubStyle {
                 ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)
                 : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-        for (int band = 0; band < 12; band++) {
+        for (int band = 0; band < ToneSettings.BANDS; band++) {
             LinearLayout lane = column();
             lane.setTag("tone.lane." + band);
             lane.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -202,7 +202,7 @@ final class ToneBandRack extends HearingHubStyle {
     void focusBand(int band) {
         // This returns early only when focus and zoom already match. After a drag, tapping the
         // dragged band therefore still re-zooms onto it.
-        if (band < 0 || band >= 12
+        if (band < 0 || band >= ToneSettings.BANDS
                 || (focus == band && zoom == band)) return;
         focus = band;
         zoom = band;
@@ -212,7 +212,7 @@ final class ToneBandRack extends HearingHubStyle {
 
     private void dragBand(int band) {
         // Zoom is left alone, so lane widths do not reflow under the finger while dragging.
-        if (band < 0 || band >= 12 || focus == band) return;
+        if (band < 0 || band >= ToneSettings.BANDS || focus == band) return;
         focus = band;
         refresh();
         listener.focused(band);
@@ -283,7 +283,7 @@ final class ToneBandRack extends HearingHubStyle {
                 ? RIGHT_EAR : 0xFF087F7B);
         leftValue.setBackground(shape(editor.mask == 2
                 ? 0xFFEAF2FB : 0xFFE4F5F2, 0));
-        for (int band = 0; band < 12; band++) {
+        for (int band = 0; band < ToneSettings.BANDS; band++) {
             int distance = Math.abs(band - zoom);
             int rawOffset = editor.draft.offset[side][band];
             boolean bandSplit = split(band);
@@ -386,16 +386,16 @@ final class ToneBandRack extends HearingHubStyle {
         // the rest share the remaining width by weight.
         float weightSum = 0;
         int folded = 0;
-        for (int band = 0; band < 12; band++) {
+        for (int band = 0; band < ToneSettings.BANDS; band++) {
             int distance = Math.abs(band - zoom);
             if (compact && distance > 2) folded++;
             else weightSum += compact ? (distance <= 1 ? 4 : 2) : 1;
         }
         int gap = dp(12);
         int available = Math.max(0, inner - folded * gap);
-        int[] widths = new int[12];
+        int[] widths = new int[ToneSettings.BANDS];
         int used = 0;
-        for (int band = 0; band < 12; band++) {
+        for (int band = 0; band < ToneSettings.BANDS; band++) {
             int distance = Math.abs(band - zoom);
             widths[band] = compact && distance > 2 ? gap
                     : (int) (available
@@ -404,13 +404,13 @@ final class ToneBandRack extends HearingHubStyle {
             used += widths[band];
         }
         // Hand out pixels lost to rounding among the unfolded lanes.
-        for (int band = 0; used < inner; band = (band + 1) % 12) {
+        for (int band = 0; used < inner; band = (band + 1) % ToneSettings.BANDS) {
             if (!compact || Math.abs(band - zoom) <= 2) {
                 widths[band]++;
                 used++;
             }
         }
-        for (int band = 0; band < 12; band++) {
+        for (int band = 0; band < ToneSettings.BANDS; band++) {
             LinearLayout.LayoutParams parameters =
                     (LinearLayout.LayoutParams) lanes[band].getLayoutParams();
             // setLayoutParams requests layout, and this runs from onMeasure, so params are only

@@ -132,15 +132,16 @@ final class ToneBandSlider extends SeekBar {
     return bottom - (bottom - top) * (clamped - lowShown()) / Math.max(1, maximum - minimum);
   }
 
-  void highlight(boolean selected, int rank, boolean high) {
+  void highlight(boolean selected, int distance, boolean compact) {
     selectedBand = selected;
-    // A high band ranked below 2 only takes focus on its first press and never drags from it.
-    focusOnlyFirst = high && rank > 1;
+    // In compact mode, a band more than 1 from the zoomed band only takes focus on its first press
+    // and never drags from it.
+    focusOnlyFirst = compact && distance > 1;
     setSelected(selected);
-    int px = selected ? 25 : high && rank > 1 ? rank == 2 ? 17 : 8 : 23;
+    int widthUnits = selected ? 25 : compact && distance > 1 ? distance == 2 ? 17 : 8 : 23;
     // Units are dp, so a selected thumb is 31.25 dp wide.
-    thumbWidth = px * 1.25f;
-    thumbHeight = selected ? 18f : (high && rank > 1 ? (rank == 2 ? 14f : 12f) : 16f);
+    thumbWidth = widthUnits * 1.25f;
+    thumbHeight = selected ? 18f : (compact && distance > 1 ? (distance == 2 ? 14f : 12f) : 16f);
     invalidate();
   }
 
@@ -169,8 +170,8 @@ final class ToneBandSlider extends SeekBar {
     }
 
     // Caps the thumb half-width so it stays inside narrow views, with a floor of 2 dp.
-    float drawX = Math.min(dp(thumbWidth) / 2f, Math.max(dp(2f), getWidth() / 2f - dp(1f)));
-    drawFader(canvas, centerX, yFor(displayedDb(), top, bottom), drawX, dp(thumbHeight) / 2f);
+    float halfWidth = Math.min(dp(thumbWidth) / 2f, Math.max(dp(2f), getWidth() / 2f - dp(1f)));
+    drawFader(canvas, centerX, yFor(displayedDb(), top, bottom), halfWidth, dp(thumbHeight) / 2f);
     if (isFocused()) {
       paint.setColor(0xFF087F7B);
       paint.setStyle(Paint.Style.STROKE);
@@ -180,8 +181,8 @@ final class ToneBandSlider extends SeekBar {
     }
   }
 
-  void accent(int mainBody, int mainEdge, int bodySecondary, int edgeSecondary) {
-    accent = new int[]{mainBody, mainEdge, bodySecondary, edgeSecondary};
+  void accent(int selectedBody, int pressedBody, int unselectedBody, int edge) {
+    accent = new int[]{selectedBody, pressedBody, unselectedBody, edge};
     invalidate();
   }
 
@@ -225,8 +226,8 @@ final class ToneBandSlider extends SeekBar {
   private void update(float y) {
     float top = dp(10f);
     // The span height - 20dp matches the drawn track. Max(1f) guards zero-height views.
-    float bottom = Math.max(1f, getHeight() - dp(20f));
-    float fraction = Math.max(0f, Math.min(1f, (y - top) / bottom));
+    float span = Math.max(1f, getHeight() - dp(20f));
+    float fraction = Math.max(0f, Math.min(1f, (y - top) / span));
     float db = lowShown() + (1f - fraction) * (maximum - minimum);
     int progress = Math.round(db - displayOffset) - minimum;
     int clamped = Math.max(0, Math.min(getMax(), progress));

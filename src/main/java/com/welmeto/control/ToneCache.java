@@ -69,7 +69,7 @@ final class ToneCache {
     // this reason savePreset does not require hashed().
     ToneSettings copy = settings.copy();
     copy.revision = 0;
-    copy.capabilities |= 0x10;
+    copy.capabilities |= ToneSettings.CAP_CONTENT_HASH;
     copy.contentHash = copy.localHash();
     String prefix = PRESET_PREFIX + selectedAddress + "|" + sourceId + "|";
     SharedPreferences.Editor editor = preferences.edit();

@@ -39,7 +39,7 @@ final class ToneController {
     private int readSlot = 0xff;
     private boolean favorite;
     private boolean quickCheck;
-    private int localHash; // 0 unknown, 1 matched, -1 mismatched
+    private int localHashMatch; // 0 unknown, 1 matched, -1 mismatched
     private int restoreSlot = -1;
     private boolean restoreCommitted;
     boolean known;
@@ -123,7 +123,7 @@ final class ToneController {
     private ToneSettings expectedContent(int slot){
         // A locally built expectation is trusted only after a local hash has matched the device
         // hash and the device reports capability 0x10.
-        if(localHash<=0||confirmed==null||(confirmed.capabilities&0x10)==0)return null;
+        if(localHashMatch<=0||confirmed==null||(confirmed.capabilities&ToneSettings.CAP_CONTENT_HASH)==0)return null;
         ToneSettings item;
         if(slot<6)item=presetContent(slot);
         else if(verifying&&target!=null){
@@ -158,10 +158,10 @@ final class ToneController {
     }
 
     private void noteLocalHash(ToneSettings loaded){
-        // Once a mismatch is seen, localHash stays at -1 until disconnect resets it. A negative
+        // Once a mismatch is seen, localHashMatch stays at -1 until disconnect resets it. A negative
         // contentHash means no hash was read.
-        if(loaded!=null&&loaded.contentHash>=0&&localHash>=0)
-            localHash=loaded.localHash()==loaded.contentHash?1:-1;
+        if(loaded!=null&&loaded.contentHash>=0&&localHashMatch>=0)
+            localHashMatch=loaded.localHash()==loaded.contentHash?1:-1;
     }
 
     private void rememberPresets(){
@@ -211,7 +211,7 @@ final class ToneController {
     }
 
     boolean canRestorePresets(){
-        return confirmed!=null&&(confirmed.capabilities&0x20)!=0;
+        return confirmed!=null&&(confirmed.capabilities&ToneSettings.CAP_PRESET_SLOTS)!=0;
     }
 
     boolean restorePreset(ToneSettings settings,int mask){
@@ -323,7 +323,7 @@ final class ToneController {
                 // A full read of the current settings picks up the hash too when the device
                 // supports hashing, so later loads can use the quick check.
                 if(readSlot==0xff
-                        &&(reading.capabilities&0x10)!=0
+                        &&(reading.capabilities&ToneSettings.CAP_CONTENT_HASH)!=0
                         &&reading.contentHash<0)
                     pending.add(request(0x05,readSlot,0xfd));
             }else if(field==0xfd){
@@ -464,7 +464,7 @@ final class ToneController {
         expected=null;
         verifying=false;
         quickCheck=false;
-        localHash=0;
+        localHashMatch=0;
         confirmed=null;known=false;supported=true;message="连接后读取音色";
         if(retained!=null){
             retained.revision=0;

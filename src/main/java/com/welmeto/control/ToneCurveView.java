@@ -145,7 +145,7 @@ final class ToneCurveView extends View {
         high = 8;
         for (int ear = 0; ear < 2; ear++) {
             if ((mask & 1 << ear) == 0) continue;
-            for (int band = 0; band < 12; band++) {
+            for (int band = 0; band < ToneSettings.BANDS; band++) {
                 low = Math.min(low, (float) Math.floor(displayTotal(ear, band)));
                 high = Math.max(high, (float) Math.ceil(displayTotal(ear, band)));
             }
@@ -153,9 +153,9 @@ final class ToneCurveView extends View {
         paint.setColor(0xff5e7074);
         paint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("dB", 0, dp(9), paint);
-        int tickCount = getHeight() - dp(40) < dp(100) ? 8 : 4;
+        int tickStep = getHeight() - dp(40) < dp(100) ? 8 : 4;
         for (int db : CurveGridStyle.ticks((int) low, (int) high,
-                tickCount, getHeight() - dp(40), dp(18))) {
+                tickStep, getHeight() - dp(40), dp(18))) {
             grid.draw(canvas, paint, x(125), x(8000), y(db), db == 0);
             paint.setColor(0xff5e7074);
             paint.setTextAlign(Paint.Align.RIGHT);

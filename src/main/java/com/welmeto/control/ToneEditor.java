@@ -29,7 +29,7 @@ final class ToneEditor {
         for (int ear = 0; ear < 2; ear++) {
             if ((result.activeMask & 1 << ear) == 0) {
                 result.preset[ear] = 0;
-                result.offset[ear] = new int[12];
+                result.offset[ear] = new int[ToneSettings.BANDS];
                 result.shiftQ1[ear] = 0;
             }
         }
@@ -68,12 +68,12 @@ final class ToneEditor {
         int right = dragged ? dragRight
                 : draft.offset[1][band];
         if (dragged || different(band)) {
-            int synchronizedLeft = Math.max(draft.minimumDb(), Math.min(
+            int synchronizedRight = Math.max(draft.minimumDb(), Math.min(
                     draft.maximumDb(), right + db - left));
             // Ear 0 takes db and ear 1 moves by the same delta, clamped. For example, left 2,
             // right 5, db 4 gives ear 1 a value of 7.
             draft.adjust(1, band, db);
-            draft.adjust(2, band, synchronizedLeft);
+            draft.adjust(2, band, synchronizedRight);
         } else {
             draft.adjust(mask, band, db);
         }
@@ -101,7 +101,7 @@ final class ToneEditor {
             if ((mask & 1 << ear) == 0) continue;
             // Preset 6 is the custom marker (see custom() and favorite()). Restoring a custom ear
             // goes to the factory curve; any other preset goes to its own curve and default shift.
-            if (draft.preset[ear] == 6) {
+            if (draft.preset[ear] == ToneSettings.CUSTOM) {
                 draft.offset[ear] = factory.offset[ear].clone();
                 draft.shiftQ1[ear] = factory.shiftQ1[ear];
             } else {
@@ -168,7 +168,7 @@ final class ToneEditor {
             if ((mask & 1 << ear) == 0) continue;
             draft.offset[ear] = saved.offset[ear].clone();
             draft.shiftQ1[ear] = saved.shiftQ1[ear];
-            draft.preset[ear] = 6;
+            draft.preset[ear] = ToneSettings.CUSTOM;
             draft.activeMask |= 1 << ear;
         }
         edited();
@@ -205,7 +205,7 @@ final class ToneEditor {
     }
 
     private boolean zeroCurve(int ear) {
-        for (int band = 0; band < 12; band++) {
+        for (int band = 0; band < ToneSettings.BANDS; band++) {
             if (draft.total(ear, band) != 0) return false;
         }
         return true;
@@ -260,7 +260,7 @@ final class ToneEditor {
         ToneSettings value = draft.copy();
         for (int ear = 0; ear < 2; ear++) {
             if ((mask & 1 << ear) != 0) {
-                value.preset[ear] = 6;
+                value.preset[ear] = ToneSettings.CUSTOM;
                 value.activeMask |= 1 << ear;
             }
         }

@@ -33,9 +33,9 @@ final class ToneFavorites {
             value.activeMask = mask;
             for (int ear = 0; ear < 2; ear++) {
                 JSONArray curve = ears.getJSONArray(ear);
-                if (curve.length() != 12) return null;
-                value.preset[ear] = 6;
-                for (int band = 0; band < 12; band++) {
+                if (curve.length() != ToneSettings.BANDS) return null;
+                value.preset[ear] = ToneSettings.CUSTOM;
+                for (int band = 0; band < ToneSettings.BANDS; band++) {
                     value.offset[ear][band] = curve.getInt(band);
                 }
                 value.shiftQ1[ear] = version == 2

@@ -220,7 +220,7 @@ final class ToneLiveApply {
         editor.applied(confirmed, submitted, mask); submitted = null;
         // A planned restore becomes ready only after a write covering that ear confirms preset 6.
         for (int ear = 0; ear < 2; ear++) if ((restoreMask & mask & (1 << ear)) != 0
-                && confirmed.preset[ear] == 6) restoreReadyMask |= 1 << ear;
+                && confirmed.preset[ear] == ToneSettings.CUSTOM) restoreReadyMask |= 1 << ear;
         if (detailClosing || pending() || restoreReadyMask != 0)
             host.schedule(Math.max(0, due - host.now()));
     }

@@ -202,8 +202,8 @@ final class ToneSettingsView extends HearingHubStyle {
             }
         });
         // The step buttons clamp to the same ±24 range as the slider.
-        minus.setOnClickListener(view -> { editor.shift(Math.max(-24, editor.draft.shiftQ1[editor.side()] - 1)); edited(); });
-        plus.setOnClickListener(view -> { editor.shift(Math.min(24, editor.draft.shiftQ1[editor.side()] + 1)); edited(); });
+        minus.setOnClickListener(view -> { editor.shift(Math.max(ToneSettings.SHIFT_MIN_Q1, editor.draft.shiftQ1[editor.side()] - 1)); edited(); });
+        plus.setOnClickListener(view -> { editor.shift(Math.min(ToneSettings.SHIFT_MAX_Q1, editor.draft.shiftQ1[editor.side()] + 1)); edited(); });
         controls.add(minus); controls.add(plus); controls.add(shift);
         liveControls.add(minus); liveControls.add(plus); liveControls.add(shift);
         LinearLayout scaleRow = row();
@@ -316,9 +316,9 @@ final class ToneSettingsView extends HearingHubStyle {
         finishParam.topMargin = dp(8);
         if (detail && landscape) {
             LinearLayout bottom = row();
-            LinearLayout.LayoutParams graphParam = new LinearLayout.LayoutParams(0, -2, 1);
-            graphParam.rightMargin = dp(10);
-            bottom.addView(shiftCard, graphParam);
+            LinearLayout.LayoutParams shiftParams = new LinearLayout.LayoutParams(0, -2, 1);
+            shiftParams.rightMargin = dp(10);
+            bottom.addView(shiftCard, shiftParams);
             bottom.addView(choiceRow, new LinearLayout.LayoutParams(0, -2, 1));
             addView(bottom, finishParam);
         } else {
@@ -494,11 +494,11 @@ final class ToneSettingsView extends HearingHubStyle {
             bottom.setVisibility(show ? VISIBLE : GONE);
         }
         @Override protected void onMeasure(int widthSpec, int heightSpec) {
-            int available = MeasureSpec.getSize(heightSpec), side = dp(6), overallHeight = dp(48);
+            int available = MeasureSpec.getSize(heightSpec), gap = dp(6), overallHeight = dp(48);
             int width = MeasureSpec.getSize(widthSpec);
             // The fixed-height overall row and two 6 dp gaps come off first; this is clamped at 0
             // so a tiny height never yields negative sizes.
-            int total = Math.max(0, available - overallHeight - side * 2);
+            int total = Math.max(0, available - overallHeight - gap * 2);
             // The chart is measured with unlimited height to learn its natural height (at least
             // the 45 dp minimum set in configureFineLayout), which acts as a floor below.
             graph.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -511,8 +511,8 @@ final class ToneSettingsView extends HearingHubStyle {
             // screens.
             int graphHeight = Math.min(total, Math.max(graph.getMeasuredHeight(),
                     Math.min(Math.round(total * 0.37f), total - rackHeight)));
-            resize(graph, graphHeight, side);
-            resize(bands, total - graphHeight, side);
+            resize(graph, graphHeight, gap);
+            resize(bands, total - graphHeight, gap);
             resize(overall, overallHeight, 0);
             super.onMeasure(widthSpec, heightSpec);
         }
@@ -552,7 +552,7 @@ final class ToneSettingsView extends HearingHubStyle {
         saveFavorite.setEnabled(ready && !busy && editor.applicable());
         saveFavorite.setAlpha(saveFavorite.isEnabled() ? 1f : .45f);
         // Index 6 is past the six preset cards and is what the custom-tone button checks.
-        int myToneEars = selectedEars(6);
+        int myToneEars = selectedEars(ToneSettings.CUSTOM);
         ToneActionButtons.styleChoice(myTone, myToneIcon, choiceState(myToneEars), myToneEars);
         earLabel.setText(earLabelText());
         // When both ears are linked but their shifts differ, both values are shown; otherwise only
@@ -577,8 +577,8 @@ final class ToneSettingsView extends HearingHubStyle {
             int state = choiceState(selection);
             cards[index].setBackground(ToneActionButtons.background(getContext(),
                     state, selection));
-            cards[index].setSelected(state != 0);
-            cardTitles[index].setTextColor(state == 0
+            cards[index].setSelected(state != ToneActionButtons.UNUSED);
+            cardTitles[index].setTextColor(state == ToneActionButtons.UNUSED
                     ? 0xFF14252B : 0xFF0A524C);
         }
         if (rack != null) rack.refresh();
@@ -621,12 +621,12 @@ final class ToneSettingsView extends HearingHubStyle {
     }
     // 0: not chosen, 1: chosen for every selected ear, 2: chosen for only some of them
     private int choiceState(int selection) {
-        if (selection == 0) return 0;
+        if (selection == 0) return ToneActionButtons.UNUSED;
         // Example: both ears selected and active (3), but only the left uses the preset (1), gives
         // state 2.
         return selection == (editor.mask & editor.draft.activeMask & 3)
-                ? 1
-                : 2;
+                ? ToneActionButtons.BOTH_EARS
+                : ToneActionButtons.ONE_EAR;
     }
 
     private void confirmRestore() {

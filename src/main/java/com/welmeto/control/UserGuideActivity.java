@@ -547,8 +547,8 @@ public final class UserGuideActivity extends Activity {
             for (GuideTopic topic : allTopics()) {
                 // Machine topics with the CAUTION accent never appear in search. They are
                 // reachable only from the machine grid.
-                boolean imprecise = topic.machine && topic.accent == CAUTION;
-                if (!imprecise && matchRank(topic, query) == exactness) {
+                boolean hiddenFromSearch = topic.machine && topic.accent == CAUTION;
+                if (!hiddenFromSearch && matchRank(topic, query) == exactness) {
                     hits.add(topic);
                 }
             }
@@ -643,8 +643,8 @@ public final class UserGuideActivity extends Activity {
         int index = body.toLowerCase(Locale.ROOT).indexOf(query);
         // When there is no match, the excerpt starts at the beginning. Otherwise it keeps up to 14
         // characters of lead-in: a match at index 30 gives start 16 and end 80.
-        int start = index < 0 ? 0 : Math.max(0, index - 14);
-        int end = Math.min(body.length(), start + 64);
+        int start = index < 0 ? 0 : Math.max(0, index - SNIPPET_LEAD);
+        int end = Math.min(body.length(), start + SNIPPET_LENGTH);
         String shownText = (start > 0 ? "…" : "") + body.substring(start, end) + (end < body.length() ? "…" : "");
         return highlighted(shownText, query);
     }
@@ -1194,31 +1194,31 @@ public final class UserGuideActivity extends Activity {
                         "失敗時は表示された案内に従い、接続を確認して再試行します。ダウンロード完了や100%の表示だけでは更新完了ではありません。"));
     }
 
-    private void addGuideSection(List<GuideTopic> target, String zh, String body, int imageRes) {
-        addTopic(target, zh, body, parent -> {
+    private void addGuideSection(List<GuideTopic> target, String title, String body, int imageRes) {
+        addTopic(target, title, body, parent -> {
             addStructuredDescription(parent, body);
             // Resource id 0 means the section has no screenshot.
             if (imageRes != 0) addResourceImage(parent, imageRes);
         });
     }
 
-    private void addTerminalGallerySection(List<GuideTopic> target, String zh, String body,
-                                           int leftImage, String leftZh, int rightImage, String rightZh) {
-        addTopic(target, zh, body, parent -> {
+    private void addTerminalGallerySection(List<GuideTopic> target, String title, String body,
+                                           int leftImage, String leftCaption, int rightImage, String rightCaption) {
+        addTopic(target, title, body, parent -> {
             addStructuredDescription(parent, body);
             LinearLayout row = row();
             row.setGravity(Gravity.TOP);
             LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
             rowLp.setMargins(0, dp(12), 0, 0);
             parent.addView(row, rowLp);
-            addTerminalGalleryItem(row, leftImage, leftZh, false);
-            addTerminalGalleryItem(row, rightImage, rightZh, true);
+            addTerminalGalleryItem(row, leftImage, leftCaption, false);
+            addTerminalGalleryItem(row, rightImage, rightCaption, true);
         });
     }
 
-    private void addTerminalGalleryItem(LinearLayout row, int imageRes, String zh, boolean leftMargin) {
+    private void addTerminalGalleryItem(LinearLayout row, int imageRes, String caption, boolean leftMargin) {
         LinearLayout item = column();
-        TextView label = text(zh, 13, MUTED, true);
+        TextView label = text(caption, 13, MUTED, true);
         label.setGravity(Gravity.CENTER);
         item.addView(label, new LinearLayout.LayoutParams(-1, -2));
         ImageView image = new ImageView(this);
@@ -1238,9 +1238,9 @@ public final class UserGuideActivity extends Activity {
         row.addView(item, itemLp);
     }
 
-    private void addAppSection(List<GuideTopic> target, String zh, String body,
+    private void addAppSection(List<GuideTopic> target, String title, String body,
                                GuideFigure... figures) {
-        addTopic(target, zh, body, parent -> {
+        addTopic(target, title, body, parent -> {
             addStructuredDescription(parent, body);
             addGuideFigures(parent, figures);
         });
@@ -1342,14 +1342,14 @@ public final class UserGuideActivity extends Activity {
             for (int i = start; i < lines.length; i++) {
                 String value = lines[i].trim();
                 if (value.isEmpty()) continue;
-                TextView body1 = text(value, 14, INK, false);
+                TextView lineView = text(value, 14, INK, false);
                 // This replaces the 1.16 multiplier set in text() for description lines: 2 dp of
                 // extra space plus a 1.13 multiplier.
-                body1.setLineSpacing(dp(2), 1.13f);
+                lineView.setLineSpacing(dp(2), 1.13f);
                 // Only lines after the first shown line get the extra top gap, so a card never
                 // opens with blank space whether or not it has a heading.
-                if (i > start) body1.setPadding(0, dp(4), 0, 0);
-                section.addView(body1);
+                if (i > start) lineView.setPadding(0, dp(4), 0, 0);
+                section.addView(lineView);
             }
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
             lp.setMargins(0, dp(9), 0, 0);
