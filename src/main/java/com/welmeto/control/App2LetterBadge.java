@@ -84,16 +84,7 @@ final class App2LetterBadge extends Drawable {
     float cy = getBounds().exactCenterY();
     // The smaller side keeps the circle inside non-square bounds.
     float diameter = Math.min(getBounds().width(), getBounds().height());
-    int alpha = paint.getAlpha();
-    paint.setColor(color);
-    paint.setAlpha(alpha);
-    canvas.drawCircle(cx, cy, diameter / 2f, paint);
-    paint.setColor(Color.WHITE);
-    paint.setAlpha(alpha);
-    paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-    paint.setTextSize(diameter * 0.72f);
-    paint.setTextAlign(Paint.Align.CENTER);
-    canvas.drawText(letter, cx, cy - (paint.ascent() + paint.descent()) / 2f, paint);
+    drawBadge(canvas, paint, letter, color, cx, cy, diameter);
   }
 
   @Override public void setAlpha(int value) { paint.setAlpha(value); }
