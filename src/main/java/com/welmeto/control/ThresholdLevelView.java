@@ -153,20 +153,9 @@ final class ThresholdLevelView extends View {
     @Override
     protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
-        float density = density();
-        float center = width * .39f;
-        float handleWidth = 17f * density;
-        // The vertical gradient runs across the track width and depends on view width. In
-        // horizontal mode it is left null and built lazily by drawHorizontal for the current
-        // height.
-        trackGradient = horizontal ? null : new LinearGradient(
-                center - handleWidth / 2f,
-                0,
-                center + handleWidth / 2f,
-                0,
-                Color.rgb(0, 164, 168),
-                Color.rgb(0, 122, 127),
-                Shader.TileMode.CLAMP);
+        // The gradient depends on the size, so the next draw builds it again for either
+        // orientation.
+        trackGradient = null;
     }
 
     @Override
