@@ -45,9 +45,15 @@ final class CloudConfig {
     }
 
     static CloudConfig read(Context context) {
+        return read(context, true);
+    }
+
+    /** With selection false, only the stored file is read. */
+    private static CloudConfig read(Context context, boolean selection) {
         // A selection replaces the file entirely. The result has DEFAULT_URL and an empty token,
         // and an invalid selection gives null without reading the file.
-        String selected = SELECTED_TERMINALS.get(context.getNoBackupFilesDir().getAbsolutePath());
+        String selected = selection
+                ? SELECTED_TERMINALS.get(context.getNoBackupFilesDir().getAbsolutePath()) : null;
         if (selected != null) {
             return validTerminal(selected)
                     ? new CloudConfig(DEFAULT_URL, selected, "", true)
@@ -115,9 +121,9 @@ final class CloudConfig {
             output = target.startWrite();
             output.write(bytes);
             target.finishWrite(output);
-            // The write counts as successful only if read() returns exactly the four values just
-            // written.
-            CloudConfig saved = read(context);
+            // The write counts as successful only if the file reads back exactly the four values
+            // just written, whatever terminal is selected.
+            CloudConfig saved = read(context, false);
             return saved != null && saved.url.equals(url)
                     && saved.terminalId.equals(terminalId)
                     && saved.token.equals(token)

@@ -70,6 +70,12 @@ public class CloudTasksTest {
     public void enrollingTheIndependentNumberWithACodeShowsRegistered() throws Exception {
         app.start();
         enroll(false, false);
+        // Enrolling again once a sync has selected the number still saves the new credentials.
+        app.until(() -> server.snapshot(DEVICE) != null);
+        app.activity.showHome();
+        CloudSettingsActivity again = register();
+        app.until(() -> !status(again).getText().toString().startsWith("正在登记"));
+        assertEquals("登记成功", status(again).getText().toString());
     }
 
     @Test
