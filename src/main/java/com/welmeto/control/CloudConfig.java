@@ -103,9 +103,7 @@ final class CloudConfig {
     static boolean write(Context context, String url, String terminalId, String token,
                          boolean registered) {
         if (url == null || !url.matches("https://[A-Za-z0-9.-]+(?::[0-9]{1,5})?/?")
-                || terminalId == null || !terminalId.matches("[A-Z0-9]{1,36}")
-                || "A00000000000001".equals(terminalId) || "A0000000000001".equals(terminalId)
-                || token == null || token.length() < 32) {
+                || !validTerminal(terminalId) || token == null || token.length() < 32) {
             return false;
         }
         url = currentUrl(url.replaceAll("/+$", ""));
