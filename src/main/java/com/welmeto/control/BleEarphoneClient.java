@@ -4461,7 +4461,7 @@ public final class BleEarphoneClient {
                 else otaHandler.post(otaNoResponseCompletion);
             } else {
                 otaHandler.postDelayed(otaWriteTimeout, (payload[0] & 0xff) == 0x88
-                        ? 30_000 : OTA_WRITE_TIMEOUT_MS);
+                        ? OTA_RESULT_TIMEOUT_MS : OTA_WRITE_TIMEOUT_MS);
             }
             return;
         }

@@ -854,7 +854,7 @@ final class PhoneLowEqSettingsView extends HearingHubStyle {
             float left, float right, float top, float bottom, double lo, double hi) {
             // Focus 0 shows gain value 0 at the frequency in value 2. Focus 1 shows gain value 1
             // at the frequency in value 3.
-            int gainIndex = focus == 0 ? 0 : 1;
+            int gainIndex = focus == 0 ? PhoneLowEqSettings.SHELF_GAIN : PhoneLowEqSettings.PEAK_GAIN;
             int hz = profile.values[focus == 0 ? PhoneLowEqSettings.SHELF_HZ : PhoneLowEqSettings.PEAK_HZ];
             String label = PhoneLowEqSettings.value(gainIndex, profile.values[gainIndex]) + " · " + hz + " Hz";
             paint.setStyle(Paint.Style.FILL);
